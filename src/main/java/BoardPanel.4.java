@@ -1,0 +1,896 @@
+/*
+ * Draws and runs a timed memory and arithmetic board on a fixed 128x128 screen, with the static
+ * gameState choosing what render and updateState do each frame. initSequence builds a random
+ * target sequence in digits and a matching answers array of -1 entries. updateState then shows one
+ * step of that sequence every cursorX frames (state 0), and afterwards reads direction keys into
+ * answers (state 1) until the entries match or a wrong entry ends the round through
+ * evaluateResult. generateProblem picks two operands and an operation for levels 0 and 10 and
+ * stores the expected result in currentValue, which isResultReady compares with cellSize. render
+ * layers the backdrop, header, board and per-state overlays such as the results panel with its
+ * rising fill bar and the countdown box.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class BoardPanel {
+
+	// Shared puzzle data
+	public static final int[] easyPattern = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+
+	/**
+	 * Identity mapping over the 18 positions used by the pattern tables.
+	 */
+	public static final int[] indexOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+
+	/**
+	 * Same length as easyPattern and equal to it except for the last two entries.
+	 */
+	public static final int[] colCosts = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+
+	/**
+	 * Indexes of the last two positions (17 and 16) of the 18-entry tables.
+	 */
+	public static final int[] bonusTiles = {17, 16};
+
+	public static String[] labelsA;
+
+	public static String[] helpTexts;
+
+	public static String[] helpTexts2;
+
+
+	private SpriteStrip bgSprite;
+
+	private SpriteStrip cursorSprite;
+
+	private SpriteStrip cursorSprite2;
+
+	private SpriteStrip bottomBar;
+
+	private SpriteStrip[] cells;
+
+	private SpriteStrip bannerSprite;
+
+	private SpriteStrip boardFrame;
+
+	/**
+	 * Selects level-specific branches: 3 draws choice icons, 4 builds a digit code from pageIndex,
+	 * 0 and 10 generate arithmetic, and 13, 16 and 17 get special rendering.
+	 */
+	private int level;
+
+	/**
+	 * render forces this to 0 while level 17 is in input state 1.
+	 */
+	public int frameDelay;
+
+	/**
+	 * Frame ticks: in state 0 it counts up to cursorX per sequence step, and on the results screen
+	 * it drives the fill bar, which counts only its first 40 frames.
+	 */
+	private int frameCounter;
+
+	/**
+	 * Raises sequence length and number ranges as it grows, and is shown in the results text.
+	 */
+	private int level2;
+
+	/**
+	 * Shown on the results panel through string 231.
+	 */
+	private int attempts;
+
+	/**
+	 * Subtracted from the step period, so each increase shortens how long a step stays on screen;
+	 * the header shows it 1-based.
+	 */
+	private int attempts2;
+
+	private boolean isAltMode;
+
+	public static int gameState;
+
+	private int digitCount;
+
+	/**
+	 * Numerator of the ratio that sets the width of the top progress strip; hintCount is the
+	 * denominator.
+	 */
+	private int elapsedTicks;
+
+	private int hintCount;
+
+	/**
+	 * Drives the countdown digit: 0..15 shows 3, 16..31 shows 2, and 32 or more stays at 1.
+	 */
+	private int flashCount;
+
+	public static boolean inGame;
+
+
+	private int boardHeight;
+
+	/**
+	 * Used to centre the board horizontally as (128 - boardWidth) >> 1.
+	 */
+	private int boardWidth;
+
+	private int pageIndex;
+
+	private String codeText;
+
+	private Sprite[] actors;
+
+	private SpriteStrip[] blocks;
+
+	public static int messageY;
+
+	/**
+	 * Top y at which drawWrappedText places its lines.
+	 */
+	private int bonusCounter;
+
+	/**
+	 * Score shown on the results screen, counting up toward baseY2 as the bar fills.
+	 */
+	private int colWidth;
+
+	/**
+	 * Latched true once the bar reaches its cap; after that the score stops animating and gapX
+	 * starts climbing.
+	 */
+	private boolean scoreRevealed;
+
+	/**
+	 * Value for string 232, raised by 121 per frame after the reveal and clamped at
+	 * roundInfo.limit.
+	 */
+	private int gapX;
+
+	private int gapY;
+
+	private int baseY2;
+
+	/**
+	 * Chooses the results tip text; a negative value turns penaltyEnabled off.
+	 */
+	private int answerState;
+
+	private boolean buttonPressed;
+
+	/**
+	 * Upper cap in 8.8 fixed point for the bar height, further limited by the sprite height minus
+	 * 10.
+	 */
+	private int activeCount;
+
+	public static String[] bannerTexts;
+
+	private int barHeight;
+
+	private int[] digits;
+
+	/**
+	 * Player entries aligned with digits; -1 marks a slot not yet filled.
+	 */
+	private int[] answers;
+
+	private SpriteStrip[] answerSprites;
+
+	private SpriteStrip[] choiceSprites;
+
+	private SpriteStrip[] icons;
+
+	private SpriteStrip[] barSprites;
+
+	/**
+	 * Frames per displayed sequence step, never below 14.
+	 */
+	private int cursorX;
+
+	/**
+	 * -1 before the first step is shown; afterwards the index of the step being shown or of the
+	 * next input slot.
+	 */
+	private int cursorY;
+
+	/**
+	 * Key chosen this frame; drawChoices skips that icon once and then resets it to -1.
+	 */
+	private int selected = -1;
+
+	private int choiceCount;
+
+	private int[] operands;
+
+	/**
+	 * Operation selector: 0 adds, 1 subtracts, 2 multiplies, 3 divides the two operands.
+	 */
+	private int editMode;
+
+	private int currentValue;
+
+	/**
+	 * Reset to Integer.MIN_VALUE by generateProblem, so isResultReady stays false until it is
+	 * assigned a result.
+	 */
+	private int cellSize;
+
+	private int[] cellValues2;
+
+	private int[] cellAnswers;
+
+	private int choice;
+
+	private String[] textLines;
+
+	/**
+	 * Layers are drawn in a fixed order: backdrop, header strip, board panel, then the overlay for
+	 * the current gameState. Several states return early once their overlay is done.
+	 */
+	public final void render(Graphics g) {
+		g.setClip(0, 0, 128, 128);
+		if (inGame || gameState == 3) {
+			GameCanvas.drawBackdrop(g);
+		}
+		if (inGame && level == 17 && gameState != 3) {
+			PuzzleScreen.paint(g);
+			if (gameState == 1) {
+				frameDelay = 0;
+			}
+		}
+		if (inGame && gameState != 3) {
+			// Strip height is the first font's height plus 4 px above and 1 px below.
+			barHeight = barHeight = 4 + GameCanvas.fontHeights[0] + 1;
+			g.setClip(0, 0, 128, barHeight);
+			GameCanvas.formatScore(gapY, true, true);
+			Object scoreText = null;
+			g.setClip(0, 0, 128, 128);
+		}
+		if (gameState != 3) {
+			// The minus binds before the shift, so this is (128 - boardWidth) / 2.
+			int topY = 128 - boardWidth >> 1;
+			int panelY = 8;
+			Graphics panelGraphics = g;
+			BoardPanel self = this;
+			// An optional sprite replaces the plain colour fill of the panel area.
+			if (cursorSprite2 != null) {
+				panelGraphics.setColor(16777215);
+				panelGraphics.fillRect(topY, 8, 128, 128);
+				self.cursorSprite2.draw(panelGraphics, topY, 8);
+			} else if (!inGame) {
+				panelGraphics.setColor(16777215);
+				panelGraphics.fillRect(0, 0, 128, 128);
+				switch (GameCanvas.cellStyle) {
+					case 2:
+						fillPanel(panelGraphics, 0, topY, 8);
+						break;
+					case 11:
+						fillPanel(panelGraphics, 0, topY, 8);
+						break;
+					default:
+						fillPanel(panelGraphics, 1722984, topY, 8);
+						break;
+				}
+			}
+			if (!inGame) {
+				Graphics graphics2 = panelGraphics;
+				BoardPanel boardPanel = self;
+			}
+			if (!inGame) {
+				Graphics graphics3 = g;
+				BoardPanel boardPanel = this;
+				bottomBar.drawAt(graphics3, 0, 0);
+				// The ratio elapsedTicks/hintCount is taken in 8.8 fixed point and capped at 101
+				// px (25856 >> 8) before being drawn at x 19.
+				int sx = GameCanvas.minFixed(GameCanvas.scaleFixed(boardPanel.elapsedTicks << 8, boardPanel.hintCount << 8), 25856) >> 8;
+				graphics3.setColor(3234130);
+				graphics3.fillRect(19, 3, sx, 2);
+			}
+			if (inGame) {
+				if (bannerSprite != null) {
+					bannerSprite.drawAt(g, 128 - bannerSprite.width >> 1, messageY);
+				}
+				// Default header is the difficulty banner, string 223 and the 1-based attempt;
+				// level 16 swaps in the score, and level 17 blanks it and lets PuzzleScreen draw
+				// its own HUD.
+				String headerText = new StringBuffer().append(bannerTexts[GameCanvas.difficulty]).append(" - ").append(GameCanvas.strings[223]).append(" ").append(attempts2 + 1).toString();
+				if (inGame && level == 16) {
+					headerText = GameCanvas.formatScore(gapY, true, true);
+				} else if (inGame && level == 17) {
+					headerText = "";
+					PuzzleScreen.drawHud();
+				}
+				GameCanvas.drawText(0, g, headerText, 64, messageY + 4, 3);
+				if (gameState == 4 || gameState == 6) {
+					g.setClip(0, 0, 128, 0);
+					GameCanvas.logoSprite.drawAt(g, 0, 0);
+					g.setClip(0, 0, 128, 128);
+				}
+			}
+		}
+		if (gameState == 3 && GameCanvas.isFinalRound) {
+			GameCanvas.getText(234, new String[]{new StringBuffer().append("").append(GameCanvas.roundIndex + 1).toString()});
+		}
+		switch (gameState) {
+			case 0:
+				drawScreen(g);
+				return;
+			case 1:
+			case 2:
+			case 5:
+				drawScreen(g);
+				// The status sprite blinks, visible on 3 of every 6 frames; isAltMode picks
+				// cells[0], otherwise cells[1].
+				if (gameState == 2 && !inGame) {
+					int displayMode = 0;
+					if (!isAltMode) {
+						displayMode = 1;
+					}
+					int statusX = 128 - cells[displayMode].width >> 1;
+					int statusY = 128 - cells[displayMode].height >> 1;
+					if (frameCounter % 6 < 3) {
+						cells[displayMode].draw(g, statusX, statusY);
+					}
+					return;
+				}
+				if (gameState == 5) {
+					GameCanvas.playTone(3);
+					GameCanvas.playTone(3);
+					bgSprite.draw(g, 128 - bgSprite.width >> 1, 128 - bgSprite.height >> 1);
+					GameCanvas.drawText(0, g, GameCanvas.strings[249], 64, 74, 3);
+				}
+				break;
+			case 3:
+				GameCanvas.fillArea(g, 3, 3, 122, 118, 16777215);
+				int boardOriginY = 0;
+				if (inGame) {
+					if (level == 16) {
+						Graphics promptGraphics = g;
+						BoardPanel self = this;
+						int instructY = 62 - GameCanvas.fontHeights[3] - 10;
+						GameCanvas.drawText(0, promptGraphics, GameCanvas.strings[221], 64, instructY, 3);
+						int scoreY = instructY + (GameCanvas.fontHeights[3] + 10);
+						GameCanvas.drawText(3, promptGraphics, GameCanvas.formatScore(self.gapY, true, true), 64, scoreY, 3);
+						int hintY = scoreY + (GameCanvas.fontHeights[3] + 10);
+						GameCanvas.drawText(0, promptGraphics, GameCanvas.strings[222], 64, hintY, 3);
+						return;
+					}
+					PuzzleScreen.paint(g);
+					return;
+				}
+				// Text rows below the panel are pushed down one extra line when this is true.
+				boolean penaltyEnabled = !GameCanvas.isFinalRound && answerState >= 0;
+				int cellSpacing = 0;
+				int sizeBase = GameCanvas.fontHeights[0] - 3;
+				int stepY = sizeBase + 5;
+				String tipText = null;
+				// Tip priority: a pressed button outside the final round first, then answerState
+				// 2, 1 and 0, and any other value falls through to string 229.
+				if (buttonPressed && !GameCanvas.isFinalRound) {
+					tipText = GameCanvas.strings[225];
+				} else if (answerState == 2) {
+					tipText = GameCanvas.strings[226];
+				} else if (answerState == 1) {
+					tipText = GameCanvas.strings[227];
+				} else if (answerState == 0) {
+					tipText = GameCanvas.strings[228];
+				} else {
+					tipText = GameCanvas.strings[229];
+				}
+				GameCanvas.drawText(0, g, tipText, 64, stepY, 17);
+				int boardX;
+				// Rows are stacked sizeBase apart below the tip line, with half a row of padding
+				// above the bar.
+				int boardY = boardX = stepY + sizeBase;
+				int offsetY = boardX + (sizeBase >> 1);
+				GameCanvas.numberWidth(3, new StringBuffer().append("").append(baseY2).toString());
+				barSprites[0].draw(g, 128 - barSprites[0].width >> 1, offsetY);
+				// Fill bar grows with the frame counter (fixed-point 8.8)
+				int maxWidth = GameCanvas.minFixed(activeCount, barSprites[0].height - 10 << 8);
+				// 10240 is 40 << 8, the same 40-frame cap applied to frameCounter, so the bar
+				// grows for 40 frames and is limited by maxWidth.
+				int progress = GameCanvas.minFixed(GameCanvas.scaleFixed(Math.min(40, frameCounter) << 8, 10240), maxWidth) >> 8;
+				if (scoreRevealed) {
+					// After the reveal the bar is pinned at full scale every frame, so the gapX
+					// increment below repeats each frame until it reaches the limit.
+					progress = GameCanvas.minFixed(GameCanvas.scaleFixed(10240, 10240), maxWidth) >> 8;
+					if (!GameCanvas.isFinalRound) {
+						if (gapX + 121 < GameCanvas.roundInfo.limit) {
+							gapX += 121;
+						} else {
+							gapX = GameCanvas.roundInfo.limit;
+						}
+					}
+				}
+				// Clipping to the bottom progress rows, 5 px above the sprite's base, makes the
+				// filled sprite appear to rise from below.
+				g.setClip(0, offsetY + barSprites[0].height - progress - 5, 128, progress);
+				barSprites[1].draw(g, 128 - barSprites[0].width >> 1, offsetY);
+				// rating is capped at 100 (25600 >> 8); colWidth divides before multiplying, so
+				// baseY2 1234 at rating 50 gives 12 * 50 = 600.
+				int rating = GameCanvas.minFixed(GameCanvas.scaleFixed(progress << 8, maxWidth), 25600) >> 8;
+				if (!scoreRevealed) {
+					colWidth = baseY2 / 100 * rating;
+					// progress is in pixels, so the cap is shifted down to compare; reaching it
+					// snaps colWidth to the exact baseY2, undoing the truncation above.
+					if (progress >= maxWidth >> 8) {
+						colWidth = baseY2;
+						scoreRevealed = true;
+					}
+				}
+				g.setClip(0, 0, 128, 128);
+				GameCanvas.drawText(12, g, new StringBuffer().append(colWidth).append("").toString(), 64, offsetY + (barSprites[0].height >> 1), 3);
+				int infoY = offsetY + ((sizeBase >> 1) + barSprites[1].height);
+				g.setColor(14737632);
+				// Subtracting -5 adds 5: four rows plus padding, or three in the final round,
+				// where the bet line is left out.
+				int infoHeight = (sizeBase << 2) - -5;
+				if (GameCanvas.isFinalRound) {
+					infoHeight = sizeBase * 3 - -5;
+				}
+				g.fillRect(8, infoY, 112, infoHeight - (sizeBase >> 1));
+				g.setColor(16777215);
+				g.fillRect(8, infoY + 1, 112, 1);
+				g.fillRect(8, infoY + infoHeight - (sizeBase >> 1) - 2, 112, 1);
+				GameCanvas.drawText(0, g, GameCanvas.getText(230, new String[]{new StringBuffer().append("").append(level2).toString()}), 64, infoY + (sizeBase >> 1), 17);
+				String[] statusArgs = {new StringBuffer().append("").append(attempts).toString()};
+				int attemptsY = infoY + ((sizeBase >> 1) + sizeBase);
+				GameCanvas.drawText(0, g, GameCanvas.getText(231, statusArgs), 64, attemptsY, 17);
+				if (!GameCanvas.isFinalRound) {
+					String betText = GameCanvas.getText(232, new String[]{new StringBuffer().append("").append(gapX).toString()});
+					attemptsY += sizeBase;
+					// The x is where text built with the limit value would sit when centred, so
+					// the line does not shift sideways as gapX grows.
+					GameCanvas.drawText(0, g, betText, 128 - GameCanvas.numberWidth(0, GameCanvas.getText(232, new String[]{new StringBuffer().append("").append(GameCanvas.roundInfo.limit).toString()})) >> 1, attemptsY, 20);
+				}
+				int lineY;
+				int textY = (lineY = attemptsY + (sizeBase + 3)) + (sizeBase >> 1);
+				if (penaltyEnabled) {
+					textY += sizeBase;
+					for (int i = 0; i < textLines.length; i++) {
+						GameCanvas.drawText(0, g, textLines[i], 64, textY + i * GameCanvas.fontHeights[0], 17);
+					}
+				}
+				if (penaltyEnabled == false) {
+					for (int i = 0; i < textLines.length; i++) {
+						GameCanvas.drawText(0, g, textLines[i], 64, textY + i * GameCanvas.fontHeights[0], 17);
+					}
+				}
+				return;
+			case 4:
+				// Example: flashCount 20 gives 3 - 1 = 2; values of 48 and above would go below 1
+				// and are held at 1.
+				int countdown = Math.max(1, 3 - flashCount / 16);
+				if (level == 13) {
+					drawScreen(g);
+				} else if (inGame && level == 16) {
+					drawCellValues(g);
+				}
+				// The black rect is drawn 1 px larger before the white box, leaving a 1-px border
+				// around a box twice the font height, centred on y 64.
+				int boxY = 64 - GameCanvas.fontHeights[3];
+				int boxH = GameCanvas.fontHeights[3] << 1;
+				g.setColor(0);
+				g.fillRect(0, boxY - 1, 128, boxH + 2);
+				g.setColor(16777215);
+				g.fillRect(0, boxY, 128, boxH);
+				GameCanvas.drawText(3, g, new StringBuffer().append("").append(countdown).toString(), 64, 64, 3);
+				return;
+			case 6:
+				if (level == 13) {
+					drawScreen(g);
+					return;
+				}
+				if (inGame && level == 16) {
+					drawCellValues(g);
+					return;
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Fills a 128x104 area whose top-left corner is (panelX, panelY) with colour c.
+	 */
+	private static void fillPanel(Graphics g, int c, int panelX, int panelY) {
+		g.setColor(c);
+		g.fillRect(panelX, panelY, 128, 104);
+	}
+
+	/**
+	 * The outline spans x-1..x+17, and the 17-wide fill then covers its inside, leaving a 1-px
+	 * border on all four sides.
+	 */
+	public static void drawFramedRect(Graphics g, int x, int y, int width, int height, int fillColor, int textColor) {
+		g.setColor(0);
+		g.drawRect(x - 1, y - 1, 18, 1 + height);
+		g.setColor(fillColor);
+		g.fillRect(x, y, 17, height);
+	}
+
+	/**
+	 * Example for difficulty 1 with level2 4 and attempts2 0: length min(6, 3 + 2) = 5 and cursorX
+	 * = 5 + 15 - 2 - 0 = 18, which passes the floor of 14.
+	 */
+	private void initSequence() {
+		cursorY = -1;
+		int sequenceLength = 2;
+		switch (GameCanvas.difficulty) {
+			case 0:
+				choiceCount = 3;
+				sequenceLength = Math.min(4, 2 + (level2 >> 1));
+				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				break;
+			case 1:
+				sequenceLength = Math.min(6, 3 + (level2 >> 1));
+				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				choiceCount = 4;
+				break;
+			case 2:
+				sequenceLength = Math.min(8, 5 + (level2 >> 2));
+				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				choiceCount = 4;
+				break;
+		}
+		cursorX = Math.max(14, cursorX);
+		digits = new int[sequenceLength];
+		frameCounter = 0;
+		// Level 4 ignores the difficulty length and instead uses pageIndex digits drawn from ten
+		// values, each also appended to codeText.
+		if (level == 4) {
+			digits = new int[pageIndex];
+			for (int i = 0; i < digits.length; i++) {
+				digits[i] = GameCanvas.randomInt(10);
+				if (i > 0 && digits[i] == digits[i - 1]) {
+					i--;
+				}
+				codeText = new StringBuffer().append(codeText).append("").append(digits[i]).toString();
+			}
+		} else {
+			for (int i = 0; i < digits.length; i++) {
+				digits[i] = GameCanvas.randomInt(choiceCount);
+				// Stepping i back makes the next pass redraw the same slot, so neighbouring values
+				// always differ.
+				if (i > 0 && digits[i] == digits[i - 1]) {
+					i--;
+				}
+			}
+		}
+		// Every slot starts at -1 so unfilled entries can be told apart from real choices.
+		answers = new int[digits.length];
+		for (int i = 0; i < digits.length; i++) {
+			answers[i] = -1;
+		}
+	}
+
+	/**
+	 * State 0 plays the sequence back and state 1 collects and checks input; other states are not
+	 * advanced here.
+	 */
+	private void updateState() {
+		switch (gameState) {
+			case 0:
+				BoardPanel boardPanel = this;
+				frameCounter++;
+				if (boardPanel.frameCounter == boardPanel.cursorX) {
+					boardPanel.frameCounter = 0;
+					boardPanel.cursorY++;
+					// After the last step the index wraps to 0 to become the input cursor, pending
+					// input is cleared, and the prompt text is prepared before input starts.
+					if (boardPanel.cursorY == boardPanel.digits.length) {
+						boardPanel.cursorY = 0;
+						GameCanvas.clearInput();
+						boardPanel.wrapText(GameCanvas.getText(255, new String[]{GameCanvas.numberText(boardPanel.choice + 1)}));
+						gameState = 1;
+					}
+				}
+				return;
+			case 1:
+				boolean mistake = false;
+				// Checks only the slots filled so far, so one wrong entry ends the input phase
+				// early.
+				for (int i = 0; i < cursorY; i++) {
+					if (answers[i] != digits[i]) {
+						mistake = true;
+					}
+				}
+				// A full match is evaluated at once, and cursorY is set to the end.
+				if (sequenceMatches()) {
+					cursorY = answers.length;
+					evaluateResult();
+					return;
+				}
+				// Key mapping: held key 1 gives choice 1, 2 gives 3 (only when there are four
+				// choices), 4 gives 0, and 8 gives 2.
+				if (cursorY != answers.length && !mistake) {
+					int key = -1;
+					if (GameCanvas.isKeyHeld(1)) {
+						key = 1;
+					} else if (GameCanvas.isKeyHeld(2) && choiceCount > 3) {
+						key = 3;
+					} else if (GameCanvas.isKeyHeld(4)) {
+						key = 0;
+					} else if (GameCanvas.isKeyHeld(8)) {
+						key = 2;
+					}
+					if (key != -1) {
+						selected = key;
+						if (cursorY < answers.length) {
+							answers[cursorY] = key;
+						}
+						GameCanvas.clearInput();
+						cursorY++;
+						if (cursorY == answers.length) {
+							frameCounter = 0;
+						}
+					}
+				} else if (++frameCounter > 0) {
+					frameCounter = 0;
+					evaluateResult();
+					return;
+				}
+				return;
+		}
+	}
+
+	/**
+	 * Compares every slot and stops at the first difference.
+	 */
+	private boolean sequenceMatches() {
+		boolean matched = true;
+		for (int i = 0; i < answers.length; i++) {
+			if (answers[i] != digits[i]) {
+				matched = false;
+				break;
+			}
+		}
+		return matched;
+	}
+
+	/**
+	 * State 0 draws a rounded panel and, for level 3, the sprite of the step being shown. The
+	 * input states draw the frame with icons 0 and 2 at the sides and 1 and 3 at the top and
+	 * bottom.
+	 */
+	private void drawChoices(Graphics g) {
+		int boardY = 0;
+		int uiHeight = boardFrame != null ? boardFrame.height : 64;
+		int uiWidth = 0;
+		switch (gameState) {
+			case 0:
+				int actualY = 8 + (boardHeight >> 1);
+				g.setColor(8421504);
+				if (choiceSprites != null) {
+					g.setColor(16777215);
+					int panelSize = choiceSprites[0].width + (choiceSprites[0].width >> 1);
+					g.fillRoundRect(128 - panelSize >> 1, actualY - (panelSize >> 1), panelSize, panelSize, 8, 8);
+					g.setColor(8684164);
+					g.drawRoundRect(128 - panelSize >> 1, actualY - (panelSize >> 1), panelSize, panelSize, 8, 8);
+				}
+				if (cursorY != -1) {
+					switch (level) {
+						case 3:
+							int spriteHalf = choiceSprites[digits[cursorY]].width >> 1;
+							choiceSprites[digits[cursorY]].draw(g, 64 - spriteHalf, actualY - spriteHalf);
+							break;
+					}
+					return;
+				}
+				break;
+			case 1:
+			case 2:
+			case 5:
+				boardFrame.draw(g, 128 - boardFrame.width >> 1, 16);
+				for (int i = 0; i < choiceCount; i++) {
+					if (i == 0 || i == 2) {
+						int gridLeft = 64 - (boardFrame.width >> 1) + (28 - icons[i].width >> 1) + 1;
+						if (i == 2) {
+							gridLeft = 64 + (boardFrame.width >> 1) - 14 - (icons[i].width >> 1) - 1;
+						}
+						// The icon matching the key just pressed is left out for one frame as
+						// press feedback.
+						if (selected != i) {
+							switch (level) {
+								case 3:
+									icons[i].draw(g, gridLeft, 16 + (uiHeight >> 1) - (icons[i].height >> 1));
+									break;
+							}
+						}
+					}
+					if (i == 1 || i == 3) {
+						int gridTop = 16 + (28 - icons[i].width >> 1) + 1;
+						if (i == 3) {
+							gridTop = 16 + boardFrame.height - 28 - 1;
+						}
+						if (selected != i) {
+							switch (level) {
+								case 3:
+									icons[i].draw(g, 128 - icons[i].width >> 1, gridTop);
+									break;
+							}
+						}
+					}
+				}
+				// Clearing here means the skipped icon reappears on the next frame.
+				selected = -1;
+				break;
+		}
+	}
+
+	/**
+	 * Ranges widen with difficulty and level2, and level 10 clamps operands toward two digits.
+	 * Example: difficulty 1, level2 5 gives operand min(30, 35) = 30 and minNumber 10, so addition
+	 * draws 10 + randomInt(20) for each side.
+	 */
+	private void generateProblem() {
+		resetAnswer();
+		operands = new int[2];
+		cellSize = Integer.MIN_VALUE;
+		editMode = GameCanvas.randomInt(4);
+		cursorY = -1;
+		cursorX = 15 - attempts2;
+		switch (level) {
+			case 0:
+			case 10:
+				BoardPanel boardPanel = this;
+				int operand = 0;
+				int minNumber = 0;
+				int maxProduct = 0;
+				switch (GameCanvas.difficulty) {
+					case 0:
+						boardPanel.editMode = GameCanvas.randomInt(2);
+						operand = 10 + boardPanel.level2;
+						minNumber = boardPanel.level2;
+						maxProduct = 50;
+						break;
+					case 1:
+						operand = 20 + (boardPanel.level2 << 1);
+						boardPanel.editMode = GameCanvas.randomInt(4);
+						minNumber = 10;
+						operand = Math.min(operand, 35);
+						maxProduct = 100;
+						break;
+					case 2:
+						operand = 30 + (boardPanel.level2 << 1);
+						minNumber = 100;
+						boardPanel.editMode = GameCanvas.randomInt(4);
+						maxProduct = 999;
+						break;
+				}
+				if (boardPanel.level == 10) {
+					minNumber = 10;
+					maxProduct = 99;
+					if (boardPanel.editMode >= 2) {
+						// For multiplication and division on level 10, the operand range is
+						// divided by difficulty + 1 and held at 98 or less.
+						operand = Math.min(operand / (1 + GameCanvas.difficulty), 98);
+					}
+				}
+				switch (boardPanel.editMode) {
+					case 0:
+						int addRange = Math.min(operand, 20);
+						boardPanel.operands[0] = minNumber + GameCanvas.randomInt(addRange);
+						boardPanel.operands[1] = minNumber + GameCanvas.randomInt(addRange);
+						boardPanel.operands[0] = Math.min(boardPanel.operands[0], 499);
+						boardPanel.operands[1] = Math.min(boardPanel.operands[1], 499);
+						if (boardPanel.level == 10) {
+							boardPanel.operands[0] = Math.min(boardPanel.operands[0], 49);
+							boardPanel.operands[1] = Math.min(boardPanel.operands[1], 49);
+						}
+						break;
+					case 1:
+						int subRange = Math.min(operand, 60);
+						boardPanel.operands[0] = minNumber + GameCanvas.randomInt(subRange * (1 + GameCanvas.difficulty));
+						boardPanel.operands[1] = GameCanvas.randomInt(boardPanel.operands[0] - 1);
+						boardPanel.operands[0] = Math.min(boardPanel.operands[0], 999);
+						boardPanel.operands[1] = Math.min(boardPanel.operands[1], 999);
+						if (boardPanel.level == 10) {
+							boardPanel.operands[0] = Math.min(boardPanel.operands[0], 99);
+							boardPanel.operands[1] = Math.min(boardPanel.operands[1], 99);
+						}
+						break;
+					case 2:
+						// Pairs are redrawn until their product is at most maxProduct.
+						do {
+							boardPanel.operands[0] = 1 + GameCanvas.randomInt(operand);
+							boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand);
+						} while (boardPanel.operands[0] * boardPanel.operands[1] > maxProduct);
+						break;
+					case 3:
+						boardPanel.operands[0] = 1;
+						boardPanel.operands[1] = 1;
+						while (boardPanel.operands[1] == 1 || boardPanel.operands[1] == boardPanel.operands[0]) {
+							boardPanel.operands[0] = minNumber + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
+							boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
+							// The divisor is redrawn while the remainder is non-zero and below
+							// maxProduct; the outer loop also rejects a divisor of 1 or one equal
+							// to the dividend.
+							for (; boardPanel.operands[0] % boardPanel.operands[1] != 0 && boardPanel.operands[0] % boardPanel.operands[1] < maxProduct;
+								 boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty))) {
+							}
+						}
+						break;
+				}
+				break;
+		}
+		BoardPanel self = this;
+		int value = 0;
+		switch (level) {
+			case 0:
+			case 10:
+				switch (self.editMode) {
+					case 0:
+						value = self.operands[0] + self.operands[1];
+						break;
+					case 1:
+						value = self.operands[0] - self.operands[1];
+						break;
+					case 2:
+						value = self.operands[0] * self.operands[1];
+						break;
+					case 3:
+						// Integer division truncates toward zero.
+						value = self.operands[0] / self.operands[1];
+						break;
+				}
+				break;
+		}
+		currentValue = value;
+	}
+
+	private boolean isResultReady() {
+		boolean ready = false;
+		if (currentValue == cellSize) {
+			ready = true;
+		}
+		return ready;
+	}
+
+	/**
+	 * Lines wrap at 120 px, or 114 px on the results screen, whose panel is inset.
+	 */
+	private void wrapText(String text) {
+		int width = 120;
+		if (gameState == 3) {
+			width -= 6;
+		}
+		textLines = GameCanvas.wrapLines(text, width, 0);
+	}
+
+	/**
+	 * With one line the text uses anchor 6 and is offset by one font height; otherwise each line
+	 * is drawn at bonusCounter plus its index times the font height, and only the last line gets
+	 * the suffix.
+	 */
+	private void drawWrappedText(Graphics g, String suffix) {
+		if (textLines == null) {
+			return;
+		}
+		BoardPanel boardPanel = this;
+		String appendSuffix = "";
+		if (textLines.length <= 1) {
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[0]).append(suffix).toString(), 3, boardPanel.bonusCounter + GameCanvas.fontHeights[0] - 1, 6);
+			return;
+		}
+		for (int i = 0; i < textLines.length; i++) {
+			if (i == textLines.length - 1) {
+				appendSuffix = suffix;
+			}
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[i]).append(appendSuffix).toString(), 3, boardPanel.bonusCounter + i * GameCanvas.fontHeights[0], 20);
+		}
+	}
+
+	/**
+	 * Walks cellValues2's length, so cellAnswers must be at least as long; returns true for empty
+	 * arrays.
+	 */
+	private boolean answersMatch() {
+		for (int i = 0; i < cellValues2.length; i++) {
+			if (cellValues2[i] != cellAnswers[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+}

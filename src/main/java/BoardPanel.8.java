@@ -1,0 +1,1066 @@
+/*
+ * Runs a number-memory board on a 128 by 128 screen, drawn with MIDP Graphics: cells are laid out,
+ * shown face up, turned over, and then picked with a cursor until the value matching currentValue
+ * is found. layoutCells must run before moveCursor, because it fills gridTable and sets the
+ * fireCooldown flag that decides between grid and triangle navigation. updatePhase drives the
+ * timed reveal and hide of all cells, while updateCellStates animates single picks; both advance
+ * one step per call. actors, cellStates and cellValues share one cell index, and paintCells,
+ * paintMessage and the other paint methods only read this state, except paintTiles, which
+ * overwrites cellWidth and cellHeight.
+ */
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BoardPanel {
+
+    public static final int[] PATTERN_FIVE = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+
+    public static final int[] PATTERN_SEVEN = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+
+    private SpriteStrip cursorSprite;
+
+    private SpriteStrip bottomBar;
+
+    private SpriteStrip panelStrip;
+
+    private SpriteStrip boardFrame;
+
+    /**
+     * Level number; at 9 a correct pick moves the target on by bulletCount, and layoutCells may
+     * choose the triangle layout.
+     */
+    private int level;
+
+    /**
+     * Call counter shared by updatePhase's timed phases and bumped by each correct pick at level
+     * 9; phases reset it when they hand over, except phase 5, which counts on from whatever it
+     * holds.
+     */
+    private int frameCounter;
+
+    private int roundIndex;
+
+    private int roundTotal;
+
+    public static int gameState;
+
+    private int digitCount;
+
+    private int hintCount;
+
+    private int elapsedTicks;
+
+    /**
+     * The equation text shown on the board, built up from the operands.
+     */
+    private String answerText;
+
+    /**
+     * The height of the grid area of the board.
+     */
+    private int boardHeight;
+
+    /**
+     * Board cells, one per index; cell i is positioned, drawn and animated through actors[i], and
+     * its state and value sit in cellStates[i] and cellValues[i]. The last entry's ended flag is
+     * read as the sign that the shared animation has finished.
+     */
+    private Sprite[] actors;
+
+    /**
+     * Decremented when a level 9 pick is correct and when a cell finishes turning back.
+     */
+    private int frames;
+
+    private int bonusCounter;
+
+    private int tick;
+
+    private int originY2;
+
+    private int colWidth;
+
+    private int gapX;
+
+    private int gapY;
+
+    private SpriteStrip[] answerSprites;
+
+    private SpriteStrip[] tileSprites;
+
+    /**
+     * Number of calls updatePhase waits in phase 0 after the reveal, and the animFrame threshold
+     * updateLevel checks while done is set.
+     */
+    private int cursorX;
+
+    /**
+     * Column of groupGrid that updateLevel and paintTiles work on; buildDeck resets it to 0, and
+     * updateLevel keeps it below jumpVelocity.
+     */
+    private int cursorY;
+
+    private int choiceCount;
+
+    private static String[] labelNames;
+
+    private int[] operands;
+
+    private int editMode;
+
+    private int currentValue;
+
+    /**
+     * The value of the last correct pick, or -1 after a wrong one.
+     */
+    private int cellSize;
+
+    /**
+     * The starting y-position to draw the board.
+     */
+    private int baseY;
+
+    /**
+     * The height of the board's clipping area.
+     */
+    private int boardViewHeight;
+
+    /**
+     * Step counter checked by updateLevel.
+     */
+    private int animFrame = 0;
+
+    private int cellWidth;
+
+    private int cellHeight;
+
+    /**
+     * Recounted on every paintNumberRow call as the pending icons that sat too low to be drawn.
+     */
+    private int hiddenCount;
+
+    /**
+     * Columns of the plain grid; gridRows2 * cols2 is the cell count used by every per-cell loop.
+     */
+    private int cols2;
+
+    private int gridRows2;
+
+    /**
+     * Its length sets how many columns paintNumberRow and paintRows draw and the range of random
+     * sprite picks; columns[i] sets how many icons fillPendingTiles makes for column i.
+     */
+    private int[] columns;
+
+    /**
+     * Indexed [tile][column], sized armor by jumpVelocity; a nonzero entry makes the tile count
+     * for that column in updateLevel and highlights it in paintTiles.
+     */
+    private int[][] groupGrid;
+
+    /**
+     * Only element 0 of each row is read, as the base index into tileSprites.
+     */
+    private int[][] cardIndexGrid;
+
+    private static int[] easyIds;
+
+    private static int[] mediumIds;
+
+    private static int[] hardIds;
+
+    private boolean finished;
+
+    private int[] levelIds;
+
+    /**
+     * 2-element array of the x- and y-position of the cursor.
+     */
+    private int[] positions;
+
+    /**
+     * Points of the outline drawn by paintBoard, as x, y pairs.
+     */
+    private int[] coords;
+
+    private int[][] colorGrid;
+
+    private boolean allDone;
+
+    /**
+     * Column index that paintRows always skips and paintNumberRow skips once allDone is set.
+     */
+    private int dragY;
+
+    private SpriteStrip[] iconSprites;
+
+    private SpriteStrip[] icons;
+
+    private SpriteStrip[] dialSprites;
+
+    private int[] ammoCounts;
+
+    /**
+     * The state for each selection cell on the board.
+     */
+    private int[] cellStates;
+
+    private int[] cellValues;
+
+    /**
+     * Index of the cell under the cursor, counted row by row through gridTable.
+     */
+    private int cursorIndex;
+
+    /**
+     * The number of cells in each row of the board.
+     */
+    private int[] gridTable;
+
+    /**
+     * Step added to currentValue after each correct pick at level 9.
+     */
+    private int bulletCount;
+
+    /**
+     * 1 when layoutCells chose the triangle layout, 0 for the plain grid; moveCursor branches on
+     * it.
+     */
+    private int fireCooldown = 0;
+
+    /**
+     * Step of the updatePhase state machine: 3 spells out the equation, 0 reveals, 1 holds, 2
+     * hides and sets finished, 5 waits, and 4 hides and goes back to 0.
+     */
+    private int phase;
+
+    /**
+     * Number of tiles updateLevel and paintTiles walk; the first dimension of groupGrid.
+     */
+    private int armor;
+
+    private SpriteStrip[] ammoSprites;
+
+    /**
+     * Count that updateLevel lowers by the nonzero tiles in each column it passes; reaching 0 lets
+     * the level finish.
+     */
+    private int penalty;
+
+    private int boostTime;
+
+    /**
+     * Number of groupGrid columns; cursorY stays below it.
+     */
+    private int jumpVelocity;
+
+    /**
+     * Set while updateLevel is showing a column's highlight, and cleared when it moves on.
+     */
+    private boolean done;
+
+    /**
+     * Picks random level ids from the easy, medium and hard pools, as many of
+     * each as the current mode asks for.
+     */
+    private void buildDeck() {
+        // The pools are copied into Vectors so picked ids can be removed, which makes every draw
+        // within a pool unique; each pool must hold at least as many ids as the mode asks for.
+        cursorY = 0;
+
+        Vector vector = new Vector();
+        Vector vector1 = new Vector();
+        Vector vector2 = new Vector();
+        Vector vector3 = new Vector();
+
+        int i;
+        for (i = 0; i < easyIds.length; i++) {
+            vector.addElement(new StringBuffer().append("").append(easyIds[i]).toString());
+        }
+        for (i = 0; i < mediumIds.length; i++) {
+            vector1.addElement(new StringBuffer().append("").append(mediumIds[i]).toString());
+        }
+        for (i = 0; i < hardIds.length; i++) {
+            vector2.addElement(new StringBuffer().append("").append(hardIds[i]).toString());
+        }
+
+        // Mode 0 takes 3 easy, 2 medium and 2 hard ids (7 in all); mode 1 takes 2 easy, every
+        // medium and 2 hard; mode 2 takes 2 easy and every medium and hard id. Any other mode
+        // leaves levelIds empty.
+        switch (GameCanvas.mode) {
+            case 0:
+                for (i = 0; i < 3; i++) {
+                    int j = GameCanvas.nextRandom(vector.size());
+                    int l = Integer.parseInt((String) vector.elementAt(j));
+                    vector3.addElement(new StringBuffer().append("").append(l).toString());
+                    vector.removeElementAt(j);
+                }
+
+                for (i = 0; i < 2; i++) {
+                    int k = GameCanvas.nextRandom(vector1.size());
+                    int i1 = Integer.parseInt((String) vector1.elementAt(k));
+                    vector3.addElement(new StringBuffer().append("").append(i1).toString());
+                    vector1.removeElementAt(k);
+                }
+
+                for (i = 0; i < 2; i++) {
+                    int l1 = GameCanvas.nextRandom(vector2.size());
+                    int j2 = Integer.parseInt((String) vector2.elementAt(l1));
+                    vector3.addElement(new StringBuffer().append("").append(j2).toString());
+                    vector2.removeElementAt(l1);
+                }
+
+                break;
+
+            case 1:
+                for (i = 0; i < 2; i++) {
+                    int l2 = GameCanvas.nextRandom(vector.size());
+                    int k3 = Integer.parseInt((String) vector.elementAt(l2));
+                    vector3.addElement(new StringBuffer().append("").append(k3).toString());
+                    vector.removeElementAt(l2);
+                }
+
+                for (i = 0; i < mediumIds.length; i++) {
+                    int k1 = GameCanvas.nextRandom(vector1.size());
+                    int i2 = Integer.parseInt((String) vector1.elementAt(k1));
+                    vector3.addElement(new StringBuffer().append("").append(i2).toString());
+                    vector1.removeElementAt(k1);
+                }
+
+                for (i = 0; i < 2; i++) {
+                    int i3 = GameCanvas.nextRandom(vector2.size());
+                    int l3 = Integer.parseInt((String) vector2.elementAt(i3));
+                    vector3.addElement(new StringBuffer().append("").append(l3).toString());
+                    vector2.removeElementAt(i3);
+                }
+
+                break;
+
+            case 2:
+                for (i = 0; i < 2; i++) {
+                    int j3 = GameCanvas.nextRandom(vector.size());
+                    int i4 = Integer.parseInt((String) vector.elementAt(j3));
+                    vector3.addElement(new StringBuffer().append("").append(i4).toString());
+                    vector.removeElementAt(j3);
+                }
+
+                for (i = 0; i < mediumIds.length; i++) {
+                    int k2 = GameCanvas.nextRandom(vector1.size());
+                    int j4 = Integer.parseInt((String) vector1.elementAt(k2));
+                    vector3.addElement(new StringBuffer().append("").append(j4).toString());
+                    vector1.removeElementAt(k2);
+                }
+
+                for (i = 0; i < hardIds.length; i++) {
+                    int l4 = GameCanvas.nextRandom(vector2.size());
+                    int k4 = Integer.parseInt((String) vector2.elementAt(l4));
+                    vector3.addElement(new StringBuffer().append("").append(k4).toString());
+                    vector2.removeElementAt(l4);
+                }
+
+                break;
+        }
+
+        // Ids keep their pool order, easy first, then medium, then hard, and are shuffled only
+        // within each pool.
+        levelIds = new int[vector3.size()];
+        for (i = 0; i < levelIds.length; i++) {
+            levelIds[i] = Integer.parseInt((String) vector3.elementAt(i));
+        }
+    }
+
+    /**
+     * Offsets the points by the specified alignment offset.
+     *
+     * @param ai the points to offset, as x, y pairs.
+     * @param i  the alignment case, 0 to 3.
+     */
+    private void offsetPoints(int[] ai, int i) {
+        // Precedence matters here: "128 - cellWidth >> 1" shifts the whole difference, so with
+        // cellWidth 20 each x gains (128 - 20) >> 1 = 54. Cases 0 and 2 mirror each other about x
+        // 64 to the right and left edges of boardFrame, while cases 1 and 3 centre horizontally, 1
+        // at the bottom and 3 at the top; any other case leaves the points as they were.
+        switch (i) {
+            case 0:
+                for (int j = 0; j < ai.length >> 1; j++) {
+                    ai[j << 1] += 64 + (boardFrame.width >> 1) - (28 + cellWidth >> 1) - 2;
+                    ai[(j << 1) + 1] += 16 + (boardFrame.height - cellHeight >> 1);
+                }
+
+                break;
+
+            case 1:
+                for (int k = 0; k < ai.length >> 1; k++) {
+                    ai[k << 1] += 128 - cellWidth >> 1;
+                    ai[(k << 1) + 1] += 16 + boardFrame.height - (28 + cellHeight >> 1) - 2;
+                }
+
+                break;
+
+            case 2:
+                for (int l = 0; l < ai.length >> 1; l++) {
+                    ai[l << 1] += 64 - (boardFrame.width >> 1) + (28 - cellWidth >> 1) + 2;
+                    ai[(l << 1) + 1] += 16 + (boardFrame.height - cellHeight >> 1);
+                }
+
+                break;
+
+            case 3:
+                for (int i1 = 0; i1 < ai.length >> 1; i1++) {
+                    ai[i1 << 1] += 128 - cellWidth >> 1;
+                    ai[(i1 << 1) + 1] += 16 + (28 - cellHeight >> 1) + 2;
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Draws lines between the x, y pairs of the given points.
+     */
+    private static void drawOutline(Graphics graphics, int[] ai, int j) {
+        // k is the index of the next point and wraps to 0 on the last one, so the shape is closed:
+        // for three points the lines are 0 to 1, 1 to 2 and 2 to 0. A single point draws a
+        // zero-length line to itself.
+        int k = 0;
+        graphics.setColor(j);
+        for (int l = 0; l < ai.length >> 1; l++) {
+            if (l == (ai.length >> 1) - 1) {
+                k = 0;
+            } else {
+                k++;
+            }
+            graphics.drawLine(ai[l << 1], ai[(l << 1) + 1], ai[k << 1], ai[(k << 1) + 1]);
+        }
+    }
+
+    /**
+     * Steps every actor by 60 - i, e.g. i 20 gives 40, against the plain 60 that the other update
+     * methods use.
+     */
+    private void advanceCells(int i) {
+        for (int j = 0; j < actors.length; j++) {
+            actors[j].advance(60 - i);
+        }
+    }
+
+    /**
+     * Stores the point that paintBoard windows and that paintNumberRow uses to anchor the pending
+     * icons.
+     */
+    private void setCursorPos(int i, int j) {
+        positions[0] = i;
+        positions[1] = j;
+    }
+
+    /**
+     * Clears the board area above bottomBar to white, outlines coords in black, then inside the
+     * board clip paints black everywhere except an answerSprites[0]-sized window at positions.
+     * With baseY 10, positions (40, 50) and a 20 by 20 sprite, the strips cover y 10 to 50, x 0 to
+     * 40, x 60 to 128, and y 70 down to bottomBar.
+     */
+    private void paintBoard(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, baseY, 128, 128 - bottomBar.height - baseY);
+        drawOutline(graphics, coords, 0x000000);
+        graphics.setColor(0x000000);
+        graphics.setClip(0, baseY, 128, boardViewHeight);
+        // Black out everything around the sprite at the cursor
+        graphics.fillRect(0, baseY, 128, positions[1] - baseY);
+        graphics.fillRect(0, positions[1], positions[0], answerSprites[0].height);
+        graphics.fillRect(positions[0] + answerSprites[0].width, positions[1], 128 - (positions[0] + answerSprites[0].width), answerSprites[0].height);
+        graphics.fillRect(0, positions[1] + answerSprites[0].height, 128, 128 - bottomBar.height - (positions[1] + answerSprites[0].height));
+        answerSprites[0].draw(graphics, positions[0], positions[1]);
+        // Restores the full-screen clip so later paint calls are not cut to the board view.
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    /**
+     * Fills the array from index 1 with random point indices, no two
+     * neighbours equal.
+     */
+    private void randomizeNoRepeat(int[] ai) {
+        // ai[0] is left as the caller set it and only acts as the neighbour for ai[1]; each draw
+        // is repeated until it differs from the previous entry, so more than one possible draw is
+        // needed.
+        int i = 0;
+        for (i = 1; i < ai.length; i++) {
+            int j = GameCanvas.nextRandom(coords.length >> 1);
+            if (i > 0) {
+                for (; j == ai[i - 1]; j = GameCanvas.nextRandom(coords.length >> 1)) {
+                }
+            }
+            ai[i] = j;
+        }
+
+    }
+
+    /**
+     * Outlines the first choiceCount point sets of colorGrid as closed black shapes.
+     */
+    private void paintOutlines(Graphics graphics) {
+        for (int i = 0; i < choiceCount; i++) {
+            drawOutline(graphics, colorGrid[i], 0x000000);
+        }
+
+    }
+
+    /**
+     * Picks random sprites for the pending column, never four equal ones in a
+     * row.
+     */
+    private void fillPendingTiles(int i) {
+        // A fresh icons array is built on each call, with each entry taken from answerSprites by a
+        // random index, so answerSprites needs at least columns.length entries.
+        icons = new SpriteStrip[columns[i]];
+        int[] ai = new int[icons.length];
+
+        for (int j = 0; j < ai.length; j++) {
+            int k = GameCanvas.nextRandom(columns.length);
+            // From the fourth pick on, l counts how many of the three previous picks equal ai[j -
+            // 3]; if all three do, as in 2, 2, 2, the new pick is redrawn until it is not 2.
+            if (j >= 3) {
+                int l = 0;
+                for (int j1 = j - 3; j1 < j; j1++) {
+                    if (ai[j1] == ai[j - 3]) {
+                        l++;
+                    }
+                }
+
+                if (l == 3) {
+                    for (; k == ai[j - 3]; k = GameCanvas.nextRandom(columns.length)) {
+                    }
+                }
+            }
+            ai[j] = k;
+            icons[j] = answerSprites[ai[j]];
+        }
+
+    }
+
+    private void paintNumberRow(Graphics graphics) {
+        // Centres the row of columns, each cellWidth wide with a 2 pixel gap: with 4 columns of
+        // width 20, the left edge is (128 - 88) >> 1 = 20 and column k sits at 20 + 22k.
+        int i = (128 - columns.length * (cellWidth + 2)) >> 1;
+        int j = ((128 - cellHeight) >> 1) + 20;
+        graphics.setClip(0, 8, 128, 128 - bottomBar.height);
+        // Reset here so the count reflects only this paint.
+        hiddenCount = 0;
+        for (int k = 0; k < columns.length; k++) {
+            if (!allDone) {
+                iconSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j);
+            } else if (k != dragY) {
+                iconSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j);
+            }
+        }
+
+        if (!allDone) {
+            // Pending icons stack upward from positions[1], each height + 3 pixels above the last;
+            // an icon is drawn only while its top is above the bottom of the column icons, and
+            // otherwise it is counted in hiddenCount.
+            for (int l = 0; l < icons.length; l++) {
+                if (positions[1] - l * (icons[l].height + 3) < j + iconSprites[0].height) {
+                    icons[l].draw(graphics, positions[0] - (icons[l].height >> 1), positions[1] - l * (icons[l].height + 3));
+                } else {
+                    hiddenCount++;
+                }
+            }
+
+        }
+        // Dials sit directly below the column icons and follow the same dragY skip rule.
+        for (int i1 = 0; i1 < columns.length; i1++) {
+            if (!allDone) {
+                dialSprites[i1].draw(graphics, i + i1 * cellWidth + (i1 << 1), j + iconSprites[0].height);
+            } else if (i1 != dragY) {
+                dialSprites[i1].draw(graphics, i + i1 * cellWidth + (i1 << 1), j + iconSprites[0].height);
+            }
+        }
+
+    }
+
+    /**
+     * Same layout as paintNumberRow, since 128 - n * cw - 2n equals 128 - n * (cw + 2), but
+     * without the clip or pending icons, and the dragY column is skipped whether or not allDone is
+     * set.
+     */
+    private void paintRows(Graphics graphics) {
+        int i = (128 - columns.length * cellWidth - (columns.length << 1)) >> 1;
+        int j = ((128 - cellHeight) >> 1) + 20;
+        for (int k = 0; k < columns.length; k++) {
+            if (k != dragY) {
+                iconSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j);
+                dialSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j + iconSprites[0].height);
+            }
+        }
+
+    }
+
+    /**
+     * Places one actor per ammoCounts entry from (18, 33), stepping right by cellWidth + 9; after
+     * the sixth (k 5) it starts a second row at y 66. With cellWidth 10, the first row falls at x
+     * 18, 37, 56, 75, 94, 113.
+     */
+    private void paintMenu(Graphics graphics) {
+        int i = 18;
+        int j = 33;
+        for (int k = 0; k < ammoCounts.length; k++) {
+            actors[k].setPosition(i, j);
+            actors[k].draw(graphics, 0, 0, 20);
+            i += cellWidth + 9;
+            if (k == 5) {
+                j = 66;
+                i = 18;
+            }
+        }
+
+    }
+
+    /**
+     * Places the cells either in a plain grid or, for 6 or 10 cells at level 9
+     * outside mode 0, in a triangle whose n-th row holds n cells.
+     */
+    private void layoutCells() {
+        // i is the cell count; j and k centre a cols2 by gridRows2 block of cells with 2 pixel
+        // gaps, horizontally on the screen and vertically in boardHeight below y 8.
+        int i = gridRows2 * cols2;
+        int j = (128 - cols2 * (cellWidth + 2)) >> 1;
+        int k = 8 + ((boardHeight - gridRows2 * (cellHeight + 2)) >> 1);
+        if ((i == 6 || i == 10) && GameCanvas.mode != 0 && level == 9) {
+            fireCooldown = 1;
+        } else {
+            fireCooldown = 0;
+        }
+        if (fireCooldown == 1) {
+            // Adds row lengths 1, 2, 3, and so on until the running sum hits i exactly, giving l1
+            // rows: 6 cells give 3 rows (1 + 2 + 3) and 10 give 4.
+            int l = 1;
+            int k1 = 0;
+            int l1 = 0;
+            for (int j2 = 0; j2 < i; j2++) {
+                for (int i3 = 0; i3 < l; i3++) {
+                    k1++;
+                }
+
+                l++;
+                if (k1 == i) {
+                    l1 = j2 + 1;
+                    break;
+                }
+            }
+
+            gridTable = new int[l1];
+            l = 1;
+            int j1 = 0;
+            k = 8 + ((boardHeight - l1 * (cellHeight + 2)) >> 1);
+            // Each triangle row is centred on its own, so rows shift by half a cell: with
+            // cellWidth 20, rows of 1, 2 and 3 start at x 53, 42 and 31.
+            for (int k2 = 0; k2 < l1; k2++) {
+                j = (128 - l * (cellWidth + 2)) >> 1;
+                for (int j3 = 0; j3 < l; j3++) {
+                    actors[j1].setPosition(j + j3 * (cellWidth + 2), k + k2 * (cellHeight + 2));
+                    j1++;
+                }
+
+                gridTable[k2] = l;
+                l++;
+            }
+
+        } else {
+            // In the plain grid every row holds cols2 cells, so moveCursor can rely on k * cols2
+            // as a row start.
+            gridTable = new int[gridRows2];
+            for (int i1 = 0; i1 < gridRows2; i1++) {
+                gridTable[i1] = cols2;
+                for (int l2 = 0; l2 < cols2; l2++) {
+                    actors[i1 * cols2 + l2].setPosition(j + l2 * (cellWidth + 2), k + i1 * (cellHeight + 2));
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Advances each cell's pick state by one call; it is expected to run once per update together
+     * with paintCells.
+     */
+    private void updateCellStates() {
+        for (int i = 0; i < gridRows2 * cols2; i++) {
+            switch (cellStates[i]) {
+                // State 2 is a cell being turned over; when its animation ends it shows its value,
+                // becoming state 1 on a match or starting the wrong-pick count at 3.
+                case 2:
+                    actors[i].advance(60);
+                    if (actors[i].ended) {
+                        actors[i].setFrame(2);
+                        actors[i].setValue(cellValues[i]);
+                        if (cellValues[i] == currentValue) {
+                            cellStates[i] = 1;
+                            if (level == 9) {
+                                // The target moves on, so with currentValue 3 and bulletCount 3
+                                // the next correct pick must show 6.
+                                currentValue += bulletCount;
+                                frameCounter++;
+                                frames--;
+                            } else {
+                                cellSize = currentValue;
+                                answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").append(currentValue).toString();
+                            }
+                        } else {
+                            cellStates[i] = 3;
+                            cellSize = -1;
+                        }
+                    }
+                    break;
+
+                // State 12 is the turn-back animation started by the counter below; when it ends
+                // the cell is face down again at state 0.
+                case 12:
+                    actors[i].advance(60);
+                    if (actors[i].ended) {
+                        actors[i].setFrame(0);
+                        cellStates[i] = 0;
+                        frames--;
+                    }
+                    break;
+            }
+            // States 3 to 11 count up after a wrong pick; at 12 the cell turns back
+            if (cellStates[i] >= 3 && cellStates[i] < 12) {
+                // The increment runs in the same call that set state 3, so a wrong cell reads 4
+                // after that call and reaches 12 eight calls later, when the turn-back animation
+                // is started for case 12 to play on later calls.
+                cellStates[i]++;
+                if (cellStates[i] == 12) {
+                    actors[i].setAnimation(1, 1);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Moves the cursor, wrapping around the board.
+     *
+     * @param i the direction: 0 left, 1 up, 2 right, 3 down.
+     */
+    private void moveCursor(int i) {
+        // When cursorIndex lies outside the rows, k and l stay 0.
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        // Find the cursor's row (k) and 1-based position in that row (l)
+        for (int i1 = 0; i1 < gridTable.length; i1++) {
+            l = 0;
+            for (int j1 = 0; j1 < gridTable[i1]; j1++) {
+                j++;
+                if (j == cursorIndex + 1) {
+                    l = j1 + 1;
+                    break;
+                }
+            }
+
+            if (j == cursorIndex + 1) {
+                k = i1;
+                break;
+            }
+        }
+
+        // In the grid, left and right wrap within the row: with cols2 4, moving left from index 4
+        // gives 3, which lies before the row start 4, so the cursor goes to 7. In the triangle,
+        // left from the first cell jumps to the row end, and a one-cell row does not move.
+        switch (i) {
+            case 0:
+                if (fireCooldown == 1) {
+                    if (gridTable[k] > 1) {
+                        if (l - 2 < 0) {
+                            cursorIndex += gridTable[k] - 1;
+                        } else {
+                            cursorIndex--;
+                        }
+                    }
+                } else {
+                    cursorIndex--;
+
+                    if (cursorIndex < k * cols2) {
+                        cursorIndex = k * cols2 + (cols2 - 1);
+                    }
+                }
+                break;
+            case 2:
+                if (fireCooldown == 1) {
+                    if (l >= gridTable[k]) {
+                        cursorIndex -= gridTable[k] - 1;
+                    } else {
+                        cursorIndex++;
+                    }
+                } else {
+                    cursorIndex++;
+                    if (cursorIndex >= k * cols2 + cols2) {
+                        cursorIndex = k * cols2;
+                    }
+                }
+                break;
+            // Triangle rows are centred, so each cell sits between two cells of the next row: from
+            // a row of indices 1, 2 above a row of 3, 4, 5, cell 1 (l 1) goes to 3 and cell 2 goes
+            // to 5. From the last row the cursor returns to the apex at 0, and the grid wraps to
+            // the same column in row 0.
+            case 3:
+                if (fireCooldown == 1) {
+                    if (k + 1 < gridTable.length) {
+                        if (l <= gridTable[k] >> 1) {
+                            cursorIndex += gridTable[k];
+                        } else {
+                            cursorIndex += gridTable[k + 1];
+                        }
+                    } else {
+                        cursorIndex = 0;
+                    }
+                } else {
+                    if (cursorIndex + gridTable[k] >= cols2 * gridRows2) {
+                        cursorIndex = l - 1;
+                    } else {
+                        cursorIndex += gridTable[k];
+                    }
+                }
+                break;
+            // Up mirrors down: from the row 3, 4, 5, cells 3 and 4 both go to 1 and cell 5 goes to
+            // 2. The inner break keeps the wrap, from the apex to the first cell of the last row,
+            // for k 0 only.
+            case 1:
+                if (fireCooldown == 1) {
+                    if (k - 1 >= 0) {
+                        if (l <= gridTable[k] >> 1) {
+                            cursorIndex -= gridTable[k - 1];
+                        } else {
+                            cursorIndex -= gridTable[k];
+                        }
+                        break;
+                    }
+                    cursorIndex = gridRows2 * cols2 - gridTable[gridTable.length - 1];
+                } else {
+                    if (cursorIndex - gridTable[k] < 0) {
+                        cursorIndex = gridRows2 * cols2 - gridTable[k] + (l - 1);
+                    } else {
+                        cursorIndex -= gridTable[k];
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Values are printed only after the last actor's animation has ended, and only in phases 0 and
+     * 1 or for cells in states 1 to 11; the cursor is drawn only while gameState is 1.
+     */
+    private void paintCells(Graphics graphics) {
+        for (int i = 0; i < gridRows2 * cols2; i++) {
+            actors[i].draw(graphics, 0, 0, 20);
+            if ((phase <= 1 || cellStates[i] >= 1 && cellStates[i] < 12) && actors[actors.length - 1].ended) {
+                GameCanvas.drawText(4, graphics, new StringBuffer().append(cellValues[i]).append("").toString(), actors[i].getX() + (actors[i].getWidth() >> 1), actors[i].getY() + (actors[i].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+
+        if (gameState == 1) {
+            int j = cursorIndex;
+            int k = actors[j].getX() + (cellWidth >> 1);
+            int l = actors[j].getY() + (cellHeight >> 1);
+            cursorSprite.draw(graphics, k, l);
+        }
+
+    }
+
+    private void paintMessage(Graphics graphics) {
+        // Centred on the width of the full equation
+        String s = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").append(currentValue).toString();
+
+        GameCanvas.drawText(3, graphics, answerText, (128 - GameCanvas.textWidth(3, s)) >> 1, bonusCounter + 9, 6);
+    }
+
+    /**
+     * Advances the whole-board reveal and hide by one call; finished is set only when phase 2
+     * ends.
+     */
+    private void updatePhase() {
+        switch (phase) {
+            case 0:
+                for (int i = 0; i < gridRows2 * cols2; i++) {
+                    actors[i].advance(60);
+                }
+
+                // Once all cells have flipped, their values are set on every call, and
+                // frameCounter counts calls until it equals cursorX.
+                if (actors[actors.length - 1].ended) {
+                    for (int j = 0; j < gridRows2 * cols2; j++) {
+                        actors[j].setFrame(2);
+                        actors[j].setValue(cellValues[j]);
+                    }
+
+                    frameCounter++;
+                    if (frameCounter == cursorX) {
+                        phase = 1;
+                        frameCounter = 0;
+                    }
+                }
+                break;
+            case 1:
+                frameCounter++;
+                if (frameCounter >= 16) {
+                    for (int k = 0; k < gridRows2 * cols2; k++) {
+                        actors[k].setAnimation(1, 1);
+                    }
+
+                    phase = 2;
+                }
+                break;
+
+            case 2:
+            case 4:
+                for (int l = 0; l < gridRows2 * cols2; l++) {
+                    actors[l].advance(60);
+                }
+
+                // Both hides end face down with frameCounter reset; phase 4 then replays the
+                // reveal, while phase 2 ends the round.
+                if (actors[actors.length - 1].ended) {
+                    for (int i1 = 0; i1 < gridRows2 * cols2; i1++) {
+                        actors[i1].setFrame(0);
+                    }
+
+                    frameCounter = 0;
+                    if (phase == 4) {
+                        phase = 0;
+                    } else {
+                        finished = true;
+                    }
+                }
+                break;
+
+            case 3:
+                // Builds the equation text up piece by piece
+                frameCounter++;
+                // With these thresholds the equation gains a piece every 10 calls and hands over
+                // to phase 0 at call 45.
+                switch (frameCounter) {
+                    case 10:
+                        answerText = new StringBuffer().append("").append(operands[0]).toString();
+                        break;
+
+                    case 20:
+                        answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).toString();
+                        break;
+
+                    case 30:
+                        answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).toString();
+                        break;
+
+                    case 40:
+                        answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").toString();
+                        break;
+
+                    case 45:
+                        phase = 0;
+                        frameCounter = 0;
+                        break;
+                }
+                break;
+            // frameCounter is not reset on entering this phase, so the wait can be shorter than 8
+            // calls.
+            case 5:
+                frameCounter++;
+                if (frameCounter >= 8) {
+                    phase = 4;
+                }
+                break;
+        }
+    }
+
+    private void updateLevel() {
+        int i = 0;
+        // i counts tiles marked in column cursorY; if none are, cursorY moves on one column per
+        // call, but not past jumpVelocity - 1.
+        for (int j = 0; j < armor; j++) {
+            if (groupGrid[j][cursorY] > 0) {
+                i++;
+            }
+            if (j == armor - 1 && i == 0 && cursorY + 1 < jumpVelocity) {
+                cursorY++;
+            }
+        }
+
+        if (i >= 0) {
+            // animFrame is only reset here, never increased, so the timing depends on updates made
+            // elsewhere.
+            if (done) {
+                if (animFrame >= cursorX) {
+                    if (penalty > 0) {
+                        // Each marked tile in the current column costs one penalty point: with
+                        // penalty 5, a column with 3 marks leaves 2, and a next column with 2
+                        // leaves 0, which sets boostTime to 10.
+                        for (int k = 0; k < armor; k++) {
+                            if (groupGrid[k][cursorY] != 0) {
+                                penalty--;
+                            }
+                        }
+
+                    }
+                    if (penalty <= 0) {
+                        boostTime = 10;
+                        penalty = 0;
+                    }
+                    cursorY++;
+                    if (cursorY >= jumpVelocity) {
+                        cursorY = jumpVelocity - 1;
+                    }
+                    animFrame = 0;
+                    done = false;
+                }
+            } else if (animFrame >= boostTime) {
+                // With no penalty left, the grid is cleared and the level ends; otherwise the next
+                // column is highlighted.
+                if (penalty == 0) {
+                    for (int l = 0; l < armor; l++) {
+                        for (int i1 = 0; i1 < jumpVelocity; i1++) {
+                            groupGrid[l][i1] = 0;
+                        }
+
+                    }
+
+                    finished = true;
+                } else {
+                    done = true;
+                    animFrame = 0;
+                }
+            }
+        }
+
+    }
+
+    private void paintTiles(Graphics graphics) {
+        // This overwrites the shared cellWidth and cellHeight that the other layout and paint
+        // methods use, taking the size from the sprite held in slot 0 before this loop replaces
+        // it.
+        cellWidth = ammoSprites[0].width;
+        cellHeight = ammoSprites[0].height;
+        // Four tiles per row, centred: with width 24 the row starts at (128 - 96) >> 1 = 16, and
+        // tiles sit at 16, 40, 64 and 88, with rows starting at y 24.
+        int i = (128 - 4 * cellWidth) >> 1;
+        int j = 0;
+        int k = 0;
+        for (int l = 0; l < armor; l++) {
+            // The highlighted variant of a sprite sits 5 places further on
+            if (groupGrid[l][cursorY] != 0 && done) {
+                ammoSprites[l] = tileSprites[cardIndexGrid[l][0] + 5];
+            } else {
+                ammoSprites[l] = tileSprites[cardIndexGrid[l][0]];
+            }
+            ammoSprites[l].draw(graphics, i + j * cellWidth, 24 + k * cellHeight);
+            j++;
+            if (j >= 4) {
+                j = 0;
+                k++;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,788 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.midlet.MIDlet;
+
+public final class ProtocolClient {
+
+    private static final String[] transportNames;
+
+    private static String host, errorTitle,
+            errorMessage;
+    private static short port;
+    private static String sessionPath;
+    private static Hashtable properties;
+    private static MIDlet midlet;
+    private static DataOutputStream outputStream;
+    private static DataInputStream inputStream;
+    private static boolean running;
+    private static Thread worker;
+    private static byte[] key;
+    private static long seed;
+    private static int userId;
+    private static int pollInterval;
+    private static ByteArrayOutputStream buffer;
+    private static Vector incomingFrames;
+    private static Vector pendingFrames;
+    private static Vector sentFrames;
+    private static final String[] METACONFIG = new String[]{"game",
+            "channel", "locale", "device", "version", "system"};
+    private static byte lastType;
+    private static byte sequence;
+    private static String gameId;
+
+    static {
+        transportNames = new String[]{"none", "http",
+                "socket", "datagram"};
+
+        errorTitle = "Connection Failed";
+
+        errorMessage =
+                "Check the java connection settings on your phone.";
+
+        sessionPath = "/session";
+    }
+
+    public ProtocolClient() {
+    }
+
+    public static void loadConfig(MIDlet currentMidlet)
+            throws IOException {
+        host = currentMidlet.getAppProperty("Glu-Host");
+        if (host == null) {
+            throw new IOException(
+                    "'Glu-Host' jad parameter is missing, " +
+                            "disable online features.");
+        }
+        midlet = currentMidlet;
+        properties = new Hashtable();
+        InputStream inStream =
+                midlet.getClass().getResourceAsStream("/play");
+        ByteArrayOutputStream outStream =
+                new ByteArrayOutputStream();
+        copyStream(inStream, outStream);
+        String promoText = new String(outStream.toByteArray());
+        String line;
+        int cursor = 0;
+        int eolIndex = promoText.indexOf("\n");
+        while (eolIndex > 0) {
+            line = promoText.substring(cursor, eolIndex);
+            int eqIndex;
+            eqIndex = line.indexOf("=");
+            if (eqIndex < 0) {
+                break;
+            }
+            String key =
+                    line.substring(0, eqIndex).trim();
+            String value =
+                    line.substring(eqIndex + 1,
+                            line.length()).trim();
+            properties.put(key, value);
+            cursor = eolIndex + 1;
+            eolIndex = promoText.indexOf("\n", cursor);
+        }
+    }
+
+    public static void startSession(String initCode)
+            throws IOException {
+        worker = Thread.currentThread();
+        port = 80;
+        sentFrames = new Vector();
+        pendingFrames = new Vector();
+        incomingFrames = new Vector();
+        prepareConnection();
+        running = true;
+        sendHandshake(initCode, false);
+        byte[] incoming;
+        while (running) {
+            try {
+                if (pendingFrames.size() > 0) {
+                    int frames = pendingFrames.size();
+                    byte[] payload;
+                    synchronized (midlet) {
+                        openBuffer();
+                        while ((incoming = pollFirst(pendingFrames)) != null) {
+                            outputStream.write(incoming);
+                        }
+                        payload = buffer.toByteArray();
+                        outputStream.close();
+                    }
+                    postData(payload, frames);
+                } else if (userId > 0 && pollInterval > 10) {
+                    sendEmptyFlagged((byte) 24, true);
+                }
+                while ((incoming = pollFirst(incomingFrames)) != null) {
+                    handleMessage(incoming);
+                }
+                if (pendingFrames.size() <= 0) {
+                    try {
+                        synchronized (worker) {
+                            if (pollInterval < 10) {
+                                worker.wait();
+                            } else {
+                                worker.wait(pollInterval);
+                            }
+                        }
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            } catch (IOException e) {
+                reportError(e.getClass().getName() +
+                        ": " + e.getMessage());
+            }
+        }
+    }
+
+    private static void reportError(String message)
+            throws IOException {
+        ClientEvents.onError(errorTitle, errorMessage + " (" +
+                transportNames[1] + "://" + host + ":" + port +
+                sessionPath + ", " + message + ")");
+    }
+
+    private static byte[] readFrame(DataInputStream stream)
+            throws IOException {
+        // The leading byte is skipped.
+        stream.readByte();
+        int frameLength = stream.readShort();
+        byte[] frame = new byte[frameLength + 6];
+        int offset = stream.read(frame);
+        while (offset < frame.length) {
+            offset += stream.read(frame, offset, frame.length - offset);
+        }
+        return frame;
+    }
+
+    private static void copyStream(InputStream stream,
+                                   OutputStream output)
+            throws IOException {
+        byte[] buffer = new byte[1024];
+        int bytesRead = stream.read(buffer);
+        while (bytesRead >= 0) {
+            output.write(buffer, 0, bytesRead);
+            bytesRead = stream.read(buffer);
+        }
+        stream.close();
+    }
+
+    public static String getProperty(String key)
+            throws IOException {
+        String retVal = (String) properties.get(key);
+        return retVal;
+    }
+
+    private static void sendHandshake(String handshake,
+                                      boolean immediate)
+            throws IOException {
+        beginRequest((short) 2, handshake, (short) (properties.size() + 3));
+        gameId = getProperty(METACONFIG[0]);
+        writePair(METACONFIG[0], gameId);
+        writePair(METACONFIG[1], getProperty(METACONFIG[1]));
+        writePair(METACONFIG[2], getProperty(METACONFIG[2]));
+        writePair(METACONFIG[3], "sonye_k750");
+        writePair(METACONFIG[4], midlet.getAppProperty("MIDlet-Version"));
+        writePair(METACONFIG[5], System.getProperty("microedition.platform"));
+        for (int index = 0; index < properties.size() - 3; index++) {
+            String property = getProperty(
+                    "meta-" + (index + 1));
+            if (property == null) {
+                writePair("", "");
+                continue;
+            }
+            writePair(property, midlet.getAppProperty(property));
+        }
+        sendHello(immediate);
+    }
+
+    public static void resume()
+            throws IOException {
+        if (running) {
+            requestStatus();
+            notifyWorker();
+        }
+    }
+
+    private static void prepareConnection()
+            throws IOException {
+    }
+
+    private static void resendSent()
+            throws IOException {
+        int messages = sentFrames.size();
+        for (int index = 0; index < messages; index++) {
+            byte[] sent = (byte[]) sentFrames.elementAt(index);
+            queueOrSend(sent, false);
+        }
+        notifyWorker();
+    }
+
+    private static boolean matchSent(byte sequence)
+            throws IOException {
+        byte[] frame = findFrame(sentFrames, true, sequence, true);
+        if (frame != null) {
+            lastType = sequence;
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearSent() {
+        sentFrames.removeAllElements();
+    }
+
+    private static byte[] pollFirst(Vector vector)
+            throws IOException {
+        byte[] frame = findFrame(vector, true, (byte) 0, false);
+        return frame;
+    }
+
+    private static byte[] findFrame(Vector vector, boolean remove,
+                                    byte signature, boolean bySignature)
+            throws IOException {
+        byte[] result = null;
+        if (bySignature) {
+            int offset = vector.size();
+            byte[] frame;
+            while (--offset >= 0) {
+                frame = (byte[]) vector.elementAt(offset);
+                if (signature == frame[4]) {
+                    result = frame;
+                    break;
+                }
+            }
+        } else if (vector.size() > 0) {
+            result = (byte[]) vector.firstElement();
+        }
+        if (remove) {
+            vector.removeElement(result);
+        }
+        return result;
+    }
+
+    public static void notifyWorker() {
+        synchronized (worker) {
+            worker.notify();
+        }
+    }
+
+    private static void openBuffer()
+            throws IOException {
+        if (!running) throw new IOException("Client not running.");
+        synchronized (midlet) {
+            buffer = new ByteArrayOutputStream();
+            outputStream = new DataOutputStream(buffer);
+        }
+    }
+
+    public static byte sendCommand(byte command)
+            throws IOException {
+        byte result = sendSequenced(command, false);
+        return result;
+    }
+
+    private static byte sendWithFlag(byte command, byte clientIdentifier)
+            throws IOException {
+        byte[] body = buffer.toByteArray();
+        outputStream.close();
+        byte result = writeMessage(command, body, clientIdentifier, false);
+        return result;
+    }
+
+    private static byte sendSequenced(byte command, boolean ready)
+            throws IOException {
+        byte[] body = buffer.toByteArray();
+        outputStream.close();
+        byte clientIdentifier = ++sequence;
+        byte result = writeMessage(command, body, clientIdentifier, ready);
+        return result;
+    }
+
+    private static byte sendEmpty(byte command)
+            throws IOException {
+        byte result = sendPayload(command, null);
+        return result;
+    }
+
+    private static byte sendPayload(byte command, byte[] payload)
+            throws IOException {
+        return writeMessage(command, payload, ++sequence, false);
+    }
+
+    private static byte sendEmptyFlagged(byte command, boolean ready)
+            throws IOException {
+        return writeMessage(command, null, ++sequence, ready);
+    }
+
+    private static byte writeMessage(byte command, byte[] payload,
+                                     byte clientIdentifier, boolean flush)
+            throws IOException {
+        openBuffer();
+        int frameLength = 0;
+        if (payload != null) {
+            frameLength += payload.length;
+        }
+        // Leading byte, always 1.
+        outputStream.writeByte((byte) 1);
+        // Payload length
+        outputStream.writeShort(frameLength);
+        outputStream.writeByte(command);
+        // Client identifier, also part of the upload cipher's seed.
+        outputStream.writeByte(clientIdentifier);
+        // User ID
+        outputStream.writeInt(userId);
+        if (payload != null) {
+            if (command == 29) {
+                encrypt(payload, clientIdentifier);
+            }
+            outputStream.write(payload);
+        }
+        byte[] data = buffer.toByteArray();
+        outputStream.close();
+        queueOrSend(data, flush);
+        if (!(command == 24 || command == 19 ||
+                command == 50 || command == 48 || flush)) {
+            sentFrames.addElement(data);
+        }
+        return clientIdentifier;
+    }
+
+    private static void encrypt(byte[] data, byte clientIdentifier) {
+        long temp = seed + userId + clientIdentifier;
+        for (int i = 0; i < data.length; i++) {
+            temp = (temp * 25214903917L + 17L) & 0xFFFFFFFFFFFFL;
+            data[i] ^= key[i % key.length] ^ temp;
+        }
+    }
+
+    private static void queueOrSend(byte[] payload, boolean send)
+            throws IOException {
+        if (!send) {
+            pendingFrames.addElement(payload);
+            return;
+        }
+        postData(payload, 1);
+    }
+
+    private static synchronized void postData(byte[] data, int frameCount)
+            throws IOException {
+        HttpConnection connection = (HttpConnection) Connector.open(
+                transportNames[1] + "://" + host + ":" + port + sessionPath);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Length",
+                Integer.toString(data.length));
+        connection.setRequestProperty("Connection",
+                "Keep-Alive");
+        if (userId > 0) {
+            connection.setRequestProperty("Cookie",
+                    "user=" + String.valueOf(userId) + "; game=" + gameId);
+        }
+        outputStream = connection.openDataOutputStream();
+        outputStream.writeByte(frameCount);
+        // Frames
+        outputStream.write(data);
+        int status = connection.getResponseCode();
+        if (status == HttpConnection.HTTP_OK) {
+            inputStream = connection.openDataInputStream();
+            frameCount = inputStream.readByte();
+            for (int i = 0; i < frameCount; i++) {
+                byte[] incomingFrame = readFrame(inputStream);
+                addIncoming(incomingFrame);
+            }
+        } else {
+            ByteArrayOutputStream outStream =
+                    new ByteArrayOutputStream();
+            DataOutputStream output =
+                    new DataOutputStream(outStream);
+            InputStream inStream =
+                    connection.openInputStream();
+            copyStream(inStream, output);
+            reportError(status + ", " + new String(outStream.toByteArray()));
+        }
+        if (inputStream != null) {
+            inputStream.close();
+        }
+        outputStream.close();
+        connection.close();
+    }
+
+    private static void addIncoming(byte[] frame)
+            throws IOException {
+        incomingFrames.addElement(frame);
+    }
+
+    private static void beginRequest(short size, String connectionId, short entryCount)
+            throws IOException {
+        openBuffer();
+        outputStream.writeShort(size);
+        outputStream.writeUTF(connectionId);
+        outputStream.writeShort(entryCount);
+    }
+
+    private static void writePair(String s1, String s2)
+            throws IOException {
+        // Metadata item.
+        outputStream.writeUTF(s1);
+        outputStream.writeUTF(s2);
+    }
+
+    private static byte sendHello(boolean flush)
+            throws IOException {
+        return sendSequenced((byte) 20, flush);
+    }
+
+    private static byte sendAuthRequest(short code, String first,
+                                        String second)
+            throws IOException {
+        openBuffer();
+        outputStream.writeShort(code);
+        outputStream.writeUTF(first);
+        outputStream.writeUTF(second);
+        return sendCommand((byte) 50);
+    }
+
+    public static byte sendLongCommand(byte clientIdentifier,
+                                       long value)
+            throws IOException {
+        openBuffer();
+        outputStream.writeLong(value);
+        byte result = sendWithFlag((byte) 43, clientIdentifier);
+        return result;
+    }
+
+    public static byte sendProfile(String name, String offset,
+                                   int limit, short count, byte reverse,
+                                   boolean classic, int firstInt, int secondInt,
+                                   String flag, long queryType)
+            throws IOException {
+        openBuffer();
+        outputStream.writeUTF(name);
+        outputStream.writeUTF(offset);
+        outputStream.writeInt(limit);
+        outputStream.writeShort(count);
+        outputStream.writeByte(reverse);
+        outputStream.writeBoolean(classic);
+        outputStream.writeInt(firstInt);
+        outputStream.writeInt(secondInt);
+        outputStream.writeUTF(flag);
+        outputStream.writeLong(queryType);
+        byte severity = sendCommand((byte) 30);
+        return severity;
+    }
+
+    public static byte sendLookup(String message)
+            throws IOException {
+        openBuffer();
+        outputStream.writeUTF(message);
+        byte result = sendCommand((byte) 21);
+        return result;
+    }
+
+    public static byte sendQuery(String query)
+            throws IOException {
+        openBuffer();
+        outputStream.writeUTF(query);
+        byte result = sendCommand((byte) 60);
+        return result;
+    }
+
+    private static byte sendReport(byte state, boolean sendOnline)
+            throws IOException {
+        openBuffer();
+        outputStream.writeByte(state);
+        return sendSequenced((byte) 19, sendOnline);
+    }
+
+    public static void sendRecord(String currency, String reason,
+                                  long amount, short flag)
+            throws IOException {
+        openBuffer();
+        outputStream.writeUTF(currency);
+        outputStream.writeUTF(reason);
+        outputStream.writeLong(amount);
+        outputStream.writeShort(flag);
+    }
+
+    public static void writeBlob(String key, byte[] value)
+            throws IOException {
+        outputStream.writeUTF(key);
+        if (value == null || value.length <= 0) {
+            outputStream.writeInt(0);
+            return;
+        }
+        outputStream.writeInt(value.length);
+        outputStream.write(value);
+    }
+
+    public static byte commitUpload()
+            throws IOException {
+        System.out.println("commitUpload");
+        byte result = sendCommand((byte) 29);
+        return result;
+    }
+
+    private static byte requestStatus()
+            throws IOException {
+        return sendEmpty((byte) 25);
+    }
+
+    private static void handleMessage(byte[] frame)
+            throws IOException {
+        DataInputStream stream =
+                new DataInputStream(new ByteArrayInputStream(frame));
+        byte command = stream.readByte();
+        byte sequence = stream.readByte();
+        int frameUserId = stream.readInt();
+        if (command == 50 || command == 40 ||
+                matchSent(sequence) || sequence == lastType) {
+            switch (command) {
+                case 20: {
+                    String serverName =
+                            stream.readUTF();
+                    stream.readUTF();
+                    stream.readInt();
+                    long seed =
+                            stream.readLong();
+                    ProtocolClient.key = serverName.getBytes();
+                    ProtocolClient.userId = frameUserId;
+                    ProtocolClient.seed = seed;
+                    ClientEvents.onSessionStart(serverName);
+                    break;
+                }
+                case 43: {
+                    byte listType =
+                            stream.readByte();
+                    String label =
+                            stream.readUTF();
+                    String partner =
+                            stream.readUTF();
+                    byte[] listData =
+                            new byte[stream.readInt()];
+                    if (listData.length > 0) {
+                        int byteCount = stream.read(listData);
+                        while (byteCount < listData.length) {
+                            byteCount += stream.read(listData, byteCount, listData.length - byteCount);
+                        }
+                    }
+                    short size =
+                            stream.readShort();
+                    ClientEvents.initLists(listType, label, partner, size);
+                    for (int i = 0; i < size; i++) {
+                        long value = stream.readLong();
+                        String entryLabel = stream.readUTF();
+                        byte[] entryData = new byte[stream.readInt()];
+                        if (entryData.length > 0) {
+                            int byteCount = stream.read(entryData);
+                            while (byteCount < entryData.length) {
+                                byteCount += stream.read(entryData, byteCount, entryData.length - byteCount);
+                            }
+                        }
+                        ClientEvents.recordValue(value, entryLabel);
+                    }
+                    ClientEvents.setState(sequence);
+                    break;
+                }
+                case 42: {
+                    String url = stream.readUTF();
+                    String method = stream.readUTF();
+                    boolean collectResponse =
+                            stream.readBoolean();
+                    byte[] requestBody = new byte[stream.readInt()];
+                    if (requestBody.length > 0) {
+                        int byteCount =
+                                stream.read(requestBody);
+                        while (byteCount < requestBody.length) {
+                            byteCount += stream.read(requestBody, byteCount, requestBody.length - byteCount);
+                        }
+                    }
+                    HttpConnection connection;
+                    try {
+                        connection = (HttpConnection) Connector.open(url);
+                        connection.setRequestMethod(method);
+                        short size = stream.readShort();
+                        for (int i = 0; i < size; i++) {
+                            connection.setRequestProperty(stream.readUTF(),
+                                    stream.readUTF());
+                        }
+                        DataOutputStream output =
+                                connection.openDataOutputStream();
+                        output.write(requestBody);
+                        output.close();
+                        ByteArrayOutputStream outStream =
+                                new ByteArrayOutputStream();
+                        DataOutputStream rspStream =
+                                new DataOutputStream(outStream);
+                        rspStream.writeShort(
+                                (short) connection.getResponseCode());
+                        int dataLength = (collectResponse ?
+                                (int) ((ContentConnection) connection).getLength() : 0);
+                        int i = 0;
+                        while (connection.getHeaderFieldKey(i) != null ||
+                                connection.getHeaderField(i) != null) {
+                            i++;
+                        }
+                        rspStream.writeInt(dataLength);
+                        if (dataLength > 0) {
+                            InputStream inStream =
+                                    connection.openInputStream();
+                            copyStream(inStream, rspStream);
+                        }
+                        rspStream.writeShort((short) i);
+                        for (int index = 0; index < i; index++) {
+                            // Header name/value pair
+                            String key =
+                                    connection.getHeaderFieldKey(index);
+                            String data =
+                                    connection.getHeaderField(index);
+                            rspStream.writeUTF((key == null ? "" : key));
+                            rspStream.writeUTF((data == null ? "" : data));
+                        }
+                        writeMessage((byte) 42, outStream.toByteArray(),
+                                sequence, true);
+                        rspStream.close();
+                        connection.close();
+                    } catch (Exception ioe) {
+                        sendAuthRequest((short) 4003, "Forward Failure",
+                                ioe.getClass().getName() + ": " + ioe.getMessage());
+                    }
+                    break;
+                }
+                case 29: {
+                    int currentLevel =
+                            stream.readInt();
+                    ClientEvents.setLevel(currentLevel);
+                    break;
+                }
+                case 32: {
+                    byte[] data =
+                            new byte[stream.readInt()];
+                    if (data.length > 0) {
+                        int byteCount =
+                                stream.read(data);
+                        while (byteCount < data.length) {
+                            byteCount += stream.read(data, byteCount, data.length - byteCount);
+                        }
+                    }
+                    ClientEvents.resumeGame();
+                    break;
+                }
+                case 30: {
+                    stream.readUTF();
+                    stream.readUTF();
+                    short size = stream.readShort();
+                    for (int i = 0; i < size; i++) {
+                        int catalogId = stream.readInt();
+                        stream.readInt();
+                        String itemName = stream.readUTF();
+                        long tierCode = stream.readLong();
+                        short metaSize = stream.readShort();
+                        ClientEvents.addLogEntry(catalogId, itemName, tierCode);
+                        for (int j = 0; j < metaSize; j++) {
+                            stream.readUTF();
+                            ClientEvents.addAmount(stream.readLong());
+                        }
+                    }
+                    ClientEvents.advance();
+                    break;
+                }
+                case 28: {
+                    stream.readLong();
+                    short size = stream.readShort();
+                    for (int i = 0; i < size; i++) {
+                        ClientEvents.parseVersion(stream.readByte(),
+                                stream.readByte(), stream.readByte(),
+                                stream.readUTF());
+                    }
+                    break;
+                }
+                case 45:
+                    stream.readLong();
+                    break;
+                case 46:
+                    stream.readLong();
+                    break;
+                case 44:
+                    stream.readByte();
+                    break;
+                case 25:
+                    stream.readByte();
+                    stream.readInt();
+                    stream.readInt();
+                    running = false;
+                    break;
+                case 19: {
+                    byte stateCode =
+                            stream.readByte();
+                    ClientEvents.handleKey(stateCode);
+                    break;
+                }
+                case 24:
+                    pollInterval = stream.readInt();
+                    break;
+                case 48:
+                    break;
+                case 47:
+                    stream.readUTF();
+                    break;
+                case 40: {
+                    byte reconnectMode =
+                            stream.readByte();
+                    String newHost = stream.readUTF();
+                    short newPort = stream.readShort();
+                    String newPath = stream.readUTF();
+                    sendReport((byte) 40, true);
+                    host = newHost;
+                    port = newPort;
+                    sessionPath = newPath;
+                    prepareConnection();
+                    switch (reconnectMode) {
+                        case 1:
+                            clearSent();
+                            break;
+                        case 2:
+                            resendSent();
+                            break;
+                        case 3:
+                            clearSent();
+                            sendHandshake(new String(key), true);
+                            break;
+                    }
+                    break;
+                }
+                case 50: {
+                    short errorCode = stream.readShort();
+                    String title = stream.readUTF();
+                    String message = stream.readUTF();
+                    if (errorCode == 1001) {
+                        sendHandshake(new String(key), true);
+                        resendSent();
+                    } else {
+                        matchSent(sequence);
+                        if (errorCode == 2001) {
+                            running = false;
+                        }
+                        ClientEvents.onError(title, message);
+                    }
+                    break;
+                }
+                default:
+                    try {
+                        sendAuthRequest((short) 4002, "Game Failure",
+                                "Protocol Not Found. (" + command + ")");
+                    } catch (IOException ioe) {
+                    }
+                    break;
+            }
+        }
+        stream.close();
+    }
+}
