@@ -28,9 +28,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static int pendingKey = -1;
 	public static boolean vibrationOn = false;
 	public static boolean soundOn;
-	public Game gameView;
+	public GameScreen gameView;
 	public static Display display;
-	public static BrainGeniusMainMIDlet midlet;
+	public static Main midlet;
 	public static GameCanvas instance;
 	public static String pendingUrl = "";
 	public static Profile profile;
@@ -141,6 +141,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static int meterStep;
 	private static int scrollStart;
 	private static int scrollEnd;
+	// Cleared by GameScreen when a game lays out its play area; nothing reads it.
+	public static int textScroll;
 	public static int wapType;
 	public static String wapUrl;
 	public static String wapMenuName;
@@ -196,7 +198,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static final int[] statusColors = {10379101, 10658718, 16695862};
 	public static long idleStart = 0L;
 
-	public GameCanvas(BrainGeniusMainMIDlet midletRef) {
+	public GameCanvas(Main midletRef) {
 		midlet = midletRef;
 		instance = this;
 		display = Display.getDisplay(midletRef);
@@ -316,22 +318,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						stepTransition();
 						return;
 					}
-					// Game.state 3 is the finished state. Either the left soft key or select
+					// GameScreen.state 3 is the finished state. Either the left soft key or select
 					// closes the game.
-					if (Game.state == 3 && (keyPressedFlag(64) || keyPressedFlag(16))) {
+					if (GameScreen.state == 3 && (keyPressedFlag(64) || keyPressedFlag(16))) {
 						BaseCanvas.audioCommand(1);
-						gameView.finish();
+						gameView.skipResults();
 						break;
 					}
 					if (keyPressedFlag(64)) {
-						if (Game.state == 4) {
-							gameView.advance();
+						if (GameScreen.state == 4) {
+							gameView.restart();
 							gameView.update();
 							break;
 						}
-						if (Game.state != 5) {
+						if (GameScreen.state != 5) {
 							BaseCanvas.vibrate(0);
-							if (Game.bonusMode && Game.kinds[selectedItem] == 17) {
+							if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 17) {
 								gameView.update();
 							}
 						}
@@ -341,21 +343,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// reach the same menu by a shorter path (kind 17 also resets keys), and
 					// in-game audio is left alone for them. Normal games go through showPauseMenu,
 					// which stops audio.
-					if (keyPressedFlag(128) && Game.state != 5 && gameView != null) {
-						if (Game.bonusMode && Game.kinds[selectedItem] == 17 && Game.state != 3) {
+					if (keyPressedFlag(128) && GameScreen.state != 5 && gameView != null) {
+						if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 17 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							resetKeys();
 							openMenu(pauseMenu, false);
 							break;
 						}
-						if (Game.bonusMode && Game.kinds[selectedItem] == 16 && Game.state != 3) {
+						if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 16 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							openMenu(pauseMenu, false);
 							break;
 						}
-						if (Game.state != 3 && !Game.bonusMode) {
+						if (GameScreen.state != 3 && !GameScreen.demoMode) {
 							showPauseMenu();
 						}
 						break;
@@ -426,7 +428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 100:
 					if (phase != 0) {
 						gameView.paint(graphics);
-						drawSoftkeys(graphics, gameView.softkeys);
+						drawSoftkeys(graphics, gameView.tickRate);
 					}
 					drawTransition(graphics);
 					break;
@@ -527,7 +529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Resources.release();
 		System.gc();
 		resetKeys();
-		gameView = new Game(this, Game.params[selectedItem], Game.kinds[selectedItem]);
+		gameView = new GameScreen(this, GameScreen.SEQUENCE_TABLE[selectedItem], GameScreen.INDEX_TABLE[selectedItem]);
 		lastTickTime = System.currentTimeMillis();
 		state = 100;
 		resetKeys();
@@ -1327,7 +1329,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 					bg = 16764108;
 				}
-				Game.drawCell(graphics, x + colX, rowY, 17, 15, bg, 0);
+				GameScreen.drawFramedRect(graphics, x + colX, rowY, 17, 15, bg, 0);
 				if (row > 0) {
 					font = 0;
 				}
@@ -1451,7 +1453,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			case 7: {
 				drawBackdrop(graphics);
 				titleImage.drawDirect(graphics, 0, 0);
-				Game.drawHeader(graphics, currentMenu.title);
+				GameScreen.drawTitle(graphics, currentMenu.title);
 				int top = 29;
 				if (currentMenu.type == 7) {
 					top = 34;
@@ -1493,31 +1495,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			case 9:
 				drawBackdrop(graphics);
 				titleImage.drawDirect(graphics, 0, 0);
-				Game.drawHeader(graphics, currentMenu.title);
+				GameScreen.drawTitle(graphics, currentMenu.title);
 				drawBox(graphics, 0, titleImage == null ? 0 : titleImage.height + 0, screenWidth, 122, 16777215);
 				drawTable(graphics, screenWidth - 120 >> 1, 46);
 				break;
 			case 10:
 				drawBackdrop(graphics);
 				titleImage.drawDirect(graphics, 0, 0);
-				Game.drawHeader(graphics, currentMenu.title);
+				GameScreen.drawTitle(graphics, currentMenu.title);
 				drawProfileSlots(graphics);
 				break;
 			case 11:
 				drawBackdrop(graphics);
 				titleImage.drawDirect(graphics, 0, 0);
-				Game.drawHeader(graphics, currentMenu.title);
+				GameScreen.drawTitle(graphics, currentMenu.title);
 				break;
 			case 12:
 				drawBackdrop(graphics);
 				titleImage.drawDirect(graphics, 0, 0);
-				Game.drawHeader(graphics, currentMenu.title);
+				GameScreen.drawTitle(graphics, currentMenu.title);
 				drawDeleteConfirm(graphics);
 				break;
 			case 13:
 				drawBackdrop(graphics);
 				titleImage.drawDirect(graphics, 0, 0);
-				Game.drawHeader(graphics, currentMenu.title);
+				GameScreen.drawTitle(graphics, currentMenu.title);
 				drawBox(graphics, 5, (titleImage == null ? 4 : titleImage.height + 0) - 3, screenWidth - 10, 120, 16777215);
 				break;
 			case 14:
@@ -1542,7 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			profile.today.get(Calendar.DAY_OF_MONTH);
 			int gap = rowH - GameFont.heights[0];
 			for (int i = 0; i < chosenGames.length; i++) {
-				GameFont.draw(0, graphics, new StringBuffer().append(Game.names[chosenGames[i]]).append("").toString(), textX, textY, 20);
+				GameFont.draw(0, graphics, new StringBuffer().append(GameScreen.STATUS_TEXTS[chosenGames[i]]).append("").toString(), textX, textY, 20);
 				textY += GameFont.heights[0] + gap;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1570,9 +1572,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		int font = Menu.fonts[currentMenu.type];
 		int levelWidth = 0;
-		if (Game.levels != null) {
-			for (int i = 0; i < Game.levels.length; i++) {
-				levelWidth = Math.max(levelWidth, GameFont.width(font, Game.levels[i]));
+		if (GameScreen.TITLE_TEXTS != null) {
+			for (int i = 0; i < GameScreen.TITLE_TEXTS.length; i++) {
+				levelWidth = Math.max(levelWidth, GameFont.width(font, GameScreen.TITLE_TEXTS[i]));
 			}
 		}
 		if (currentMenu.itemsVisible) {
@@ -1639,10 +1641,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					Sprite[] icons = instance.starIcons != null ? instance.starIcons : null;
 					boolean enabled = true;
 					if (currentMenu == gameMenu) {
-						enabled = profile.unlocked[Game.categoryGames[selectedGroup][i]][0];
+						enabled = profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][i]][0];
 					} else if (currentMenu == levelMenu) {
 						enabled = profile.unlocked[selectedItem][i];
-						if (Game.bonusMode) {
+						if (GameScreen.demoMode) {
 							enabled = true;
 						}
 					} else if (currentMenu == bonusMenu) {
@@ -1659,7 +1661,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						if (currentMenu != levelMenu) {
 							int iconIndex = 0;
 							if (currentMenu == gameMenu) {
-								iconIndex = Game.categoryOf[Game.categoryGames[selectedGroup][i]];
+								iconIndex = GameScreen.SLOT_PATTERN[GameScreen.BOARD_LAYOUT[selectedGroup][i]];
 							} else if (currentMenu == categoryMenu) {
 								iconIndex = i;
 							} else if (currentMenu == homeMenu) {
@@ -1670,7 +1672,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								icons[iconIndex + iconBase].draw(graphics, centerX - textW / 2 - icons[0].width - 3,
 										rowY + (GameFont.heights[font] >> 1) - (icons[0].height >> 1));
 							}
-						} else if (!Game.bonusMode && profile.medals[selectedItem][i] != -1) {
+						} else if (!GameScreen.demoMode && profile.medals[selectedItem][i] != -1) {
 							instance.pieceIcons[profile.medals[selectedItem][i]].draw(graphics,
 									centerX - levelWidth / 2 - instance.pieceIcons[0].width - 3,
 									rowY + (GameFont.heights[font] >> 1) - (instance.pieceIcons[0].height >> 1) + 0);
@@ -1889,10 +1891,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 			} else {
 				// The first select on a typing page only finishes the reveal and fills the meter;
-				// the next select advances.
+				// the next select advances. The test above has already consumed the key.
 				int skipped = 0;
-				if (instance.typing && (currentMenu.type == 3 || currentMenu.type == 5) && instance.typeIndex < scrollEnd
-						&& keyPressedFlag(16)) {
+				if (instance.typing && (currentMenu.type == 3 || currentMenu.type == 5) && instance.typeIndex < scrollEnd) {
 					instance.typeIndex = scrollEnd;
 					instance.typeCharPos = 0;
 					currentMenu.selection = scrollStart;
@@ -2007,22 +2008,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		String header = "";
 		if (roundStart) {
 			header = formatText(108, new String[]{new StringBuffer().append(roundIndex + 1).append(ordinals[roundIndex]).toString(),
-					Game.categories[Game.categoryOf[selectedItem]]});
+					GameScreen.MENU_TEXTS[GameScreen.SLOT_PATTERN[selectedItem]]});
 		}
-		int best = findBestProfile(Game.bonusMode);
-		if (!Game.bonusMode && best >= 0) {
-			record = new StringBuffer().append(Game.names[selectedItem]).append("")
+		int best = findBestProfile(GameScreen.demoMode);
+		if (!GameScreen.demoMode && best >= 0) {
+			record = new StringBuffer().append(GameScreen.STATUS_TEXTS[selectedItem]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							new StringBuffer().append("").append(Profile.profiles[best].scoreFor(selectedItem, selectedRank)).toString()}))
 					.append("\n\n").toString();
-		} else if (Game.bonusMode && best >= 0) {
-			record = new StringBuffer().append(Game.bonusNames[selectedSlot]).append("")
+		} else if (GameScreen.demoMode && best >= 0) {
+			record = new StringBuffer().append(GameScreen.LABELS_A[selectedSlot]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							formatTime(Profile.profiles[best].scoreFor(selectedItem, selectedRank), true, true)}))
 					.append("\n\n").toString();
 		}
 		Menu detail;
-		openMenu(detail = createMenu("", new StringBuffer().append(record).append(header).append(Game.instructions[selectedItem]).append("")
+		openMenu(detail = createMenu("", new StringBuffer().append(record).append(header).append(GameScreen.HINT_TEXTS[selectedItem]).append("")
 				.toString(), null, detailMenu, 3), false);
 		if (roundStart) {
 			detail.back = null;
@@ -2030,7 +2031,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void openPlayMenu(boolean challenge, Menu back) {
-		Game.bonusMode = false;
+		GameScreen.demoMode = false;
 		roundIndex = 0;
 		bestPicks = new int[4];
 		int count = 2;
@@ -2063,7 +2064,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else if (hour >= 0 && hour < 2) {
 			textId = 92;
 		} else if (hour >= 2 && hour < 7) {
-			switch (new Random().nextInt() % 2) {
+			switch (new Random().nextInt() & 1) {
 				case 0:
 					textId = 103;
 					break;
@@ -2076,7 +2077,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else if (hour >= 7 && hour < 9) {
 			textId = 94;
 		} else if (hour >= 9 && hour < 12) {
-			switch (new Random().nextInt() % 2) {
+			switch (new Random().nextInt() & 1) {
 				case 0:
 					textId = 95;
 					break;
@@ -2091,7 +2092,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else if (hour == 14) {
 			textId = 98;
 		} else if (hour >= 15 && hour < 19) {
-			switch (new Random().nextInt() % 2) {
+			switch (new Random().nextInt() & 1) {
 				case 0:
 					textId = 99;
 					break;
@@ -2116,7 +2117,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void handleSelect(Menu menu, int index) {
 		String label = menu.items[index];
 		if (menu == levelMenu) {
-			if (!profile.unlocked[selectedItem][index] && !Game.bonusMode) {
+			if (!profile.unlocked[selectedItem][index] && !GameScreen.demoMode) {
 				openMenu(createMenu(texts[60], formatText(62, new String[]{label}), menu, null, 2), false);
 				return;
 			}
@@ -2125,21 +2126,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (menu == categoryMenu) {
-			Game.bonusMode = false;
-			String[] names = new String[Game.categoryGames[index].length];
+			GameScreen.demoMode = false;
+			String[] names = new String[GameScreen.BOARD_LAYOUT[index].length];
 			for (int i = 0; i < names.length; i++) {
-				names[i] = Game.names[Game.categoryGames[index][i]];
+				names[i] = GameScreen.STATUS_TEXTS[GameScreen.BOARD_LAYOUT[index][i]];
 			}
 			selectedGroup = index;
-			gameMenu = new Menu(Game.categories[index], names, 1);
+			gameMenu = new Menu(GameScreen.MENU_TEXTS[index], names, 1);
 			openMenu(gameMenu, false);
 			return;
 		}
 		if (menu == gameMenu) {
-			if (profile.unlocked[Game.categoryGames[selectedGroup][index]][0]) {
+			if (profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][index]][0]) {
 				newGame = false;
-				selectedItem = Game.categoryGames[selectedGroup][index];
-				levelMenu = new Menu(Game.names[selectedItem], Game.levels, 1);
+				selectedItem = GameScreen.BOARD_LAYOUT[selectedGroup][index];
+				levelMenu = new Menu(GameScreen.STATUS_TEXTS[selectedItem], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
 				return;
 			}
@@ -2148,11 +2149,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == bonusMenu) {
 			if (profile.bonusUnlocked[index]) {
-				Game.bonusMode = true;
+				GameScreen.demoMode = true;
 				newGame = false;
-				selectedItem = Game.bonusGames[index];
+				selectedItem = GameScreen.SPECIAL_IDS[index];
 				selectedSlot = index;
-				levelMenu = new Menu(Game.bonusNames[index], Game.levels, 1);
+				levelMenu = new Menu(GameScreen.LABELS_A[index], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
 				return;
 			}
@@ -2204,7 +2205,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (menu == homeMenu) {
 				if (label == texts[4]) {
 					newGame = false;
-					categoryMenu = new Menu(texts[4], Game.categories, 1);
+					categoryMenu = new Menu(texts[4], GameScreen.MENU_TEXTS, 1);
 					openMenu(categoryMenu, false);
 				} else if (cheatsEnabled && label.equals(cheatName)) {
 					cheatMenu = new Menu("Cheat", new String[]{"sleep"}, 1);
@@ -2223,9 +2224,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						beginRound();
 					}
 				} else if (label.equals(texts[13])) {
-					String[] names = new String[Game.bonusGames.length];
+					String[] names = new String[GameScreen.SPECIAL_IDS.length];
 					for (int i = 0; i < names.length; i++) {
-						names[i] = Game.bonusNames[i];
+						names[i] = GameScreen.LABELS_A[i];
 					}
 					bonusMenu = new Menu(texts[13], names, 1);
 					openMenu(bonusMenu, false);
@@ -2265,7 +2266,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				calMonth = profile.today.get(Calendar.MONTH);
 				calYear = profile.today.get(Calendar.YEAR);
 				if (label.equals(texts[9])) {
-					calendarMenu = new Menu(texts[9], Game.names, 6);
+					calendarMenu = new Menu(texts[9], GameScreen.STATUS_TEXTS, 6);
 					updateCalendar();
 					openMenu(calendarMenu, false);
 					return;
@@ -2283,11 +2284,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										new StringBuffer().append("").append(profile.sessions).toString(), topGame(profile)});
 						String header = new StringBuffer().append(summary).append("\n").toString();
 						report = new StringBuffer().append(header).append(texts[29]).toString();
-						for (int c = 0; c < Game.categoryGames.length; c++) {
-							report = new StringBuffer().append(report).append("\n").append(Game.categories[c]).append(":\n").toString();
-							for (int g = 0; g < Game.categoryGames[c].length; g++) {
-								report = new StringBuffer().append(report).append(Game.names[Game.categoryGames[c][g]]).append(": ")
-										.append(profile.playCounts[Game.categoryGames[c][g]]).append("\n").toString();
+						for (int c = 0; c < GameScreen.BOARD_LAYOUT.length; c++) {
+							report = new StringBuffer().append(report).append("\n").append(GameScreen.MENU_TEXTS[c]).append(":\n").toString();
+							for (int g = 0; g < GameScreen.BOARD_LAYOUT[c].length; g++) {
+								report = new StringBuffer().append(report).append(GameScreen.STATUS_TEXTS[GameScreen.BOARD_LAYOUT[c][g]]).append(": ")
+										.append(profile.playCounts[GameScreen.BOARD_LAYOUT[c][g]]).append("\n").toString();
 							}
 						}
 					} else {
@@ -2378,7 +2379,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						return;
 					}
 					if (label == texts[35]) {
-						openMenu(createMenu(texts[35], Game.instructions[selectedItem], menu, null, 2), false);
+						openMenu(createMenu(texts[35], GameScreen.HINT_TEXTS[selectedItem], menu, null, 2), false);
 						return;
 					}
 					if (label == texts[3]) {
@@ -2512,7 +2513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		viewDays = Math.max(7, profile.daysPlayed);
 		buildStats();
 		computeHasStats();
-		statsMenu = new Menu(texts[10], Game.names, 7);
+		statsMenu = new Menu(texts[10], GameScreen.STATUS_TEXTS, 7);
 	}
 
 	private void showGreeting() {
@@ -2587,7 +2588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				best = i;
 			}
 		}
-		return Game.names[best];
+		return GameScreen.STATUS_TEXTS[best];
 	}
 
 	private static void buildStats() {
@@ -2629,7 +2630,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			body = new StringBuffer().append(rating).append("\n\n").toString();
 			if (lowest < 50) {
-				String[] args = {Game.categories[weakest]};
+				String[] args = {GameScreen.MENU_TEXTS[weakest]};
 				body = new StringBuffer().append(body).append(formatText(87, args)).toString();
 			}
 		} else {
@@ -2666,7 +2667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Menu unlockNotice = null;
 			prepareStats();
 			resultMenu.next = statsMenu;
-			calendarMenu = new Menu(texts[112], Game.names, 6);
+			calendarMenu = new Menu(texts[112], GameScreen.STATUS_TEXTS, 6);
 			statsMenu.next = calendarMenu;
 			calendarMenu.next = homeMenu;
 			updateCalendar();
@@ -2719,8 +2720,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				int game;
 				// Retries until it hits an unlocked game, so every category needs at least one
 				// unlocked game or this loops forever.
-				for (game = Game.categoryGames[c][randomBelow(Game.categoryGames[c].length)]; !profile.unlocked[game][0];
-						game = Game.categoryGames[c][randomBelow(Game.categoryGames[c].length)]) {
+				for (game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]; !profile.unlocked[game][0];
+						game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]) {
 				}
 				picks[c] = game;
 			}
@@ -2728,7 +2729,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			for (int c = 0; c < 4; c++) {
 				int unlockedCount = 0;
 				for (int g = 0; g < 4; g++) {
-					int game = Game.categoryGames[c][g];
+					int game = GameScreen.BOARD_LAYOUT[c][g];
 					if (profile.unlocked[game][0]) {
 						unlockedCount++;
 					}
@@ -2738,7 +2739,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					int found = 0;
 					while (found == 0) {
 						int game;
-						if ((game = Game.categoryGames[c][randomBelow(Game.categoryGames[c].length)]) != chosenGames[c]
+						if ((game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]) != chosenGames[c]
 								&& profile.unlocked[game][0]) {
 							picks[c] = game;
 							found = 1;
@@ -2765,8 +2766,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public final void resume(Menu next) {
 		trackIdle(true);
 		loadThumbs();
-		if (pendingBonus > 0 && !Game.bonusMode) {
-			String[] args = {Game.levels[pendingBonus], Game.names[selectedItem]};
+		if (pendingBonus > 0 && !GameScreen.demoMode) {
+			String[] args = {GameScreen.TITLE_TEXTS[pendingBonus], GameScreen.STATUS_TEXTS[selectedItem]};
 			Menu notice;
 			openMenu(notice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(formatText(76, args)).toString(),
 					null, homeMenu, 3), false);
@@ -2786,7 +2787,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (pendingKey == -1) {
 			BaseCanvas.playAudio(3, 0);
 		}
-		Game.bonusMode = false;
+		GameScreen.demoMode = false;
 		state = 40;
 		flushScreen();
 		startTransition(0);
@@ -2905,14 +2906,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					texts[133], texts[134], texts[135], texts[136]};
 			weekdayNames = new String[]{texts[138], texts[139], texts[140], texts[141], texts[142], texts[143], texts[144]};
 			ordinals = new String[]{texts[114], texts[115], texts[116], texts[117]};
-			Game.names = new String[]{texts[153], texts[152], texts[154], texts[155], texts[156], texts[157], texts[158], texts[159],
+			GameScreen.STATUS_TEXTS = new String[]{texts[153], texts[152], texts[154], texts[155], texts[156], texts[157], texts[158], texts[159],
 					texts[160], texts[161], texts[163], texts[162], texts[164], texts[165], texts[166], texts[167], texts[151]};
-			Game.categories = new String[]{texts[190], texts[187], texts[188], texts[189]};
-			Game.instructions = new String[]{texts[169], texts[168], texts[171], texts[173], texts[174], texts[175], texts[177],
+			GameScreen.MENU_TEXTS = new String[]{texts[190], texts[187], texts[188], texts[189]};
+			GameScreen.HINT_TEXTS = new String[]{texts[169], texts[168], texts[171], texts[173], texts[174], texts[175], texts[177],
 					texts[178], texts[179], texts[180], texts[182], texts[181], texts[170], texts[184], texts[185], texts[183], texts[186]};
-			Game.bonusNames = new String[]{texts[151]};
-			Game.levels = new String[]{texts[191], texts[192], texts[193]};
-			Game.levelSymbols = new String[]{texts[194], texts[195], texts[196]};
+			GameScreen.LABELS_A = new String[]{texts[151]};
+			GameScreen.TITLE_TEXTS = new String[]{texts[191], texts[192], texts[193]};
+			GameScreen.RESULT_TEXTS = new String[]{texts[194], texts[195], texts[196]};
 		} catch (Exception ex) {
 		}
 	}
@@ -3265,7 +3266,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (state != 4) {
 				BaseCanvas.audioCommand(1);
 				if (texts != null) {
-					if (state == 100 && Game.state != 3) {
+					if (state == 100 && GameScreen.state != 3) {
 						showPauseMenu();
 					}
 					stateBeforePause = state;
@@ -3538,7 +3539,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private static void selectTableColumn() {
 		int category = tableCursor / 4;
-		selectedGameId = Game.categoryGames[category][tableCursor % 4];
+		selectedGameId = GameScreen.BOARD_LAYOUT[category][tableCursor % 4];
 		hasStats = false;
 		for (int i = 0; i < sortedOrder.length; i++) {
 			sortedOrder[i] = -1;
@@ -3557,7 +3558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawTable(Graphics graphics, int x, int y) {
-		GameFont.draw(0, graphics, Game.names[selectedGameId], 64, 36, 3);
+		GameFont.draw(0, graphics, GameScreen.STATUS_TEXTS[selectedGameId], 64, 36, 3);
 		int left = x;
 		int top = y;
 		int headerH = GameFont.heights[0] + 6;
@@ -3615,7 +3616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 					if (row == 0 && col > 0) {
 						String level;
-						GameFont.draw(0, graphics, (level = Game.levels[col - 1]).substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
+						GameFont.draw(0, graphics, (level = GameScreen.TITLE_TEXTS[col - 1]).substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
 					} else if (row > 0 && col > 0 && !Profile.profiles[sortedOrder[row - 1]].empty) {
 						GameFont.draw(0, graphics,
 								new StringBuffer().append("").append(Profile.profiles[sortedOrder[row - 1]].scoreFor(selectedGameId, col - 1))

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Screen {
     public static final int[] SEQUENCE_TABLE = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     /**
-     * Indexed first by GameCanvas.gameIndex and then by difficulty. scoreRound treats the value as
+     * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreRound treats the value as
      * the number of correct rounds that earns a full score, and the cheat in update copies it into
      * successes. Example: gameIndex 2 at difficulty 1 gives a target of 14.
      */
@@ -51,7 +51,7 @@ public final class GameScreen implements Screen {
     };
     public static final int[] INDEX_TABLE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     /**
-     * Maps gameIndex to the slot of GameCanvas.challengeResults that scoreRound writes in
+     * Maps gameIndex to the slot of GameCanvas.bestPicks that scoreRound writes in
      * challenge mode. Game indices that share a value write to the same slot, so the later game's
      * result replaces the earlier one.
      */
@@ -437,9 +437,9 @@ public final class GameScreen implements Screen {
         ITEM_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         LAYOUT_ORDER = new int[]{2, 0, 3, 1};
         // fixed point values with 256 as one unit: 0.5, 0.25 and 0.75
-        STEP_SMALL = GameCanvas.fixedDivide(256, 512);
-        STEP_MEDIUM = GameCanvas.fixedDivide(256, 1024);
-        STEP_LARGE = GameCanvas.fixedMultiply(GameCanvas.fixedDivide(256, 1024), 768);
+        STEP_SMALL = GameCanvas.divideFixed(256, 512);
+        STEP_MEDIUM = GameCanvas.divideFixed(256, 1024);
+        STEP_LARGE = GameCanvas.scaleFixed(GameCanvas.divideFixed(256, 1024), 768);
         COLORS = new int[]{16744576, 16770688, 11075456, 8454016, 8442111, 9797887, 16744703};
     }
 
@@ -457,22 +457,22 @@ public final class GameScreen implements Screen {
      */
     public GameScreen(GameCanvas canvas, int screenType, int gameMode) {
         this.canvas = canvas;
-        Platform.play(4, 4);
+        BaseCanvas.playAudio(4, 4);
         // Replaces the shared random generator with a newly seeded one, so every GameCanvas.random
         // call in the setups draws from it.
-        GameCanvas.rng = new Random();
+        GameCanvas.random = new Random();
         this.screenType = screenType;
         this.gameMode = gameMode;
         titleY = 0;
         // Captured before scoreRound raises the profile total, so the results screen can count up
         // from the old value.
-        displayedBest = GameCanvas.profile.total;
+        displayedBest = GameCanvas.profile.brainScore;
         // Modes 16 and 17 skip the timer frame and the verdict icons.
         if (gameMode != 17 && gameMode != 16) {
-            progressBar = new Sprite(Resources.load(65560));
+            progressBar = new Sprite(Resources.get(65560));
             // Frame 0 is shown for a correct answer and frame 1 for a wrong one in paint's state
             // 2.
-            arrowSprites = new Sprite(Resources.load(65548)).split(2);
+            arrowSprites = new Sprite(Resources.get(65548)).split(2);
             offsetX = 0;
         }
         switch (screenType) {
@@ -480,7 +480,7 @@ public final class GameScreen implements Screen {
                 switch (gameMode) {
                     case 5:
                         itemSprites = new Sprite[1];
-                        itemSprites[0] = new Sprite(Resources.load(65554));
+                        itemSprites[0] = new Sprite(Resources.get(65554));
                         // Fills shapeOrder before the first setupCategory0 call, which reads
                         // shapeOrder[columns].
                         setupTypeZero();
@@ -489,25 +489,25 @@ public final class GameScreen implements Screen {
                     case 8: {
                         // The four item sprites are variants of one arrow image, made with the
                         // Sprite constructor's second argument; drawArrow picks one by arrow kind.
-                        Sprite arrow = new Sprite(Resources.load(65536));
+                        Sprite arrow = new Sprite(Resources.get(65536));
                         itemSprites = new Sprite[4];
                         itemSprites[0] = arrow;
                         itemSprites[1] = new Sprite(arrow, 5);
                         itemSprites[2] = new Sprite(arrow, 3);
                         itemSprites[3] = new Sprite(arrow, 6);
                         iconSprites = new Sprite[1];
-                        iconSprites[0] = new Sprite(Resources.load(65563));
+                        iconSprites[0] = new Sprite(Resources.get(65563));
                         break;
                     }
                     case 15:
                         try {
                             itemSprites = new Sprite[4];
-                            itemSprites[0] = new Sprite(Resources.load(65551));
+                            itemSprites[0] = new Sprite(Resources.get(65551));
                             // Items 1 to 3 are the first image recoloured with three other
                             // resources, so particles of different kinds share one shape.
-                            itemSprites[1] = new Sprite(GameCanvas.recolor(Resources.load(65551), Resources.load(65550)));
-                            itemSprites[2] = new Sprite(GameCanvas.recolor(Resources.load(65551), Resources.load(65553)));
-                            itemSprites[3] = new Sprite(GameCanvas.recolor(Resources.load(65551), Resources.load(65552)));
+                            itemSprites[1] = new Sprite(GameCanvas.patchPalette(Resources.get(65551), Resources.get(65550)));
+                            itemSprites[2] = new Sprite(GameCanvas.patchPalette(Resources.get(65551), Resources.get(65553)));
+                            itemSprites[3] = new Sprite(GameCanvas.patchPalette(Resources.get(65551), Resources.get(65552)));
                         } catch (Exception exception) {
                             new StringBuffer().append("Excpetion: ").append(exception).toString();
                         }
@@ -520,19 +520,19 @@ public final class GameScreen implements Screen {
             case 1:
                 switch (gameMode) {
                     case 1:
-                        tileSprites = new Sprite(Resources.load(65556)).split(4);
+                        tileSprites = new Sprite(Resources.get(65556)).split(4);
                         // The icons and the tiles are the same array, so the target icon shown in
                         // state 1 is exactly the tile sprite being counted.
                         iconSprites = tileSprites;
                         break;
                     case 3:
-                        iconSprites = new Sprite(Resources.load(65556)).split(4);
+                        iconSprites = new Sprite(Resources.get(65556)).split(4);
                         itemSprites = iconSprites;
                         // iconSprites and itemSprites name the same array, so each pass performs a
                         // single swap. Which sprite sits at which index therefore changes from
                         // session to session.
                         for (int k = 0; k < 4; k++) {
-                            int swap = GameCanvas.random(4);
+                            int swap = GameCanvas.randomBelow(4);
                             Sprite icon = iconSprites[k];
                             Sprite item = itemSprites[k];
                             iconSprites[k] = iconSprites[swap];
@@ -550,7 +550,7 @@ public final class GameScreen implements Screen {
                         guessBuffer = "";
                         break;
                     case 9:
-                        iconSprites = new Sprite(Resources.load(65543)).split(2);
+                        iconSprites = new Sprite(Resources.get(65543)).split(2);
                         break;
                     default:
                         break;
@@ -560,15 +560,15 @@ public final class GameScreen implements Screen {
                 switch (gameMode) {
                     case 6:
                         itemSprites = new Sprite[1];
-                        itemSprites[0] = new Sprite(Resources.load(65562));
+                        itemSprites[0] = new Sprite(Resources.get(65562));
                         iconSprites = new Sprite[1];
-                        iconSprites[0] = new Sprite(Resources.load(65545));
+                        iconSprites[0] = new Sprite(Resources.get(65545));
                         break;
                     case 10:
-                        iconSprites = new Sprite(Resources.load(65543)).split(2);
+                        iconSprites = new Sprite(Resources.get(65543)).split(2);
                         break;
                     case 13:
-                        markerSprites = new Sprite(Resources.load(65549)).split(3);
+                        markerSprites = new Sprite(Resources.get(65549)).split(3);
                         break;
                     default:
                         break;
@@ -578,19 +578,19 @@ public final class GameScreen implements Screen {
                 switch (gameMode) {
                     case 2:
                         itemSprites = new Sprite[1];
-                        itemSprites[0] = new Sprite(Resources.load(65557));
+                        itemSprites[0] = new Sprite(Resources.get(65557));
                         setupTypeZero();
                         loadButtons();
                         break;
                     case 7:
-                        iconSprites = new Sprite(Resources.load(65544)).split(5);
+                        iconSprites = new Sprite(Resources.get(65544)).split(5);
                         break;
                     case 12:
                         loadButtons();
                         break;
                     case 14:
-                        iconSprites = new Sprite(Resources.load(65546)).split(6);
-                        buttonSprites = new Sprite(Resources.load(65542)).split(2);
+                        iconSprites = new Sprite(Resources.get(65546)).split(6);
+                        buttonSprites = new Sprite(Resources.get(65542)).split(2);
                         break;
                     default:
                         break;
@@ -613,7 +613,7 @@ public final class GameScreen implements Screen {
         if (gameMode != 17) {
             boardCenterY = 17 + (panelHeight >> 1);
         } else if (background != null) {
-            boardCenterY = Platform.height >> 1;
+            boardCenterY = BaseCanvas.screenHeight >> 1;
         }
         // Messages begin at y 132, the line at which drawOverlay places the overlay.
         textY = 132;
@@ -634,9 +634,9 @@ public final class GameScreen implements Screen {
         }
         // Key codes 48 to 57 are the digit keys, as digit = keyCode - 48 shows. Input stops once
         // every slot of entries is filled.
-        if (GameCanvas.keyCode > 47 && GameCanvas.keyCode < 58 && entryLength < entries.length) {
+        if (GameCanvas.lastKeyCode > 47 && GameCanvas.lastKeyCode < 58 && entryLength < entries.length) {
             phaseTimer = 0;
-            int digit = GameCanvas.keyCode - 48;
+            int digit = GameCanvas.lastKeyCode - 48;
             // Clearing the keys means one press is stored only once, even though this runs every
             // tick. Zeroing phaseTimer restarts the grace period that updateState gives before it
             // judges a wrong prefix.
@@ -703,7 +703,7 @@ public final class GameScreen implements Screen {
      * Draws s in font 1, centred horizontally at y 9.
      */
     public static void drawTitle(Graphics g, String s) {
-        TextRenderer.draw(1, g, s, Platform.width >> 1, 9, 3);
+        GameFont.draw(1, g, s, BaseCanvas.screenWidth >> 1, 9, 3);
     }
 
     /**
@@ -786,7 +786,7 @@ public final class GameScreen implements Screen {
      * button 0 to the left of the pad centre, 1 to the right, 2 above and 3 below.
      */
     private void loadButtons() {
-        Sprite[] frames = new Sprite(Resources.load(65542)).split(2);
+        Sprite[] frames = new Sprite(Resources.get(65542)).split(2);
         buttonSprites = new Sprite[4];
         buttonSprites[0] = frames[0];
         buttonSprites[1] = frames[1];
@@ -872,13 +872,13 @@ public final class GameScreen implements Screen {
         GameCanvas.resetKeys();
         if (!demoMode) {
             // fixed point share of successes against the level target
-            sliderPos = GameCanvas.divide(successes << 8,
-                    STAT_TABLE[GameCanvas.gameIndex][GameCanvas.difficulty] << 8);
+            sliderPos = GameCanvas.divideFixedSafe(successes << 8,
+                    STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8);
             // 384 is 1.5 in the 256 scale, so the failure allowance is one and a half times the
             // target. A failure therefore costs less than a success earns: with a target of 10, it
             // takes 15 failures to remove a full ratio.
-            int failureLimit = GameCanvas.fixedMultiply(STAT_TABLE[GameCanvas.gameIndex][GameCanvas.difficulty] << 8, 384);
-            int failurePenalty = GameCanvas.divide(failures << 8, failureLimit);
+            int failureLimit = GameCanvas.scaleFixed(STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8, 384);
+            int failurePenalty = GameCanvas.divideFixedSafe(failures << 8, failureLimit);
             sliderPos -= failurePenalty;
             // Turns the percentage in bonusValue into the 256 scale; for example, 25 removes 64.
             int bonusPenalty = 256 * bonusValue / 100;
@@ -889,50 +889,50 @@ public final class GameScreen implements Screen {
             // The multipliers are 1000, 2000 and 3000 shifted left by 8, so a ratio of exactly 256
             // yields 1000, 2000 or 3000 points. More successes than the target push the ratio, and
             // the points, higher. An unlisted difficulty keeps the previous pointsValue.
-            switch (GameCanvas.difficulty) {
+            switch (GameCanvas.selectedRank) {
                 case 0:
-                    pointsValue = GameCanvas.multiply(sliderPos, 256000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(sliderPos, 256000) >> 8;
                     break;
                 case 1:
-                    pointsValue = GameCanvas.multiply(sliderPos, 512000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(sliderPos, 512000) >> 8;
                     break;
                 case 2:
-                    pointsValue = GameCanvas.multiply(sliderPos, 768000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(sliderPos, 768000) >> 8;
                     break;
                 default:
                     break;
             }
             // 25600 is 100 in the same scale, so resultScore is the ratio as a whole percentage.
-            resultScore = GameCanvas.multiply(sliderPos, 25600) >> 8;
+            resultScore = GameCanvas.mulFixed(sliderPos, 25600) >> 8;
         }
         if (!demoMode) {
             // Any score of 4 percent or more plays the better of the two sounds; currentSound
             // records which one is playing.
             if (resultScore >= 4) {
-                Platform.play(3, 6);
-                GameCanvas.currentSound = 6;
+                BaseCanvas.playAudio(3, 6);
+                GameCanvas.pendingKey = 6;
             } else {
-                Platform.play(3, 1);
-                GameCanvas.currentSound = 1;
+                BaseCanvas.playAudio(3, 1);
+                GameCanvas.pendingKey = 1;
             }
             // The grade thresholds are the percentage for target minus 2 and for target minus 4,
             // or minus 1 and minus 2 when the target is under 4. For a target of 10 they are 80
             // and 60, so the example above with 59 gets no rating. A score of 100 or more gets the
             // top grade.
-            int target = STAT_TABLE[GameCanvas.gameIndex][GameCanvas.difficulty];
+            int target = STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank];
             int goodLevel = target < 4 ? target - 1 : target - 2;
-            int goodRatio = GameCanvas.divide(goodLevel << 8, target << 8);
-            int goodScore = GameCanvas.multiply(goodRatio, 25600) >> 8;
+            int goodRatio = GameCanvas.divideFixedSafe(goodLevel << 8, target << 8);
+            int goodScore = GameCanvas.mulFixed(goodRatio, 25600) >> 8;
             int fairLevel = target < 4 ? target - 2 : target - 4;
-            int fairRatio = GameCanvas.divide(fairLevel << 8, target << 8);
-            int fairScore = GameCanvas.multiply(fairRatio, 25600) >> 8;
+            int fairRatio = GameCanvas.divideFixedSafe(fairLevel << 8, target << 8);
+            int fairScore = GameCanvas.mulFixed(fairRatio, 25600) >> 8;
             if (resultScore >= 100) {
                 // Unlocks the next difficulty only outside challenge mode, only below the top
                 // difficulty, and only once; newlyUnlocked tells the menu which level was opened.
-                if (GameCanvas.difficulty < 2 && !GameCanvas.challengeMode
-                        && !GameCanvas.profile.unlocked[GameCanvas.gameIndex][GameCanvas.difficulty + 1]) {
-                    GameCanvas.newlyUnlocked = GameCanvas.difficulty + 1;
-                    GameCanvas.profile.unlocked[GameCanvas.gameIndex][GameCanvas.difficulty + 1] = true;
+                if (GameCanvas.selectedRank < 2 && !GameCanvas.newGame
+                        && !GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1]) {
+                    GameCanvas.pendingBonus = GameCanvas.selectedRank + 1;
+                    GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1] = true;
                 }
                 lastResult = 2;
             } else if (resultScore >= goodScore) {
@@ -943,32 +943,32 @@ public final class GameScreen implements Screen {
                 lastResult = -1;
             }
         }
-        if (!GameCanvas.challengeMode) {
+        if (!GameCanvas.newGame) {
             if (demoMode) {
                 // Demo mode saves progressValue as the best score and goes straight to the results
                 // without the time-up banner.
                 setCellValue(progressValue);
                 endGame();
-                Platform.play(3, 6);
-                GameCanvas.currentSound = 6;
+                BaseCanvas.playAudio(3, 6);
+                GameCanvas.pendingKey = 6;
             } else {
                 // The record check runs before setScore stores the new points, so it compares
                 // against the previous best.
-                if (GameCanvas.isHighScore(pointsValue)) {
+                if (GameCanvas.beatsBest(pointsValue)) {
                     newRecord = true;
                 }
-                GameCanvas.profile.setRating(GameCanvas.gameIndex, lastResult);
-                GameCanvas.profile.setScore(GameCanvas.gameIndex, GameCanvas.difficulty, pointsValue);
+                GameCanvas.profile.setRating(GameCanvas.selectedItem, lastResult);
+                GameCanvas.profile.setScore(GameCanvas.selectedItem, GameCanvas.selectedRank, pointsValue);
                 state = 5;
             }
-        } else if (GameCanvas.challengeMode) {
+        } else if (GameCanvas.newGame) {
             // In challenge mode the points add to a running total, and the percentage, capped at
             // 100, goes into this game's slot. The whole array is saved after the last game in
             // challengeGames.
-            GameCanvas.challengeScore += pointsValue;
-            GameCanvas.challengeResults[SLOT_PATTERN[GameCanvas.gameIndex]] = Math.min(100, resultScore);
-            if (GameCanvas.challengeRound == GameCanvas.challengeGames.length - 1) {
-                GameCanvas.profile.setChallengeResults(GameCanvas.challengeResults);
+            GameCanvas.scoreTarget += pointsValue;
+            GameCanvas.bestPicks[SLOT_PATTERN[GameCanvas.selectedItem]] = Math.min(100, resultScore);
+            if (GameCanvas.roundIndex == GameCanvas.chosenGames.length - 1) {
+                GameCanvas.profile.setChallengeResults(GameCanvas.bestPicks);
             }
             state = 5;
         }
@@ -997,13 +997,13 @@ public final class GameScreen implements Screen {
         // With cheats on and the cheat key held, key 4096 scores the session at once. Key 8192
         // first sets successes to the target so the ratio reaches 1. Neither works on the results
         // screen or in gameMode 17.
-        if (state != 3 && GameCanvas.cheatsEnabled && GameCanvas.isCheatHeld() && gameMode != 17) {
-            if (GameCanvas.isKeyPressed(4096)) {
+        if (state != 3 && GameCanvas.cheatsEnabled && GameCanvas.isCheatProfile() && gameMode != 17) {
+            if (GameCanvas.keyPressedFlag(4096)) {
                 GameCanvas.resetKeys();
                 scoreRound();
-            } else if (GameCanvas.isKeyPressed(8192)) {
+            } else if (GameCanvas.keyPressedFlag(8192)) {
                 GameCanvas.resetKeys();
-                successes = STAT_TABLE[GameCanvas.gameIndex][GameCanvas.difficulty];
+                successes = STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank];
                 scoreRound();
             }
         }
@@ -1022,18 +1022,18 @@ public final class GameScreen implements Screen {
                 // tick, so the sound and, for a miss, the vibration start on the second tick.
                 if (phaseTimer == 1 && !demoMode) {
                     if (lastGuessCorrect) {
-                        Platform.play(3, 4);
-                        GameCanvas.currentSound = 4;
+                        BaseCanvas.playAudio(3, 4);
+                        GameCanvas.pendingKey = 4;
                     } else {
-                        Platform.play(3, 5);
-                        GameCanvas.currentSound = 5;
-                        Platform.vibrate(500);
+                        BaseCanvas.playAudio(3, 5);
+                        GameCanvas.pendingKey = 5;
+                        BaseCanvas.vibrate(500);
                     }
                 }
                 phaseTimer++;
                 boolean advance = false;
                 // The verdict lasts until phaseTimer passes 20, or passes 3 when gameIndex is 16.
-                if (phaseTimer > 20 || GameCanvas.gameIndex == 16 && phaseTimer > 3) {
+                if (phaseTimer > 20 || GameCanvas.selectedItem == 16 && phaseTimer > 3) {
                     advance = true;
                 }
                 if (advance) {
@@ -1108,20 +1108,20 @@ public final class GameScreen implements Screen {
      */
     private void endGame() {
         state = 3;
-        GameCanvas.freeMemory();
+        GameCanvas.flushScreen();
         background = null;
         choiceSprites = null;
         iconSprites = null;
         arrowSprites = null;
         gridImage = null;
         if (!demoMode) {
-            numberSprites = new Sprite(Resources.load(65558)).split(2);
+            numberSprites = new Sprite(Resources.get(65558)).split(2);
         }
         // The message names the player and the grade only outside challenge mode and when a grade
         // exists; otherwise messageLines holds blank text.
-        boolean hasRating = !GameCanvas.challengeMode && lastResult >= 0;
+        boolean hasRating = !GameCanvas.newGame && lastResult >= 0;
         if (hasRating) {
-            setMessage(GameCanvas.format(209, new String[]{GameCanvas.profile.playerName, RESULT_TEXTS[lastResult]}));
+            setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, RESULT_TEXTS[lastResult]}));
         }
         if (!hasRating) {
             setMessage("   ");
@@ -1129,7 +1129,7 @@ public final class GameScreen implements Screen {
     }
 
     private static void setCellValue(int value) {
-        GameCanvas.profile.setBestScore(GameCanvas.gameIndex, GameCanvas.difficulty, value);
+        GameCanvas.profile.setBestScore(GameCanvas.selectedItem, GameCanvas.selectedRank, value);
     }
 
     /**
@@ -1138,8 +1138,8 @@ public final class GameScreen implements Screen {
      * about 54 pixels.
      */
     private void drawTimer(Graphics g) {
-        progressBar.drawRaw(g, 0, 0);
-        int barWidth = GameCanvas.multiply(GameCanvas.divide(delayCounter << 8, timeLimit << 8), 27904) >> 8;
+        progressBar.drawDirect(g, 0, 0);
+        int barWidth = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(delayCounter << 8, timeLimit << 8), 27904) >> 8;
         g.setColor(3234130);
         g.fillRect(14, 5, barWidth, 8);
     }
@@ -1168,12 +1168,12 @@ public final class GameScreen implements Screen {
      * a large line height plus 10 pixels apart around y 77.
      */
     private void drawResultScore(Graphics g) {
-        int y = 77 - TextRenderer.lineHeights[3] - 10;
-        TextRenderer.draw(0, g, GameCanvas.texts[197], Platform.width >> 1, y, 3);
-        y += TextRenderer.lineHeights[3] + 10;
-        TextRenderer.draw(3, g, GameCanvas.formatNumber(progressValue, true, true), Platform.width >> 1, y, 3);
-        y += TextRenderer.lineHeights[3] + 10;
-        TextRenderer.draw(0, g, GameCanvas.texts[198], Platform.width >> 1, y, 3);
+        int y = 77 - GameFont.heights[3] - 10;
+        GameFont.draw(0, g, GameCanvas.texts[197], BaseCanvas.screenWidth >> 1, y, 3);
+        y += GameFont.heights[3] + 10;
+        GameFont.draw(3, g, GameCanvas.formatTime(progressValue, true, true), BaseCanvas.screenWidth >> 1, y, 3);
+        y += GameFont.heights[3] + 10;
+        GameFont.draw(0, g, GameCanvas.texts[198], BaseCanvas.screenWidth >> 1, y, 3);
     }
 
     /**
@@ -1183,40 +1183,40 @@ public final class GameScreen implements Screen {
      * results panel in state 3 or the countdown band in state 4.
      */
     public final void paint(Graphics g) {
-        g.setClip(0, 0, Platform.width, Platform.height);
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         if (demoMode || state == 3) {
-            GameCanvas.drawBackground(g);
+            GameCanvas.drawBackdrop(g);
         }
         // The condition reduces to demo mode 17 in state 1.
         if (demoMode && gameMode == 17 && state != 3 && state == 1) {
             tickRate = 0;
         }
         if (state != 3) {
-            // Subtraction binds tighter than the shift, so (Platform.width - panelWidth) >> 1
+            // Subtraction binds tighter than the shift, so (BaseCanvas.screenWidth - panelWidth) >> 1
             // centres the panel. The same pattern is used throughout the class.
-            drawPreview(g, Platform.width - panelWidth >> 1, 17);
+            drawPreview(g, BaseCanvas.screenWidth - panelWidth >> 1, 17);
             if (!demoMode) {
                 drawTimer(g);
             }
             if (demoMode) {
                 // The demo title shows the difficulty name and the round number; mode 16 shows
                 // progressValue instead, and mode 17 shows nothing.
-                String title = TITLE_TEXTS[GameCanvas.difficulty] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
+                String title = TITLE_TEXTS[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
                 if (demoMode && gameMode == 16) {
-                    title = GameCanvas.formatNumber(progressValue, true, true);
+                    title = GameCanvas.formatTime(progressValue, true, true);
                 } else if (demoMode && gameMode == 17) {
                     title = "";
                 }
-                TextRenderer.draw(0, g, title, Platform.width >> 1, titleY + 15, 3);
+                GameFont.draw(0, g, title, BaseCanvas.screenWidth >> 1, titleY + 15, 3);
                 if (state == 4 || state == 6) {
-                    g.setClip(0, 0, Platform.width, 0);
-                    GameCanvas.headerSprite.drawRaw(g, 0, 0);
-                    g.setClip(0, 0, Platform.width, Platform.height);
+                    g.setClip(0, 0, BaseCanvas.screenWidth, 0);
+                    GameCanvas.titleImage.drawDirect(g, 0, 0);
+                    g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 }
             }
         }
-        if (state == 3 && GameCanvas.challengeMode) {
-            GameCanvas.format(210, new String[]{"" + (GameCanvas.challengeRound + 1)});
+        if (state == 3 && GameCanvas.newGame) {
+            GameCanvas.formatText(210, new String[]{"" + (GameCanvas.roundIndex + 1)});
         }
         switch (state) {
             case 0:
@@ -1233,8 +1233,8 @@ public final class GameScreen implements Screen {
                     }
                     // The verdict icon is centred on screen and blinks on a six-tick cycle,
                     // visible for three ticks and hidden for three.
-                    int x = Platform.width - arrowSprites[icon].width >> 1;
-                    int y = Platform.height - arrowSprites[icon].height >> 1;
+                    int x = BaseCanvas.screenWidth - arrowSprites[icon].width >> 1;
+                    int y = BaseCanvas.screenHeight - arrowSprites[icon].height >> 1;
                     if (phaseTimer % 6 < 3) {
                         arrowSprites[icon].draw(g, x, y);
                     }
@@ -1243,22 +1243,22 @@ public final class GameScreen implements Screen {
                 if (state == 5) {
                     // The box is twice as wide as the text's estimated width and twice the
                     // character height, centred on boardCenterY.
-                    int boxWidth = TextRenderer.charWidths[0] * GameCanvas.texts[216].length() << 1;
-                    int boxHeight = TextRenderer.charHeights[0] << 1;
-                    GameCanvas.fillPanel(g, (Platform.width >> 1) - (boxWidth >> 1), boardCenterY - (boxHeight >> 1),
+                    int boxWidth = GameFont.charWidths[0] * GameCanvas.texts[216].length() << 1;
+                    int boxHeight = GameFont.ascents[0] << 1;
+                    GameCanvas.drawBox(g, (BaseCanvas.screenWidth >> 1) - (boxWidth >> 1), boardCenterY - (boxHeight >> 1),
                             boxWidth, boxHeight, 1722984);
                     // Drawing the text in font 0 at the centre and at four one-pixel offsets, then
                     // in font 2 on top, gives it an outline.
-                    TextRenderer.draw(0, g, GameCanvas.texts[216], Platform.width >> 1, boardCenterY, 3);
-                    TextRenderer.draw(0, g, GameCanvas.texts[216], (Platform.width >> 1) + 1, boardCenterY, 3);
-                    TextRenderer.draw(0, g, GameCanvas.texts[216], Platform.width >> 1, boardCenterY + 1, 3);
-                    TextRenderer.draw(0, g, GameCanvas.texts[216], Platform.width >> 1, boardCenterY - 1, 3);
-                    TextRenderer.draw(0, g, GameCanvas.texts[216], (Platform.width >> 1) - 1, boardCenterY, 3);
-                    TextRenderer.draw(2, g, GameCanvas.texts[216], Platform.width >> 1, boardCenterY, 3);
+                    GameFont.draw(0, g, GameCanvas.texts[216], BaseCanvas.screenWidth >> 1, boardCenterY, 3);
+                    GameFont.draw(0, g, GameCanvas.texts[216], (BaseCanvas.screenWidth >> 1) + 1, boardCenterY, 3);
+                    GameFont.draw(0, g, GameCanvas.texts[216], BaseCanvas.screenWidth >> 1, boardCenterY + 1, 3);
+                    GameFont.draw(0, g, GameCanvas.texts[216], BaseCanvas.screenWidth >> 1, boardCenterY - 1, 3);
+                    GameFont.draw(0, g, GameCanvas.texts[216], (BaseCanvas.screenWidth >> 1) - 1, boardCenterY, 3);
+                    GameFont.draw(2, g, GameCanvas.texts[216], BaseCanvas.screenWidth >> 1, boardCenterY, 3);
                 }
                 break;
             case 3: {
-                GameCanvas.fillPanel(g, 5, 3, Platform.width - 10, 149, 16777215);
+                GameCanvas.drawBox(g, 5, 3, BaseCanvas.screenWidth - 10, 149, 16777215);
                 if (demoMode) {
                     if (gameMode == 16) {
                         drawResultScore(g);
@@ -1266,12 +1266,12 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 }
-                boolean hasRating = !GameCanvas.challengeMode && lastResult >= 0;
-                int lineHeight = TextRenderer.lineHeights[0];
+                boolean hasRating = !GameCanvas.newGame && lastResult >= 0;
+                int lineHeight = GameFont.heights[0];
                 int y = 5 + lineHeight;
                 String heading;
                 // A new record outside challenge mode takes precedence over the grade heading.
-                if (newRecord && !GameCanvas.challengeMode) {
+                if (newRecord && !GameCanvas.newGame) {
                     heading = GameCanvas.texts[201];
                 } else if (lastResult == 2) {
                     heading = GameCanvas.texts[202];
@@ -1282,33 +1282,33 @@ public final class GameScreen implements Screen {
                 } else {
                     heading = GameCanvas.texts[205];
                 }
-                TextRenderer.draw(0, g, heading, Platform.width >> 1, y, 17);
+                GameFont.draw(0, g, heading, BaseCanvas.screenWidth >> 1, y, 17);
                 int barTop = y + (lineHeight + 2) + (lineHeight >> 1);
-                TextRenderer.width(3, "" + pointsValue);
-                numberSprites[0].draw(g, Platform.width - numberSprites[0].width >> 1, barTop);
+                GameFont.width(3, "" + pointsValue);
+                numberSprites[0].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
                 // fullHeight is the bar's usable height (sprite height minus 10) scaled by
                 // sliderPos. fillHeight rises to it over the first 13 ticks of state 3, since 3328
                 // is 13 in the 256 scale; a ratio of 0.5 fills half the bar by tick 13.
-                int fullHeight = GameCanvas.multiply(sliderPos, numberSprites[0].height - 10 << 8);
-                int fillHeight = GameCanvas.multiply(GameCanvas.divide(Math.min(13, phaseTimer) << 8, 3328), fullHeight) >> 8;
+                int fullHeight = GameCanvas.mulFixed(sliderPos, numberSprites[0].height - 10 << 8);
+                int fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(Math.min(13, phaseTimer) << 8, 3328), fullHeight) >> 8;
                 // Once the bar is revealed it stays full, and outside challenge mode the displayed
                 // total then counts up by 121 per paint until it equals the profile total.
                 if (revealDone) {
-                    fillHeight = GameCanvas.multiply(GameCanvas.divide(3328, 3328), fullHeight) >> 8;
-                    if (!GameCanvas.challengeMode) {
-                        if (displayedBest + 121 < GameCanvas.profile.total) {
+                    fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(3328, 3328), fullHeight) >> 8;
+                    if (!GameCanvas.newGame) {
+                        if (displayedBest + 121 < GameCanvas.profile.brainScore) {
                             displayedBest += 121;
                         } else {
-                            displayedBest = GameCanvas.profile.total;
+                            displayedBest = GameCanvas.profile.brainScore;
                         }
                     }
                 }
                 // The clip exposes only the lower fillHeight pixels of the full-bar frame, drawn
                 // over the empty one, so the bar seems to fill from the bottom.
-                g.setClip(0, barTop + numberSprites[0].height - fillHeight - 5, Platform.width, fillHeight);
-                int percent = GameCanvas.multiply(GameCanvas.divide(fillHeight << 8, fullHeight), 25600) >> 8;
+                g.setClip(0, barTop + numberSprites[0].height - fillHeight - 5, BaseCanvas.screenWidth, fillHeight);
+                int percent = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(fillHeight << 8, fullHeight), 25600) >> 8;
                 if (percent > 0) {
-                    numberSprites[1].draw(g, Platform.width - numberSprites[0].width >> 1, barTop);
+                    numberSprites[1].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
                 }
                 // The shown points grow in proportion to the fill, and they jump to the exact
                 // pointsValue when the fill reaches full height.
@@ -1319,35 +1319,35 @@ public final class GameScreen implements Screen {
                         revealDone = true;
                     }
                 }
-                g.setClip(0, 0, Platform.width, Platform.height);
-                TextRenderer.draw(0, g, revealedValue + "", Platform.width >> 1, barTop + (numberSprites[0].height >> 1), 3);
+                g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                GameFont.draw(0, g, revealedValue + "", BaseCanvas.screenWidth >> 1, barTop + (numberSprites[0].height >> 1), 3);
                 // Grey box with two white lines that lists successes, failures and, outside
                 // challenge mode, the best total.
                 int boxTop = barTop + ((lineHeight >> 1) + numberSprites[1].height);
                 boxTop -= 2;
                 g.setColor(14737632);
                 int boxSize = lineHeight * 4 + 5;
-                if (GameCanvas.challengeMode) {
+                if (GameCanvas.newGame) {
                     boxSize = lineHeight * 3 + 5;
                 }
                 int boxHeight = boxSize - (lineHeight >> 1);
-                g.fillRect(10, boxTop, Platform.width - 10 - 10, boxHeight);
+                g.fillRect(10, boxTop, BaseCanvas.screenWidth - 10 - 10, boxHeight);
                 g.setColor(16777215);
-                g.fillRect(10, boxTop + 1, Platform.width - 10 - 10, 1);
-                g.fillRect(10, boxTop + boxHeight - 2, Platform.width - 10 - 10, 1);
+                g.fillRect(10, boxTop + 1, BaseCanvas.screenWidth - 10 - 10, 1);
+                g.fillRect(10, boxTop + boxHeight - 2, BaseCanvas.screenWidth - 10 - 10, 1);
                 int lineY = boxTop + (lineHeight >> 1);
-                TextRenderer.draw(0, g, GameCanvas.format(206, new String[]{"" + successes}), Platform.width >> 1, lineY, 17);
+                GameFont.draw(0, g, GameCanvas.formatText(206, new String[]{"" + successes}), BaseCanvas.screenWidth >> 1, lineY, 17);
                 String[] failureArgs = {"" + failures};
                 lineY += lineHeight;
-                TextRenderer.draw(0, g, GameCanvas.format(207, failureArgs), Platform.width >> 1, lineY, 17);
-                if (!GameCanvas.challengeMode) {
+                GameFont.draw(0, g, GameCanvas.formatText(207, failureArgs), BaseCanvas.screenWidth >> 1, lineY, 17);
+                if (!GameCanvas.newGame) {
                     // The left edge comes from the width of the final total, so the text does not
                     // shift sideways while the number counts up.
-                    String bestText = GameCanvas.format(208, new String[]{"" + displayedBest});
+                    String bestText = GameCanvas.formatText(208, new String[]{"" + displayedBest});
                     lineY += lineHeight;
-                    int bestWidth = TextRenderer.width(0,
-                            GameCanvas.format(208, new String[]{"" + GameCanvas.profile.total}));
-                    TextRenderer.draw(0, g, bestText, Platform.width - bestWidth >> 1, lineY, 20);
+                    int bestWidth = GameFont.width(0,
+                            GameCanvas.formatText(208, new String[]{"" + GameCanvas.profile.brainScore}));
+                    GameFont.draw(0, g, bestText, BaseCanvas.screenWidth - bestWidth >> 1, lineY, 20);
                 }
                 int messageY = lineY + (lineHeight + 3) + (lineHeight >> 1);
                 // With a grade, the message starts one line lower; without one, it moves up 4
@@ -1355,13 +1355,13 @@ public final class GameScreen implements Screen {
                 if (hasRating) {
                     messageY += lineHeight;
                     for (int k = 0; k < messageLines.length; k++) {
-                        TextRenderer.draw(0, g, messageLines[k], Platform.width >> 1, messageY + k * TextRenderer.lineHeights[0], 17);
+                        GameFont.draw(0, g, messageLines[k], BaseCanvas.screenWidth >> 1, messageY + k * GameFont.heights[0], 17);
                     }
                 }
                 if (!hasRating) {
                     messageY -= 4;
                     for (int k = 0; k < messageLines.length; k++) {
-                        TextRenderer.draw(0, g, messageLines[k], Platform.width >> 1, messageY + k * TextRenderer.lineHeights[0], 17);
+                        GameFont.draw(0, g, messageLines[k], BaseCanvas.screenWidth >> 1, messageY + k * GameFont.heights[0], 17);
                     }
                 }
                 return;
@@ -1373,13 +1373,13 @@ public final class GameScreen implements Screen {
                 if (gameMode != 13 && demoMode && gameMode == 16) {
                     drawBoard(g);
                 }
-                int bandTop = (Platform.height >> 1) - TextRenderer.lineHeights[3];
-                int bandHeight = TextRenderer.lineHeights[3] * 2;
+                int bandTop = (BaseCanvas.screenHeight >> 1) - GameFont.heights[3];
+                int bandHeight = GameFont.heights[3] * 2;
                 g.setColor(0);
-                g.fillRect(0, bandTop - 1, Platform.width, bandHeight + 2);
+                g.fillRect(0, bandTop - 1, BaseCanvas.screenWidth, bandHeight + 2);
                 g.setColor(16777215);
-                g.fillRect(0, bandTop, Platform.width, bandHeight);
-                TextRenderer.draw(3, g, "" + countdown, Platform.width >> 1, Platform.height >> 1, 3);
+                g.fillRect(0, bandTop, BaseCanvas.screenWidth, bandHeight);
+                GameFont.draw(3, g, "" + countdown, BaseCanvas.screenWidth >> 1, BaseCanvas.screenHeight >> 1, 3);
                 return;
             }
             case 6:
@@ -1414,12 +1414,12 @@ public final class GameScreen implements Screen {
     private void drawPreview(Graphics g, int x, int y) {
         if (background != null) {
             g.setColor(16777215);
-            g.fillRect(x, y, 128, Platform.height);
+            g.fillRect(x, y, 128, BaseCanvas.screenHeight);
             background.draw(g, x, y);
         } else if (!demoMode) {
             g.setColor(16777215);
-            g.fillRect(0, 0, Platform.width, Platform.height);
-            switch (GameCanvas.gameIndex) {
+            g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            switch (GameCanvas.selectedItem) {
                 case 2:
                     drawBackdrop(g, 0, x, y);
                     break;
@@ -1458,7 +1458,7 @@ public final class GameScreen implements Screen {
         // an empty box shows first.
         columns = -1;
         int length = 2;
-        switch (GameCanvas.difficulty) {
+        switch (GameCanvas.selectedRank) {
             case 0:
                 optionCount = 3;
                 length = Math.min(4, 2 + (successes >> 1));
@@ -1485,7 +1485,7 @@ public final class GameScreen implements Screen {
         if (gameMode == 4) {
             secretCode = new int[requiredLength];
             for (int j = 0; j < secretCode.length; j++) {
-                secretCode[j] = GameCanvas.random(10);
+                secretCode[j] = GameCanvas.randomBelow(10);
                 // Decrementing j makes the loop produce the same position again, so a digit equal
                 // to its neighbour is drawn anew.
                 if (j > 0 && secretCode[j] == secretCode[j - 1]) {
@@ -1495,7 +1495,7 @@ public final class GameScreen implements Screen {
             }
         } else {
             for (int k = 0; k < secretCode.length; k++) {
-                secretCode[k] = GameCanvas.random(optionCount);
+                secretCode[k] = GameCanvas.randomBelow(optionCount);
                 if (k > 0 && secretCode[k] == secretCode[k - 1]) {
                     k--;
                 }
@@ -1519,7 +1519,7 @@ public final class GameScreen implements Screen {
             if (columns == secretCode.length) {
                 columns = 0;
                 GameCanvas.resetKeys();
-                setMessage(GameCanvas.format(223, new String[]{GameCanvas.numberText(targetIndex + 1)}));
+                setMessage(GameCanvas.formatText(223, new String[]{GameCanvas.ordinalSuffix(targetIndex + 1)}));
                 state = 1;
             }
         }
@@ -1553,13 +1553,13 @@ public final class GameScreen implements Screen {
                     // Key 1 picks option 1, key 2 picks option 3, key 4 picks option 0 and key 8
                     // picks option 2; these match the pad sides that drawChoices uses. Key 2 is
                     // ignored when only three options exist.
-                    if (GameCanvas.isKeyPressed(1)) {
+                    if (GameCanvas.keyPressedFlag(1)) {
                         pick = 1;
-                    } else if (GameCanvas.isKeyPressed(2) && optionCount > 3) {
+                    } else if (GameCanvas.keyPressedFlag(2) && optionCount > 3) {
                         pick = 3;
-                    } else if (GameCanvas.isKeyPressed(4)) {
+                    } else if (GameCanvas.keyPressedFlag(4)) {
                         pick = 0;
-                    } else if (GameCanvas.isKeyPressed(8)) {
+                    } else if (GameCanvas.keyPressedFlag(8)) {
                         pick = 2;
                     }
                     if (pick != -1) {
@@ -1603,7 +1603,7 @@ public final class GameScreen implements Screen {
     }
 
     private void drawChoices(Graphics g) {
-        int centerX = Platform.width >> 1;
+        int centerX = BaseCanvas.screenWidth >> 1;
         switch (state) {
             case 0: {
                 // In state 0 the box shows the current item of the sequence for gameMode 3; while
@@ -1612,9 +1612,9 @@ public final class GameScreen implements Screen {
                 g.setColor(8421504);
                 g.setColor(16777215);
                 int size = iconSprites[0].width + (iconSprites[0].width >> 1);
-                g.fillRoundRect(Platform.width - size >> 1, centerY - (size >> 1), size, size, 8, 8);
+                g.fillRoundRect(BaseCanvas.screenWidth - size >> 1, centerY - (size >> 1), size, size, 8, 8);
                 g.setColor(8684164);
-                g.drawRoundRect(Platform.width - size >> 1, centerY - (size >> 1), size, size, 8, 8);
+                g.drawRoundRect(BaseCanvas.screenWidth - size >> 1, centerY - (size >> 1), size, size, 8, 8);
                 if (columns != -1) {
                     switch (gameMode) {
                         case 3: {
@@ -1660,7 +1660,7 @@ public final class GameScreen implements Screen {
                         if (selectedIndex != k) {
                             switch (gameMode) {
                                 case 3:
-                                    choiceSprites[k].draw(g, Platform.width - choiceSprites[k].width >> 1, y);
+                                    choiceSprites[k].draw(g, BaseCanvas.screenWidth - choiceSprites[k].width >> 1, y);
                                     break;
                                 default:
                                     break;
@@ -1683,7 +1683,7 @@ public final class GameScreen implements Screen {
         resetEntries();
         operands = new int[2];
         guess = Integer.MIN_VALUE;
-        operatorIndex = GameCanvas.random(4);
+        operatorIndex = GameCanvas.randomBelow(4);
         columns = -1;
         timeout = 15 - roundCount;
         switch (gameMode) {
@@ -1705,9 +1705,9 @@ public final class GameScreen implements Screen {
         int range = 0;
         int base = 0;
         int limit = 0;
-        switch (GameCanvas.difficulty) {
+        switch (GameCanvas.selectedRank) {
             case 0:
-                operatorIndex = GameCanvas.random(2);
+                operatorIndex = GameCanvas.randomBelow(2);
                 // At difficulty 0 both the base and the range grow with successes. Example with 3
                 // successes: the range is 13, so addends run from 3 to 15.
                 range = 10 + successes;
@@ -1716,7 +1716,7 @@ public final class GameScreen implements Screen {
                 break;
             case 1: {
                 int raw = 20 + (successes << 1);
-                operatorIndex = GameCanvas.random(4);
+                operatorIndex = GameCanvas.randomBelow(4);
                 base = 10;
                 range = Math.min(raw, 35);
                 limit = 100;
@@ -1725,7 +1725,7 @@ public final class GameScreen implements Screen {
             case 2:
                 range = 30 + (successes << 1);
                 base = 100;
-                operatorIndex = GameCanvas.random(4);
+                operatorIndex = GameCanvas.randomBelow(4);
                 limit = 999;
                 break;
             default:
@@ -1737,7 +1737,7 @@ public final class GameScreen implements Screen {
             // In gameMode 10, multiplication and division use a range divided by one plus the
             // difficulty and capped at 98.
             if (operatorIndex >= 2) {
-                range = Math.min(range / (1 + GameCanvas.difficulty), 98);
+                range = Math.min(range / (1 + GameCanvas.selectedRank), 98);
             }
         }
         switch (operatorIndex) {
@@ -1745,8 +1745,8 @@ public final class GameScreen implements Screen {
                 // Addends come from at most 20 values above base and are capped at 499, or at 49
                 // in gameMode 10.
                 int span = Math.min(range, 20);
-                operands[0] = base + GameCanvas.random(span);
-                operands[1] = base + GameCanvas.random(span);
+                operands[0] = base + GameCanvas.randomBelow(span);
+                operands[1] = base + GameCanvas.randomBelow(span);
                 operands[0] = Math.min(operands[0], 499);
                 operands[1] = Math.min(operands[1], 499);
                 if (gameMode == 10) {
@@ -1758,10 +1758,10 @@ public final class GameScreen implements Screen {
             }
             case 1: {
                 int span = Math.min(range, 60);
-                operands[0] = base + GameCanvas.random(span * (1 + GameCanvas.difficulty));
+                operands[0] = base + GameCanvas.randomBelow(span * (1 + GameCanvas.selectedRank));
                 // The second operand is drawn from random(operands[0] - 1), so it lies below the
                 // first operand as drawn.
-                operands[1] = GameCanvas.random(operands[0] - 1);
+                operands[1] = GameCanvas.randomBelow(operands[0] - 1);
                 operands[0] = Math.min(operands[0], 999);
                 operands[1] = Math.min(operands[1], 999);
                 if (gameMode == 10) {
@@ -1775,8 +1775,8 @@ public final class GameScreen implements Screen {
                 // Both factors are drawn again until their product fits limit. Example at
                 // difficulty 1: 9 × 12 = 108 exceeds 100, so the pair is rejected.
                 do {
-                    operands[0] = 1 + GameCanvas.random(range);
-                    operands[1] = 1 + GameCanvas.random(range);
+                    operands[0] = 1 + GameCanvas.randomBelow(range);
+                    operands[1] = 1 + GameCanvas.randomBelow(range);
                 } while (operands[0] * operands[1] > limit);
                 return;
             case 3:
@@ -1786,10 +1786,10 @@ public final class GameScreen implements Screen {
                 // loop draws the divisor again while it leaves a remainder below limit, which
                 // pushes the pair toward an exact quotient.
                 while (operands[1] == 1 || operands[1] == operands[0]) {
-                    operands[0] = base + GameCanvas.random(range * (1 + GameCanvas.difficulty));
-                    operands[1] = GameCanvas.random(range * (1 + GameCanvas.difficulty)) + 1;
+                    operands[0] = base + GameCanvas.randomBelow(range * (1 + GameCanvas.selectedRank));
+                    operands[1] = GameCanvas.randomBelow(range * (1 + GameCanvas.selectedRank)) + 1;
                     while (operands[0] % operands[1] != 0 && operands[0] % operands[1] < limit) {
-                        operands[1] = GameCanvas.random(range * (1 + GameCanvas.difficulty)) + 1;
+                        operands[1] = GameCanvas.randomBelow(range * (1 + GameCanvas.selectedRank)) + 1;
                     }
                 }
                 return;
@@ -1842,7 +1842,7 @@ public final class GameScreen implements Screen {
         if (state == 3) {
             margin = 10;
         }
-        messageLines = GameCanvas.wrap(s, 126 - margin, 0);
+        messageLines = GameCanvas.wrapText(s, 126 - margin, 0);
     }
 
     /**
@@ -1857,14 +1857,14 @@ public final class GameScreen implements Screen {
         drawOverlay(g);
         String suffix = "";
         if (messageLines.length <= 1) {
-            TextRenderer.draw(0, g, messageLines[0] + s, 2, textY + (TextRenderer.lineHeights[0] - 1) + textOffset, 6);
+            GameFont.draw(0, g, messageLines[0] + s, 2, textY + (GameFont.heights[0] - 1) + textOffset, 6);
             return;
         }
         for (int k = 0; k < messageLines.length; k++) {
             if (k == messageLines.length - 1) {
                 suffix = s;
             }
-            TextRenderer.draw(0, g, messageLines[k] + suffix, 2, textY + k * TextRenderer.lineHeights[0] + textOffset, 20);
+            GameFont.draw(0, g, messageLines[k] + suffix, 2, textY + k * GameFont.heights[0] + textOffset, 20);
         }
     }
 
@@ -1884,14 +1884,14 @@ public final class GameScreen implements Screen {
                 cellLocks = new int[solution.length];
                 cursorCol = 0;
                 cursorRow = 0;
-                GameCanvas.random(5);
+                GameCanvas.randomBelow(5);
                 // Cells are 12 pixels wide, so the board is centred horizontally. Vertically, 108
                 // is nine cells, and the board is centred then moved down 6 pixels.
                 int halfWidth = 12 * gridColumns >> 1;
-                gridX = (Platform.width >> 1) - halfWidth;
-                gridY = Platform.height - 108 >> 1;
+                gridX = (BaseCanvas.screenWidth >> 1) - halfWidth;
+                gridY = BaseCanvas.screenHeight - 108 >> 1;
                 gridY += 6;
-                byte[] data = Resources.load(65612 + GameCanvas.random(5));
+                byte[] data = Resources.get(65612 + GameCanvas.randomBelow(5));
                 int hidden = 0;
                 // Each of the 81 bytes holds one cell.
                 for (int k = 0; k < 81; k++) {
@@ -1914,7 +1914,7 @@ public final class GameScreen implements Screen {
                 // of the puzzle's blanks.
                 int maxHidden = 10;
                 if (!demoMode) {
-                    switch (GameCanvas.difficulty) {
+                    switch (GameCanvas.selectedRank) {
                         case 0:
                             maxHidden = 3 + Math.min(4, roundCount / 3);
                             break;
@@ -1928,7 +1928,7 @@ public final class GameScreen implements Screen {
                             break;
                     }
                 } else {
-                    switch (GameCanvas.difficulty) {
+                    switch (GameCanvas.selectedRank) {
                         case 0:
                             maxHidden = 15;
                             break;
@@ -1943,9 +1943,9 @@ public final class GameScreen implements Screen {
                 // solution and marked given until at most maxHidden blanks remain. The count is
                 // taken again after each pick, so picking a cell that is already filled simply
                 // tries again.
-                if (GameCanvas.difficulty != 2 || !demoMode) {
+                if (GameCanvas.selectedRank != 2 || !demoMode) {
                     while (hidden > maxHidden) {
-                        int cell = GameCanvas.random(cellValues.length);
+                        int cell = GameCanvas.randomBelow(cellValues.length);
                         if (cellValues[cell] == -1) {
                             cellFlags[cell] = 2;
                             cellValues[cell] = solution[cell];
@@ -2056,9 +2056,9 @@ public final class GameScreen implements Screen {
         phaseTimer++;
         // When operatorIndex is 1, this branch is taken even without a digit key; placing a digit
         // resets it to 0.
-        if (gameMode == 16 && (operatorIndex == 1 || GameCanvas.keyCode > 48 && GameCanvas.keyCode < 58)) {
-            if (GameCanvas.keyCode > 48 && GameCanvas.keyCode < 58 && cellFlags[cursorCol + cursorRow * gridColumns] != 2) {
-                int digit = GameCanvas.keyCode - 48;
+        if (gameMode == 16 && (operatorIndex == 1 || GameCanvas.lastKeyCode > 48 && GameCanvas.lastKeyCode < 58)) {
+            if (GameCanvas.lastKeyCode > 48 && GameCanvas.lastKeyCode < 58 && cellFlags[cursorCol + cursorRow * gridColumns] != 2) {
+                int digit = GameCanvas.lastKeyCode - 48;
                 if (cellValues[cursorCol + cursorRow * gridColumns] == digit) {
                     return;
                 }
@@ -2070,7 +2070,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 phaseTimer = 0;
-                GameCanvas.clearKey();
+                GameCanvas.clearKeys();
                 // The digit is written only while some entry of sectionDone is false, and a
                 // written cell loses any given flag by taking flag 0.
                 if (open) {
@@ -2086,18 +2086,18 @@ public final class GameScreen implements Screen {
                     }
                 }
             }
-        } else if (GameCanvas.keyCode <= 48 || GameCanvas.keyCode >= 58) {
+        } else if (GameCanvas.lastKeyCode <= 48 || GameCanvas.lastKeyCode >= 58) {
             // Key 1 moves the cursor up a row, key 2 down, key 8 right and key 4 left.
-            if (GameCanvas.isKeyPressed(1)) {
+            if (GameCanvas.keyPressedFlag(1)) {
                 cursorRow--;
-            } else if (GameCanvas.isKeyPressed(2)) {
+            } else if (GameCanvas.keyPressedFlag(2)) {
                 cursorRow++;
-            } else if (GameCanvas.isKeyPressed(8)) {
+            } else if (GameCanvas.keyPressedFlag(8)) {
                 cursorCol++;
-            } else if (GameCanvas.isKeyPressed(4)) {
+            } else if (GameCanvas.keyPressedFlag(4)) {
                 cursorCol--;
             }
-            GameCanvas.clearKey();
+            GameCanvas.clearKeys();
         }
         wrapCursor();
         // Cells locked at 2 or 3 take back lock 1 by using up one set entry of sectionDone.
@@ -2117,13 +2117,13 @@ public final class GameScreen implements Screen {
                     break;
             }
         }
-        GameCanvas.clearKey();
+        GameCanvas.clearKeys();
     }
 
     private void beginGridInput() {
         phaseTimer = 0;
         state = 1;
-        GameCanvas.clearKey();
+        GameCanvas.clearKeys();
     }
 
     /**
@@ -2142,7 +2142,7 @@ public final class GameScreen implements Screen {
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridColumns; col++) {
                 if (cellFlags[col + row * gridColumns] != 2 && values[row * gridColumns + col] > 0 && state != 4 && state != 6) {
-                    TextRenderer.draw(0, g, "" + values[row * gridColumns + col], x + 6, y + 6 + 1, 3);
+                    GameFont.draw(0, g, "" + values[row * gridColumns + col], x + 6, y + 6 + 1, 3);
                 }
                 x += 12;
             }
@@ -2169,7 +2169,7 @@ public final class GameScreen implements Screen {
                 }
                 g.fillRect(x, y, 12, 12);
                 if (values[row * gridColumns + col] > 0 && state != 4 && state != 6) {
-                    TextRenderer.draw(0, g, "" + values[row * gridColumns + col], x + 6, y + 6 + 1, 3);
+                    GameFont.draw(0, g, "" + values[row * gridColumns + col], x + 6, y + 6 + 1, 3);
                 }
                 g.setColor(8502229);
                 g.drawRect(x, y, 12, 12);
@@ -2249,17 +2249,17 @@ public final class GameScreen implements Screen {
             revealedValue = pointsValue;
             return;
         }
-        if (!GameCanvas.challengeMode && !scoreRevealDone && displayedBest < GameCanvas.profile.total) {
+        if (!GameCanvas.newGame && !scoreRevealDone && displayedBest < GameCanvas.profile.brainScore) {
             scoreRevealDone = true;
-            displayedBest = GameCanvas.profile.total;
+            displayedBest = GameCanvas.profile.brainScore;
             return;
         }
-        if (!GameCanvas.challengeMode) {
-            canvas.changeScreen(GameCanvas.menuScreen);
+        if (!GameCanvas.newGame) {
+            canvas.resume(GameCanvas.homeMenu);
             return;
         }
-        GameCanvas.challengeRound++;
-        canvas.nextChallengeGame();
+        GameCanvas.roundIndex++;
+        canvas.nextRound();
     }
 
     /**
@@ -2271,7 +2271,7 @@ public final class GameScreen implements Screen {
         areaHeight = panelHeight;
         clipHeight = panelHeight - 1;
         areaLeft = 20;
-        areaWidth = Platform.width - 40;
+        areaWidth = BaseCanvas.screenWidth - 40;
         GameCanvas.resetKeys();
         GameCanvas.textScroll = 0;
         idleTicks = 0;
@@ -2306,7 +2306,7 @@ public final class GameScreen implements Screen {
                 resultValue = answer;
                 // resultValue keeps the full result for display. answer becomes the hidden operand
                 // when hiddenIndex is 0 or 1, and stays the result when it is 2.
-                hiddenIndex = GameCanvas.random(3);
+                hiddenIndex = GameCanvas.randomBelow(3);
                 if (hiddenIndex == 0) {
                     answer = operands[0];
                     return;
@@ -2325,12 +2325,12 @@ public final class GameScreen implements Screen {
                 int total = 0;
                 speed = 1024;
                 int perGroup = 4;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0: {
                         counts = new int[2];
                         // At difficulty 0 the total is 3 plus random(5), so between 3 and 7 items,
                         // capped at 8.
-                        int raw = 3 + GameCanvas.random(4 * counts.length - 3);
+                        int raw = 3 + GameCanvas.randomBelow(4 * counts.length - 3);
                         total = Math.min(raw, 4 * counts.length);
                         break;
                     }
@@ -2345,7 +2345,7 @@ public final class GameScreen implements Screen {
                         if (limit >= 5 * counts.length - 4) {
                             reserve = 4;
                         }
-                        int value = 4 + GameCanvas.random(limit - reserve);
+                        int value = 4 + GameCanvas.randomBelow(limit - reserve);
                         total = Math.min(value, 5 * counts.length);
                         break;
                     }
@@ -2358,7 +2358,7 @@ public final class GameScreen implements Screen {
                         if (limit >= 6 * counts.length - 4) {
                             reserve = 4;
                         }
-                        int value = 5 + GameCanvas.random(limit - reserve);
+                        int value = 5 + GameCanvas.randomBelow(limit - reserve);
                         total = Math.min(value, 6 * counts.length);
                         break;
                     }
@@ -2374,7 +2374,7 @@ public final class GameScreen implements Screen {
                     if (k == counts.length - 1) {
                         counts[k] = left;
                     } else {
-                        int amount = Math.min(left / counts.length + GameCanvas.random(left / counts.length), perGroup);
+                        int amount = Math.min(left / counts.length + GameCanvas.randomBelow(left / counts.length), perGroup);
                         counts[k] = amount;
                         if (left - amount >= 0) {
                             left -= amount;
@@ -2401,7 +2401,7 @@ public final class GameScreen implements Screen {
                 }
                 // The hidden group's basket is not drawn after the drop, so the player must recall
                 // its count; answer is the total of the visible groups.
-                hiddenGroup = GameCanvas.random(counts.length);
+                hiddenGroup = GameCanvas.randomBelow(counts.length);
                 answer -= counts[hiddenGroup];
                 groupIndex = 0;
                 prepareGroup(groupIndex);
@@ -2423,7 +2423,7 @@ public final class GameScreen implements Screen {
                 columnsCount = 3;
                 // Grid size grows with successes. Example at difficulty 0 with 8 successes: one
                 // row of min(6, 3 + 2) = 5 slots.
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         columnsCount += successes >> 2;
                         columnsCount = Math.min(6, columnsCount);
@@ -2456,11 +2456,11 @@ public final class GameScreen implements Screen {
                 for (int k = 1; k < rowCount * columnsCount; k++) {
                     boolean searching = true;
                     while (searching) {
-                        GameCanvas.random(100);
+                        GameCanvas.randomBelow(100);
                         int candidate;
                         if (answer > 10 && answer < 90) {
                             if (k < (rowCount * columnsCount >> 1) + 1) {
-                                candidate = answer - 10 + GameCanvas.random(3) * 10;
+                                candidate = answer - 10 + GameCanvas.randomBelow(3) * 10;
                                 boolean used = false;
                                 for (int m = 0; m < values.size(); m++) {
                                     if (candidate == Integer.parseInt((String) values.elementAt(m))) {
@@ -2469,15 +2469,15 @@ public final class GameScreen implements Screen {
                                     }
                                 }
                                 if (used) {
-                                    candidate = answer - (rowCount * columnsCount >> 1) + GameCanvas.random(rowCount * columnsCount + 2);
+                                    candidate = answer - (rowCount * columnsCount >> 1) + GameCanvas.randomBelow(rowCount * columnsCount + 2);
                                 }
                             } else {
-                                candidate = answer - (rowCount * columnsCount >> 1) + GameCanvas.random(rowCount * columnsCount + 2);
+                                candidate = answer - (rowCount * columnsCount >> 1) + GameCanvas.randomBelow(rowCount * columnsCount + 2);
                             }
                         } else if (answer <= 10) {
-                            candidate = 1 + GameCanvas.random(rowCount * columnsCount + 6);
+                            candidate = 1 + GameCanvas.randomBelow(rowCount * columnsCount + 6);
                         } else {
-                            candidate = 80 + GameCanvas.random(20);
+                            candidate = 80 + GameCanvas.randomBelow(20);
                         }
                         int clamped = Math.min(99, candidate);
                         if (clamped != answer) {
@@ -2497,7 +2497,7 @@ public final class GameScreen implements Screen {
                 }
                 // Slots take the values in random order, so the answer's slot is random.
                 for (int k = 0; k < rowCount * columnsCount; k++) {
-                    int pick = GameCanvas.random(values.size());
+                    int pick = GameCanvas.randomBelow(values.size());
                     int value = Integer.parseInt((String) values.elementAt(pick));
                     slotValues[k] = value;
                     values.removeElementAt(pick);
@@ -2525,10 +2525,10 @@ public final class GameScreen implements Screen {
                 int stackSize = 2;
                 resetEntries();
                 stackValues = new int[2][];
-                stackIndex = GameCanvas.random(2);
+                stackIndex = GameCanvas.randomBelow(2);
                 optionCount = 4;
                 int base = 1;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         range = 20;
                         stackSize = Math.min(2 + (successes >> 1), 2);
@@ -2551,17 +2551,17 @@ public final class GameScreen implements Screen {
                 }
                 // Example at difficulty 1: base 20 plus random(49) gives a half value from 20 to
                 // 68.
-                int half = Math.min(base + GameCanvas.random(Math.min(range, 49)), 98);
+                int half = Math.min(base + GameCanvas.randomBelow(Math.min(range, 49)), 98);
                 answer = half << 1;
                 for (int k = 0; k < 2; k++) {
                     stackValues[k] = new int[stackSize];
                     splitValue(half, stackValues[k]);
-                    GameCanvas.shuffle(stackValues[k]);
+                    GameCanvas.sortDesc(stackValues[k]);
                 }
                 // splitValue can leave zero parts, so a non-zero part is drawn as the hidden one.
                 int picked;
                 do {
-                    picked = stackValues[stackIndex][GameCanvas.random(stackValues[stackIndex].length)];
+                    picked = stackValues[stackIndex][GameCanvas.randomBelow(stackValues[stackIndex].length)];
                 } while (picked == 0);
                 if (picked > 0) {
                     for (int k = 0; k < stackValues[stackIndex].length; k++) {
@@ -2598,8 +2598,8 @@ public final class GameScreen implements Screen {
                 toIndex = 1;
                 // The spotlight starts at a random spot where its whole sprite fits inside the
                 // area.
-                positions[0] = areaLeft + GameCanvas.random(areaWidth - itemSprites[0].width);
-                positions[1] = areaTop + GameCanvas.random(areaHeight - itemSprites[0].height);
+                positions[0] = areaLeft + GameCanvas.randomBelow(areaWidth - itemSprites[0].width);
+                positions[1] = areaTop + GameCanvas.randomBelow(areaHeight - itemSprites[0].height);
                 setPosition(positions[0], positions[1]);
                 finished = false;
                 // Steps to the next shape in shapeOrder and wraps at the end, so the first round
@@ -2612,9 +2612,9 @@ public final class GameScreen implements Screen {
                 itemHeight = 48;
                 // The 48 by 48 shape is placed inside the area so that the spotlight sprite still
                 // fits around it.
-                offsets[0] = areaLeft + GameCanvas.random(areaWidth - itemWidth - itemSprites[0].width);
+                offsets[0] = areaLeft + GameCanvas.randomBelow(areaWidth - itemWidth - itemSprites[0].width);
                 offsets[1] = areaTop + itemSprites[0].height
-                        + GameCanvas.random(areaHeight - itemHeight - (itemSprites[0].height << 1));
+                        + GameCanvas.randomBelow(areaHeight - itemHeight - (itemSprites[0].height << 1));
                 itemCount = 4;
                 choices = new int[itemCount];
                 // Three wrong choices come from the other shape numbers without repeats. A random
@@ -2626,11 +2626,11 @@ public final class GameScreen implements Screen {
                     }
                 }
                 for (int k = 0; k < itemCount; k++) {
-                    int pick = GameCanvas.random(others.size());
+                    int pick = GameCanvas.randomBelow(others.size());
                     choices[k] = Integer.parseInt((String) others.elementAt(pick));
                     others.removeElementAt(pick);
                 }
-                int correct = GameCanvas.random(itemCount);
+                int correct = GameCanvas.randomBelow(itemCount);
                 choices[correct] = shape;
                 answer = correct;
                 optionCount = 4;
@@ -2641,7 +2641,7 @@ public final class GameScreen implements Screen {
                 pathPoints = new int[shapePoints.length >> 1][2];
                 pathOrder = new int[shapePoints.length >> 1];
                 shufflePath(pathOrder);
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         for (int k = 0; k < pathPoints.length; k++) {
                             pathPoints[k][0] = shapePoints[k * 2] - (itemSprites[0].width >> 1);
@@ -2682,7 +2682,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 int kindsUsed = 0;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         itemCount = 2 + (successes >> 1);
                         kindsUsed = 2;
@@ -2709,7 +2709,7 @@ public final class GameScreen implements Screen {
                 // placeArrow always finds a free cell here, because at most 8 of the 16 cells are
                 // used.
                 for (int k = 0; k < itemCount; k++) {
-                    if (placeArrow(GameCanvas.random(kindLimit))) {
+                    if (placeArrow(GameCanvas.randomBelow(kindLimit))) {
                         placed++;
                     }
                 }
@@ -2724,7 +2724,7 @@ public final class GameScreen implements Screen {
                     for (int c = 0; c < columnsCount; c++) {
                         if (gridValues[r][c] >= 0) {
                             counts[index] = gridValues[r][c];
-                            switch (GameCanvas.difficulty) {
+                            switch (GameCanvas.selectedRank) {
                                 case 0:
                                     speeds[index] = 0;
                                     break;
@@ -2736,15 +2736,15 @@ public final class GameScreen implements Screen {
                                         speeds[index] = 0;
                                         break;
                                     }
-                                    speeds[index] = 60 + GameCanvas.random(100);
+                                    speeds[index] = 60 + GameCanvas.randomBelow(100);
                                     edgeMovers++;
                                     break;
                                 case 2:
                                     if (c != 0 && c != columnsCount - 1) {
-                                        speeds[index] = 60 + GameCanvas.random(15);
+                                        speeds[index] = 60 + GameCanvas.randomBelow(15);
                                         break;
                                     }
-                                    speeds[index] = 60 + GameCanvas.random(100);
+                                    speeds[index] = 60 + GameCanvas.randomBelow(100);
                                     break;
                                 default:
                                     break;
@@ -2754,7 +2754,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 // The kind is drawn from the placed arrows, so at least one arrow matches.
-                chosenArrow = counts[GameCanvas.random(counts.length)];
+                chosenArrow = counts[GameCanvas.randomBelow(counts.length)];
                 int amount = 0;
                 for (int k = 0; k < counts.length; k++) {
                     if (counts[k] == chosenArrow) {
@@ -2773,12 +2773,12 @@ public final class GameScreen implements Screen {
                 waitDelay = 6;
                 int fillCount = 4;
                 stepCount = 4;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         maxKinds = 2;
                         laneCount = 12;
                         timeout = 22 - (successes >> 1);
-                        fillCount = 4 + GameCanvas.random(laneCount);
+                        fillCount = 4 + GameCanvas.randomBelow(laneCount);
                         maxPerStep = 5;
                         stepCount = 9;
                         break;
@@ -2786,7 +2786,7 @@ public final class GameScreen implements Screen {
                         maxKinds = 3;
                         laneCount = 16;
                         timeout = 20 - (successes >> 1);
-                        fillCount = 4 + (1 + GameCanvas.random(successes + 6));
+                        fillCount = 4 + (1 + GameCanvas.randomBelow(successes + 6));
                         stepCount = 9;
                         maxPerStep = 8;
                         break;
@@ -2794,7 +2794,7 @@ public final class GameScreen implements Screen {
                         maxKinds = 5;
                         laneCount = 20;
                         timeout = 19 - (successes >> 1);
-                        fillCount = 4 + (3 + GameCanvas.random(successes + 6));
+                        fillCount = 4 + (3 + GameCanvas.randomBelow(successes + 6));
                         stepCount = 7;
                         maxPerStep = 10;
                         break;
@@ -2813,12 +2813,12 @@ public final class GameScreen implements Screen {
                     for (int step = 0; step < stepCount; step++) {
                         grid[lane][step] = 0;
                     }
-                    gridValues[lane][0] = GameCanvas.random(kindLimit);
+                    gridValues[lane][0] = GameCanvas.randomBelow(kindLimit);
                 }
                 // fillLaneSlot loops until it lights a cell, so exactly total cells are lit.
                 for (int k = 0; k < total; k++) {
                     for (boolean placed = false; !placed; placed = fillLaneSlot()) {
-                        GameCanvas.random(laneCount);
+                        GameCanvas.randomBelow(laneCount);
                     }
                 }
                 revealing = false;
@@ -2837,7 +2837,7 @@ public final class GameScreen implements Screen {
                 int kindTotal = 2;
                 particleCount = 5;
                 int extraSpeed = 0;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         particleCount += (successes >> 1) * 2;
                         particleCount = Math.min(particleCount, 14);
@@ -2850,7 +2850,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 2:
                         particleCount = 10 + (successes << 1);
-                        extraSpeed = successes * GameCanvas.difficulty;
+                        extraSpeed = successes * GameCanvas.selectedRank;
                         kindTotal = 4;
                         if (successes > 0) {
                             particleCount += successes + (successes >> 1);
@@ -2873,23 +2873,23 @@ public final class GameScreen implements Screen {
                 for (int k = 0; k < kinds.length; k++) {
                     kinds[k] = k;
                 }
-                int startX = (Platform.width >> 1) - (panelWidth >> 1) + 20;
+                int startX = (BaseCanvas.screenWidth >> 1) - (panelWidth >> 1) + 20;
                 int spriteHeight = itemSprites[0].height;
                 int startY = 17 + itemSprites[0].width;
                 int mostCommon = 0;
-                int favored = GameCanvas.random(kindLimit);
+                int favored = GameCanvas.randomBelow(kindLimit);
                 for (int p = 0; p < particleCount; p++) {
-                    int swing = 3 + GameCanvas.random(20) + speedBonus;
+                    int swing = 3 + GameCanvas.randomBelow(20) + speedBonus;
                     // Horizontal swing is in 1/256 pixel and its sign is random. The vertical
                     // speed of 30 to 69 makes a particle sink about one pixel every four to eight
                     // ticks.
-                    speeds[p << 1] = GameCanvas.fixedDivide(swing << 8, 65536);
-                    if (GameCanvas.random(2) == 1) {
+                    speeds[p << 1] = GameCanvas.divideFixed(swing << 8, 65536);
+                    if (GameCanvas.randomBelow(2) == 1) {
                         speeds[p << 1] = -speeds[p << 1];
                     }
-                    speeds[(p << 1) + 1] = GameCanvas.fixedDivide(30 + GameCanvas.random(40) << 8, 65536);
-                    positions[p << 1] = startX + speedBonus + GameCanvas.random(panelWidth - swing - speedBonus - 20 - spriteHeight);
-                    positions[(p << 1) + 1] = startY + GameCanvas.random(panelHeight >> 1);
+                    speeds[(p << 1) + 1] = GameCanvas.divideFixed(30 + GameCanvas.randomBelow(40) << 8, 65536);
+                    positions[p << 1] = startX + speedBonus + GameCanvas.randomBelow(panelWidth - swing - speedBonus - 20 - spriteHeight);
+                    positions[(p << 1) + 1] = startY + GameCanvas.randomBelow(panelHeight >> 1);
                     // If some kind trails the leader by exactly one, the last particle goes to the
                     // first leading kind so the lead widens; otherwise it takes a random kind.
                     if (p == particleCount - 1) {
@@ -2913,7 +2913,7 @@ public final class GameScreen implements Screen {
                             }
                         }
                         if (!assigned) {
-                            particleKinds[p] = kinds[GameCanvas.random(kindLimit)];
+                            particleKinds[p] = kinds[GameCanvas.randomBelow(kindLimit)];
                         }
                     } else if (p < kinds.length) {
                         particleKinds[p] = kinds[p];
@@ -2931,7 +2931,7 @@ public final class GameScreen implements Screen {
                             }
                         }
                         if (!assigned) {
-                            particleKinds[p] = kinds[GameCanvas.random(kindLimit)];
+                            particleKinds[p] = kinds[GameCanvas.randomBelow(kindLimit)];
                         }
                     }
                     for (int k = 0; k < kinds.length; k++) {
@@ -2977,9 +2977,9 @@ public final class GameScreen implements Screen {
                 itemHeight = tileSprites[0].height;
                 itemCount = 2;
                 positions = new int[2];
-                positions[0] = GameCanvas.random(2) == 0 ? 1 : -1;
+                positions[0] = GameCanvas.randomBelow(2) == 0 ? 1 : -1;
                 positions[1] = 0;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         itemCount = 2;
                         columnsCount = 2 + (successes >> 1);
@@ -3012,17 +3012,17 @@ public final class GameScreen implements Screen {
                 itemCount = Math.min(4, itemCount);
                 timeout = Math.max(20, timeout);
                 // The tile block is centred horizontally and on boardCenterY.
-                tilesX = Platform.width - itemWidth * columnsCount >> 1;
+                tilesX = BaseCanvas.screenWidth - itemWidth * columnsCount >> 1;
                 tilesY = boardCenterY - (itemHeight * rowCount >> 1);
                 tileGrid = new Sprite[columnsCount * rowCount];
-                targetIndex = GameCanvas.random(itemCount);
+                targetIndex = GameCanvas.randomBelow(itemCount);
                 matchCount = 0;
                 answer = Integer.MIN_VALUE;
                 guess = Integer.MIN_VALUE;
                 // Each tile takes a random kind. The last tile is forced to the target kind if
                 // none matched, so answer is at least 1.
                 for (int k = 0; k < columnsCount * rowCount; k++) {
-                    int kind = GameCanvas.random(itemCount);
+                    int kind = GameCanvas.randomBelow(itemCount);
                     if (k == columnsCount * rowCount - 1 && matchCount == 0) {
                         kind = targetIndex;
                     }
@@ -3043,7 +3043,7 @@ public final class GameScreen implements Screen {
                 answer = Integer.MIN_VALUE;
                 guess = Integer.MIN_VALUE;
                 // The player is asked which item appeared at position targetIndex + 1.
-                targetIndex = GameCanvas.random(secretCode.length);
+                targetIndex = GameCanvas.randomBelow(secretCode.length);
                 matchCount = 0;
                 answer = secretCode[targetIndex];
                 setMessage(GameCanvas.texts[219]);
@@ -3052,7 +3052,7 @@ public final class GameScreen implements Screen {
             case 4:
                 answer = Integer.MIN_VALUE;
                 guess = Integer.MIN_VALUE;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         requiredLength = 2 + (successes >> 1);
                         requiredLength = Math.min(requiredLength, 4);
@@ -3077,7 +3077,7 @@ public final class GameScreen implements Screen {
                 guess = Integer.MIN_VALUE;
                 rowCount = 2;
                 columnsCount = 2;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         rowCount = 2;
                         columnsCount = 2 + (successes >> 1);
@@ -3114,7 +3114,7 @@ public final class GameScreen implements Screen {
                 minValue = Integer.parseInt((String) values.firstElement());
                 maxValue = Integer.parseInt((String) values.lastElement());
                 for (int k = 0; k < rowCount * columnsCount; k++) {
-                    int pick = GameCanvas.random(values.size());
+                    int pick = GameCanvas.randomBelow(values.size());
                     int value = Integer.parseInt((String) values.elementAt(pick));
                     slotValues[k] = value;
                     values.removeElementAt(pick);
@@ -3154,8 +3154,8 @@ public final class GameScreen implements Screen {
                 guess = Integer.MIN_VALUE;
                 optionCount = 4;
                 int trailLength = 0;
-                int reversed = GameCanvas.random(2);
-                switch (GameCanvas.difficulty) {
+                int reversed = GameCanvas.randomBelow(2);
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         optionCount = 3;
                         reversed = 0;
@@ -3190,16 +3190,16 @@ public final class GameScreen implements Screen {
                     }
                 }
                 for (int k = 0; k < choices.length; k++) {
-                    int pick = GameCanvas.random(others.size());
+                    int pick = GameCanvas.randomBelow(others.size());
                     choices[k] = Integer.parseInt((String) others.elementAt(pick));
                     others.removeElementAt(pick);
                 }
-                int correct = GameCanvas.random(choices.length);
+                int correct = GameCanvas.randomBelow(choices.length);
                 choices[correct] = shape;
                 answer = correct;
                 offsets = new int[2];
-                offsets[0] = Platform.width - 48 >> 1;
-                offsets[1] = Platform.height - 48 >> 1;
+                offsets[0] = BaseCanvas.screenWidth - 48 >> 1;
+                offsets[1] = BaseCanvas.screenHeight - 48 >> 1;
                 loadShapes();
                 // Reverses the point pairs through a copy, so the item travels the outline in the
                 // opposite direction.
@@ -3226,7 +3226,7 @@ public final class GameScreen implements Screen {
                 // The item starts on a random segment and travels as many segments as the shape
                 // has points, so it covers the whole outline once.
                 stepsLeft = shapePoints.length >> 1;
-                fromIndex = GameCanvas.random(stepsLeft - 1);
+                fromIndex = GameCanvas.randomBelow(stepsLeft - 1);
                 toIndex = fromIndex + 1;
                 setMessage(GameCanvas.texts[217]);
                 return;
@@ -3241,7 +3241,7 @@ public final class GameScreen implements Screen {
                 Vector parts = new Vector();
                 boolean forced = false;
                 int maxPieces = 3;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         maxPieces = 4 + (successes >> 1);
                         itemCount = 1;
@@ -3260,7 +3260,7 @@ public final class GameScreen implements Screen {
                 timeout = 15 - Math.min(20, successes + 10);
                 int pieceLimit = Math.min(12, maxPieces);
                 // wanted comes from random(pieceLimit - 1), so the target is at least 1.
-                int wanted = 1 + GameCanvas.random(pieceLimit - 1);
+                int wanted = 1 + GameCanvas.randomBelow(pieceLimit - 1);
                 itemCount = Math.min(itemCount, 4);
                 int target = Math.min(12, wanted);
                 boolean done = false;
@@ -3270,10 +3270,10 @@ public final class GameScreen implements Screen {
                 // Each pass adds one piece: a random kind, or nextKind when the previous pass
                 // chose the piece that exactly finishes the total.
                 for (int k = 0; k < pieceLimit; k++) {
-                    GameCanvas.random(itemCount);
+                    GameCanvas.randomBelow(itemCount);
                     int kind;
                     if (nextKind < 0) {
-                        kind = 1 + GameCanvas.random(itemCount);
+                        kind = 1 + GameCanvas.randomBelow(itemCount);
                     } else {
                         kind = nextKind;
                     }
@@ -3390,7 +3390,7 @@ public final class GameScreen implements Screen {
                 pieces = new int[parts.size()];
                 for (int k = 0; k < pieces.length; k++) {
                     if (!parts.isEmpty()) {
-                        int pick = GameCanvas.random(parts.size());
+                        int pick = GameCanvas.randomBelow(parts.size());
                         pieces[k] = Integer.parseInt((String) parts.elementAt(pick));
                         parts.removeElementAt(pick);
                     }
@@ -3414,7 +3414,7 @@ public final class GameScreen implements Screen {
                 int spacing = 24;
                 int colorCount = 1;
                 int movingCount = 0;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0: {
                         int raw = 3 + (successes >> 2);
                         spacing = 24 - successes * 2;
@@ -3424,7 +3424,7 @@ public final class GameScreen implements Screen {
                     }
                     case 1:
                         shapeCount = 3 + (successes >> 1);
-                        maxSpeed = Math.min(512, GameCanvas.fixedMultiply(STEP_MEDIUM, successes << 2 << 8));
+                        maxSpeed = Math.min(512, GameCanvas.scaleFixed(STEP_MEDIUM, successes << 2 << 8));
                         optionCount += successes >> 1;
                         spacing = 24 - successes * 2;
                         colorCount = COLORS.length;
@@ -3432,7 +3432,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 2:
                         shapeCount = 4 + (successes >> 1);
-                        maxSpeed = Math.min(768, GameCanvas.fixedMultiply(STEP_MEDIUM, successes << 2 << 8));
+                        maxSpeed = Math.min(768, GameCanvas.scaleFixed(STEP_MEDIUM, successes << 2 << 8));
                         optionCount = 4;
                         spacing = 24 - successes * 2;
                         colorCount = COLORS.length;
@@ -3452,7 +3452,7 @@ public final class GameScreen implements Screen {
                 positions = new int[shapeOrder.length << 1];
                 drift = new int[shapeOrder.length << 1];
                 shapeColors = new int[shapeOrder.length];
-                answer = 2 + successes + GameCanvas.random(highestShape - successes);
+                answer = 2 + successes + GameCanvas.randomBelow(highestShape - successes);
                 answer = Math.min(answer, 8);
                 Vector pool = new Vector();
                 Vector shown = new Vector();
@@ -3462,17 +3462,17 @@ public final class GameScreen implements Screen {
                     }
                 }
                 for (int k = 0; k < shapeOrder.length; k++) {
-                    int pick = GameCanvas.random(pool.size());
+                    int pick = GameCanvas.randomBelow(pool.size());
                     shapeOrder[k] = Integer.parseInt((String) pool.elementAt(pick));
                     shown.addElement("" + shapeOrder[k]);
                     pool.removeElementAt(pick);
                 }
                 for (int k = 0; k < choices.length; k++) {
-                    int pick = GameCanvas.random(shown.size());
+                    int pick = GameCanvas.randomBelow(shown.size());
                     choices[k] = Integer.parseInt((String) shown.elementAt(pick));
                     shown.removeElementAt(pick);
                 }
-                int correct = GameCanvas.random(optionCount);
+                int correct = GameCanvas.randomBelow(optionCount);
                 choices[correct] = answer;
                 answer = correct;
                 loadShapes();
@@ -3495,8 +3495,8 @@ public final class GameScreen implements Screen {
                     while (!placed) {
                         // Shapes are placed at random inside the panel. Any place within gap
                         // pixels of a shape already placed is rejected.
-                        int x = 2 + (Platform.width - panelWidth >> 1) + GameCanvas.random(panelWidth - itemWidth - 2);
-                        int y = 18 + GameCanvas.random(panelHeight - offsetX - itemHeight);
+                        int x = 2 + (BaseCanvas.screenWidth - panelWidth >> 1) + GameCanvas.randomBelow(panelWidth - itemWidth - 2);
+                        int y = 18 + GameCanvas.randomBelow(panelHeight - offsetX - itemHeight);
                         if (k == 0) {
                             positions[k << 1] = x << 8;
                             positions[(k << 1) + 1] = y << 8;
@@ -3529,22 +3529,22 @@ public final class GameScreen implements Screen {
                 // The first movingCount shapes get random drift. At difficulty 0 all shapes share
                 // one colour from COLORS.
                 int moved = 0;
-                int sharedColor = COLORS[GameCanvas.random(colorCount)];
+                int sharedColor = COLORS[GameCanvas.randomBelow(colorCount)];
                 for (int k = 0; k < shapeOrder.length; k++) {
                     if (moved < movingCount) {
-                        drift[k << 1] = GameCanvas.fixedMultiply(256, GameCanvas.random(maxSpeed >> 8) << 8);
-                        if (GameCanvas.random(2) == 1) {
+                        drift[k << 1] = GameCanvas.scaleFixed(256, GameCanvas.randomBelow(maxSpeed >> 8) << 8);
+                        if (GameCanvas.randomBelow(2) == 1) {
                             drift[k << 1] = -drift[k << 1];
                         }
-                        drift[(k << 1) + 1] = GameCanvas.fixedMultiply(256, GameCanvas.random(maxSpeed >> 8) << 8);
-                        if (GameCanvas.random(2) == 1) {
+                        drift[(k << 1) + 1] = GameCanvas.scaleFixed(256, GameCanvas.randomBelow(maxSpeed >> 8) << 8);
+                        if (GameCanvas.randomBelow(2) == 1) {
                             drift[(k << 1) + 1] = -drift[(k << 1) + 1];
                         }
                     }
-                    if (GameCanvas.difficulty == 0) {
+                    if (GameCanvas.selectedRank == 0) {
                         shapeColors[k] = sharedColor;
                     } else {
-                        shapeColors[k] = COLORS[GameCanvas.random(colorCount)];
+                        shapeColors[k] = COLORS[GameCanvas.randomBelow(colorCount)];
                     }
                     moved++;
                 }
@@ -3561,7 +3561,7 @@ public final class GameScreen implements Screen {
                 sequencePositions = new int[2];
                 int symbolCount = 4;
                 int sequenceLength = 4;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 0:
                         sequenceLength = Math.min(4, 4);
                         activeShutter = 2;
@@ -3590,7 +3590,7 @@ public final class GameScreen implements Screen {
                 for (int k = 1; k < symbols.length; k++) {
                     boolean searching = true;
                     while (searching) {
-                        int symbol = 1 + GameCanvas.random(6);
+                        int symbol = 1 + GameCanvas.randomBelow(6);
                         if (!pool.isEmpty()) {
                             boolean used = false;
                             for (int m = 0; m < pool.size(); m++) {
@@ -3610,17 +3610,17 @@ public final class GameScreen implements Screen {
                     }
                 }
                 for (int k = 1; k < symbols.length; k++) {
-                    int pick = GameCanvas.random(pool.size());
+                    int pick = GameCanvas.randomBelow(pool.size());
                     symbols[k] = Integer.parseInt((String) pool.elementAt(pick));
                     pool.removeElementAt(pick);
                 }
-                int odd = GameCanvas.random(2);
+                int odd = GameCanvas.randomBelow(2);
                 sequences = new int[2][];
                 for (int k = 0; k < 2; k++) {
                     sequences[k] = new int[length];
                 }
                 pool.removeAllElements();
-                int shared = 1 + GameCanvas.random(2);
+                int shared = 1 + GameCanvas.randomBelow(2);
                 // The odd row collects symbols[length..] and is shuffled later. The other row
                 // repeats the first symbols and fills its last shared positions at random from the
                 // lower symbols. At difficulty 0 this can include 0.
@@ -3630,10 +3630,10 @@ public final class GameScreen implements Screen {
                             pool.addElement("" + symbols[length + k]);
                         } else if (k < length - shared) {
                             sequences[row][k] = symbols[1 + k];
-                        } else if (GameCanvas.difficulty != 0) {
-                            sequences[row][k] = symbols[1 + GameCanvas.random(length - 1)];
+                        } else if (GameCanvas.selectedRank != 0) {
+                            sequences[row][k] = symbols[1 + GameCanvas.randomBelow(length - 1)];
                         } else {
-                            sequences[row][k] = symbols[GameCanvas.random(length)];
+                            sequences[row][k] = symbols[GameCanvas.randomBelow(length)];
                         }
                     }
                     shutterStates[row] = 0;
@@ -3641,7 +3641,7 @@ public final class GameScreen implements Screen {
                     sequencePositions[row] = 0;
                 }
                 for (int k = 0; k < sequences[odd].length; k++) {
-                    int pick = GameCanvas.random(pool.size());
+                    int pick = GameCanvas.randomBelow(pool.size());
                     sequences[odd][k] = Integer.parseInt((String) pool.elementAt(pick));
                     pool.removeElementAt(pick);
                 }
@@ -3656,7 +3656,7 @@ public final class GameScreen implements Screen {
                 // If the other row came out all 0, one position gets symbols[1] so that row shows
                 // something.
                 if (empty) {
-                    sequences[other][GameCanvas.random(sequences[other].length)] = symbols[1];
+                    sequences[other][GameCanvas.randomBelow(sequences[other].length)] = symbols[1];
                 }
                 slotWidth = iconSprites[0].width;
                 slotHeight = iconSprites[0].height;
@@ -3707,7 +3707,7 @@ public final class GameScreen implements Screen {
                         tickDelay();
                         // The tracing game moves to input when the path is complete or key 16 is
                         // pressed.
-                        if (!finished && !GameCanvas.isKeyPressed(16)) {
+                        if (!finished && !GameCanvas.keyPressedFlag(16)) {
                             break;
                         }
                         setMessage(GameCanvas.texts[231]);
@@ -3736,7 +3736,7 @@ public final class GameScreen implements Screen {
                     case 5:
                         moveSpotlight();
                         tickDelay();
-                        if (GameCanvas.isKeyPressed(16)) {
+                        if (GameCanvas.keyPressedFlag(16)) {
                             finished = true;
                             state = 1;
                             setMessage(GameCanvas.texts[231]);
@@ -3801,7 +3801,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 12:
                         tickDelay();
-                        if (GameCanvas.isKeyPressed(16)) {
+                        if (GameCanvas.keyPressedFlag(16)) {
                             setMessage(GameCanvas.texts[232]);
                             state = 1;
                             GameCanvas.resetKeys();
@@ -3832,7 +3832,7 @@ public final class GameScreen implements Screen {
                         tickDelay();
                         // The particle display ends on key 16 or after 200 ticks; the clock also
                         // runs meanwhile through tickDelay.
-                        if (!GameCanvas.isKeyPressed(16) && idleTicks <= 200) {
+                        if (!GameCanvas.keyPressedFlag(16) && idleTicks <= 200) {
                             break;
                         }
                         state = 1;
@@ -3911,16 +3911,16 @@ public final class GameScreen implements Screen {
                         // Key 4 picks choice 0 (left), key 8 choice 1 (right), key 1 choice 2
                         // (top) and key 2 choice 3 (bottom), as placed by LAYOUT_ORDER. Keys for
                         // options that are not present are ignored.
-                        if (GameCanvas.isKeyPressed(1) && optionCount >= 3) {
+                        if (GameCanvas.keyPressedFlag(1) && optionCount >= 3) {
                             guess = 2;
                             chosen = true;
-                        } else if (GameCanvas.isKeyPressed(2) && optionCount == 4) {
+                        } else if (GameCanvas.keyPressedFlag(2) && optionCount == 4) {
                             guess = 3;
                             chosen = true;
-                        } else if (GameCanvas.isKeyPressed(8)) {
+                        } else if (GameCanvas.keyPressedFlag(8)) {
                             guess = 1;
                             chosen = true;
-                        } else if (GameCanvas.isKeyPressed(4)) {
+                        } else if (GameCanvas.keyPressedFlag(4)) {
                             guess = 0;
                             chosen = true;
                         }
@@ -3938,13 +3938,13 @@ public final class GameScreen implements Screen {
                     }
                     case 3: {
                         int pick = -1;
-                        if (GameCanvas.isKeyPressed(1)) {
+                        if (GameCanvas.keyPressedFlag(1)) {
                             pick = 1;
-                        } else if (GameCanvas.isKeyPressed(2) && optionCount > 3) {
+                        } else if (GameCanvas.keyPressedFlag(2) && optionCount > 3) {
                             pick = 3;
-                        } else if (GameCanvas.isKeyPressed(4)) {
+                        } else if (GameCanvas.keyPressedFlag(4)) {
                             pick = 0;
-                        } else if (GameCanvas.isKeyPressed(8)) {
+                        } else if (GameCanvas.keyPressedFlag(8)) {
                             pick = 2;
                         }
                         if (pick != -1) {
@@ -3989,15 +3989,15 @@ public final class GameScreen implements Screen {
                     case 9:
                     case 10: {
                         int direction = -1;
-                        if (GameCanvas.isKeyPressed(1)) {
+                        if (GameCanvas.keyPressedFlag(1)) {
                             direction = 1;
-                        } else if (GameCanvas.isKeyPressed(2)) {
+                        } else if (GameCanvas.keyPressedFlag(2)) {
                             direction = 3;
-                        } else if (GameCanvas.isKeyPressed(4)) {
+                        } else if (GameCanvas.keyPressedFlag(4)) {
                             direction = 0;
-                        } else if (GameCanvas.isKeyPressed(8)) {
+                        } else if (GameCanvas.keyPressedFlag(8)) {
                             direction = 2;
-                        } else if (GameCanvas.isKeyPressed(16)) {
+                        } else if (GameCanvas.keyPressedFlag(16)) {
                             direction = 4;
                         }
                         GameCanvas.resetKeys();
@@ -4045,9 +4045,9 @@ public final class GameScreen implements Screen {
                     }
                     case 14: {
                         int side = -1;
-                        if (GameCanvas.isKeyPressed(4)) {
+                        if (GameCanvas.keyPressedFlag(4)) {
                             side = 0;
-                        } else if (GameCanvas.isKeyPressed(8)) {
+                        } else if (GameCanvas.keyPressedFlag(8)) {
                             side = 2;
                         }
                         GameCanvas.resetKeys();
@@ -4117,11 +4117,11 @@ public final class GameScreen implements Screen {
                         int centerY = 17 + (panelHeight >> 1);
                         drawCodeBox(g);
                         drawMessage(g, "");
-                        int digitHeight = TextRenderer.charHeights[3];
-                        int startX = Platform.width - TextRenderer.charWidths[3] * secretCode.length >> 1;
+                        int digitHeight = GameFont.ascents[3];
+                        int startX = BaseCanvas.screenWidth - GameFont.charWidths[3] * secretCode.length >> 1;
                         int startY = centerY + secretCode.length * (digitHeight >> 3);
                         for (int k = 0; k < secretCode.length; k++) {
-                            TextRenderer.draw(3, g, secretCode[k] + "", startX + k * TextRenderer.charWidths[3],
+                            GameFont.draw(3, g, secretCode[k] + "", startX + k * GameFont.charWidths[3],
                                     startY - k * (digitHeight / 4), 3);
                         }
                         break;
@@ -4162,7 +4162,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 15:
                         drawParticles(g);
-                        g.setClip(0, 0, Platform.width, Platform.height);
+                        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                         drawMessage(g, "");
                         break;
                     default:
@@ -4180,11 +4180,11 @@ public final class GameScreen implements Screen {
                         Sprite target = iconSprites[targetIndex];
                         g.setColor(16777215);
                         int size = target.width + (target.width >> 1);
-                        g.fillRoundRect(Platform.width - size >> 1, Platform.height - size >> 1, size, size, 8, 8);
+                        g.fillRoundRect(BaseCanvas.screenWidth - size >> 1, BaseCanvas.screenHeight - size >> 1, size, size, 8, 8);
                         g.setColor(8684164);
-                        g.drawRoundRect(Platform.width - size >> 1, Platform.height - size >> 1, size, size, 8, 8);
-                        target.draw(g, Platform.width - target.width >> 1,
-                                (Platform.height - size >> 1) + (size >> 1) - (target.height >> 1));
+                        g.drawRoundRect(BaseCanvas.screenWidth - size >> 1, BaseCanvas.screenHeight - size >> 1, size, size, 8, 8);
+                        target.draw(g, BaseCanvas.screenWidth - target.width >> 1,
+                                (BaseCanvas.screenHeight - size >> 1) + (size >> 1) - (target.height >> 1));
                         drawMessage(g, " " + entryText);
                         return;
                     }
@@ -4209,15 +4209,15 @@ public final class GameScreen implements Screen {
                     case 4: {
                         int centerY = 17 + (panelHeight >> 1);
                         drawCodeBox(g);
-                        TextRenderer.draw(3, g, entryText, Platform.width >> 1, centerY, 3);
+                        GameFont.draw(3, g, entryText, BaseCanvas.screenWidth >> 1, centerY, 3);
                         // A one-pixel caret blinks every ten frames just after the centred typed
                         // text; shift binds looser than addition in its x position.
-                        if (GameCanvas.frameCount % 10 < 5) {
+                        if (GameCanvas.frameCounter % 10 < 5) {
                             g.setColor(0);
-                            g.fillRect((Platform.width >> 1)
+                            g.fillRect((BaseCanvas.screenWidth >> 1)
                                             + (entryText.length() <= 0 ? 0
-                                            : entryText.length() * TextRenderer.charWidths[3] + TextRenderer.charWidths[3] >> 1),
-                                    centerY - (TextRenderer.lineHeights[3] >> 1), 1, TextRenderer.lineHeights[3]);
+                                            : entryText.length() * GameFont.charWidths[3] + GameFont.charWidths[3] >> 1),
+                                    centerY - (GameFont.heights[3] >> 1), 1, GameFont.heights[3]);
                             return;
                         }
                         break;
@@ -4231,7 +4231,7 @@ public final class GameScreen implements Screen {
                         drawMessage(g, " " + entryText);
                         return;
                     case 8:
-                        drawArrow(g, Platform.width >> 1, 17 + (panelHeight >> 1), chosenArrow);
+                        drawArrow(g, BaseCanvas.screenWidth >> 1, 17 + (panelHeight >> 1), chosenArrow);
                         drawMessage(g, " " + entryText);
                         return;
                     case 9:
@@ -4267,7 +4267,7 @@ public final class GameScreen implements Screen {
                         }
                         drawMessage(g, "");
                         drawParticles(g);
-                        g.setClip(0, 0, Platform.width, Platform.height);
+                        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                         break;
                     default:
                         break;
@@ -4284,29 +4284,29 @@ public final class GameScreen implements Screen {
      */
     private void drawEquation(Graphics g) {
         String shown = "  ";
-        GameCanvas.fillPanel(g, 0, 58 - TextRenderer.lineHeights[3] / 2 - 3, Platform.width,
-                TextRenderer.lineHeights[3] + 6, 16777215);
+        GameCanvas.drawBox(g, 0, 58 - GameFont.heights[3] / 2 - 3, BaseCanvas.screenWidth,
+                GameFont.heights[3] + 6, 16777215);
         switch (hiddenIndex) {
             case 0:
                 if (entryText.length() > 0) {
                     shown = entryText;
                 }
-                TextRenderer.draw(3, g, shown + OPERATORS[operatorIndex] + "" + operands[1] + "=" + resultValue,
-                        Platform.width >> 1, 58, 3);
+                GameFont.draw(3, g, shown + OPERATORS[operatorIndex] + "" + operands[1] + "=" + resultValue,
+                        BaseCanvas.screenWidth >> 1, 58, 3);
                 return;
             case 1:
                 if (entryText.length() > 0) {
                     shown = entryText;
                 }
-                TextRenderer.draw(3, g, "" + operands[0] + OPERATORS[operatorIndex] + "" + shown + "=" + resultValue,
-                        Platform.width >> 1, 58, 3);
+                GameFont.draw(3, g, "" + operands[0] + OPERATORS[operatorIndex] + "" + shown + "=" + resultValue,
+                        BaseCanvas.screenWidth >> 1, 58, 3);
                 return;
             case 2:
                 if (entryText.length() > 0) {
                     shown = entryText;
                 }
-                TextRenderer.draw(3, g, "" + operands[0] + OPERATORS[operatorIndex] + "" + operands[1] + "=" + shown,
-                        Platform.width >> 1, 58, 3);
+                GameFont.draw(3, g, "" + operands[0] + OPERATORS[operatorIndex] + "" + operands[1] + "=" + shown,
+                        BaseCanvas.screenWidth >> 1, 58, 3);
                 break;
             default:
                 break;
@@ -4351,7 +4351,7 @@ public final class GameScreen implements Screen {
      */
     private static Vector readInts(String name) {
         Vector values = new Vector();
-        byte[] data = Resources.loadFile(name);
+        byte[] data = Resources.getFile(name);
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(stream);
         try {
@@ -4389,18 +4389,18 @@ public final class GameScreen implements Screen {
         int dy = shapePoints[(toIndex << 1) + 1] - shapePoints[(fromIndex << 1) + 1];
         int stepX;
         if (dx != 0) {
-            stepX = GameCanvas.divide(dx << 8, 25600);
+            stepX = GameCanvas.divideFixedSafe(dx << 8, 25600);
         } else {
             stepX = 0;
         }
         int stepY;
         if (dy != 0) {
-            stepY = GameCanvas.divide(dy << 8, 25600);
+            stepY = GameCanvas.divideFixedSafe(dy << 8, 25600);
         } else {
             stepY = 0;
         }
         int increment = 0;
-        switch (GameCanvas.difficulty) {
+        switch (GameCanvas.selectedRank) {
             case 0:
                 increment = 4;
                 break;
@@ -4431,8 +4431,8 @@ public final class GameScreen implements Screen {
             }
             segmentProgress = 0;
         }
-        int x = shapePoints[fromIndex << 1] + (GameCanvas.fixedMultiply(stepX, segmentProgress << 8) >> 8);
-        int y = shapePoints[(fromIndex << 1) + 1] + (GameCanvas.fixedMultiply(stepY, segmentProgress << 8) >> 8);
+        int x = shapePoints[fromIndex << 1] + (GameCanvas.scaleFixed(stepX, segmentProgress << 8) >> 8);
+        int y = shapePoints[(fromIndex << 1) + 1] + (GameCanvas.scaleFixed(stepY, segmentProgress << 8) >> 8);
         positions[0] = x;
         positions[1] = y;
         // Shifts the trail back one pair, dropping the oldest, before storing the newest position
@@ -4467,25 +4467,25 @@ public final class GameScreen implements Screen {
         switch (side) {
             case 0:
                 for (int k = 0; k < points.length >> 1; k++) {
-                    points[k * 2] += (Platform.width >> 1) + 45 - (28 + itemWidth >> 1) - 2;
+                    points[k * 2] += (BaseCanvas.screenWidth >> 1) + 45 - (28 + itemWidth >> 1) - 2;
                     points[k * 2 + 1] += 29 + (90 - itemHeight >> 1);
                 }
                 return;
             case 1:
                 for (int k = 0; k < points.length >> 1; k++) {
-                    points[k * 2] += Platform.width - itemWidth >> 1;
+                    points[k * 2] += BaseCanvas.screenWidth - itemWidth >> 1;
                     points[k * 2 + 1] += 119 - (28 + itemHeight >> 1) + 1;
                 }
                 break;
             case 2:
                 for (int k = 0; k < points.length >> 1; k++) {
-                    points[k * 2] += (Platform.width >> 1) - 45 + (28 - itemWidth >> 1) + 2;
+                    points[k * 2] += (BaseCanvas.screenWidth >> 1) - 45 + (28 - itemWidth >> 1) + 2;
                     points[k * 2 + 1] += 29 + (90 - itemHeight >> 1);
                 }
                 return;
             case 3:
                 for (int k = 0; k < points.length >> 1; k++) {
-                    points[k * 2] += Platform.width - itemWidth >> 1;
+                    points[k * 2] += BaseCanvas.screenWidth - itemWidth >> 1;
                     points[k * 2 + 1] += 29 + (28 - itemHeight >> 1) - 2;
                 }
                 return;
@@ -4512,11 +4512,11 @@ public final class GameScreen implements Screen {
      * it always returns true.
      */
     private boolean placeArrow(int kind) {
-        GameCanvas.random(columnsCount - 1);
+        GameCanvas.randomBelow(columnsCount - 1);
         boolean placed = false;
         while (!placed) {
-            int col = GameCanvas.random(columnsCount);
-            int row = GameCanvas.random(rowCount);
+            int col = GameCanvas.randomBelow(columnsCount);
+            int row = GameCanvas.randomBelow(rowCount);
             if (grid[row][col] < 0) {
                 grid[row][col] = kind;
                 gridValues[row][col] = kind;
@@ -4535,17 +4535,17 @@ public final class GameScreen implements Screen {
         int gridHeight = (rowCount - 1) * (iconSprites[0].height + 3);
         int gridWidth = (columnsCount - 1) * (iconSprites[0].width + 3);
         int top = 17 + (panelHeight - gridHeight >> 1);
-        int left = Platform.width - gridWidth >> 1;
+        int left = BaseCanvas.screenWidth - gridWidth >> 1;
         int swayX = 0;
         int index = 0;
-        g.setClip(Platform.width - panelWidth >> 1, 18, panelWidth, panelHeight);
+        g.setClip(BaseCanvas.screenWidth - panelWidth >> 1, 18, panelWidth, panelHeight);
         for (int r = 0; r < rowCount; r++) {
             for (int c = 0; c < columnsCount; c++) {
                 if (gridValues[r][c] >= 0) {
-                    int sway = GameCanvas.fixedMultiply(GameCanvas.fixedDivide(speeds[index] << 8, 65536), idleTicks << 8);
-                    int bob = GameCanvas.fixedMultiply(GameCanvas.sin(GameCanvas.fixedMultiply(
-                            GameCanvas.fixedDivide(speeds[index] << 2 << 8, 65536), idleTicks << 3 << 8) >> 8), 512);
-                    switch (GameCanvas.difficulty) {
+                    int sway = GameCanvas.scaleFixed(GameCanvas.divideFixed(speeds[index] << 8, 65536), idleTicks << 8);
+                    int bob = GameCanvas.scaleFixed(GameCanvas.sinOf(GameCanvas.scaleFixed(
+                            GameCanvas.divideFixed(speeds[index] << 2 << 8, 65536), idleTicks << 3 << 8) >> 8), 512);
+                    switch (GameCanvas.selectedRank) {
                         case 0:
                         case 1:
                             if (c < columnsCount >> 1) {
@@ -4571,7 +4571,7 @@ public final class GameScreen implements Screen {
                 }
             }
         }
-        g.setClip(0, 0, Platform.width, Platform.height);
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
     /**
@@ -4593,20 +4593,20 @@ public final class GameScreen implements Screen {
      * before drawing the sprite.
      */
     private void drawSpotlight(Graphics g) {
-        g.setClip(0, 0, Platform.width, Platform.height);
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         g.setColor(16777215);
-        g.fillRect(0, areaTop, Platform.width, Platform.height - areaTop);
+        g.fillRect(0, areaTop, BaseCanvas.screenWidth, BaseCanvas.screenHeight - areaTop);
         drawOutline(g, shapePoints, 0);
         g.setColor(0);
-        g.setClip(0, areaTop, Platform.width, areaHeight);
-        g.fillRect(0, areaTop, Platform.width, positions[1] - areaTop);
+        g.setClip(0, areaTop, BaseCanvas.screenWidth, areaHeight);
+        g.fillRect(0, areaTop, BaseCanvas.screenWidth, positions[1] - areaTop);
         g.fillRect(0, positions[1], positions[0], itemSprites[0].height);
         g.fillRect(positions[0] + itemSprites[0].width, positions[1],
-                Platform.width - (positions[0] + itemSprites[0].width), itemSprites[0].height);
-        g.fillRect(0, positions[1] + itemSprites[0].height, Platform.width,
-                Platform.height - (positions[1] + itemSprites[0].height));
+                BaseCanvas.screenWidth - (positions[0] + itemSprites[0].width), itemSprites[0].height);
+        g.fillRect(0, positions[1] + itemSprites[0].height, BaseCanvas.screenWidth,
+                BaseCanvas.screenHeight - (positions[1] + itemSprites[0].height));
         itemSprites[0].draw(g, positions[0], positions[1]);
-        g.setClip(0, 0, Platform.width, Platform.height);
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
     /**
@@ -4620,18 +4620,18 @@ public final class GameScreen implements Screen {
         int dy = pathPoints[toIndex][1] - pathPoints[fromIndex][1];
         int stepX;
         if (dx != 0) {
-            stepX = GameCanvas.divide(dx << 8, 25600);
+            stepX = GameCanvas.divideFixedSafe(dx << 8, 25600);
         } else {
             stepX = 0;
         }
         int stepY;
         if (dy != 0) {
-            stepY = GameCanvas.divide(dy << 8, 25600);
+            stepY = GameCanvas.divideFixedSafe(dy << 8, 25600);
         } else {
             stepY = 0;
         }
         if (speed < 1792) {
-            speed += GameCanvas.divide(1536, 2560);
+            speed += GameCanvas.divideFixedSafe(1536, 2560);
         }
         segmentProgress += speed >> 8;
         if (segmentProgress >= 100) {
@@ -4642,7 +4642,7 @@ public final class GameScreen implements Screen {
             }
             if (fromIndex >= pathPoints.length) {
                 fromIndex = 0;
-                switch (GameCanvas.difficulty) {
+                switch (GameCanvas.selectedRank) {
                     case 1:
                     case 2:
                         shufflePath(pathOrder);
@@ -4659,8 +4659,8 @@ public final class GameScreen implements Screen {
             segmentProgress = 0;
             speed = 0;
         }
-        int x = pathPoints[fromIndex][0] + (GameCanvas.fixedMultiply(stepX, segmentProgress << 8) >> 8);
-        setPosition(x, pathPoints[fromIndex][1] + (GameCanvas.fixedMultiply(stepY, segmentProgress << 8) >> 8));
+        int x = pathPoints[fromIndex][0] + (GameCanvas.scaleFixed(stepX, segmentProgress << 8) >> 8);
+        setPosition(x, pathPoints[fromIndex][1] + (GameCanvas.scaleFixed(stepY, segmentProgress << 8) >> 8));
     }
 
     /**
@@ -4669,10 +4669,10 @@ public final class GameScreen implements Screen {
      */
     private void shufflePath(int[] order) {
         for (int k = 1; k < order.length; k++) {
-            int point = GameCanvas.random(shapePoints.length >> 1);
+            int point = GameCanvas.randomBelow(shapePoints.length >> 1);
             if (k > 0) {
                 while (point == order[k - 1]) {
-                    point = GameCanvas.random(shapePoints.length >> 1);
+                    point = GameCanvas.randomBelow(shapePoints.length >> 1);
                 }
             }
             order[k] = point;
@@ -4703,7 +4703,7 @@ public final class GameScreen implements Screen {
      */
     private void updateDrop() {
         if (!allDropped) {
-            positions[0] = Platform.width - counts.length * itemWidth - counts.length * 2 >> 1;
+            positions[0] = BaseCanvas.screenWidth - counts.length * itemWidth - counts.length * 2 >> 1;
             positions[0] += groupIndex * itemWidth + groupIndex * 2 + (itemWidth >> 1);
             positions[1] += speed >> 8;
         }
@@ -4729,9 +4729,9 @@ public final class GameScreen implements Screen {
      * hidden group's basket is left out.
      */
     private void drawDrop(Graphics g) {
-        int left = Platform.width - counts.length * (itemWidth + 2) >> 1;
-        int basketY = (Platform.height - itemHeight >> 1) + 20;
-        g.setClip(0, 17, Platform.width, Platform.height - progressBar.height);
+        int left = BaseCanvas.screenWidth - counts.length * (itemWidth + 2) >> 1;
+        int basketY = (BaseCanvas.screenHeight - itemHeight >> 1) + 20;
+        g.setClip(0, 17, BaseCanvas.screenWidth, BaseCanvas.screenHeight - progressBar.height);
         matchCount = 0;
         if (!allDropped) {
             for (int k = 0; k < fallingSprites.length; k++) {
@@ -4757,8 +4757,8 @@ public final class GameScreen implements Screen {
      * recall it.
      */
     private void drawBaskets(Graphics g) {
-        int left = Platform.width - counts.length * itemWidth - counts.length * 2 >> 1;
-        int basketY = (Platform.height - itemHeight >> 1) + 20;
+        int left = BaseCanvas.screenWidth - counts.length * itemWidth - counts.length * 2 >> 1;
+        int basketY = (BaseCanvas.screenHeight - itemHeight >> 1) + 20;
         for (int k = 0; k < counts.length; k++) {
             if (k != hiddenGroup) {
                 iconSprites[0].draw(g, left + k * itemWidth + k * 2, basketY + 7);
@@ -4771,13 +4771,13 @@ public final class GameScreen implements Screen {
      * centred.
      */
     private void drawTiles(Graphics g) {
-        g.setClip(Platform.width - panelWidth >> 1, 17, panelWidth, clipHeight);
+        g.setClip(BaseCanvas.screenWidth - panelWidth >> 1, 17, panelWidth, clipHeight);
         for (int r = 0; r < rowCount; r++) {
             for (int c = 0; c < columnsCount; c++) {
                 tileGrid[r * columnsCount + c].draw(g, tilesX + c * itemWidth, tilesY + r * itemHeight);
             }
         }
-        g.setClip(0, 0, Platform.width, Platform.height);
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
     /**
@@ -4825,9 +4825,9 @@ public final class GameScreen implements Screen {
         itemWidth = iconSprites[0].width;
         itemHeight = iconSprites[0].height;
         int total = rowCount * columnsCount;
-        int left = Platform.width - columnsCount * (itemWidth + 2) >> 1;
+        int left = BaseCanvas.screenWidth - columnsCount * (itemWidth + 2) >> 1;
         int top = 17 + (panelHeight - rowCount * (itemHeight + 2) >> 1);
-        if (total != 6 && total != 10 || GameCanvas.difficulty == 0 || gameMode != 9) {
+        if (total != 6 && total != 10 || GameCanvas.selectedRank == 0 || gameMode != 9) {
             triangleLayout = 0;
             rowLengths = new int[rowCount];
             int index = 0;
@@ -4863,7 +4863,7 @@ public final class GameScreen implements Screen {
         int index = 0;
         int rowTop = 17 + (panelHeight - rows * (itemHeight + 2) >> 1);
         for (int r = 0; r < rows; r++) {
-            int rowLeft = Platform.width - length * (itemWidth + 2) >> 1;
+            int rowLeft = BaseCanvas.screenWidth - length * (itemWidth + 2) >> 1;
             for (int c = 0; c < length; c++) {
                 offsets[index << 1] = rowLeft + c * (itemWidth + 2);
                 offsets[(index << 1) + 1] = rowTop + r * (itemHeight + 2);
@@ -5054,7 +5054,7 @@ public final class GameScreen implements Screen {
             }
             iconSprites[frame].draw(g, offsets[k << 1], offsets[(k << 1) + 1]);
             if (phase <= 1 || slotStates[k] >= 1 && slotStates[k] < 12) {
-                TextRenderer.draw(0, g, slotValues[k] + "", offsets[k << 1] + (itemWidth >> 1) + 1,
+                GameFont.draw(0, g, slotValues[k] + "", offsets[k << 1] + (itemWidth >> 1) + 1,
                         offsets[(k << 1) + 1] + (itemHeight >> 1), 3);
             }
         }
@@ -5066,11 +5066,11 @@ public final class GameScreen implements Screen {
      */
     private void drawEntry(Graphics g) {
         if (overlay != null) {
-            TextRenderer.draw(3, g, entryText, 50, textY + 14, 6);
+            GameFont.draw(3, g, entryText, 50, textY + 14, 6);
             return;
         }
         String equation = "" + operands[0] + OPERATORS[operatorIndex] + operands[1] + "=" + answer;
-        TextRenderer.draw(3, g, entryText, Platform.width - TextRenderer.width(3, equation) >> 1, textY + 14, 6);
+        GameFont.draw(3, g, entryText, BaseCanvas.screenWidth - GameFont.width(3, equation) >> 1, textY + 14, 6);
     }
 
     /**
@@ -5225,7 +5225,7 @@ public final class GameScreen implements Screen {
     private void drawLanes(Graphics g) {
         itemWidth = 14;
         itemHeight = 14;
-        int left = Platform.width - 4 * itemWidth >> 1;
+        int left = BaseCanvas.screenWidth - 4 * itemWidth >> 1;
         int col = 0;
         int row = 0;
         for (int lane = 0; lane < laneCount; lane++) {
@@ -5255,8 +5255,8 @@ public final class GameScreen implements Screen {
         while (!done) {
             boolean found = false;
             int step = -1;
-            int lane = GameCanvas.random(laneCount);
-            int limit = 1 + GameCanvas.random(maxPerStep);
+            int lane = GameCanvas.randomBelow(laneCount);
+            int limit = 1 + GameCanvas.randomBelow(maxPerStep);
             for (int k = 0; k < stepCount; k++) {
                 int used = 0;
                 for (int m = 0; m < laneCount; m++) {
@@ -5350,7 +5350,7 @@ public final class GameScreen implements Screen {
                 parts[k] = left;
                 left -= left;
             } else {
-                int part = 1 + GameCanvas.random(total - 1);
+                int part = 1 + GameCanvas.randomBelow(total - 1);
                 if (left - part > 0) {
                     left -= part;
                     parts[k] = part;
@@ -5365,8 +5365,8 @@ public final class GameScreen implements Screen {
      */
     private void drawStacks(Graphics g) {
         blockWidth = 3 * markerSprites[0].width;
-        drawStack(g, 0, -44, 17 + Platform.height >> 1);
-        drawStack(g, 1, 12, 17 + Platform.height >> 1);
+        drawStack(g, 0, -44, 17 + BaseCanvas.screenHeight >> 1);
+        drawStack(g, 1, 12, 17 + BaseCanvas.screenHeight >> 1);
     }
 
     /**
@@ -5392,7 +5392,7 @@ public final class GameScreen implements Screen {
                 }
                 if (value < 10 && !wide) {
                     if (value > 0 && value < 10) {
-                        drawBlock(g, value, (Platform.width >> 1) + offset + (33 - 2 * blockWidth >> 1) + (blockWidth >> 1)
+                        drawBlock(g, value, (BaseCanvas.screenWidth >> 1) + offset + (33 - 2 * blockWidth >> 1) + (blockWidth >> 1)
                                 + inRow * blockWidth, y, hidden);
                         if (++inRow >= 2) {
                             inRow = 0;
@@ -5400,7 +5400,7 @@ public final class GameScreen implements Screen {
                         }
                     }
                 } else {
-                    drawBlock(g, value, (Platform.width >> 1) + offset + 16, y, hidden);
+                    drawBlock(g, value, (BaseCanvas.screenWidth >> 1) + offset + 16, y, hidden);
                     y -= markerSprites[0].height;
                 }
             }
@@ -5441,7 +5441,7 @@ public final class GameScreen implements Screen {
         } else if (state == 1 && hidden && guess > 0) {
             label = "" + guess;
         }
-        TextRenderer.draw(0, g, label, x + (totalWidth >> 1) + 1, y + (blockHeight - TextRenderer.lineHeights[0] >> 1) + 2 - 3, 17);
+        GameFont.draw(0, g, label, x + (totalWidth >> 1) + 1, y + (blockHeight - GameFont.heights[0] >> 1) + 2 - 3, 17);
     }
 
     /**
@@ -5452,7 +5452,7 @@ public final class GameScreen implements Screen {
     private void updateShutters() {
         // The shift binds looser than the addition, so the step is (3 + difficulty) pixels in
         // 1/256 units.
-        int step = 3 + GameCanvas.difficulty << 8;
+        int step = 3 + GameCanvas.selectedRank << 8;
         int first = activeShutter == 2 ? 0 : activeShutter;
         for (int k = first; k < shutterStates.length; k++) {
             if (sequencePositions[k] < sequences[k].length) {
@@ -5551,14 +5551,14 @@ public final class GameScreen implements Screen {
     private void updateParticles() {
         for (int k = 0; k < particleCount; k++) {
             // horizontal swing follows a sine wave, vertical drift accumulates
-            drift[k << 1] = GameCanvas.fixedMultiply(speeds[k << 1],
-                    GameCanvas.sin(GameCanvas.fixedMultiply(idleTicks << 8, 768) >> 8) << 8);
+            drift[k << 1] = GameCanvas.scaleFixed(speeds[k << 1],
+                    GameCanvas.sinOf(GameCanvas.scaleFixed(idleTicks << 8, 768) >> 8) << 8);
             drift[(k << 1) + 1] += speeds[(k << 1) + 1];
             if (idleTicks % 30 == 0) {
-                if (speeds[k << 1] > GameCanvas.fixedDivide(3, 256)) {
-                    speeds[k << 1] -= GameCanvas.fixedDivide(1, 256);
-                } else if (speeds[k << 1] < -GameCanvas.fixedDivide(3, 256)) {
-                    speeds[k << 1] += GameCanvas.fixedDivide(1, 256);
+                if (speeds[k << 1] > GameCanvas.divideFixed(3, 256)) {
+                    speeds[k << 1] -= GameCanvas.divideFixed(1, 256);
+                } else if (speeds[k << 1] < -GameCanvas.divideFixed(3, 256)) {
+                    speeds[k << 1] += GameCanvas.divideFixed(1, 256);
                 }
             }
         }
@@ -5568,7 +5568,7 @@ public final class GameScreen implements Screen {
      * Draws every particle at its start position plus its drift, clipped to the panel.
      */
     private void drawParticles(Graphics g) {
-        g.setClip(Platform.width - panelWidth >> 1, 18, panelWidth, clipHeight);
+        g.setClip(BaseCanvas.screenWidth - panelWidth >> 1, 18, panelWidth, clipHeight);
         for (int k = 0; k < particleCount; k++) {
             itemSprites[particleKinds[k]].draw(g, positions[k << 1] + (drift[k << 1] >> 8),
                     positions[(k << 1) + 1] + (drift[(k << 1) + 1] >> 8));
@@ -5581,13 +5581,13 @@ public final class GameScreen implements Screen {
      */
     private void drawParticleChoices(Graphics g) {
         drawPad(g);
-        itemSprites[0].draw(g, (Platform.width - 90 >> 1) + 11 - (itemSprites[0].width >> 1), 74 - (itemSprites[0].height >> 1));
-        itemSprites[1].draw(g, (Platform.width >> 1) + 45 - 11 - (itemSprites[0].width >> 1), 74 - (itemSprites[0].height >> 1));
+        itemSprites[0].draw(g, (BaseCanvas.screenWidth - 90 >> 1) + 11 - (itemSprites[0].width >> 1), 74 - (itemSprites[0].height >> 1));
+        itemSprites[1].draw(g, (BaseCanvas.screenWidth >> 1) + 45 - 11 - (itemSprites[0].width >> 1), 74 - (itemSprites[0].height >> 1));
         if (kinds.length >= 3) {
-            itemSprites[2].draw(g, Platform.width - itemSprites[0].width >> 1, 40 - (itemSprites[0].height >> 1) - 2);
+            itemSprites[2].draw(g, BaseCanvas.screenWidth - itemSprites[0].width >> 1, 40 - (itemSprites[0].height >> 1) - 2);
         }
         if (kinds.length >= 4) {
-            itemSprites[3].draw(g, Platform.width - itemSprites[0].width >> 1, 108 - (itemSprites[0].height >> 1));
+            itemSprites[3].draw(g, BaseCanvas.screenWidth - itemSprites[0].width >> 1, 108 - (itemSprites[0].height >> 1));
         }
     }
 
@@ -5596,8 +5596,8 @@ public final class GameScreen implements Screen {
      * choices are placed.
      */
     private void drawPad(Graphics g) {
-        int centerX = Platform.width >> 1;
-        drawFramedRect(g, Platform.width - 90 >> 1, 28, 90, 90, 16777215, 8684164);
+        int centerX = BaseCanvas.screenWidth >> 1;
+        drawFramedRect(g, BaseCanvas.screenWidth - 90 >> 1, 28, 90, 90, 16777215, 8684164);
         buttonSprites[0].draw(g, centerX - (buttonSprites[0].width + (buttonSprites[2].height >> 1)), 74 - (buttonSprites[0].height >> 1));
         buttonSprites[1].draw(g, centerX + (buttonSprites[2].height >> 1), 74 - (buttonSprites[1].height >> 1));
         buttonSprites[2].draw(g, centerX - (buttonSprites[2].width >> 1), 74 - buttonSprites[2].height);
@@ -5612,8 +5612,8 @@ public final class GameScreen implements Screen {
         int size = 50 + secretCode.length * 3;
         int top = 17 + (panelHeight - size >> 1);
         g.setColor(16777215);
-        g.fillRoundRect(Platform.width - size >> 1, top, size, size, 8, 8);
+        g.fillRoundRect(BaseCanvas.screenWidth - size >> 1, top, size, size, 8, 8);
         g.setColor(8684164);
-        g.drawRoundRect(Platform.width - size >> 1, top, size, size, 8, 8);
+        g.drawRoundRect(BaseCanvas.screenWidth - size >> 1, top, size, size, 8, 8);
     }
 }
