@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,5 +30,14 @@ public class StartTest {
 		assertSame(GameCanvas.homeMenu, GameCanvas.currentMenu);
 		assertFalse(Profile.profiles[0].empty);
 		assertEquals("Be", GameCanvas.profile.name);
+		// select on a page still being typed out finishes the text; the next select moves on
+		Phone.choose(GameCanvas.texts[12]);
+		Menu intro = GameCanvas.currentMenu;
+		assertTrue(GameCanvas.instance.typing);
+		Phone.press(Phone.SELECT);
+		assertSame(intro, GameCanvas.currentMenu);
+		assertFalse(GameCanvas.instance.typing);
+		Phone.press(Phone.SELECT);
+		assertNotSame(intro, GameCanvas.currentMenu);
 	}
 }
