@@ -2034,6 +2034,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		GameScreen.demoMode = false;
 		roundIndex = 0;
 		bestPicks = new int[4];
+		scoreTarget = 0;
 		int count = 2;
 		if (profile.daysPlayed == 0 || challenge) {
 			count = 1;
@@ -2532,6 +2533,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		newGame = true;
+		challengeMode = false;
 		if (!challengeMode) {
 			chosenGames = dealGames(challengeMode);
 		}

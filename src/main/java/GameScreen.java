@@ -3443,9 +3443,9 @@ public final class GameScreen implements Screen {
                 }
                 optionCount = Math.min(4, optionCount);
                 int gap = Math.max(spacing, itemWidth >> 1);
-                int count = Math.min(shapeCount, 12);
+                int count = Math.min(shapeCount, 7);
                 // Shape numbers run from 2 to highestShape, which is at most 9, and the excluded
-                // number is at most 8.
+                // number is at most 8: 7 numbers are left to show, so count is capped at 7.
                 int highestShape = Math.min(10 + successes, 9);
                 choices = new int[optionCount];
                 shapeOrder = new int[count];
@@ -3706,8 +3706,8 @@ public final class GameScreen implements Screen {
                         moveAlongPath();
                         tickDelay();
                         // The tracing game moves to input when the path is complete or key 16 is
-                        // pressed.
-                        if (!finished && !GameCanvas.keyPressedFlag(16)) {
+                        // pressed, unless tickDelay has just ended the session.
+                        if (state == 5 || !finished && !GameCanvas.keyPressedFlag(16)) {
                             break;
                         }
                         setMessage(GameCanvas.texts[231]);
@@ -3723,8 +3723,8 @@ public final class GameScreen implements Screen {
                         tickDelay();
                         collectInput();
                         // In gameMode 4 the first typed digit ends the display and is stored at
-                        // its position in guessCode.
-                        if (entryText.length() > 0) {
+                        // its position in guessCode, unless tickDelay has just ended the session.
+                        if (state != 5 && entryText.length() > 0) {
                             String last = entryText.charAt(entryText.length() - 1) + "";
                             guessCode[entryText.length() - 1] = Integer.parseInt(last);
                             state = 1;
@@ -3830,9 +3830,9 @@ public final class GameScreen implements Screen {
                         idleTicks++;
                         updateParticles();
                         tickDelay();
-                        // The particle display ends on key 16 or after 200 ticks; the clock also
-                        // runs meanwhile through tickDelay.
-                        if (!GameCanvas.keyPressedFlag(16) && idleTicks <= 200) {
+                        // The particle display ends on key 16 or after 200 ticks, unless tickDelay,
+                        // which runs the clock meanwhile, has just ended the session.
+                        if (state == 5 || !GameCanvas.keyPressedFlag(16) && idleTicks <= 200) {
                             break;
                         }
                         state = 1;
