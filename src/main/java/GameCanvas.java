@@ -1809,8 +1809,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					} else {
 						moved = 1;
 					}
-					// Down while text is still typing skips the reveal instead of scrolling.
-					if (instance.typing && (currentMenu.type == 3 || currentMenu.type == 5) && instance.typeIndex < scrollEnd) {
+					// Down while text is still typing skips the reveal instead of scrolling; so does
+					// the press injected when the last visible line completes (typeIndex == scrollEnd).
+					if (instance.typing && (currentMenu.type == 3 || currentMenu.type == 5) && instance.typeIndex <= scrollEnd) {
 						instance.typeIndex = scrollEnd;
 						instance.typeCharPos = 0;
 						currentMenu.selection = scrollStart;

@@ -93,6 +93,13 @@ public final class Phone {
 		GameCanvas canvas = GameCanvas.instance;
 		waitUntil(() -> GameCanvas.phase == -1 && GameCanvas.state != 3);
 		canvas.lastKeyPress = 0;
+		// The loop clears the keys right after each update: press just after a frame ends, so that
+		// the next update sees the key.
+		int last = GameCanvas.frameCounter;
+		while (GameCanvas.frameCounter == last) {
+			Thread.sleep(2);
+		}
+		Thread.sleep(5);
 		int frame = GameCanvas.frameCounter;
 		canvas.keyPressed(keyCode);
 		waitUntil(() -> GameCanvas.frameCounter > frame + 1);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,18 +25,20 @@ public class StartTest {
 		Phone.type("2233");
 		assertEquals("Be", TextInput.text());
 		Phone.press(Phone.SELECT);
-		Phone.pageThrough();
+		// select on a page still being typed out finishes the text; the next select moves on
+		Menu created = GameCanvas.currentMenu;
+		assertTrue(GameCanvas.instance.typing);
+		Phone.press(Phone.SELECT);
+		assertSame(created, GameCanvas.currentMenu);
+		assertFalse(GameCanvas.instance.typing);
+		Phone.press(Phone.SELECT);
 		assertSame(GameCanvas.homeMenu, GameCanvas.currentMenu);
 		assertFalse(Profile.profiles[0].empty);
 		assertEquals("Be", GameCanvas.profile.name);
-		// select on a page still being typed out finishes the text; the next select moves on
+		// a text longer than its page stops typing at the end of the first page, unscrolled
 		Phone.choose(GameCanvas.texts[12]);
-		Menu intro = GameCanvas.currentMenu;
-		assertTrue(GameCanvas.instance.typing);
-		Phone.press(Phone.SELECT);
-		assertSame(intro, GameCanvas.currentMenu);
-		assertFalse(GameCanvas.instance.typing);
-		Phone.press(Phone.SELECT);
-		assertNotSame(intro, GameCanvas.currentMenu);
+		assertEquals(3, GameCanvas.currentMenu.type);
+		Phone.waitUntil(() -> !GameCanvas.instance.typing);
+		assertEquals(0, GameCanvas.currentMenu.selection);
 	}
 }
