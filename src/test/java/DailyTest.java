@@ -80,7 +80,8 @@ public class DailyTest {
 				});
 				Phone.waitUntil(() -> GameScreen.state == 5);
 			}
-			Phone.waitUntil(() -> GameScreen.state == 3);
+			// the results screen, after endGame's forced repaint has put back state 100
+			Phone.waitUntil(() -> GameScreen.state == 3 && GameCanvas.state == 100);
 			points += GamePlay.game().pointsValue;
 			for (int i = 0; i < 5 && GameCanvas.state == 100; i++) {
 				Phone.press(Phone.SELECT);

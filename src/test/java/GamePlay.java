@@ -87,7 +87,7 @@ public final class GamePlay {
 			game().delayCounter = 1;
 			return true;
 		});
-		Phone.waitUntil(() -> GameScreen.state == 3);
+		Phone.waitUntil(() -> GameScreen.state == 3 && GameCanvas.state == 100);
 		for (int i = 0; i < 10 && GameCanvas.state == 100; i++) {
 			Phone.press(Phone.SELECT);
 		}
@@ -231,7 +231,7 @@ public final class GamePlay {
 
 	/** Selects through the results to the home menu. */
 	public static void leaveResults() throws Exception {
-		Phone.waitUntil(() -> GameScreen.state == 3);
+		Phone.waitUntil(() -> GameScreen.state == 3 && GameCanvas.state == 100);
 		for (int i = 0; i < 10 && GameCanvas.state == 100; i++) {
 			Phone.press(Phone.SELECT);
 		}
