@@ -744,7 +744,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	private void loadTexts(String file) {
 		flushScreen();
-		if (languageIndex > 0) {
+		// initialize() has already loaded lang.dat; any other table is loaded here.
+		if (!file.equals("lang.dat")) {
 			loadTextFile(file);
 		}
 		if (currentMenu != null && currentMenu == languageMenu) {
@@ -1169,10 +1170,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (meterStep < 100) {
 			meterStep += 2;
 		}
-		// The displayed total counts up proportionally. It uses integer division, so a scoreTarget
-		// under 100 shows 0 until it snaps to the target.
-		int step = scoreTarget / 100 * meterStep;
-		if (scoreShown + step >= scoreTarget) {
+		// The displayed total counts up in proportion to meterStep and reaches scoreTarget with it.
+		int step = scoreTarget * meterStep / 100;
+		if (step >= scoreTarget) {
 			scoreShown = scoreTarget;
 		} else {
 			scoreShown = step;
@@ -2808,13 +2808,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * On the first launch, writes profiles then settings so that record ids 1 and 2 exist.
+	 * On the first launch, writes settings then profiles so that record ids 1 and 2 exist.
 	 */
 	private static void firstLaunch() {
 		if (launchCount == 0) {
 			launchCount++;
-			writeRecord(1);
 			writeRecord(0);
+			writeRecord(1);
 		}
 	}
 
@@ -2826,8 +2826,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private static void readRecord(int index) {
 		trackIdle(true);
 		String storeName = "BGB";
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > index) {
 				byte[] record = store.getRecord(index + 1);
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -2844,6 +2844,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			new StringBuffer().append("Excpetion: ").append(ex).toString();
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex2) {
+				new StringBuffer().append("Excpetion: ").append(ex2).toString();
+			}
 		}
 		trackIdle(false);
 	}
@@ -2900,6 +2905,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			for (int i = 0; i < texts.length; i++) {
 				texts[i] = stream.readUTF();
 			}
+			stream.close();
 			System.gc();
 			dayNames = new String[]{texts[118], texts[119], texts[120], texts[121], texts[122], texts[123], texts[124]};
 			for (int i = 0; i < dayNames.length; i++) {
@@ -3032,7 +3038,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * wide character.
 	 */
 	private static int nextBreak(String text, int start) {
-		if (isWide(text.charAt(start))) {
+		if (start < text.length() && isWide(text.charAt(start))) {
 			return start + 1;
 		}
 		int space;
