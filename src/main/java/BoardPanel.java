@@ -956,10 +956,10 @@ public final class BoardPanel {
         // only add to the running totals.
         if (!GameCanvas.bonusRound) {
             if (inGame) {
-                // In game, resultValue is applied through setVolume and the board is refreshed
-                // before sound 6 plays; no stars or records are written.
-                setVolume(resultValue);
-                refreshBoard();
+                // In game, resultValue is stored through showLevelMessage and the end message is
+                // shown before sound 6 plays; no stars are written.
+                showLevelMessage(resultValue);
+                showEndMessage();
                 Prefs.set(3, 6);
                 GameCanvas.soundId = 6;
             } else {
