@@ -504,9 +504,9 @@ public final class BoardPanel {
                             }
                             // The time budget runs every tick of this level, and the level ends
                             // either when the walk finishes or when the canvas reports it is
-                            // finished.
+                            // finished, unless tickTimer has just ended the round.
                             tickTimer();
-                            if (finished || GameCanvas.isFinished()) {
+                            if (gameState != 5 && (finished || GameCanvas.isFinished())) {
                                 wrapText(GameCanvas.messages[262]);
                                 finished = true;
                                 gameState = 1;
@@ -522,8 +522,9 @@ public final class BoardPanel {
                                 tickTimer();
                                 commitAnswer();
                                 // A typed digit goes into answers at its position, and any input
-                                // at all ends the show phase.
-                                if (answerText.length() > 0) {
+                                // at all ends the show phase, unless tickTimer has just ended
+                                // the round.
+                                if (gameState != 5 && answerText.length() > 0) {
                                     String s = answerText.charAt(answerText.length() - 1) + "";
                                     answers[answerText.length() - 1] = Integer.parseInt(s);
                                     gameState = 1;
@@ -704,8 +705,9 @@ public final class BoardPanel {
                                 animFrame++;
                                 moveParticles();
                                 tickTimer();
-                                // ends on timeout or after 200 frames
-                                if (GameCanvas.isFinished() || animFrame > 200) {
+                                // ends on timeout or after 200 frames, unless tickTimer has
+                                // just ended the round
+                                if (gameState != 5 && (GameCanvas.isFinished() || animFrame > 200)) {
                                     gameState = 1;
                                     wrapText(GameCanvas.messages[266]);
                                     finished = true;

@@ -1209,7 +1209,7 @@ public final class PuzzleScreen{
 		
 		//============================== Determine clue column width
 		int tempClueW = 0, value = 0;
-		for(int v = 0; v < clues.length-1; v++){
+		for(int v = 0; v < clues.length; v++){
 			String text = "";
 			for(int c = 0; c < clues[v].length; c++){
 				if(clues[v][c] != 0){
@@ -1491,7 +1491,7 @@ public final class PuzzleScreen{
 		
 		// The result is the clue row count of the tallest column times the font height plus 1, in
 		// pixels.
-		for(int i = 0; i < pClues.length-1; i++){ //ignore last
+		for(int i = 0; i < pClues.length; i++){
 
 			for(int cn = 0; cn < pClues[i].length; cn++){
 				if(pClues[i][cn] != 0){
