@@ -41,6 +41,7 @@ public final class ClientEvents {
             if (Game.previousState == 1) {
 
                 try {
+                    ProtocolClient.openBuffer();
                     ProtocolClient.sendCommand((byte) 61);
                     ProtocolClient.notifyWorker();
                 } catch (Exception ignored) {

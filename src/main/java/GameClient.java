@@ -114,7 +114,7 @@ final public class GameClient {
 			final InputStream in = midlet.getClass().getResourceAsStream("/play");
 			final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			copyStream(in, byteOut);
-			final String str = new String(byteOut.toByteArray());
+			final String str = new String(byteOut.toByteArray()) + "\n";
 
 			String key, value;
 			int i = 0, j = str.indexOf("\n"), k;
@@ -146,16 +146,18 @@ final public class GameClient {
 		while (GameClient.running) {
 			try {
 				if (GameClient.outbox.size() > 0) {
-					final int length = GameClient.outbox.size();
+					int length = 0;
 					final byte[] post;
 					synchronized (GameClient.midlet) {
-						GameClient.beginPacket();
+						final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						final DataOutputStream outputStream = new DataOutputStream(buffer);
 						while ((packet = pollPacket(GameClient.outbox, true, (byte)0, false)) != null) {
-							GameClient.outputStream.write(packet);
+							outputStream.write(packet);
+							++length;
 						}
 						
-						post = GameClient.buffer.toByteArray();
-						GameClient.outputStream.close();
+						post = buffer.toByteArray();
+						outputStream.close();
 					}
 					httpPost(post, length);
 				} else if (GameClient.userId > 0 && GameClient.pollInterval > 10) {
@@ -169,14 +171,21 @@ final public class GameClient {
 				if (GameClient.outbox.size() <= 0)
 					try {
 						synchronized (GameClient.lock) {
-							if (GameClient.pollInterval < 10)
-								GameClient.lock.wait();
-							else
+							if (GameClient.pollInterval < 10) {
+								if (GameClient.outbox.size() <= 0)
+									GameClient.lock.wait();
+							} else
 								GameClient.lock.wait(GameClient.pollInterval);
 						}
 					} catch (InterruptedException ex) {}
 			} catch (IOException ex) {
 				reportError(ex.getClass().getName() + ": " + ex.getMessage());
+				if (GameClient.pollInterval > 10)
+					try {
+						synchronized (GameClient.lock) {
+							GameClient.lock.wait(GameClient.pollInterval);
+						}
+					} catch (InterruptedException e) {}
 			}
 		}
 	}
@@ -184,10 +193,7 @@ final public class GameClient {
 	static private byte[] readPacket(final DataInputStream input) throws IOException {
 		input.readByte();
 		final byte[] bytes = new byte[input.readShort() + 6];
-		int position = input.read(bytes);
-		while (position < bytes.length) {
-			position += input.read(bytes, position, bytes.length - position);
-		}
+		input.readFully(bytes);
 		return bytes;
 	}
 
@@ -317,20 +323,23 @@ final public class GameClient {
 
 	static private byte sendPacket(final byte type, final byte[] data, final byte sequence, final boolean virtual) throws IOException {
 
-		GameClient.beginPacket();
+		if (!GameClient.running)
+			throw new IOException("Client not running.");
+		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		final DataOutputStream outputStream = new DataOutputStream(buffer);
 
 		int length = 0;
 		if (data != null) {
 			length += data.length;
 		}
 
-		GameClient.outputStream.writeByte(GameClient.CONTINUATION);
-		GameClient.outputStream.writeShort(length);
+		outputStream.writeByte(GameClient.CONTINUATION);
+		outputStream.writeShort(length);
 
-		GameClient.outputStream.writeByte(type);
-		GameClient.outputStream.writeByte(sequence);
+		outputStream.writeByte(type);
+		outputStream.writeByte(sequence);
 
-		GameClient.outputStream.writeInt(GameClient.userId);
+		outputStream.writeInt(GameClient.userId);
 
 		if (data != null) {
 			// encrypt manually
@@ -341,11 +350,11 @@ final public class GameClient {
 					data[i] = (byte)(data[i] ^ (GameClient.secretKey[i % GameClient.secretKey.length] ^ random));
 				}
 			}
-			GameClient.outputStream.write(data);
+			outputStream.write(data);
 		}
 
-		final byte[] packet = GameClient.buffer.toByteArray();
-		GameClient.outputStream.close();
+		final byte[] packet = buffer.toByteArray();
+		outputStream.close();
 
 		GameClient.enqueueOrSend(packet, virtual);
 
@@ -366,8 +375,10 @@ final public class GameClient {
 	}
 
 	static private synchronized void httpPost(final byte[] data, final int delimiter) {
+		HttpConnection connection = null;
+		DataOutputStream outputStream = null;
 		try {
-			final HttpConnection connection = (HttpConnection)Connector.open("" +
+			connection = (HttpConnection)Connector.open("" +
 			    GameClient.connectionTypes[1] + "://" + GameClient.host + ":" + GameClient.port + GameClient.path);
 
 			connection.setRequestMethod("POST");
@@ -377,9 +388,9 @@ final public class GameClient {
 			if (GameClient.userId > 0)
 				connection.setRequestProperty("Cookie", "user=" + GameClient.userId + "; game=" + GameClient.gameId);
 
-			GameClient.outputStream = connection.openDataOutputStream();
-			GameClient.outputStream.writeByte(delimiter);
-			GameClient.outputStream.write(data);
+			outputStream = connection.openDataOutputStream();
+			outputStream.writeByte(delimiter);
+			outputStream.write(data);
 
 			final int response = connection.getResponseCode();
 			if (response == HttpConnection.HTTP_OK) {
@@ -397,9 +408,17 @@ final public class GameClient {
 				GameClient.copyStream(((InputConnection)connection).openInputStream(), dataOut);
 				GameClient.reportError(response + ", " + (new String(byteOut.toByteArray())));
 			}
-			GameClient.outputStream.close();
+			outputStream.close();
 			connection.close();
 		} catch (Throwable e) {
+			try {
+				if (connection != null)
+					connection.close();
+				if (outputStream != null)
+					outputStream.close();
+				if (GameClient.inputStream != null)
+					GameClient.inputStream.close();
+			} catch (IOException ex) {}
 			throw degreeToRadian(e);
 		}
 	}
@@ -768,6 +787,7 @@ final public class GameClient {
 						Engine.clientPrevState = Engine.clientState;
 						if(Engine.clientState == 1){
 							try{
+								GameClient.beginPacket();
 								sendCurrent(GameClient.COMPLETE, false);
 								wakeRunner();
 							}catch(Exception e){
@@ -931,9 +951,10 @@ final public class GameClient {
 						j += dataInputStream.read(forwardData, j, forwardData.length - j);
 				}
 				
+				HttpConnection httpc = null;
 				try {
 					// Connection to URL
-					final HttpConnection httpc = (HttpConnection) Connector
+					httpc = (HttpConnection) Connector
 							.open(forwardURL);
 					
 					httpc.setRequestMethod(forwardMethod);
@@ -977,6 +998,10 @@ final public class GameClient {
 					dataOut.close();
 					httpc.close();
 				}catch (Exception e){
+					if (httpc != null)
+						try {
+							httpc.close();
+						} catch (IOException ex) {}
 					sendFailure((short) 0x0FA3,"Forward Failure" ,e.getClass().getName() + ": " + e.getMessage() );
 				}
 					

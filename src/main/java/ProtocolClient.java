@@ -71,7 +71,7 @@ public final class ProtocolClient {
         ByteArrayOutputStream outStream =
                 new ByteArrayOutputStream();
         copyStream(inStream, outStream);
-        String promoText = new String(outStream.toByteArray());
+        String promoText = new String(outStream.toByteArray()) + "\n";
         String line;
         int cursor = 0;
         int eolIndex = promoText.indexOf("\n");
@@ -107,12 +107,14 @@ public final class ProtocolClient {
         while (running) {
             try {
                 if (pendingFrames.size() > 0) {
-                    int frames = pendingFrames.size();
+                    int frames = 0;
                     byte[] payload;
                     synchronized (midlet) {
-                        openBuffer();
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        DataOutputStream outputStream = new DataOutputStream(buffer);
                         while ((incoming = pollFirst(pendingFrames)) != null) {
                             outputStream.write(incoming);
+                            frames++;
                         }
                         payload = buffer.toByteArray();
                         outputStream.close();
@@ -128,7 +130,9 @@ public final class ProtocolClient {
                     try {
                         synchronized (worker) {
                             if (pollInterval < 10) {
-                                worker.wait();
+                                if (pendingFrames.size() <= 0) {
+                                    worker.wait();
+                                }
                             } else {
                                 worker.wait(pollInterval);
                             }
@@ -139,6 +143,14 @@ public final class ProtocolClient {
             } catch (IOException e) {
                 reportError(e.getClass().getName() +
                         ": " + e.getMessage());
+                if (pollInterval > 10) {
+                    try {
+                        synchronized (worker) {
+                            worker.wait(pollInterval);
+                        }
+                    } catch (InterruptedException ignored) {
+                    }
+                }
             }
         }
     }
@@ -156,10 +168,7 @@ public final class ProtocolClient {
         stream.readByte();
         int frameLength = stream.readShort();
         byte[] frame = new byte[frameLength + 6];
-        int offset = stream.read(frame);
-        while (offset < frame.length) {
-            offset += stream.read(frame, offset, frame.length - offset);
-        }
+        stream.readFully(frame);
         return frame;
     }
 
@@ -275,7 +284,7 @@ public final class ProtocolClient {
         }
     }
 
-    private static void openBuffer()
+    public static void openBuffer()
             throws IOException {
         if (!running) throw new IOException("Client not running.");
         synchronized (midlet) {
@@ -326,7 +335,9 @@ public final class ProtocolClient {
     private static byte writeMessage(byte command, byte[] payload,
                                      byte clientIdentifier, boolean flush)
             throws IOException {
-        openBuffer();
+        if (!running) throw new IOException("Client not running.");
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream outputStream = new DataOutputStream(buffer);
         int frameLength = 0;
         if (payload != null) {
             frameLength += payload.length;
@@ -377,42 +388,54 @@ public final class ProtocolClient {
             throws IOException {
         HttpConnection connection = (HttpConnection) Connector.open(
                 transportNames[1] + "://" + host + ":" + port + sessionPath);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Length",
-                Integer.toString(data.length));
-        connection.setRequestProperty("Connection",
-                "Keep-Alive");
-        if (userId > 0) {
-            connection.setRequestProperty("Cookie",
-                    "user=" + String.valueOf(userId) + "; game=" + gameId);
-        }
-        outputStream = connection.openDataOutputStream();
-        outputStream.writeByte(frameCount);
-        // Frames
-        outputStream.write(data);
-        int status = connection.getResponseCode();
-        if (status == HttpConnection.HTTP_OK) {
-            inputStream = connection.openDataInputStream();
-            frameCount = inputStream.readByte();
-            for (int i = 0; i < frameCount; i++) {
-                byte[] incomingFrame = readFrame(inputStream);
-                addIncoming(incomingFrame);
+        DataOutputStream outputStream = null;
+        try {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Length",
+                    Integer.toString(data.length));
+            connection.setRequestProperty("Connection",
+                    "Keep-Alive");
+            if (userId > 0) {
+                connection.setRequestProperty("Cookie",
+                        "user=" + String.valueOf(userId) + "; game=" + gameId);
             }
-        } else {
-            ByteArrayOutputStream outStream =
-                    new ByteArrayOutputStream();
-            DataOutputStream output =
-                    new DataOutputStream(outStream);
-            InputStream inStream =
-                    connection.openInputStream();
-            copyStream(inStream, output);
-            reportError(status + ", " + new String(outStream.toByteArray()));
+            outputStream = connection.openDataOutputStream();
+            outputStream.writeByte(frameCount);
+            // Frames
+            outputStream.write(data);
+            int status = connection.getResponseCode();
+            if (status == HttpConnection.HTTP_OK) {
+                inputStream = connection.openDataInputStream();
+                frameCount = inputStream.readByte();
+                for (int i = 0; i < frameCount; i++) {
+                    byte[] incomingFrame = readFrame(inputStream);
+                    addIncoming(incomingFrame);
+                }
+            } else {
+                ByteArrayOutputStream outStream =
+                        new ByteArrayOutputStream();
+                DataOutputStream output =
+                        new DataOutputStream(outStream);
+                InputStream inStream =
+                        connection.openInputStream();
+                copyStream(inStream, output);
+                reportError(status + ", " + new String(outStream.toByteArray()));
+            }
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            outputStream.close();
+            connection.close();
+        } catch (IOException e) {
+            connection.close();
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            throw e;
         }
-        if (inputStream != null) {
-            inputStream.close();
-        }
-        outputStream.close();
-        connection.close();
     }
 
     private static void addIncoming(byte[] frame)
@@ -604,7 +627,7 @@ public final class ProtocolClient {
                             byteCount += stream.read(requestBody, byteCount, requestBody.length - byteCount);
                         }
                     }
-                    HttpConnection connection;
+                    HttpConnection connection = null;
                     try {
                         connection = (HttpConnection) Connector.open(url);
                         connection.setRequestMethod(method);
@@ -651,6 +674,12 @@ public final class ProtocolClient {
                         rspStream.close();
                         connection.close();
                     } catch (Exception ioe) {
+                        if (connection != null) {
+                            try {
+                                connection.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         sendAuthRequest((short) 4003, "Forward Failure",
                                 ioe.getClass().getName() + ": " + ioe.getMessage());
                     }
