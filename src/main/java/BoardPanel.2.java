@@ -709,6 +709,7 @@ public final class BoardPanel {
                                 // just ended the round
                                 if (gameState != 5 && (GameCanvas.isFinished() || animFrame > 200)) {
                                     gameState = 1;
+                                    GameCanvas.clearInput();
                                     wrapText(GameCanvas.messages[266]);
                                     finished = true;
                                     animFrame = 0;
