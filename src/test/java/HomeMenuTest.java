@@ -68,6 +68,8 @@ public class HomeMenuTest {
 		Phone.choose(texts[28]);
 		assertEquals(3, GameCanvas.currentMenu.type);
 		assertEquals(texts[145], GameCanvas.currentMenu.items[0]);
+		// the frame that ends the typing resets the keys: back once the page is typed out
+		Phone.waitUntil(() -> !GameCanvas.instance.typing);
 		back();
 		assertSame(GameCanvas.profileOptionsMenu, GameCanvas.currentMenu);
 		back();
