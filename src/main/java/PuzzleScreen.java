@@ -273,9 +273,6 @@ public final class PuzzleScreen{
 			// The solution image sits at 2/7 of the height, which is 36 px on a 128 px screen.
 			// drawMessage uses the same formula to place the text below it.
 			int logoHeight2 = cH/7 << 1;
-			cIMG.getWidth();
-			cIMG.getWidth();
-			cIMG.getHeight();
 			setBoardClip();
 			graphics.drawImage(cIMG, cW-cIMG.getWidth()>>1, logoHeight2, Graphics.TOP | Graphics.LEFT);
 			drawMessage();
@@ -731,11 +728,10 @@ public final class PuzzleScreen{
 				int x = 0, y = 0;
 				for(int r = 0; r < numRows; r++){
 					for(int c = 0; c < numCols; c++){
-						int getPG = getPlayerGrid(c, r);
 						x = c*cellW;
 						y = r*cellH;
 						
-						switch(getPG){
+						switch(getPlayerGrid(c, r)){
 							//fill solid cell
 							case 1:
 							board.setColor(palette[0][pCol]);
@@ -1018,7 +1014,7 @@ public final class PuzzleScreen{
 			short keepBack = 0;
 			while(true){
 				keepBack = puzDIS.readShort();
-				if(keepBack != ((short)-1)){
+				if(keepBack != -1){
 					for(int w = 0; w < numCols; w++){
 						// Bit w of the row mask fills column w; a mask of 5 fills columns 0 and 2.
 						// Rows after the -1 terminator stay empty.
@@ -1365,7 +1361,6 @@ public final class PuzzleScreen{
 	
 	private static void drawMessage(){
 		setBoardClip();
-		setBoardClip();
 		int lineHeight = GameCanvas.fontHeights[0];
 		int y;
 		// Failed text starts at 64; solved text goes below the solution image.
@@ -1536,10 +1531,8 @@ public final class PuzzleScreen{
 
 		if(scrMode == SCR_MENU || scrMode == SCR_IDLE
 		|| Emulator.mode == 4){
-			String t1 = "";
-			String t2 = "";
-			t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
-			t2 = new StringBuffer().append(t1).append("0:00:00").toString();
+			String t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
+			String t2 = new StringBuffer().append(t1).append("0:00:00").toString();
 			scrMessage = new StringBuffer().append(t2).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
 		}
 		else if(!solved && !failed){
@@ -1547,21 +1540,18 @@ public final class PuzzleScreen{
 			if(Emulator.mode == 1){
 				long time = System.currentTimeMillis()-startTime;
 				
-				String t1 = "";
 				String timeText = formatTime(time);
 				
-				t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
+				String t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
 				
 				t1 = new StringBuffer().append(t1).append(timeText).toString();
 				
 				scrMessage = new StringBuffer().append(t1).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
 			}
 			else {
-				String t1 = "";
-				
 				String timeText = "0:00:00";
 				
-				t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
+				String t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
 				
 				t1 = new StringBuffer().append(t1).append(timeText).toString();
 				scrMessage = new StringBuffer().append(t1).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
@@ -1594,9 +1584,7 @@ public final class PuzzleScreen{
 		new StringBuffer().append("").append(s).toString();
 		
 		
-		String result = new StringBuffer().append(h).append(":").append(mm).append(":").append(ss).toString();
-		
-		return result;
+		return new StringBuffer().append(h).append(":").append(mm).append(":").append(ss).toString();
 	}
 	
 	//redraw the thumbnail of the player grid
@@ -1737,13 +1725,11 @@ public final class PuzzleScreen{
 				if(playerGrid[i][row] == 1)
 					cc++;
 				if(cc == clues[row][slot]){
-					if(cc == clues[row][slot]){
-						if(i+1 >= numCols || playerGrid[(i+1)][row] == 2){
-							rowMarks[row] |= note << slot;
-							slot++;
-							cc = 0;
-						}
-					}	
+					if(i+1 >= numCols || playerGrid[(i+1)][row] == 2){
+						rowMarks[row] |= note << slot;
+						slot++;
+						cc = 0;
+					}
 				}
 			}
 			
