@@ -53,7 +53,7 @@ public final class PuzzleScreen{
 	AN_TOSOL_W8 = 4,	//Scale the solution image and show the results
 	AN_SOL = 5;			//Reveal the solution row by row
 	
-	private static int animState = 0;	//Current animation state
+	private static int animState = AN_NONE;	//Current animation state
 	private static int fadePC = 0;	//current position within fade cycle
 	private static int alphaAnimStep = 0;	//revealed height of the solution image
 	private static int alphaAnimStepMax = 0;	//remaining distance the grid slides
