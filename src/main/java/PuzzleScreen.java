@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PuzzleScreen{
 ////--------------------------------- INSTANCE VARS
-		private GameCanvas g;	//--- Parent MIDP class
+		private GameCanvas game;	//--- Parent MIDP class
 		private int key;	//--- -1 skips the first update, 0 lets updates run
 		
 ////--------------------------------- CLASS VARS
@@ -213,9 +213,9 @@ public final class PuzzleScreen{
 	 * Runs one update at construction, then clears the keys and sets key to -1 so that the next
 	 * update call is skipped.
 	 */
-	public PuzzleScreen(GameCanvas g){
+	public PuzzleScreen(GameCanvas game){
 		//load on startup
-		this.g = g;
+		this.game = game;
 		updateGame();
 		GameCanvas.clearKeys();
 		key = -1;
@@ -676,7 +676,7 @@ public final class PuzzleScreen{
 				if(!GameCanvas.isKeyPressed(16) && !GameCanvas.isKeyPressed(64)){
 					break;
 				}
-				this.g.handleFailure();
+				this.game.handleFailure();
 				GameCanvas.changeScreen(GameCanvas.menuScreen);
 				break;
 			case SCR_IDLE:
