@@ -183,7 +183,7 @@ public final class PuzzleScreen{
 	private static int markerCol = 0xFFFF00;
 	private static int zeroCol = 0;
 	private static int xCol = 0xFF0000;
-	private static int pal = 0, pC1 = 1, pC2 = 2, pC3 = 3, pC4 = 4, pCol = 7, pBg = 8;
+	private static int pal = 0, pTileAlt = 1, pBarLine = 2, pThumbBg = 3, pThumbCell = 4, pCol = 7, pBg = 8;
 	private static int[][] palette = {
 		{0x81BBD5, 0xFFFFFF, 0x1A4A68, 0xFFFFFF, 0x81BBD5, 0x964E5F, 0x873759, 0x2E7A00, 0xFFFFFF},
 		{0xC4FFA6, 0xFFFFFF, 0x54C49B, 0x54C49B, 0x275407, 0x54C49B, 0x2A9C94, 0x275407, 0xFFFFFF},
@@ -798,9 +798,9 @@ public final class PuzzleScreen{
 								gRowBar.setColor(blendColor(palette[0][0], 0, fadePC));
 						}
 						else {
-							gRowBar.setColor(palette[0][pC1]);
+							gRowBar.setColor(palette[0][pTileAlt]);
 							if(fade == true)
-								gRowBar.setColor(blendColor(palette[0][pC1], 0, fadePC));
+								gRowBar.setColor(blendColor(palette[0][pTileAlt], 0, fadePC));
 						}
 							
 						if(isPlaying() && cY == y){
@@ -810,10 +810,10 @@ public final class PuzzleScreen{
 						}
 						
 					gRowBar.fillRect(0, rowY, clueW, cellH);	//draw tile
-					gRowBar.setColor(palette[0][pC2]);
+					gRowBar.setColor(palette[0][pBarLine]);
 					
 					if(fade == true)
-						gRowBar.setColor(blendColor(palette[0][pC2], 0, fadePC));
+						gRowBar.setColor(blendColor(palette[0][pBarLine], 0, fadePC));
 					gRowBar.drawLine(clueW-1, 0, clueW-1, cellW*numCols);	//draw border
 
 					if(rowComp[y] == true){
@@ -893,9 +893,9 @@ public final class PuzzleScreen{
 	int id_offy = (offY-bHeight-img_cIMG.getHeight() >> 1);
 	
 	graphics.setClip(offX-clueW, bHeight, numCols*cellW+clueW, numRows*cellH + offY-bHeight);	
-	graphics.setColor(palette[0][pC1]);
+	graphics.setColor(palette[0][pTileAlt]);
 	if(fade)
-		graphics.setColor(blendColor(palette[0][pC1], 0, fadePC));
+		graphics.setColor(blendColor(palette[0][pTileAlt], 0, fadePC));
 	graphics.fillRect(offX-clueW, 0, clueW, offY);
 	
 	if(fade == false){
@@ -1053,7 +1053,7 @@ public final class PuzzleScreen{
 		
 		img_cIMG = Image.createImage(numCols*cellImgW, numRows*cellImgW);
 		gcell_cIMG = img_cIMG.getGraphics();
-		gcell_cIMG.setColor(palette[0][pC3]);
+		gcell_cIMG.setColor(palette[0][pThumbBg]);
 		gcell_cIMG.fillRect(0, 0, numCols*cellImgW, numRows*cellImgW);
 		
 		computeClues();
@@ -1390,9 +1390,9 @@ public final class PuzzleScreen{
 						g2.setColor(blendColor(palette[0][0], 0, fadePC));
 				}
 				else {
-					g2.setColor(palette[0][pC1]);
+					g2.setColor(palette[0][pTileAlt]);
 					if(fade == true)
-						g2.setColor(blendColor(palette[0][pC1], 0, fadePC));
+						g2.setColor(blendColor(palette[0][pTileAlt], 0, fadePC));
 				}
 					
 				if(isPlaying() && cX == i){
@@ -1404,9 +1404,9 @@ public final class PuzzleScreen{
 				}
 				
 				g2.fillRect(x, 0, cellW+1, h);	//draw tile
-				g2.setColor(palette[0][pC2]);
+				g2.setColor(palette[0][pBarLine]);
 				if(fade == true)
-					g2.setColor(blendColor(palette[0][pC2], 0, fadePC));
+					g2.setColor(blendColor(palette[0][pBarLine], 0, fadePC));
 				g2.drawLine(0, h-1, cellW*numCols, h-1);	//draw border
 				if(colComp[i] == true){
 					f = 14; //dark grey
@@ -1590,9 +1590,9 @@ public final class PuzzleScreen{
 	//redraw the thumbnail of the player grid
 	private static void drawThumbnail(boolean force){
 		// Rebuilds the whole thumbnail from the filled player cells.
-		gcell_cIMG.setColor(palette[0][pC3]);
+		gcell_cIMG.setColor(palette[0][pThumbBg]);
 		gcell_cIMG.fillRect(0, 0, cellImgW*numCols, cellImgW*numRows);
-		gcell_cIMG.setColor(palette[0][pC4]);
+		gcell_cIMG.setColor(palette[0][pThumbCell]);
 		for(int c = 0; c < numCols; c++){
 			for(int r = 0; r < numRows; r++){
 				if(getPlayerGrid(c, r) == 1){
