@@ -100,7 +100,7 @@ public final class PuzzleScreen{
 	private static int clueW = 0;				//Clue bar width
 		
 	private static int numCols, numRows;   //size of board
-	private static int[][] pClues; //column run values
+	private static int[][] colClues; //column run values
 	private static int[][] clues; //row run values
 	private static boolean[] colComp; //array of complete columns
 	private static boolean[] rowComp; //array of complete rows
@@ -1075,8 +1075,8 @@ public final class PuzzleScreen{
 		
 		// A line whose first clue is 0 has no filled cells, so it is crossed in full and counts as
 		// complete from the start.
-		for(int c = 0; c < pClues.length; c++){
-			if(pClues[c][0] == 0){
+		for(int c = 0; c < colClues.length; c++){
+			if(colClues[c][0] == 0){
 				colComp[c] = true;
 				
 				//mark col
@@ -1179,8 +1179,8 @@ public final class PuzzleScreen{
 				}
 			}
 		}
-		// The column clues move to pClues, and clues is reused for the rows.
-		pClues = clues;
+		// The column clues move to colClues, and clues is reused for the rows.
+		colClues = clues;
 
 		//row clues
 		clues = new int[puzzleGrid.length][];
@@ -1382,7 +1382,7 @@ public final class PuzzleScreen{
 		int f = 4; //font id
 		int h = imgSideBar.getHeight();
 		for(int i = 0; i < numCols+1; i++){
-			if(i > -1 && i < pClues.length){
+			if(i > -1 && i < colClues.length){
 				x = i*cellW;
 				if(i%2 == 0){
 					g2.setColor(palette[0][0]);
@@ -1413,7 +1413,7 @@ public final class PuzzleScreen{
 				}
 						
 				if(fade == false && i < numCols){
-						for(int j = 0; j < pClues[i].length; j++){
+						for(int j = 0; j < colClues[i].length; j++){
 							if(colComp[i] == false){
 								if(aryIsTrue(colMarks[i], j))
 									f = 14;
@@ -1423,12 +1423,12 @@ public final class PuzzleScreen{
 									f = 4;
 							}
 							// Centres the number in its cell column.
-							int xoff = cellW-GameCanvas.stringWidth(4, new StringBuffer().append("").append(pClues[i][j]).toString()) >> 1;
-							if(pClues[i][j] != 0){
+							int xoff = cellW-GameCanvas.stringWidth(4, new StringBuffer().append("").append(colClues[i][j]).toString()) >> 1;
+							if(colClues[i][j] != 0){
 								// The j-th clue slot is drawn j rows above the bottom. Since
 								// column clues are stored bottom first, the lowest run sits next
 								// to the grid.
-								GameCanvas.drawString(f, g2, new StringBuffer().append("").append(pClues[i][j]).toString(), x+xoff, h-rowHeight-(j*rowHeight)-offMsg, Graphics.TOP | Graphics.LEFT);
+								GameCanvas.drawString(f, g2, new StringBuffer().append("").append(colClues[i][j]).toString(), x+xoff, h-rowHeight-(j*rowHeight)-offMsg, Graphics.TOP | Graphics.LEFT);
 							}	
 							else {
 								xoff = cellW-GameCanvas.stringWidth(4, "0") >> 1;
@@ -1486,10 +1486,10 @@ public final class PuzzleScreen{
 		
 		// The result is the clue row count of the tallest column times the font height plus 1, in
 		// pixels.
-		for(int i = 0; i < pClues.length; i++){
+		for(int i = 0; i < colClues.length; i++){
 
-			for(int cn = 0; cn < pClues[i].length; cn++){
-				if(pClues[i][cn] != 0){
+			for(int cn = 0; cn < colClues[i].length; cn++){
+				if(colClues[i][cn] != 0){
 					charCheck = rowHeight*(cn+1);
 					if(charCheck > widestRow){
 						widestRow = charCheck;
@@ -1805,7 +1805,7 @@ public final class PuzzleScreen{
 			int countSets = 0;
 			int cc = 0;
 			int done = 0;
-			int sI = countClueSlots(pClues[col])-1;	//get final arr slot
+			int sI = countClueSlots(colClues[col])-1;	//get final arr slot
 			byte oldMark = colMarks[col];
 			colMarks[col] = 0;
 			
@@ -1835,7 +1835,7 @@ public final class PuzzleScreen{
 				
 				// Column clues are stored bottom first, so a scan from the top matches the last
 				// used slot first and walks down through sI - done.
-				if(cc == pClues[col][sI-done]){
+				if(cc == colClues[col][sI-done]){
 					if(i+1 >= numRows || playerGrid[col][(i+1)] == 2){
 						colMarks[col] |= note << sI-done;
 						done++;
@@ -1876,7 +1876,7 @@ public final class PuzzleScreen{
 				
 				// Scanning from the bottom follows the bottom-first clue order directly, starting
 				// at slot 0.
-				if(cc2 == pClues[col][slot]){
+				if(cc2 == colClues[col][slot]){
 					colMarks[col] |= note << slot;
 					slot++;
 					cc2 = 0;
@@ -1885,7 +1885,7 @@ public final class PuzzleScreen{
 			}
 			
 			//all runs marked but the line is not solved: clear the marks
-			int slots = countClueSlots(pClues[col]);
+			int slots = countClueSlots(colClues[col]);
 			if(colMarks[col] == (note<<slots)-(note)){
 				if(!isLineComplete(col, true)){
 					colMarks[col] = 0;
