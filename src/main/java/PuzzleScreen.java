@@ -154,8 +154,8 @@ public final class PuzzleScreen{
 	private static int dbLow = 0;
 	private static int lastX = -1, lastY = -1;
 	private static int bHeight = 0;
-	private static Image img_cIMG;
-	private static Graphics gcell_cIMG;
+	private static Image imgThumb;
+	private static Graphics gThumb;
 	private static int cellImgW;
 	private static int statSlots = 0;
 	private static int settingsSlots = 1;
@@ -890,7 +890,7 @@ public final class PuzzleScreen{
 	// The thumbnail is centred across the clue bar width, and on the next line vertically in the
 	// strip above the row clues.
 	int id_offx = offX-clueW+((clueW - numCols*cellImgW) >> 1);
-	int id_offy = (offY-bHeight-img_cIMG.getHeight() >> 1);
+	int id_offy = (offY-bHeight-imgThumb.getHeight() >> 1);
 	
 	graphics.setClip(offX-clueW, bHeight, numCols*cellW+clueW, numRows*cellH + offY-bHeight);	
 	graphics.setColor(palette[0][pTileAlt]);
@@ -899,7 +899,7 @@ public final class PuzzleScreen{
 	graphics.fillRect(offX-clueW, 0, clueW, offY);
 	
 	if(fade == false){
-		graphics.drawImage(img_cIMG, id_offx, id_offy+bHeight, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(imgThumb, id_offx, id_offy+bHeight, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	//draw big border surrounding clue bars and grid
@@ -1051,10 +1051,10 @@ public final class PuzzleScreen{
 		
 		cellImgW = thumbSizes[levelType];
 		
-		img_cIMG = Image.createImage(numCols*cellImgW, numRows*cellImgW);
-		gcell_cIMG = img_cIMG.getGraphics();
-		gcell_cIMG.setColor(palette[0][pThumbBg]);
-		gcell_cIMG.fillRect(0, 0, numCols*cellImgW, numRows*cellImgW);
+		imgThumb = Image.createImage(numCols*cellImgW, numRows*cellImgW);
+		gThumb = imgThumb.getGraphics();
+		gThumb.setColor(palette[0][pThumbBg]);
+		gThumb.fillRect(0, 0, numCols*cellImgW, numRows*cellImgW);
 		
 		computeClues();
 		
@@ -1590,13 +1590,13 @@ public final class PuzzleScreen{
 	//redraw the thumbnail of the player grid
 	private static void drawThumbnail(boolean force){
 		// Rebuilds the whole thumbnail from the filled player cells.
-		gcell_cIMG.setColor(palette[0][pThumbBg]);
-		gcell_cIMG.fillRect(0, 0, cellImgW*numCols, cellImgW*numRows);
-		gcell_cIMG.setColor(palette[0][pThumbCell]);
+		gThumb.setColor(palette[0][pThumbBg]);
+		gThumb.fillRect(0, 0, cellImgW*numCols, cellImgW*numRows);
+		gThumb.setColor(palette[0][pThumbCell]);
 		for(int c = 0; c < numCols; c++){
 			for(int r = 0; r < numRows; r++){
 				if(getPlayerGrid(c, r) == 1){
-					gcell_cIMG.fillRect(c*cellImgW, r*cellImgW, cellImgW, cellImgW);
+					gThumb.fillRect(c*cellImgW, r*cellImgW, cellImgW, cellImgW);
 				}
 			}
 		}
