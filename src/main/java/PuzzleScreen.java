@@ -145,8 +145,8 @@ public final class PuzzleScreen{
 	private static int flagX = 2;
 	private static int flagBack = 3;
 
-	private static int gridStale = 0;	//drag mode while fire is held
-	private static int noInput = 5;	//frames since the last mistake
+	private static int dragMode = 0;	//drag mode while fire is held
+	private static int blinkFrames = 5;	//frames since the last mistake
 	private static boolean blinkToggle = false;
 	private static boolean fireHeld = false;
 	private static int zoomStep = 1;
@@ -367,10 +367,10 @@ public final class PuzzleScreen{
 								setPlayerGrid(cX, cY, 2);
 								Sound.vibrate(500);
 								// fireHeld blocks filling and cursor movement until the fill keys
-								// are released. Setting noInput to 0 starts five frames of
+								// are released. Setting blinkFrames to 0 starts five frames of
 								// blinking markers.
 								fireHeld = true;
-								noInput = 0;
+								blinkFrames = 0;
 								mistakes++;
 								// The level fails when the count drops below 1, and the count
 								// never goes negative.
@@ -382,8 +382,8 @@ public final class PuzzleScreen{
 							updateMarks();
 						}
 					}
-					if(noInput < 5){
-						noInput++;
+					if(blinkFrames < 5){
+						blinkFrames++;
 						blinkToggle = true;
 					}
 					else blinkToggle = false;
@@ -395,23 +395,23 @@ public final class PuzzleScreen{
 						// The first frame picks the drag mode from the cell under the cursor: an
 						// empty cell sets cross mode and a crossed cell sets clear mode. Filled
 						// cells are never changed by dragging.
-						if(gridStale == 0){
+						if(dragMode == 0){
 							if(getPlayerGrid(cX, cY) == 0){
-								gridStale = flagX;
+								dragMode = flagX;
 							}
 							if(getPlayerGrid(cX, cY) == 2){
-								gridStale = flagBack;
+								dragMode = flagBack;
 							}
 						}
 						else if(getPlayerGrid(cX, cY) != 1){
-							if(gridStale == flagX){
+							if(dragMode == flagX){
 								setPlayerGrid(cX, cY, 2);
 								if(cX != lastX || cY != lastY){
 									lastX = cX;
 									lastY = cY;
 								}
 							}
-							if(gridStale == flagBack){
+							if(dragMode == flagBack){
 								setPlayerGrid(cX, cY, 0);
 							}
 							updateMarks();
@@ -419,7 +419,7 @@ public final class PuzzleScreen{
 					}
 					// Releasing the key ends the drag, so the next press picks a mode again.
 					if(!GameCanvas.isKeyDown(16)){
-						gridStale = 0;
+						dragMode = 0;
 					}
 					//cursor movement
 					if(!fireHeld){
