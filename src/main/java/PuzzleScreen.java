@@ -166,7 +166,7 @@ public final class PuzzleScreen{
 	private static int mistakes = 0;
 	private static long chaptTime = 0L;
 	private static long levelTime;
-	private static boolean chaptBest;	//level had been cleared before
+	private static boolean clearedBefore;	//level had been cleared before
 	/**
 	 * One entry per world (18 pairs in loadByType), with one bit per cleared level.
 	 */
@@ -513,9 +513,9 @@ public final class PuzzleScreen{
 								animState = AN_INIT_TOSOL;
 								if(solved){
 									// Bit 2 << loadLevel marks a cleared level. It is read before
-									// it is set, so chaptBest tells a replay apart from a first
+									// it is set, so clearedBefore tells a replay apart from a first
 									// clear.
-									chaptBest = (saveLevels[loadWorld] & 2 << loadLevel) != 0;
+									clearedBefore = (saveLevels[loadWorld] & 2 << loadLevel) != 0;
 									saveLevels[loadWorld] |= 2 << loadLevel;
 									clearedCount++;
 									totalMistakes += mistakes;
@@ -576,7 +576,7 @@ public final class PuzzleScreen{
 									String t2 = new StringBuffer().append(GameCanvas.texts[307]).append(" ").toString();
 									int slot = loadWorld*10 + loadLevel;
 									//store a new best time
-									if(!chaptBest || levelTime < saveTimes[slot]){
+									if(!clearedBefore || levelTime < saveTimes[slot]){
 										saveTimes[slot] = (int)levelTime;
 										saveMoves[slot] = mistakesLeft;
 									}
