@@ -55,8 +55,8 @@ public final class PuzzleScreen{
 	
 	private static int animState = AN_NONE;	//Current animation state
 	private static int fadePC = 0;	//current position within fade cycle
-	private static int alphaAnimStep = 0;	//revealed height of the solution image
-	private static int alphaAnimStepMax = 0;	//remaining distance the grid slides
+	private static int revealH = 0;	//revealed height of the solution image
+	private static int slideLeft = 0;	//remaining distance the grid slides
 	private static boolean fade = false;	//do background fading
 	private static boolean solved = false;	//whether puzzle has been solved
 	private static boolean failed = false;	//whether puzzle has failed
@@ -245,12 +245,12 @@ public final class PuzzleScreen{
 					switch(animState){
 				
 						case AN_TOSOL_W8:
-						// The solution image is clipped to the revealed height, alphaAnimStep.
-						graphics.setClip(offX, offY, cellW*numCols, alphaAnimStep);
+						// The solution image is clipped to the revealed height, revealH.
+						graphics.setClip(offX, offY, cellW*numCols, revealH);
 						graphics.drawImage(cIMG, offX+1, offY, Graphics.TOP | Graphics.LEFT);
 						break;
 						case AN_SOL:
-						graphics.setClip(offX, offY, cellW*numCols, alphaAnimStep);
+						graphics.setClip(offX, offY, cellW*numCols, revealH);
 						graphics.drawImage(cIMG, offX+1, offY, Graphics.TOP | Graphics.LEFT);	//show solution
 						break;
 					}
@@ -543,7 +543,7 @@ public final class PuzzleScreen{
 							// This is the distance offX travels until the grid is centred. With cW
 							// 128, 10 columns of 5 px and offX 60 it is 21, which takes seven
 							// steps of 3 px.
-							alphaAnimStepMax = offX - (cW - numCols*cellW >> 1);
+							slideLeft = offX - (cW - numCols*cellW >> 1);
 							cursorX = 0;
 							cursorY = 0;
 							animState = AN_TOSOL;
@@ -551,13 +551,13 @@ public final class PuzzleScreen{
 						case AN_TOSOL:
 							// Each frame moves the grid 3 px up and left and darkens it by 4
 							// percent. Afterwards the fade is pinned at 100.
-							if((alphaAnimStepMax -= 3) >= 0){
+							if((slideLeft -= 3) >= 0){
 								offX -= 3;
 								offY -= 3;
 								fadePC += 4;
 								break;
 							}
-							alphaAnimStep = 0;
+							revealH = 0;
 							fadePC = 100;
 							buildSolutionImage(ani[getImageLevelID()], cellW);
 							animState = AN_SOL;
@@ -601,7 +601,7 @@ public final class PuzzleScreen{
 						case AN_SOL:
 							// One cell row is revealed per frame through the clip in paint. The
 							// reveal ends once it passes the full board height plus one pixel.
-							if((alphaAnimStep += cellH) > numRows*cellH + 1){
+							if((revealH += cellH) > numRows*cellH + 1){
 								animState = AN_TOSOL_W8;
 							}
 							break;
@@ -1039,8 +1039,8 @@ public final class PuzzleScreen{
 		solved = false;
 		fade = false;
 		animState = AN_NONE;
-		alphaAnimStepMax = 0;
-		alphaAnimStep = 0;
+		slideLeft = 0;
+		revealH = 0;
 		fadePC = 0;
 		
 		// cellSizes is indexed at even positions by type. The value is kept as baseCellSize so the
