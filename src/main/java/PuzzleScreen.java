@@ -139,7 +139,7 @@ public final class PuzzleScreen{
 	private static boolean sheet = false;
 	private static String scrMsg;
 	private static String[] drawMsg;
-	private static int offMsg = 2;
+	private static int clueGap = 2;
 	private static int gridOffsetBar = 1;
 	private static int flagMin = 0;
 	private static int flagX = 2;
@@ -1244,7 +1244,7 @@ public final class PuzzleScreen{
 		
 		// The column clue strip must hold both the tallest column clue and the thumbnail drawn in
 		// the corner.
-		offY = Math.max(maxClueWidth()+(offMsg << 1)+bHeight, numRows*cellImgW+bHeight+6);
+		offY = Math.max(maxClueWidth()+(clueGap << 1)+bHeight, numRows*cellImgW+bHeight+6);
 		
 		viewWidth = scrW -offX;
 		viewHeight = vcH - offY;
@@ -1428,12 +1428,12 @@ public final class PuzzleScreen{
 								// The j-th clue slot is drawn j rows above the bottom. Since
 								// column clues are stored bottom first, the lowest run sits next
 								// to the grid.
-								GameCanvas.drawString(f, g2, new StringBuffer().append("").append(colClues[i][j]).toString(), x+xoff, h-rowHeight-(j*rowHeight)-offMsg, Graphics.TOP | Graphics.LEFT);
+								GameCanvas.drawString(f, g2, new StringBuffer().append("").append(colClues[i][j]).toString(), x+xoff, h-rowHeight-(j*rowHeight)-clueGap, Graphics.TOP | Graphics.LEFT);
 							}	
 							else {
 								xoff = cellW-GameCanvas.stringWidth(4, "0") >> 1;
 								if(j == 0){
-									GameCanvas.drawString(f, g2, "0", x+xoff, h-rowHeight-offMsg, Graphics.TOP | Graphics.LEFT);
+									GameCanvas.drawString(f, g2, "0", x+xoff, h-rowHeight-clueGap, Graphics.TOP | Graphics.LEFT);
 								}
 								break;
 							}
