@@ -1244,7 +1244,7 @@ public final class PuzzleScreen{
 		
 		// The column clue strip must hold both the tallest column clue and the thumbnail drawn in
 		// the corner.
-		offY = Math.max(maxClueWidth()+(clueGap << 1)+bHeight, numRows*cellImgW+bHeight+6);
+		offY = Math.max(maxClueHeight()+(clueGap << 1)+bHeight, numRows*cellImgW+bHeight+6);
 		
 		viewWidth = scrW -offX;
 		viewHeight = vcH - offY;
@@ -1477,12 +1477,12 @@ public final class PuzzleScreen{
 	}
 	
 	//height needed by the tallest column clue
-	private static int maxClueWidth(){
+	private static int maxClueHeight(){
 		
-		int charCheck = 0;
-		int amp = 4;
-		int rowHeight = GameCanvas.fontHeights[amp]+1;
-		int widestRow = 0;
+		int height = 0;
+		int f = 4;
+		int rowHeight = GameCanvas.fontHeights[f]+1;
+		int maxHeight = 0;
 		
 		// The result is the clue row count of the tallest column times the font height plus 1, in
 		// pixels.
@@ -1490,15 +1490,15 @@ public final class PuzzleScreen{
 
 			for(int cn = 0; cn < colClues[i].length; cn++){
 				if(colClues[i][cn] != 0){
-					charCheck = rowHeight*(cn+1);
-					if(charCheck > widestRow){
-						widestRow = charCheck;
+					height = rowHeight*(cn+1);
+					if(height > maxHeight){
+						maxHeight = height;
 					}
 				}
 				else break;
 			}
 		}
-		return widestRow;
+		return maxHeight;
 	}
 	
 	//c true checks column l, false checks row l
