@@ -863,7 +863,7 @@ public final class PuzzleScreen{
 		//Re draw off-screen buffer if requested
 	if(redrawImgSide == true){
 		if(gSideBar != null){
-			drawSideBarCell(gSideBar);
+			drawSideBar(gSideBar);
 		}
 		redrawImgSide = false;
 	}
@@ -1376,7 +1376,7 @@ public final class PuzzleScreen{
 	}
 	
 	//draw everything in the top clue bar
-	private static void drawSideBarCell(Graphics g2){
+	private static void drawSideBar(Graphics gBar){
 		int rowHeight = GameCanvas.fontHeights[4]+1;
 		int x;
 		int f = 4; //font id
@@ -1385,29 +1385,29 @@ public final class PuzzleScreen{
 			if(i > -1 && i < colClues.length){
 				x = i*cellW;
 				if(i%2 == 0){
-					g2.setColor(palette[0][0]);
+					gBar.setColor(palette[0][0]);
 					if(fade == true)
-						g2.setColor(blendColor(palette[0][0], 0, fadePC));
+						gBar.setColor(blendColor(palette[0][0], 0, fadePC));
 				}
 				else {
-					g2.setColor(palette[0][pTileAlt]);
+					gBar.setColor(palette[0][pTileAlt]);
 					if(fade == true)
-						g2.setColor(blendColor(palette[0][pTileAlt], 0, fadePC));
+						gBar.setColor(blendColor(palette[0][pTileAlt], 0, fadePC));
 				}
 					
 				if(isPlaying() && cX == i){
 					if(blinkToggle)
-						g2.setColor(xCol);
+						gBar.setColor(xCol);
 					else
-					g2.setColor(markerCol);
+					gBar.setColor(markerCol);
 					
 				}
 				
-				g2.fillRect(x, 0, cellW+1, h);	//draw tile
-				g2.setColor(palette[0][pBarLine]);
+				gBar.fillRect(x, 0, cellW+1, h);	//draw tile
+				gBar.setColor(palette[0][pBarLine]);
 				if(fade == true)
-					g2.setColor(blendColor(palette[0][pBarLine], 0, fadePC));
-				g2.drawLine(0, h-1, cellW*numCols, h-1);	//draw border
+					gBar.setColor(blendColor(palette[0][pBarLine], 0, fadePC));
+				gBar.drawLine(0, h-1, cellW*numCols, h-1);	//draw border
 				if(colComp[i] == true){
 					f = 14; //dark grey
 				}
@@ -1428,12 +1428,12 @@ public final class PuzzleScreen{
 								// The j-th clue slot is drawn j rows above the bottom. Since
 								// column clues are stored bottom first, the lowest run sits next
 								// to the grid.
-								GameCanvas.drawString(f, g2, new StringBuffer().append("").append(colClues[i][j]).toString(), x+xoff, h-rowHeight-(j*rowHeight)-clueGap, Graphics.TOP | Graphics.LEFT);
+								GameCanvas.drawString(f, gBar, new StringBuffer().append("").append(colClues[i][j]).toString(), x+xoff, h-rowHeight-(j*rowHeight)-clueGap, Graphics.TOP | Graphics.LEFT);
 							}	
 							else {
 								xoff = cellW-GameCanvas.stringWidth(4, "0") >> 1;
 								if(j == 0){
-									GameCanvas.drawString(f, g2, "0", x+xoff, h-rowHeight-clueGap, Graphics.TOP | Graphics.LEFT);
+									GameCanvas.drawString(f, gBar, "0", x+xoff, h-rowHeight-clueGap, Graphics.TOP | Graphics.LEFT);
 								}
 								break;
 							}
