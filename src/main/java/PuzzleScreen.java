@@ -829,7 +829,7 @@ public final class PuzzleScreen{
 							// previous, so a row's clues end right-aligned against the grid.
 							for(int cv = clues[y].length-1; cv > -1; cv--){
 								if(rowComp[y] == false){
-									if(aryIsTrue(rowMarks[y], cv))
+									if(isMarked(rowMarks[y], cv))
 										f = 14;
 									else f = 4;
 									//disable grey text on solution
@@ -1415,7 +1415,7 @@ public final class PuzzleScreen{
 				if(fade == false && i < numCols){
 						for(int j = 0; j < colClues[i].length; j++){
 							if(colComp[i] == false){
-								if(aryIsTrue(colMarks[i], j))
+								if(isMarked(colMarks[i], j))
 									f = 14;
 								else f = 4;
 								//disable grey text on solution
@@ -1676,8 +1676,8 @@ public final class PuzzleScreen{
 		return r << 16 | gr << 8 | b;
 	}
 	
-	private static boolean aryIsTrue(int marks, int index){
-		// Mark bits start at bit 1: index 0 is bit 2 and index 2 is bit 8, matching note << slot
+	private static boolean isMarked(int marks, int index){
+		// Mark bits start at bit 1: index 0 is the value 2 and index 2 is 8, matching note << slot
 		// in updateMarks.
 		if((marks & 2 << index) == 2 << index){
 			return true;
