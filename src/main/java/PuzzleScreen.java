@@ -1501,20 +1501,20 @@ public final class PuzzleScreen{
 		return maxHeight;
 	}
 	
-	//c true checks column l, false checks row l
-	private static boolean isLineComplete(int l, boolean c){
+	//checks column number line when column is true, else row number line
+	private static boolean isLineComplete(int line, boolean column){
 	
 		// Same rule as the whole-board check: only the solution's filled cells must match.
-		for(int n = 0; n < (c == true ? numRows : numCols); n++){
-			if(c){
-				if(puzzleGrid[l][n] == 1){
-					if(playerGrid[l][n] != puzzleGrid[l][n]){
+		for(int n = 0; n < (column == true ? numRows : numCols); n++){
+			if(column){
+				if(puzzleGrid[line][n] == 1){
+					if(playerGrid[line][n] != puzzleGrid[line][n]){
 						return false;
 					}
 				}
 			}
-			else if(puzzleGrid[n][l] == 1){
-				if(playerGrid[n][l] != puzzleGrid[n][l]){
+			else if(puzzleGrid[n][line] == 1){
+				if(playerGrid[n][line] != puzzleGrid[n][line]){
 					return false;
 				}
 			}
