@@ -272,9 +272,9 @@ public final class PuzzleScreen{
 			GameCanvas.drawPanel(g, 3, 3, 122, 118, 0xFFFFFF);
 			// The solution image sits at 2/7 of the height, which is 36 px on a 128 px screen.
 			// drawMessage uses the same formula to place the text below it.
-			int logoHeight2 = cH/7 << 1;
+			int imageY = cH/7 << 1;
 			setBoardClip();
-			graphics.drawImage(cIMG, cW-cIMG.getWidth()>>1, logoHeight2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(cIMG, cW-cIMG.getWidth()>>1, imageY, Graphics.TOP | Graphics.LEFT);
 			drawMessage();
 			return;
 			}
@@ -572,8 +572,8 @@ public final class PuzzleScreen{
 							buildSolutionImage(ani[getImageLevelID()], cellW);
 							if(cellW == targetZoom){
 								if(levelType != 2 && levelType != 3){
-									String t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
-									String t2 = new StringBuffer().append(GameCanvas.texts[307]).append(" ").toString();
+									String timeLabel = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
+									String mistakesLabel = new StringBuffer().append(GameCanvas.texts[307]).append(" ").toString();
 									int slot = loadWorld*10 + loadLevel;
 									//store a new best time
 									if(!clearedBefore || levelTime < saveTimes[slot]){
@@ -585,8 +585,8 @@ public final class PuzzleScreen{
 									String title = GameCanvas.texts[loadWorld*5 + 308 + loadLevel];
 									setMessage(new StringBuffer().append(!"".equals(title)
 											? new StringBuffer().append(title).append("\n").toString() : "")
-											.append(GameCanvas.texts[303]).append("\n").append(t1).append(formatTime(levelTime)).append("\n")
-											.append(t2).append(mistakesLeft).toString());
+											.append(GameCanvas.texts[303]).append("\n").append(timeLabel).append(formatTime(levelTime)).append("\n")
+											.append(mistakesLabel).append(mistakesLeft).toString());
 									GameCanvas.cursor = 0;
 								}
 								else {
@@ -1531,9 +1531,9 @@ public final class PuzzleScreen{
 
 		if(scrMode == SCR_MENU || scrMode == SCR_IDLE
 		|| Emulator.mode == 4){
-			String t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
-			String t2 = new StringBuffer().append(t1).append("0:00:00").toString();
-			scrMessage = new StringBuffer().append(t2).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
+			String timeLabel = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
+			String timePart = new StringBuffer().append(timeLabel).append("0:00:00").toString();
+			scrMessage = new StringBuffer().append(timePart).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
 		}
 		else if(!solved && !failed){
 			
@@ -1542,19 +1542,19 @@ public final class PuzzleScreen{
 				
 				String timeText = formatTime(time);
 				
-				String t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
+				String timePart = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
 				
-				t1 = new StringBuffer().append(t1).append(timeText).toString();
+				timePart = new StringBuffer().append(timePart).append(timeText).toString();
 				
-				scrMessage = new StringBuffer().append(t1).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
+				scrMessage = new StringBuffer().append(timePart).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
 			}
 			else {
 				String timeText = "0:00:00";
 				
-				String t1 = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
+				String timePart = new StringBuffer().append(GameCanvas.texts[306]).append(" ").toString();
 				
-				t1 = new StringBuffer().append(t1).append(timeText).toString();
-				scrMessage = new StringBuffer().append(t1).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
+				timePart = new StringBuffer().append(timePart).append(timeText).toString();
+				scrMessage = new StringBuffer().append(timePart).append(" - ").append(GameCanvas.texts[307]).append(" ").append(mistakesLeft).toString();
 			}
 			
 
