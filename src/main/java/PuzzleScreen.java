@@ -786,7 +786,7 @@ public final class PuzzleScreen{
 		if(redrawImgRow == true){
 			if(gRowBar != null){
 				int f = 4; //font id
-				int cellYs = GameCanvas.fontHeights[f];
+				int fontH = GameCanvas.fontHeights[f];
 				for(int y = 0; y < numRows+1; y++){
 					if(y > -1 && y < clues.length){
 						int rowY = y*cellH;
@@ -837,13 +837,13 @@ public final class PuzzleScreen{
 										f = 4;
 								}
 								if(clues[y][cv] != 0){
-									String texts = new StringBuffer().append(clues[y][cv]).append(" ").toString();
-									widthRef += GameCanvas.stringWidth(f, texts);
-									GameCanvas.drawString(f, gRowBar, texts, clueW-gridOffsetBar-widthRef, rowY+(cellH-cellYs >> 1), Graphics.TOP | Graphics.LEFT);
+									String clueText = new StringBuffer().append(clues[y][cv]).append(" ").toString();
+									widthRef += GameCanvas.stringWidth(f, clueText);
+									GameCanvas.drawString(f, gRowBar, clueText, clueW-gridOffsetBar-widthRef, rowY+(cellH-fontH >> 1), Graphics.TOP | Graphics.LEFT);
 								}	
 								else {
 									if(cv == 0){
-										GameCanvas.drawString(f, gRowBar, "0 ", clueW-gridOffsetBar, rowY+(cellH-cellYs >> 1), Graphics.TOP | Graphics.RIGHT);
+										GameCanvas.drawString(f, gRowBar, "0 ", clueW-gridOffsetBar, rowY+(cellH-fontH >> 1), Graphics.TOP | Graphics.RIGHT);
 									}
 								}
 							}	
@@ -945,13 +945,13 @@ public final class PuzzleScreen{
 	int size = 1;
 	
 	//visible area frame on the thumbnail
-	int offramtX = 0, offrmatY = 0;
+	int frameX = 0, frameY = 0;
 	// The thumbnail frame covers the visible cells: the whole cells scrolled past, scaled to
 	// thumbnail cells, hCellsTot by vCellsTot in size.
-	offramtX = (viewX/cellW)*cellImgW;
-	offrmatY = (viewY/cellH)*cellImgW;
+	frameX = (viewX/cellW)*cellImgW;
+	frameY = (viewY/cellH)*cellImgW;
 	
-	graphics.drawRect(id_offx+offramtX-size, id_offy+offrmatY+bHeight-size, hCellsTot*cellImgW+size, vCellsTot*cellImgW+size);
+	graphics.drawRect(id_offx+frameX-size, id_offy+frameY+bHeight-size, hCellsTot*cellImgW+size, vCellsTot*cellImgW+size);
 	if(isPlaying()){
 		graphics.setColor(markerCol);
 		if(fade == true)
