@@ -995,14 +995,14 @@ public final class PuzzleScreen{
 			DataInputStream puzDIS = null;
 			// The stream starts with one short giving the side length, so the grid is always
 			// square.
-			short width_length = 0, width_width = 0;
+			short height = 0, width = 0;
 			puzDIS = new DataInputStream(new ByteArrayInputStream(puzBuffer));
 		
 			//width
-			width_width = puzDIS.readShort();
-			width_length = width_width;
-			playerGrid = new int[width_width][width_length];
-			puzzleGrid = new int[width_width][width_length];
+			width = puzDIS.readShort();
+			height = width;
+			playerGrid = new int[width][height];
+			puzzleGrid = new int[width][height];
 			
 			
 			//allocate size
@@ -1011,14 +1011,14 @@ public final class PuzzleScreen{
 			
 			//one bit mask per row, terminated by -1
 			int rowCounter = 0 ;
-			short keepBack = 0;
+			short rowMask = 0;
 			while(true){
-				keepBack = puzDIS.readShort();
-				if(keepBack != -1){
+				rowMask = puzDIS.readShort();
+				if(rowMask != -1){
 					for(int w = 0; w < numCols; w++){
 						// Bit w of the row mask fills column w; a mask of 5 fills columns 0 and 2.
 						// Rows after the -1 terminator stay empty.
-						if((keepBack & (1 << w)) == 1 << w){
+						if((rowMask & (1 << w)) == 1 << w){
 							puzzleGrid[w][rowCounter] = 1;
 						}
 					}
@@ -1204,7 +1204,7 @@ public final class PuzzleScreen{
 		}
 		
 		//============================== Determine clue column width
-		int tempClueW = 0, value = 0;
+		int maxTextW = 0, textW = 0;
 		for(int v = 0; v < clues.length; v++){
 			String text = "";
 			for(int c = 0; c < clues[v].length; c++){
@@ -1218,14 +1218,14 @@ public final class PuzzleScreen{
 					break;
 				}
 			}	
-			value = GameCanvas.stringWidth(4, text);
-			if(value > tempClueW){
-				tempClueW = value;
+			textW = GameCanvas.stringWidth(4, text);
+			if(textW > maxTextW){
+				maxTextW = textW;
 			}
 		}
 		// The width is the widest row clue plus a gap on both sides, but never less than the
 		// thumbnail width plus 3 px on each side.
-		clueW = tempClueW+(gridOffsetBar << 1);
+		clueW = maxTextW+(gridOffsetBar << 1);
 		
 		clueW = Math.max(clueW, numCols*cellImgW+6);
 			
