@@ -1695,7 +1695,7 @@ public final class PuzzleScreen{
 		// Lines already flagged complete keep their marks untouched.
 		if(!rowComp[row]){
 			int countSets = 0;
-			int cc = 0;
+			int runLen = 0;
 			int slot = 0;
 			byte oldMark = rowMarks[row];
 			rowMarks[row] = 0;
@@ -1723,12 +1723,12 @@ public final class PuzzleScreen{
 			// next clue.
 			for(int i = 0; i < countSets; i++){
 				if(playerGrid[i][row] == 1)
-					cc++;
-				if(cc == clues[row][slot]){
+					runLen++;
+				if(runLen == clues[row][slot]){
 					if(i+1 >= numCols || playerGrid[(i+1)][row] == 2){
 						rowMarks[row] |= note << slot;
 						slot++;
-						cc = 0;
+						runLen = 0;
 					}
 				}
 			}
@@ -1757,40 +1757,40 @@ public final class PuzzleScreen{
 					else break;
 				}
 			}
-			int cc2 = 0;
+			int backRunLen = 0;
 			// Scanning from the right matches the row clues from the last used slot backwards.
-			int slot2 = countClueSlots(clues[row])-1;
+			int backSlot = countClueSlots(clues[row])-1;
 			for(int i = 0; i < newCount; i++){
 			
 				if(playerGrid[numCols-1-i][row] == 1){
-					cc2++;
+					backRunLen++;
 				}
 				
-				if(cc2 == clues[row][slot2]){
-					rowMarks[row] |= note << slot2;
-					slot2--;
-					cc2 = 0;
+				if(backRunLen == clues[row][backSlot]){
+					rowMarks[row] |= note << backSlot;
+					backSlot--;
+					backRunLen = 0;
 				}
 			}
 			}
 			
 			//all runs marked but the line is not solved: clear the marks
-			int slotsx = countClueSlots(clues[row]);
+			int slots = countClueSlots(clues[row]);
 			// (2 << slots) - 2 sets bits 1 to slots. With three runs it is 14, so this fires only
 			// when every run of the row carries a mark.
-			if(rowMarks[row] == (note<<slotsx)-(note)){
+			if(rowMarks[row] == (note<<slots)-(note)){
 				if(!isLineComplete(row, false)){
 					rowMarks[row] = 0;
 				}
 			}
 			
 			// A line with no empty cell keeps no marks.
-			int empties = 0;
+			int nonEmpty = 0;
 			for(int j = 0; j < numCols; j++){
 				if(playerGrid[j][row] != 0)
-					empties++;
+					nonEmpty++;
 			}
-			if(empties == numCols)
+			if(nonEmpty == numCols)
 				rowMarks[row] = 0;
 			
 			if(rowMarks[row] != oldMark){	//dont redraw if no update
@@ -1803,9 +1803,9 @@ public final class PuzzleScreen{
 		if(!colComp[col]){
 			
 			int countSets = 0;
-			int cc = 0;
+			int runLen = 0;
 			int done = 0;
-			int sI = countClueSlots(colClues[col])-1;	//get final arr slot
+			int lastSlot = countClueSlots(colClues[col])-1;	//get final arr slot
 			byte oldMark = colMarks[col];
 			colMarks[col] = 0;
 			
@@ -1830,16 +1830,16 @@ public final class PuzzleScreen{
 			//column clues are stored bottom first
 			for(int i = 0; i < countSets; i++){
 				if(playerGrid[col][i] == 1){
-					cc++;
+					runLen++;
 				}
 				
 				// Column clues are stored bottom first, so a scan from the top matches the last
-				// used slot first and walks down through sI - done.
-				if(cc == colClues[col][sI-done]){
+				// used slot first and walks down through lastSlot - done.
+				if(runLen == colClues[col][lastSlot-done]){
 					if(i+1 >= numRows || playerGrid[col][(i+1)] == 2){
-						colMarks[col] |= note << sI-done;
+						colMarks[col] |= note << lastSlot-done;
 						done++;
-						cc = 0;
+						runLen = 0;
 					}
 				}
 			}
@@ -1867,19 +1867,19 @@ public final class PuzzleScreen{
 				}
 			}
 			
-			int cc2 = 0;
+			int backRunLen = 0;
 			int slot = 0;
 			for(int i = 0; i < newCount; i++){
 				if(playerGrid[col][numRows-1-i] == 1){
-					cc2++;
+					backRunLen++;
 				}
 				
 				// Scanning from the bottom follows the bottom-first clue order directly, starting
 				// at slot 0.
-				if(cc2 == colClues[col][slot]){
+				if(backRunLen == colClues[col][slot]){
 					colMarks[col] |= note << slot;
 					slot++;
-					cc2 = 0;
+					backRunLen = 0;
 				}
 			}
 			}
@@ -1893,12 +1893,12 @@ public final class PuzzleScreen{
 					
 			}
 			
-			int empties = 0;
+			int nonEmpty = 0;
 			for(int j = 0; j < numRows; j++){
 				if(playerGrid[col][j] != 0)
-					empties++;
+					nonEmpty++;
 			}
-			if(empties == numRows)
+			if(nonEmpty == numRows)
 				colMarks[col] = 0;
 				
 			if(colMarks[col] != oldMark){	//dont redraw if no update
