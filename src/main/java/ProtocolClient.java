@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
@@ -77,8 +76,7 @@ public final class ProtocolClient {
         int eolIndex = promoText.indexOf("\n");
         while (eolIndex > 0) {
             line = promoText.substring(cursor, eolIndex);
-            int eqIndex;
-            eqIndex = line.indexOf("=");
+            int eqIndex = line.indexOf("=");
             if (eqIndex < 0) {
                 break;
             }
@@ -186,8 +184,7 @@ public final class ProtocolClient {
 
     public static String getProperty(String key)
             throws IOException {
-        String retVal = (String) properties.get(key);
-        return retVal;
+        return (String) properties.get(key);
     }
 
     private static void sendHandshake(String handshake,
@@ -251,8 +248,7 @@ public final class ProtocolClient {
 
     private static byte[] pollFirst(Vector vector)
             throws IOException {
-        byte[] frame = findFrame(vector, true, (byte) 0, false);
-        return frame;
+        return findFrame(vector, true, (byte) 0, false);
     }
 
     private static byte[] findFrame(Vector vector, boolean remove,
@@ -295,31 +291,26 @@ public final class ProtocolClient {
 
     public static byte sendCommand(byte command)
             throws IOException {
-        byte result = sendSequenced(command, false);
-        return result;
+        return sendSequenced(command, false);
     }
 
     private static byte sendWithFlag(byte command, byte clientIdentifier)
             throws IOException {
         byte[] body = buffer.toByteArray();
         outputStream.close();
-        byte result = writeMessage(command, body, clientIdentifier, false);
-        return result;
+        return writeMessage(command, body, clientIdentifier, false);
     }
 
     private static byte sendSequenced(byte command, boolean ready)
             throws IOException {
         byte[] body = buffer.toByteArray();
         outputStream.close();
-        byte clientIdentifier = ++sequence;
-        byte result = writeMessage(command, body, clientIdentifier, ready);
-        return result;
+        return writeMessage(command, body, ++sequence, ready);
     }
 
     private static byte sendEmpty(byte command)
             throws IOException {
-        byte result = sendPayload(command, null);
-        return result;
+        return sendPayload(command, null);
     }
 
     private static byte sendPayload(byte command, byte[] payload)
@@ -408,8 +399,7 @@ public final class ProtocolClient {
                 inputStream = connection.openDataInputStream();
                 frameCount = inputStream.readByte();
                 for (int i = 0; i < frameCount; i++) {
-                    byte[] incomingFrame = readFrame(inputStream);
-                    addIncoming(incomingFrame);
+                    addIncoming(readFrame(inputStream));
                 }
             } else {
                 ByteArrayOutputStream outStream =
@@ -478,8 +468,7 @@ public final class ProtocolClient {
             throws IOException {
         openBuffer();
         outputStream.writeLong(value);
-        byte result = sendWithFlag((byte) 43, clientIdentifier);
-        return result;
+        return sendWithFlag((byte) 43, clientIdentifier);
     }
 
     public static byte sendProfile(String name, String offset,
@@ -498,24 +487,21 @@ public final class ProtocolClient {
         outputStream.writeInt(secondInt);
         outputStream.writeUTF(flag);
         outputStream.writeLong(queryType);
-        byte severity = sendCommand((byte) 30);
-        return severity;
+        return sendCommand((byte) 30);
     }
 
     public static byte sendLookup(String message)
             throws IOException {
         openBuffer();
         outputStream.writeUTF(message);
-        byte result = sendCommand((byte) 21);
-        return result;
+        return sendCommand((byte) 21);
     }
 
     public static byte sendQuery(String query)
             throws IOException {
         openBuffer();
         outputStream.writeUTF(query);
-        byte result = sendCommand((byte) 60);
-        return result;
+        return sendCommand((byte) 60);
     }
 
     private static byte sendReport(byte state, boolean sendOnline)
@@ -549,8 +535,7 @@ public final class ProtocolClient {
     public static byte commitUpload()
             throws IOException {
         System.out.println("commitUpload");
-        byte result = sendCommand((byte) 29);
-        return result;
+        return sendCommand((byte) 29);
     }
 
     private static byte requestStatus()
@@ -647,7 +632,7 @@ public final class ProtocolClient {
                         rspStream.writeShort(
                                 (short) connection.getResponseCode());
                         int dataLength = (collectResponse ?
-                                (int) ((ContentConnection) connection).getLength() : 0);
+                                (int) connection.getLength() : 0);
                         int i = 0;
                         while (connection.getHeaderFieldKey(i) != null ||
                                 connection.getHeaderField(i) != null) {
