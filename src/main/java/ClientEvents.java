@@ -95,7 +95,7 @@ public final class ClientEvents {
                     String value = ProtocolClient.getProperty("billing");
                     if (value != null) {
                         if (value.equals("1")) {
-                            ProtocolClient.sendQuery("PLAY");
+                            ProtocolClient.sendOffer("PLAY");
                             ProtocolClient.notifyWorker();
                         } else {
                             Game.coins = 100;
@@ -115,7 +115,7 @@ public final class ClientEvents {
                         zone = "DEFAULT";
                     }
 
-                    ProtocolClient.sendProfile(zone,
+                    ProtocolClient.sendScores(zone,
                             "profile",
                             0, (short) 10,
                             (byte) 1,

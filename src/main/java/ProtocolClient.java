@@ -190,7 +190,7 @@ public final class ProtocolClient {
     private static void sendHandshake(String handshake,
                                       boolean immediate)
             throws IOException {
-        beginRequest((short) 2, handshake, (short) (properties.size() + 3));
+        beginHello((short) 2, handshake, (short) (properties.size() + 3));
         gameId = getProperty(METACONFIG[0]);
         writePair(METACONFIG[0], gameId);
         writePair(METACONFIG[1], getProperty(METACONFIG[1]));
@@ -210,10 +210,10 @@ public final class ProtocolClient {
         sendHello(immediate);
     }
 
-    public static void resume()
+    public static void endSession()
             throws IOException {
         if (running) {
-            requestStatus();
+            sendGoodbye();
             notifyWorker();
         }
     }
@@ -294,7 +294,7 @@ public final class ProtocolClient {
         return sendSequenced(command, false);
     }
 
-    private static byte sendWithFlag(byte command, byte clientIdentifier)
+    private static byte sendWithSequence(byte command, byte clientIdentifier)
             throws IOException {
         byte[] body = buffer.toByteArray();
         outputStream.close();
@@ -433,7 +433,7 @@ public final class ProtocolClient {
         incomingFrames.addElement(frame);
     }
 
-    private static void beginRequest(short size, String connectionId, short entryCount)
+    private static void beginHello(short size, String connectionId, short entryCount)
             throws IOException {
         openBuffer();
         outputStream.writeShort(size);
@@ -453,7 +453,7 @@ public final class ProtocolClient {
         return sendSequenced((byte) 20, flush);
     }
 
-    private static byte sendAuthRequest(short code, String first,
+    private static byte sendFailure(short code, String first,
                                         String second)
             throws IOException {
         openBuffer();
@@ -463,15 +463,15 @@ public final class ProtocolClient {
         return sendCommand((byte) 50);
     }
 
-    public static byte sendLongCommand(byte clientIdentifier,
+    public static byte sendAnswer(byte clientIdentifier,
                                        long value)
             throws IOException {
         openBuffer();
         outputStream.writeLong(value);
-        return sendWithFlag((byte) 43, clientIdentifier);
+        return sendWithSequence((byte) 43, clientIdentifier);
     }
 
-    public static byte sendProfile(String name, String offset,
+    public static byte sendScores(String name, String offset,
                                    int limit, short count, byte reverse,
                                    boolean classic, int firstInt, int secondInt,
                                    String flag, long queryType)
@@ -490,28 +490,28 @@ public final class ProtocolClient {
         return sendCommand((byte) 30);
     }
 
-    public static byte sendLookup(String message)
+    public static byte sendName(String message)
             throws IOException {
         openBuffer();
         outputStream.writeUTF(message);
         return sendCommand((byte) 21);
     }
 
-    public static byte sendQuery(String query)
+    public static byte sendOffer(String query)
             throws IOException {
         openBuffer();
         outputStream.writeUTF(query);
         return sendCommand((byte) 60);
     }
 
-    private static byte sendReport(byte state, boolean sendOnline)
+    private static byte sendOk(byte state, boolean sendOnline)
             throws IOException {
         openBuffer();
         outputStream.writeByte(state);
         return sendSequenced((byte) 19, sendOnline);
     }
 
-    public static void sendRecord(String currency, String reason,
+    public static void createUpload(String currency, String reason,
                                   long amount, short flag)
             throws IOException {
         openBuffer();
@@ -538,7 +538,7 @@ public final class ProtocolClient {
         return sendCommand((byte) 29);
     }
 
-    private static byte requestStatus()
+    private static byte sendGoodbye()
             throws IOException {
         return sendEmpty((byte) 25);
     }
@@ -665,7 +665,7 @@ public final class ProtocolClient {
                             } catch (IOException ignored) {
                             }
                         }
-                        sendAuthRequest((short) 4003, "Forward Failure",
+                        sendFailure((short) 4003, "Forward Failure",
                                 ioe.getClass().getName() + ": " + ioe.getMessage());
                     }
                     break;
@@ -753,7 +753,7 @@ public final class ProtocolClient {
                     String newHost = stream.readUTF();
                     short newPort = stream.readShort();
                     String newPath = stream.readUTF();
-                    sendReport((byte) 40, true);
+                    sendOk((byte) 40, true);
                     host = newHost;
                     port = newPort;
                     sessionPath = newPath;
@@ -790,7 +790,7 @@ public final class ProtocolClient {
                 }
                 default:
                     try {
-                        sendAuthRequest((short) 4002, "Game Failure",
+                        sendFailure((short) 4002, "Game Failure",
                                 "Protocol Not Found. (" + command + ")");
                     } catch (IOException ioe) {
                     }
