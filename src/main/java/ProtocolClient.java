@@ -26,7 +26,7 @@ public final class ProtocolClient {
     private static DataInputStream inputStream;
     private static boolean running;
     private static Thread worker;
-    private static byte[] key;
+    private static byte[] secretKey;
     private static long seed;
     private static int userId;
     private static int pollInterval;
@@ -36,7 +36,7 @@ public final class ProtocolClient {
     private static Vector sentFrames;
     private static final String[] METACONFIG = new String[]{"game",
             "channel", "locale", "device", "version", "system"};
-    private static byte lastType;
+    private static byte lastAnsweredSequence;
     private static byte sequence;
     private static String gameId;
 
@@ -70,12 +70,12 @@ public final class ProtocolClient {
         ByteArrayOutputStream outStream =
                 new ByteArrayOutputStream();
         copyStream(inStream, outStream);
-        String promoText = new String(outStream.toByteArray()) + "\n";
+        String configText = new String(outStream.toByteArray()) + "\n";
         String line;
         int cursor = 0;
-        int eolIndex = promoText.indexOf("\n");
+        int eolIndex = configText.indexOf("\n");
         while (eolIndex > 0) {
-            line = promoText.substring(cursor, eolIndex);
+            line = configText.substring(cursor, eolIndex);
             int eqIndex = line.indexOf("=");
             if (eqIndex < 0) {
                 break;
@@ -87,11 +87,11 @@ public final class ProtocolClient {
                             line.length()).trim();
             properties.put(key, value);
             cursor = eolIndex + 1;
-            eolIndex = promoText.indexOf("\n", cursor);
+            eolIndex = configText.indexOf("\n", cursor);
         }
     }
 
-    public static void startSession(String initCode)
+    public static void startSession(String serial)
             throws IOException {
         worker = Thread.currentThread();
         port = 80;
@@ -100,8 +100,8 @@ public final class ProtocolClient {
         incomingFrames = new Vector();
         prepareConnection();
         running = true;
-        sendHandshake(initCode, false);
-        byte[] incoming;
+        sendHandshake(serial, false);
+        byte[] frame;
         while (running) {
             try {
                 if (pendingFrames.size() > 0) {
@@ -110,8 +110,8 @@ public final class ProtocolClient {
                     synchronized (midlet) {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream outputStream = new DataOutputStream(buffer);
-                        while ((incoming = pollFirst(pendingFrames)) != null) {
-                            outputStream.write(incoming);
+                        while ((frame = pollFirst(pendingFrames)) != null) {
+                            outputStream.write(frame);
                             frames++;
                         }
                         payload = buffer.toByteArray();
@@ -121,8 +121,8 @@ public final class ProtocolClient {
                 } else if (userId > 0 && pollInterval > 10) {
                     sendEmptyFlagged((byte) 24, true);
                 }
-                while ((incoming = pollFirst(incomingFrames)) != null) {
-                    handleMessage(incoming);
+                while ((frame = pollFirst(incomingFrames)) != null) {
+                    handleMessage(frame);
                 }
                 if (pendingFrames.size() <= 0) {
                     try {
@@ -187,10 +187,10 @@ public final class ProtocolClient {
         return (String) properties.get(key);
     }
 
-    private static void sendHandshake(String handshake,
+    private static void sendHandshake(String serial,
                                       boolean immediate)
             throws IOException {
-        beginHello((short) 2, handshake, (short) (properties.size() + 3));
+        beginHello((short) 2, serial, (short) (properties.size() + 3));
         gameId = getProperty(METACONFIG[0]);
         writePair(METACONFIG[0], gameId);
         writePair(METACONFIG[1], getProperty(METACONFIG[1]));
@@ -236,7 +236,7 @@ public final class ProtocolClient {
             throws IOException {
         byte[] frame = findFrame(sentFrames, true, sequence, true);
         if (frame != null) {
-            lastType = sequence;
+            lastAnsweredSequence = sequence;
             return true;
         }
         return false;
@@ -252,15 +252,15 @@ public final class ProtocolClient {
     }
 
     private static byte[] findFrame(Vector vector, boolean remove,
-                                    byte signature, boolean bySignature)
+                                    byte sequence, boolean bySequence)
             throws IOException {
         byte[] result = null;
-        if (bySignature) {
+        if (bySequence) {
             int offset = vector.size();
             byte[] frame;
             while (--offset >= 0) {
                 frame = (byte[]) vector.elementAt(offset);
-                if (signature == frame[4]) {
+                if (sequence == frame[4]) {
                     result = frame;
                     break;
                 }
@@ -294,18 +294,18 @@ public final class ProtocolClient {
         return sendSequenced(command, false);
     }
 
-    private static byte sendWithSequence(byte command, byte clientIdentifier)
+    private static byte sendWithSequence(byte command, byte sequence)
             throws IOException {
         byte[] body = buffer.toByteArray();
         outputStream.close();
-        return writeMessage(command, body, clientIdentifier, false);
+        return writeMessage(command, body, sequence, false);
     }
 
-    private static byte sendSequenced(byte command, boolean ready)
+    private static byte sendSequenced(byte command, boolean flush)
             throws IOException {
         byte[] body = buffer.toByteArray();
         outputStream.close();
-        return writeMessage(command, body, ++sequence, ready);
+        return writeMessage(command, body, ++sequence, flush);
     }
 
     private static byte sendEmpty(byte command)
@@ -318,13 +318,13 @@ public final class ProtocolClient {
         return writeMessage(command, payload, ++sequence, false);
     }
 
-    private static byte sendEmptyFlagged(byte command, boolean ready)
+    private static byte sendEmptyFlagged(byte command, boolean flush)
             throws IOException {
-        return writeMessage(command, null, ++sequence, ready);
+        return writeMessage(command, null, ++sequence, flush);
     }
 
     private static byte writeMessage(byte command, byte[] payload,
-                                     byte clientIdentifier, boolean flush)
+                                     byte sequence, boolean flush)
             throws IOException {
         if (!running) throw new IOException("Client not running.");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -338,13 +338,13 @@ public final class ProtocolClient {
         // Payload length
         outputStream.writeShort(frameLength);
         outputStream.writeByte(command);
-        // Client identifier, also part of the upload cipher's seed.
-        outputStream.writeByte(clientIdentifier);
+        // Sequence number, also part of the upload cipher's seed.
+        outputStream.writeByte(sequence);
         // User ID
         outputStream.writeInt(userId);
         if (payload != null) {
             if (command == 29) {
-                encrypt(payload, clientIdentifier);
+                encrypt(payload, sequence);
             }
             outputStream.write(payload);
         }
@@ -355,14 +355,14 @@ public final class ProtocolClient {
                 command == 50 || command == 48 || flush)) {
             sentFrames.addElement(data);
         }
-        return clientIdentifier;
+        return sequence;
     }
 
-    private static void encrypt(byte[] data, byte clientIdentifier) {
-        long temp = seed + userId + clientIdentifier;
+    private static void encrypt(byte[] data, byte sequence) {
+        long random = seed + userId + sequence;
         for (int i = 0; i < data.length; i++) {
-            temp = (temp * 25214903917L + 17L) & 0xFFFFFFFFFFFFL;
-            data[i] ^= key[i % key.length] ^ temp;
+            random = (random * 25214903917L + 17L) & 0xFFFFFFFFFFFFL;
+            data[i] ^= secretKey[i % secretKey.length] ^ random;
         }
     }
 
@@ -433,19 +433,19 @@ public final class ProtocolClient {
         incomingFrames.addElement(frame);
     }
 
-    private static void beginHello(short size, String connectionId, short entryCount)
+    private static void beginHello(short version, String serial, short propertyCount)
             throws IOException {
         openBuffer();
-        outputStream.writeShort(size);
-        outputStream.writeUTF(connectionId);
-        outputStream.writeShort(entryCount);
+        outputStream.writeShort(version);
+        outputStream.writeUTF(serial);
+        outputStream.writeShort(propertyCount);
     }
 
-    private static void writePair(String s1, String s2)
+    private static void writePair(String key, String value)
             throws IOException {
         // Metadata item.
-        outputStream.writeUTF(s1);
-        outputStream.writeUTF(s2);
+        outputStream.writeUTF(key);
+        outputStream.writeUTF(value);
     }
 
     private static byte sendHello(boolean flush)
@@ -453,72 +453,72 @@ public final class ProtocolClient {
         return sendSequenced((byte) 20, flush);
     }
 
-    private static byte sendFailure(short code, String first,
-                                        String second)
+    private static byte sendFailure(short code, String title,
+                                        String body)
             throws IOException {
         openBuffer();
         outputStream.writeShort(code);
-        outputStream.writeUTF(first);
-        outputStream.writeUTF(second);
+        outputStream.writeUTF(title);
+        outputStream.writeUTF(body);
         return sendCommand((byte) 50);
     }
 
-    public static byte sendAnswer(byte clientIdentifier,
-                                       long value)
+    public static byte sendAnswer(byte sequence,
+                                       long answerId)
             throws IOException {
         openBuffer();
-        outputStream.writeLong(value);
-        return sendWithSequence((byte) 43, clientIdentifier);
+        outputStream.writeLong(answerId);
+        return sendWithSequence((byte) 43, sequence);
     }
 
-    public static byte sendScores(String name, String offset,
-                                   int limit, short count, byte reverse,
-                                   boolean classic, int firstInt, int secondInt,
-                                   String flag, long queryType)
+    public static byte sendScores(String scope, String type,
+                                   int index, short limit, byte order,
+                                   boolean desc, int time, int user,
+                                   String name, long value)
             throws IOException {
         openBuffer();
+        outputStream.writeUTF(scope);
+        outputStream.writeUTF(type);
+        outputStream.writeInt(index);
+        outputStream.writeShort(limit);
+        outputStream.writeByte(order);
+        outputStream.writeBoolean(desc);
+        outputStream.writeInt(time);
+        outputStream.writeInt(user);
         outputStream.writeUTF(name);
-        outputStream.writeUTF(offset);
-        outputStream.writeInt(limit);
-        outputStream.writeShort(count);
-        outputStream.writeByte(reverse);
-        outputStream.writeBoolean(classic);
-        outputStream.writeInt(firstInt);
-        outputStream.writeInt(secondInt);
-        outputStream.writeUTF(flag);
-        outputStream.writeLong(queryType);
+        outputStream.writeLong(value);
         return sendCommand((byte) 30);
     }
 
-    public static byte sendName(String message)
+    public static byte sendName(String name)
             throws IOException {
         openBuffer();
-        outputStream.writeUTF(message);
+        outputStream.writeUTF(name);
         return sendCommand((byte) 21);
     }
 
-    public static byte sendOffer(String query)
+    public static byte sendOffer(String bundle)
             throws IOException {
         openBuffer();
-        outputStream.writeUTF(query);
+        outputStream.writeUTF(bundle);
         return sendCommand((byte) 60);
     }
 
-    private static byte sendOk(byte state, boolean sendOnline)
+    private static byte sendOk(byte type, boolean flush)
             throws IOException {
         openBuffer();
-        outputStream.writeByte(state);
-        return sendSequenced((byte) 19, sendOnline);
+        outputStream.writeByte(type);
+        return sendSequenced((byte) 19, flush);
     }
 
-    public static void createUpload(String currency, String reason,
-                                  long amount, short flag)
+    public static void createUpload(String scope, String type,
+                                  long value, short length)
             throws IOException {
         openBuffer();
-        outputStream.writeUTF(currency);
-        outputStream.writeUTF(reason);
-        outputStream.writeLong(amount);
-        outputStream.writeShort(flag);
+        outputStream.writeUTF(scope);
+        outputStream.writeUTF(type);
+        outputStream.writeLong(value);
+        outputStream.writeShort(length);
     }
 
     public static void writeBlob(String key, byte[] value)
@@ -551,50 +551,50 @@ public final class ProtocolClient {
         byte sequence = stream.readByte();
         int frameUserId = stream.readInt();
         if (command == 50 || command == 40 ||
-                matchSent(sequence) || sequence == lastType) {
+                matchSent(sequence) || sequence == lastAnsweredSequence) {
             switch (command) {
                 case 20: {
-                    String serverName =
+                    String serial =
                             stream.readUTF();
                     stream.readUTF();
                     stream.readInt();
                     long seed =
                             stream.readLong();
-                    ProtocolClient.key = serverName.getBytes();
+                    ProtocolClient.secretKey = serial.getBytes();
                     ProtocolClient.userId = frameUserId;
                     ProtocolClient.seed = seed;
-                    ClientEvents.onSessionStart(serverName);
+                    ClientEvents.onSessionStart(serial);
                     break;
                 }
                 case 43: {
-                    byte listType =
+                    byte qaType =
                             stream.readByte();
-                    String label =
+                    String title =
                             stream.readUTF();
-                    String partner =
+                    String body =
                             stream.readUTF();
-                    byte[] listData =
+                    byte[] qaData =
                             new byte[stream.readInt()];
-                    if (listData.length > 0) {
-                        int byteCount = stream.read(listData);
-                        while (byteCount < listData.length) {
-                            byteCount += stream.read(listData, byteCount, listData.length - byteCount);
+                    if (qaData.length > 0) {
+                        int byteCount = stream.read(qaData);
+                        while (byteCount < qaData.length) {
+                            byteCount += stream.read(qaData, byteCount, qaData.length - byteCount);
                         }
                     }
                     short size =
                             stream.readShort();
-                    ClientEvents.initLists(listType, label, partner, size);
+                    ClientEvents.initLists(qaType, title, body, size);
                     for (int i = 0; i < size; i++) {
-                        long value = stream.readLong();
-                        String entryLabel = stream.readUTF();
-                        byte[] entryData = new byte[stream.readInt()];
-                        if (entryData.length > 0) {
-                            int byteCount = stream.read(entryData);
-                            while (byteCount < entryData.length) {
-                                byteCount += stream.read(entryData, byteCount, entryData.length - byteCount);
+                        long answerId = stream.readLong();
+                        String answerName = stream.readUTF();
+                        byte[] answerData = new byte[stream.readInt()];
+                        if (answerData.length > 0) {
+                            int byteCount = stream.read(answerData);
+                            while (byteCount < answerData.length) {
+                                byteCount += stream.read(answerData, byteCount, answerData.length - byteCount);
                             }
                         }
-                        ClientEvents.recordValue(value, entryLabel);
+                        ClientEvents.recordValue(answerId, answerName);
                     }
                     ClientEvents.setState(sequence);
                     break;
@@ -671,9 +671,9 @@ public final class ProtocolClient {
                     break;
                 }
                 case 29: {
-                    int currentLevel =
+                    int rank =
                             stream.readInt();
-                    ClientEvents.setLevel(currentLevel);
+                    ClientEvents.setLevel(rank);
                     break;
                 }
                 case 32: {
@@ -694,13 +694,13 @@ public final class ProtocolClient {
                     stream.readUTF();
                     short size = stream.readShort();
                     for (int i = 0; i < size; i++) {
-                        int catalogId = stream.readInt();
+                        int rank = stream.readInt();
                         stream.readInt();
-                        String itemName = stream.readUTF();
-                        long tierCode = stream.readLong();
-                        short metaSize = stream.readShort();
-                        ClientEvents.addLogEntry(catalogId, itemName, tierCode);
-                        for (int j = 0; j < metaSize; j++) {
+                        String name = stream.readUTF();
+                        long value = stream.readLong();
+                        short dataCount = stream.readShort();
+                        ClientEvents.addLogEntry(rank, name, value);
+                        for (int j = 0; j < dataCount; j++) {
                             stream.readUTF();
                             ClientEvents.addAmount(stream.readLong());
                         }
@@ -734,9 +734,9 @@ public final class ProtocolClient {
                     running = false;
                     break;
                 case 19: {
-                    byte stateCode =
+                    byte okType =
                             stream.readByte();
-                    ClientEvents.handleKey(stateCode);
+                    ClientEvents.handleKey(okType);
                     break;
                 }
                 case 24:
@@ -767,7 +767,7 @@ public final class ProtocolClient {
                             break;
                         case 3:
                             clearSent();
-                            sendHandshake(new String(key), true);
+                            sendHandshake(new String(secretKey), true);
                             break;
                     }
                     break;
@@ -777,7 +777,7 @@ public final class ProtocolClient {
                     String title = stream.readUTF();
                     String message = stream.readUTF();
                     if (errorCode == 1001) {
-                        sendHandshake(new String(key), true);
+                        sendHandshake(new String(secretKey), true);
                         resendSent();
                     } else {
                         matchSent(sequence);
