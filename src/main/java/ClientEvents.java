@@ -4,41 +4,41 @@
 public final class ClientEvents {
 
     public static void advance() {
-        Game.stepGame();
+        Engine.onScoresReceived();
     }
 
     public static void addLogEntry(int catalogId, String itemName, long tierCode) {
-        if (Game.state == 5) {
+        if (Engine.clientState == 5) {
             String entry = catalogId + ". " + itemName;
-            Game.logEntries.addElement(entry);
+            Engine.vOnlineProfiles.addElement(entry);
         }
 
-        Game.logEntries.addElement(itemName);
-        Game.logEntries.addElement("" + (int) tierCode);
+        Engine.vOnlineProfiles.addElement(itemName);
+        Engine.vOnlineProfiles.addElement("" + (int) tierCode);
     }
 
     public static void addAmount(long amount) {
-        if (Game.state == 5) {
-            Game.amounts.addElement("" + amount);
+        if (Engine.clientState == 5) {
+            Engine.vOnlineProfileDataIds.addElement("" + amount);
         }
-        Game.amounts.addElement("" + amount);
+        Engine.vOnlineProfileDataIds.addElement("" + amount);
     }
 
     public static void initLists(byte listType, String label, String partner, short length) {
-        Game.label = partner;
-        if (Game.state == 0) {
+        Engine.billingQuestionBody = partner;
+        if (Engine.clientState == 0) {
             if (length != 0) {
-                Game.names = new String[length];
-                Game.values = new long[length];
+                Engine.answerNames = new String[length];
+                Engine.answerIds = new long[length];
             }
         } else if (listType == 0) {
-            if (Game.versionCode == 0) {
-                Game.previousState = Game.state;
-                Game.state = 2;
+            if (Engine.pppGameType == 0) {
+                Engine.clientPrevState = Engine.clientState;
+                Engine.clientState = 2;
             }
         } else if (listType == 1) {
-            Game.previousState = Game.state;
-            if (Game.previousState == 1) {
+            Engine.clientPrevState = Engine.clientState;
+            if (Engine.clientPrevState == 1) {
 
                 try {
                     ProtocolClient.openBuffer();
@@ -48,35 +48,35 @@ public final class ClientEvents {
                 }
 
             }
-            Game.state = 2;
+            Engine.clientState = 2;
         }
 
     }
 
     public static void setState(byte code) {
-        switch (Game.state) {
+        switch (Engine.clientState) {
             case 0:
-                Game.pendingCode = code;
-                Game.state = 2;
-                Game.setScreen(0);
+                Engine.currentBundleSequence = code;
+                Engine.clientState = 2;
+                Engine.showQuestionMenu(0);
                 break;
             case 1:
                 return;
             case 2:
             case 4:
             case 6:
-                Game.pendingCode = code;
+                Engine.currentBundleSequence = code;
                 break;
         }
     }
 
     public static void recordValue(long value, String label) {
-        if (Game.state != 0) return;
-        Game.addRecord(label, value);
+        if (Engine.clientState != 0) return;
+        Engine.addAnswer(label, value);
     }
 
     private static void updateState() {
-        switch (Game.state) {
+        switch (Engine.clientState) {
             case 4:
                 try {
                     ProtocolClient.commitUpload();
@@ -98,7 +98,7 @@ public final class ClientEvents {
                             ProtocolClient.sendOffer("PLAY");
                             ProtocolClient.notifyWorker();
                         } else {
-                            Game.coins = 100;
+                            Engine.gameAction = 100;
                         }
                     }
                 } catch (Exception ignored) {
@@ -107,10 +107,10 @@ public final class ClientEvents {
             case 5:
                 try {
 
-                    Game.logEntries.removeAllElements();
-                    Game.amounts.removeAllElements();
+                    Engine.vOnlineProfiles.removeAllElements();
+                    Engine.vOnlineProfileDataIds.removeAllElements();
 
-                    String zone = Game.readSetting("Glu-Scope");
+                    String zone = Engine.getJadProperty("Glu-Scope");
                     if (zone == null) {
                         zone = "DEFAULT";
                     }
@@ -127,65 +127,65 @@ public final class ClientEvents {
                 }
                 break;
             default:
-                Game.startGame();
+                Engine.onHelloReceived();
                 break;
         }
     }
 
     public static void onSessionStart(String reason) {
-        if (!Game.errorInfo.reported) {
-            Game.errorInfo.reported = true;
-            Game.errorInfo.reason = reason;
-            Game.setMode(1);
+        if (!Engine.settings.onlineActivated) {
+            Engine.settings.onlineActivated = true;
+            Engine.settings.serial = reason;
+            Engine.setClientMode(1);
         }
         updateState();
     }
 
     public static void onError(String title, String message) {
-        Game.setPhase(1);
+        Engine.setPhase(1);
     }
 
     public static void parseVersion(byte itemType, byte action, byte context, String notes) {
         if (itemType == 1 && action == 1 && context == 4) {
             Integer.parseInt(notes);
-            Game.versionCode = 1;
+            Engine.pppGameType = 1;
         }
         if (itemType == 2 && action == 2 && context == 4) {
             Integer.parseInt(notes);
-            Game.versionCode = 1;
+            Engine.pppGameType = 1;
         }
         if (itemType == 1 && action == 2 && context == 4) {
             Integer.parseInt(notes);
-            Game.versionCode = 0;
+            Engine.pppGameType = 0;
         }
         if (itemType == 2 && action == 2 && context == 1) {
             Long.parseLong(notes);
-            Game.versionCode = 2;
+            Engine.pppGameType = 2;
         }
         if (itemType == 2 && action == 0 && context == 3) {
-            Game.versionCode = 3;
+            Engine.pppGameType = 3;
         }
     }
 
     public static void setLevel(int level) {
-        Game.level = level;
-        Game.applyLevel();
+        Engine.uploadRank = level;
+        Engine.onUploadRanked();
     }
 
     public static void handleKey(byte value) {
-        if (Game.previousState == 4) {
+        if (Engine.clientPrevState == 4) {
             if (value == 6) return;
             return;
         }
         if (value == 6) {
-            Game.showResult();
+            Engine.goBack();
         }
     }
 
     public static void resumeGame() {
-        if (Game.state == 1) {
-            Game.setMode(0);
-            Game.state = 3;
+        if (Engine.clientState == 1) {
+            Engine.setClientMode(0);
+            Engine.clientState = 3;
         }
     }
 
