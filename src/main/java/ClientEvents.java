@@ -3,40 +3,40 @@
  */
 public final class ClientEvents {
 
-    public static void advance() {
+    public static void endScores() {
         Engine.onScoresReceived();
     }
 
-    public static void addLogEntry(int catalogId, String itemName, long tierCode) {
+    public static void addScore(int rank, String name, long value) {
         if (Engine.clientState == 5) {
-            String entry = catalogId + ". " + itemName;
+            String entry = rank + ". " + name;
             Engine.vOnlineProfiles.addElement(entry);
         }
 
-        Engine.vOnlineProfiles.addElement(itemName);
-        Engine.vOnlineProfiles.addElement("" + (int) tierCode);
+        Engine.vOnlineProfiles.addElement(name);
+        Engine.vOnlineProfiles.addElement("" + (int) value);
     }
 
-    public static void addAmount(long amount) {
+    public static void addScoreData(long dataId) {
         if (Engine.clientState == 5) {
-            Engine.vOnlineProfileDataIds.addElement("" + amount);
+            Engine.vOnlineProfileDataIds.addElement("" + dataId);
         }
-        Engine.vOnlineProfileDataIds.addElement("" + amount);
+        Engine.vOnlineProfileDataIds.addElement("" + dataId);
     }
 
-    public static void initLists(byte listType, String label, String partner, short length) {
-        Engine.billingQuestionBody = partner;
+    public static void beginQa(byte type, String title, String body, short length) {
+        Engine.billingQuestionBody = body;
         if (Engine.clientState == 0) {
             if (length != 0) {
                 Engine.answerNames = new String[length];
                 Engine.answerIds = new long[length];
             }
-        } else if (listType == 0) {
+        } else if (type == 0) {
             if (Engine.pppGameType == 0) {
                 Engine.clientPrevState = Engine.clientState;
                 Engine.clientState = 2;
             }
-        } else if (listType == 1) {
+        } else if (type == 1) {
             Engine.clientPrevState = Engine.clientState;
             if (Engine.clientPrevState == 1) {
 
@@ -53,10 +53,10 @@ public final class ClientEvents {
 
     }
 
-    public static void setState(byte code) {
+    public static void endQa(byte sequence) {
         switch (Engine.clientState) {
             case 0:
-                Engine.currentBundleSequence = code;
+                Engine.currentBundleSequence = sequence;
                 Engine.clientState = 2;
                 Engine.showQuestionMenu(0);
                 break;
@@ -65,14 +65,14 @@ public final class ClientEvents {
             case 2:
             case 4:
             case 6:
-                Engine.currentBundleSequence = code;
+                Engine.currentBundleSequence = sequence;
                 break;
         }
     }
 
-    public static void recordValue(long value, String label) {
+    public static void addAnswer(long id, String name) {
         if (Engine.clientState != 0) return;
-        Engine.addAnswer(label, value);
+        Engine.addAnswer(name, id);
     }
 
     private static void updateState() {
@@ -110,12 +110,12 @@ public final class ClientEvents {
                     Engine.vOnlineProfiles.removeAllElements();
                     Engine.vOnlineProfileDataIds.removeAllElements();
 
-                    String zone = Engine.getJadProperty("Glu-Scope");
-                    if (zone == null) {
-                        zone = "DEFAULT";
+                    String scope = Engine.getJadProperty("Glu-Scope");
+                    if (scope == null) {
+                        scope = "DEFAULT";
                     }
 
-                    ProtocolClient.sendScores(zone,
+                    ProtocolClient.sendScores(scope,
                             "profile",
                             0, (short) 10,
                             (byte) 1,
@@ -132,10 +132,10 @@ public final class ClientEvents {
         }
     }
 
-    public static void onSessionStart(String reason) {
+    public static void onSessionStart(String serial) {
         if (!Engine.settings.onlineActivated) {
             Engine.settings.onlineActivated = true;
-            Engine.settings.serial = reason;
+            Engine.settings.serial = serial;
             Engine.setClientMode(1);
         }
         updateState();
@@ -145,44 +145,44 @@ public final class ClientEvents {
         Engine.setPhase(1);
     }
 
-    public static void parseVersion(byte itemType, byte action, byte context, String notes) {
-        if (itemType == 1 && action == 1 && context == 4) {
-            Integer.parseInt(notes);
+    public static void parseTerm(byte manager, byte action, byte type, String value) {
+        if (manager == 1 && action == 1 && type == 4) {
+            Integer.parseInt(value);
             Engine.pppGameType = 1;
         }
-        if (itemType == 2 && action == 2 && context == 4) {
-            Integer.parseInt(notes);
+        if (manager == 2 && action == 2 && type == 4) {
+            Integer.parseInt(value);
             Engine.pppGameType = 1;
         }
-        if (itemType == 1 && action == 2 && context == 4) {
-            Integer.parseInt(notes);
+        if (manager == 1 && action == 2 && type == 4) {
+            Integer.parseInt(value);
             Engine.pppGameType = 0;
         }
-        if (itemType == 2 && action == 2 && context == 1) {
-            Long.parseLong(notes);
+        if (manager == 2 && action == 2 && type == 1) {
+            Long.parseLong(value);
             Engine.pppGameType = 2;
         }
-        if (itemType == 2 && action == 0 && context == 3) {
+        if (manager == 2 && action == 0 && type == 3) {
             Engine.pppGameType = 3;
         }
     }
 
-    public static void setLevel(int level) {
-        Engine.uploadRank = level;
+    public static void setUploadRank(int rank) {
+        Engine.uploadRank = rank;
         Engine.onUploadRanked();
     }
 
-    public static void handleKey(byte value) {
+    public static void onOk(byte type) {
         if (Engine.clientPrevState == 4) {
-            if (value == 6) return;
+            if (type == 6) return;
             return;
         }
-        if (value == 6) {
+        if (type == 6) {
             Engine.goBack();
         }
     }
 
-    public static void resumeGame() {
+    public static void onData() {
         if (Engine.clientState == 1) {
             Engine.setClientMode(0);
             Engine.clientState = 3;

@@ -583,7 +583,7 @@ public final class ProtocolClient {
                     }
                     short size =
                             stream.readShort();
-                    ClientEvents.initLists(qaType, title, body, size);
+                    ClientEvents.beginQa(qaType, title, body, size);
                     for (int i = 0; i < size; i++) {
                         long answerId = stream.readLong();
                         String answerName = stream.readUTF();
@@ -594,9 +594,9 @@ public final class ProtocolClient {
                                 byteCount += stream.read(answerData, byteCount, answerData.length - byteCount);
                             }
                         }
-                        ClientEvents.recordValue(answerId, answerName);
+                        ClientEvents.addAnswer(answerId, answerName);
                     }
-                    ClientEvents.setState(sequence);
+                    ClientEvents.endQa(sequence);
                     break;
                 }
                 case 42: {
@@ -673,7 +673,7 @@ public final class ProtocolClient {
                 case 29: {
                     int rank =
                             stream.readInt();
-                    ClientEvents.setLevel(rank);
+                    ClientEvents.setUploadRank(rank);
                     break;
                 }
                 case 32: {
@@ -686,7 +686,7 @@ public final class ProtocolClient {
                             byteCount += stream.read(data, byteCount, data.length - byteCount);
                         }
                     }
-                    ClientEvents.resumeGame();
+                    ClientEvents.onData();
                     break;
                 }
                 case 30: {
@@ -699,20 +699,20 @@ public final class ProtocolClient {
                         String name = stream.readUTF();
                         long value = stream.readLong();
                         short dataCount = stream.readShort();
-                        ClientEvents.addLogEntry(rank, name, value);
+                        ClientEvents.addScore(rank, name, value);
                         for (int j = 0; j < dataCount; j++) {
                             stream.readUTF();
-                            ClientEvents.addAmount(stream.readLong());
+                            ClientEvents.addScoreData(stream.readLong());
                         }
                     }
-                    ClientEvents.advance();
+                    ClientEvents.endScores();
                     break;
                 }
                 case 28: {
                     stream.readLong();
                     short size = stream.readShort();
                     for (int i = 0; i < size; i++) {
-                        ClientEvents.parseVersion(stream.readByte(),
+                        ClientEvents.parseTerm(stream.readByte(),
                                 stream.readByte(), stream.readByte(),
                                 stream.readUTF());
                     }
@@ -736,7 +736,7 @@ public final class ProtocolClient {
                 case 19: {
                     byte okType =
                             stream.readByte();
-                    ClientEvents.handleKey(okType);
+                    ClientEvents.onOk(okType);
                     break;
                 }
                 case 24:
