@@ -174,7 +174,6 @@ public final class ClientEvents {
 
     public static void onOk(byte type) {
         if (Engine.clientPrevState == 4) {
-            if (type == 6) return;
             return;
         }
         if (type == 6) {
