@@ -58,7 +58,7 @@ final public class GameClient {
 	static private String gameId;
 	
 	static private int pollInterval;
-	static private byte lastSentType;
+	static private byte lastAnsweredSequence;
 
 	static private String path = "/session";
 	static private DataInputStream inputStream;
@@ -126,7 +126,7 @@ final public class GameClient {
 				j = str.indexOf("\n", i);
 			}
 		} catch (Throwable e) {
-			throw degreeToRadian(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -146,20 +146,20 @@ final public class GameClient {
 		while (GameClient.running) {
 			try {
 				if (GameClient.outbox.size() > 0) {
-					int length = 0;
+					int packetCount = 0;
 					final byte[] post;
 					synchronized (GameClient.midlet) {
 						final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						final DataOutputStream outputStream = new DataOutputStream(buffer);
 						while ((packet = pollPacket(GameClient.outbox, true, (byte)0, false)) != null) {
 							outputStream.write(packet);
-							++length;
+							++packetCount;
 						}
 						
 						post = buffer.toByteArray();
 						outputStream.close();
 					}
-					httpPost(post, length);
+					httpPost(post, packetCount);
 				} else if (GameClient.userId > 0 && GameClient.pollInterval > 10) {
 
 					GameClient.sendPacket(GameClient.POLL, null, ++GameClient.sequence, true);
@@ -211,7 +211,7 @@ final public class GameClient {
 		return (String)GameClient.properties.get(key);
 	}
 
-	static private void sendHello(final String serial, final boolean pollImmediate) {
+	static private void sendHello(final String serial, final boolean immediate) {
 		try {
 			final byte version = 2;
 			final String helloSerial = serial;
@@ -246,9 +246,9 @@ final public class GameClient {
 				}
 			}
 
-			GameClient.sendCurrent(GameClient.HELLO, pollImmediate);
+			GameClient.sendCurrent(GameClient.HELLO, immediate);
 		} catch (Throwable e) {
-			throw degreeToRadian(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -277,7 +277,7 @@ final public class GameClient {
 	static private boolean takePending(final byte sequence) {
 		final byte[] pending = pollPacket(GameClient.pendingPackets, true, sequence, true);
 		if (pending != null) {
-			GameClient.lastSentType = sequence;
+			GameClient.lastAnsweredSequence = sequence;
 			return true;
 		}
 		return false;
@@ -286,11 +286,11 @@ final public class GameClient {
 	static private byte[] pollPacket(final Vector vector, final boolean force, final byte sequence, final boolean selective) {
 		byte[] dequeued = null;
 		if (selective) {
-			byte[] tmp;
+			byte[] packet;
 			for (int i = vector.size(); --i >= 0;) {
-				tmp = (byte[])vector.elementAt(i);
-				if (sequence == tmp[4]) {
-					dequeued = tmp;
+				packet = (byte[])vector.elementAt(i);
+				if (sequence == packet[4]) {
+					dequeued = packet;
 					break;
 				}
 			}
@@ -315,13 +315,13 @@ final public class GameClient {
 		}
 	}
 
-	static private byte sendCurrent(final byte type, final boolean virtual) throws IOException {
+	static private byte sendCurrent(final byte type, final boolean immediate) throws IOException {
 		final byte[] data = GameClient.buffer.toByteArray();
 		GameClient.outputStream.close();
-		return GameClient.sendPacket(type, data, ++GameClient.sequence, virtual);
+		return GameClient.sendPacket(type, data, ++GameClient.sequence, immediate);
 	}
 
-	static private byte sendPacket(final byte type, final byte[] data, final byte sequence, final boolean virtual) throws IOException {
+	static private byte sendPacket(final byte type, final byte[] data, final byte sequence, final boolean immediate) throws IOException {
 
 		if (!GameClient.running)
 			throw new IOException("Client not running.");
@@ -356,25 +356,25 @@ final public class GameClient {
 		final byte[] packet = buffer.toByteArray();
 		outputStream.close();
 
-		GameClient.enqueueOrSend(packet, virtual);
+		GameClient.enqueueOrSend(packet, immediate);
 
 		if (!(type == GameClient.POLL || type == GameClient.OK
-		    || type == GameClient.FAILURE || type == GameClient.PARCEL) && !virtual) {
+		    || type == GameClient.FAILURE || type == GameClient.PARCEL) && !immediate) {
 
 			GameClient.pendingPackets.addElement(packet);
 		}
 		return sequence;
 	}
 
-	static private void enqueueOrSend(final byte[] packet, final boolean virtual) {
-		if (!virtual) {
+	static private void enqueueOrSend(final byte[] packet, final boolean immediate) {
+		if (!immediate) {
 			GameClient.outbox.addElement(packet);
 		} else {
 			GameClient.httpPost(packet, 0x01);
 		}
 	}
 
-	static private synchronized void httpPost(final byte[] data, final int delimiter) {
+	static private synchronized void httpPost(final byte[] data, final int packetCount) {
 		HttpConnection connection = null;
 		DataOutputStream outputStream = null;
 		try {
@@ -389,7 +389,7 @@ final public class GameClient {
 				connection.setRequestProperty("Cookie", "user=" + GameClient.userId + "; game=" + GameClient.gameId);
 
 			outputStream = connection.openDataOutputStream();
-			outputStream.writeByte(delimiter);
+			outputStream.writeByte(packetCount);
 			outputStream.write(data);
 
 			final int response = connection.getResponseCode();
@@ -419,7 +419,7 @@ final public class GameClient {
 				if (GameClient.inputStream != null)
 					GameClient.inputStream.close();
 			} catch (IOException ex) {}
-			throw degreeToRadian(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -458,7 +458,7 @@ final public class GameClient {
 	 * Only scope, type and name are taken from the arguments;
 	 * all other fields are always sent with fixed values.
 	 */
-	static public byte sendScores2(final String scope, final String type, final int index,
+	static public byte sendScores(final String scope, final String type, final int index,
 	    final short limit, final byte order, final boolean desc, final int time, final int user, final String name, final long value) throws IOException {
 		System.out.println("send SCORES: " + "(scope = '" + scope + "'" + ", " +
 		    "type = '" + type + "'" + ", " + "index = " + 0 + ", " +
@@ -529,20 +529,20 @@ final public class GameClient {
 			final int user = dataInputStream.readInt();
 			if (type != GameClient.FAILURE && type != GameClient.REDIRECT &&
 			    !GameClient.takePending(sequence) && sequence !=
-			    GameClient.lastSentType) {
+			    GameClient.lastAnsweredSequence) {
 				return;
 			}
 
 			switch (type) {
 			case GameClient.HELLO:
-				String tmpserial = 	dataInputStream.readUTF();
+				String serial = 	dataInputStream.readUTF();
 				final String name = dataInputStream.readUTF();
 				final int privileges = dataInputStream.readInt();
 				final long seed = dataInputStream.readLong();
-				GameClient.secretKey = tmpserial.getBytes();
+				GameClient.secretKey = serial.getBytes();
 				GameClient.userId = user;
 				GameClient.seed = seed;
-				final String tmp = new String(tmpserial);
+				final String tmp = new String(serial);
 				System.out.println("receive HELLO: " + "(sequence " +
 						sequence + ", " + "serial = '" + tmp + "'" + ", " +
 						"name = '" + name + "'" + ", " + "privilege = " +
@@ -603,15 +603,15 @@ final public class GameClient {
 						try{
 							Engine.vOnlineProfiles.removeAllElements();
 							Engine.vOnlineProfileDataIds.removeAllElements();
-							String src = null;
-							if ((src = Engine.getJadProperty("Glu-Scope")) == null)
-								src = "DEFAULT";
-							int sequence2 = sendScores2(src, "profile",
+							String scope = null;
+							if ((scope = Engine.getJadProperty("Glu-Scope")) == null)
+								scope = "DEFAULT";
+							int scoresSequence = sendScores(scope, "profile",
 							        0, (short)10,
 							        (byte)1, true, 0, 0, "", 0L);
 							wakeRunner();
 							Engine.debug("*********************************called sendScores() for second time ..setting profile list menu");
-							Engine.debug("Client.sendScores returned " + sequence2);
+							Engine.debug("Client.sendScores returned " + scoresSequence);
 						}catch(Exception gse){
 							Engine.debug("send scores ERROR! " + gse);
 						}
@@ -899,15 +899,15 @@ final public class GameClient {
 					
 					for (int j = 0; j < scoreLength; ++j) {
 						final String dataName = dataInputStream.readUTF();
-						final long dataLength = dataInputStream.readLong();
+						final long dataId = dataInputStream.readLong();
 						System.out.println("receive DATA: " + "(sequence " +
 						    sequence + ", " + "type = '" + dataName + "'" + ", "
-						    + "data = " + dataLength + ")");
+						    + "data = " + dataId + ")");
 						if(Engine.clientState == 5){
 							Engine.debug("calling Engine.vOnlineProfileDataIds.addElement(data);");
-							Engine.vOnlineProfileDataIds.addElement(dataLength + "");
+							Engine.vOnlineProfileDataIds.addElement(dataId + "");
 						}
-						Engine.vOnlineProfileDataIds.addElement(dataLength + "");
+						Engine.vOnlineProfileDataIds.addElement(dataId + "");
 					}
 				}
 				System.out.println("end SCORES: " + "(sequence " + sequence +
@@ -915,11 +915,11 @@ final public class GameClient {
 				Engine.onScoresReceived();
 				break;
 			case GameClient.UPLOAD:
-				final int uploadin = dataInputStream.readInt();
+				final int uploadRank = dataInputStream.readInt();
 				System.out.println("receive UPLOAD: " + "(sequence " + sequence +
-				    ", " + "rank = " + uploadin + ")");
+				    ", " + "rank = " + uploadRank + ")");
 				//here we get the ranking after upload
-				Engine.uploadRank = uploadin;
+				Engine.uploadRank = uploadRank;
 				Engine.onUploadRanked();
 				 
 				break;
@@ -943,7 +943,7 @@ final public class GameClient {
 			case GameClient.FORWARD:
 				final String forwardURL = dataInputStream.readUTF();
 				final String forwardMethod = dataInputStream.readUTF();
-				final boolean  forwardCompress = dataInputStream.readBoolean();
+				final boolean  collectResponse = dataInputStream.readBoolean();
 				final byte[] forwardData = new byte[dataInputStream.readInt()];
 				if (forwardData.length > 0) {
 					int j = dataInputStream.read(forwardData);
@@ -975,7 +975,7 @@ final public class GameClient {
 					// Get the Response Code
 					final int responseCode = httpc.getResponseCode();
 					dataOut.writeShort((short)responseCode );
-					final int forwardDataSize = (forwardCompress ? (int) httpc.getLength():0);
+					final int forwardDataSize = (collectResponse ? (int) httpc.getLength():0);
 					int    headerFieldIndex   = 0;
 		
 					// Iterate till we have headers
@@ -1018,12 +1018,12 @@ final public class GameClient {
 			}
 			dataInputStream.close();
 		} catch (Throwable e) {
-			throw degreeToRadian(e);
+			throw rethrow(e);
 		}
 	}
 
 	// rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException degreeToRadian(Throwable throwable) throws T{
+	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T{
 	    throw (T) throwable;
 	}
 }
