@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 
 final public class GameClient {
@@ -214,16 +213,15 @@ final public class GameClient {
 	static private void sendHello(final String serial, final boolean immediate) {
 		try {
 			final byte version = 2;
-			final String helloSerial = serial;
 			
 			final short propertyCount = (short)(properties.size() + 3);
 			System.out.println("create HELLO: (version = " + version + ", " +
-			    "serial = '" + helloSerial + "'" + ", " +
+			    "serial = '" + serial + "'" + ", " +
 			    "length = " + propertyCount + ")");
 
 			GameClient.beginPacket();
 			GameClient.outputStream.writeShort(version);
-			GameClient.outputStream.writeUTF(helloSerial);
+			GameClient.outputStream.writeUTF(serial);
 			GameClient.outputStream.writeShort(propertyCount);
 
 			// always send the game id
@@ -241,8 +239,7 @@ final public class GameClient {
 				if (key == null) {
 					GameClient.writeProperty("", "");
 				} else {
-					final String val = midlet.getAppProperty(key);
-					GameClient.writeProperty(key, val);
+					GameClient.writeProperty(key, midlet.getAppProperty(key));
 				}
 			}
 
@@ -378,7 +375,7 @@ final public class GameClient {
 		HttpConnection connection = null;
 		DataOutputStream outputStream = null;
 		try {
-			connection = (HttpConnection)Connector.open("" +
+			connection = (HttpConnection)Connector.open(
 			    GameClient.connectionTypes[1] + "://" + GameClient.host + ":" + GameClient.port + GameClient.path);
 
 			connection.setRequestMethod("POST");
@@ -405,7 +402,7 @@ final public class GameClient {
 			} else {
 				final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 				final DataOutputStream dataOut = new DataOutputStream(byteOut);
-				GameClient.copyStream(((InputConnection)connection).openInputStream(), dataOut);
+				GameClient.copyStream(connection.openInputStream(), dataOut);
 				GameClient.reportError(response + ", " + (new String(byteOut.toByteArray())));
 			}
 			outputStream.close();
@@ -535,22 +532,21 @@ final public class GameClient {
 
 			switch (type) {
 			case GameClient.HELLO:
-				String serial = 	dataInputStream.readUTF();
+				String serial = dataInputStream.readUTF();
 				final String name = dataInputStream.readUTF();
 				final int privileges = dataInputStream.readInt();
 				final long seed = dataInputStream.readLong();
 				GameClient.secretKey = serial.getBytes();
 				GameClient.userId = user;
 				GameClient.seed = seed;
-				final String tmp = new String(serial);
 				System.out.println("receive HELLO: " + "(sequence " +
-						sequence + ", " + "serial = '" + tmp + "'" + ", " +
+						sequence + ", " + "serial = '" + serial + "'" + ", " +
 						"name = '" + name + "'" + ", " + "privilege = " +
 						privileges + ", " + "seed = " + seed + ")");
 				
 				if(!Engine.settings.onlineActivated){
 					Engine.settings.onlineActivated = true;
-					Engine.settings.serial = tmp;
+					Engine.settings.serial = serial;
 					Engine.setClientMode(1);
 				}	
 				
@@ -745,9 +741,8 @@ final public class GameClient {
 				    sequence + ", " + "limit = " + limitTime + ")");
 				break;
 			case GameClient.PARCEL:
-				final long userId = GameClient.userId;
 				System.out.println("receive PARCEL: " + "(sequence = " +
-				    sequence + ", " + "user = " + userId + ")");
+				    sequence + ", " + "user = " + GameClient.userId + ")");
 				break;
 			case GameClient.QA:
 				final byte qaType = dataInputStream.readByte();
@@ -984,7 +979,7 @@ final public class GameClient {
 					}
 					dataOut.writeInt(forwardDataSize);
 					if (forwardDataSize > 0){// get the body only when size > 0
-						copyStream(((InputConnection)httpc).openInputStream(), dataOut);
+						copyStream(httpc.openInputStream(), dataOut);
 					}
 					dataOut.writeShort((short)headerFieldIndex);
 					for (int i = 0 ; i < headerFieldIndex; i++){
