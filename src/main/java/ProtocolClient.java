@@ -334,7 +334,7 @@ public final class ProtocolClient {
             frameLength += payload.length;
         }
         // Leading byte, always 1.
-        outputStream.writeByte((byte) 1);
+        outputStream.writeByte(1);
         // Payload length
         outputStream.writeShort(frameLength);
         outputStream.writeByte(command);
