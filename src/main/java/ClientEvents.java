@@ -4,41 +4,41 @@
 public final class ClientEvents {
 
     public static void endScores() {
-        Engine.onScoresReceived();
+        Game.stepGame();
     }
 
     public static void addScore(int rank, String name, long value) {
-        if (Engine.clientState == 5) {
+        if (Game.state == 5) {
             String entry = rank + ". " + name;
-            Engine.vOnlineProfiles.addElement(entry);
+            Game.logEntries.addElement(entry);
         }
 
-        Engine.vOnlineProfiles.addElement(name);
-        Engine.vOnlineProfiles.addElement("" + (int) value);
+        Game.logEntries.addElement(name);
+        Game.logEntries.addElement("" + (int) value);
     }
 
     public static void addScoreData(long dataId) {
-        if (Engine.clientState == 5) {
-            Engine.vOnlineProfileDataIds.addElement("" + dataId);
+        if (Game.state == 5) {
+            Game.amounts.addElement("" + dataId);
         }
-        Engine.vOnlineProfileDataIds.addElement("" + dataId);
+        Game.amounts.addElement("" + dataId);
     }
 
-    public static void beginQa(byte type, String title, String body, short length) {
-        Engine.billingQuestionBody = body;
-        if (Engine.clientState == 0) {
+    public static void initLists(byte listType, String label, String partner, short length) {
+        Game.label = partner;
+        if (Game.state == 0) {
             if (length != 0) {
-                Engine.answerNames = new String[length];
-                Engine.answerIds = new long[length];
+                Game.names = new String[length];
+                Game.values = new long[length];
             }
-        } else if (type == 0) {
-            if (Engine.pppGameType == 0) {
-                Engine.clientPrevState = Engine.clientState;
-                Engine.clientState = 2;
+        } else if (listType == 0) {
+            if (Game.versionCode == 0) {
+                Game.previousState = Game.state;
+                Game.state = 2;
             }
-        } else if (type == 1) {
-            Engine.clientPrevState = Engine.clientState;
-            if (Engine.clientPrevState == 1) {
+        } else if (listType == 1) {
+            Game.previousState = Game.state;
+            if (Game.previousState == 1) {
 
                 try {
                     ProtocolClient.openBuffer();
@@ -48,35 +48,35 @@ public final class ClientEvents {
                 }
 
             }
-            Engine.clientState = 2;
+            Game.state = 2;
         }
 
     }
 
-    public static void endQa(byte sequence) {
-        switch (Engine.clientState) {
+    public static void setState(byte code) {
+        switch (Game.state) {
             case 0:
-                Engine.currentBundleSequence = sequence;
-                Engine.clientState = 2;
-                Engine.showQuestionMenu(0);
+                Game.pendingCode = code;
+                Game.state = 2;
+                Game.setScreen(0);
                 break;
             case 1:
                 return;
             case 2:
             case 4:
             case 6:
-                Engine.currentBundleSequence = sequence;
+                Game.pendingCode = code;
                 break;
         }
     }
 
-    public static void addAnswer(long id, String name) {
-        if (Engine.clientState != 0) return;
-        Engine.addAnswer(name, id);
+    public static void recordValue(long value, String label) {
+        if (Game.state != 0) return;
+        Game.addRecord(label, value);
     }
 
     private static void updateState() {
-        switch (Engine.clientState) {
+        switch (Game.state) {
             case 4:
                 try {
                     ProtocolClient.commitUpload();
@@ -95,10 +95,10 @@ public final class ClientEvents {
                     String value = ProtocolClient.getProperty("billing");
                     if (value != null) {
                         if (value.equals("1")) {
-                            ProtocolClient.sendOffer("PLAY");
+                            ProtocolClient.sendQuery("PLAY");
                             ProtocolClient.notifyWorker();
                         } else {
-                            Engine.gameAction = 100;
+                            Game.coins = 100;
                         }
                     }
                 } catch (Exception ignored) {
@@ -107,10 +107,10 @@ public final class ClientEvents {
             case 5:
                 try {
 
-                    Engine.vOnlineProfiles.removeAllElements();
-                    Engine.vOnlineProfileDataIds.removeAllElements();
+                    Game.logEntries.removeAllElements();
+                    Game.amounts.removeAllElements();
 
-                    String scope = Engine.getJadProperty("Glu-Scope");
+                    String scope = Game.readSetting("Glu-Scope");
                     if (scope == null) {
                         scope = "DEFAULT";
                     }
@@ -127,64 +127,65 @@ public final class ClientEvents {
                 }
                 break;
             default:
-                Engine.onHelloReceived();
+                Game.startGame();
                 break;
         }
     }
 
-    public static void onSessionStart(String serial) {
-        if (!Engine.settings.onlineActivated) {
-            Engine.settings.onlineActivated = true;
-            Engine.settings.serial = serial;
-            Engine.setClientMode(1);
+    public static void onSessionStart(String reason) {
+        if (!Game.errorInfo.reported) {
+            Game.errorInfo.reported = true;
+            Game.errorInfo.reason = reason;
+            Game.setMode(1);
         }
         updateState();
     }
 
     public static void onError(String title, String message) {
-        Engine.setPhase(1);
+        Game.setPhase(1);
     }
 
-    public static void parseTerm(byte manager, byte action, byte type, String value) {
-        if (manager == 1 && action == 1 && type == 4) {
-            Integer.parseInt(value);
-            Engine.pppGameType = 1;
+    public static void parseVersion(byte itemType, byte action, byte context, String notes) {
+        if (itemType == 1 && action == 1 && context == 4) {
+            Integer.parseInt(notes);
+            Game.versionCode = 1;
         }
-        if (manager == 2 && action == 2 && type == 4) {
-            Integer.parseInt(value);
-            Engine.pppGameType = 1;
+        if (itemType == 2 && action == 2 && context == 4) {
+            Integer.parseInt(notes);
+            Game.versionCode = 1;
         }
-        if (manager == 1 && action == 2 && type == 4) {
-            Integer.parseInt(value);
-            Engine.pppGameType = 0;
+        if (itemType == 1 && action == 2 && context == 4) {
+            Integer.parseInt(notes);
+            Game.versionCode = 0;
         }
-        if (manager == 2 && action == 2 && type == 1) {
-            Long.parseLong(value);
-            Engine.pppGameType = 2;
+        if (itemType == 2 && action == 2 && context == 1) {
+            Long.parseLong(notes);
+            Game.versionCode = 2;
         }
-        if (manager == 2 && action == 0 && type == 3) {
-            Engine.pppGameType = 3;
+        if (itemType == 2 && action == 0 && context == 3) {
+            Game.versionCode = 3;
         }
     }
 
     public static void setUploadRank(int rank) {
-        Engine.uploadRank = rank;
-        Engine.onUploadRanked();
+        Game.level = rank;
+        Game.applyLevel();
     }
 
-    public static void onOk(byte type) {
-        if (Engine.clientPrevState == 4) {
+    public static void handleKey(byte value) {
+        if (Game.previousState == 4) {
+            if (value == 6) return;
             return;
         }
-        if (type == 6) {
-            Engine.goBack();
+        if (value == 6) {
+            Game.showResult();
         }
     }
 
     public static void onData() {
-        if (Engine.clientState == 1) {
-            Engine.setClientMode(0);
-            Engine.clientState = 3;
+        if (Game.state == 1) {
+            Game.setMode(0);
+            Game.state = 3;
         }
     }
 

@@ -463,12 +463,13 @@ public final class ProtocolClient {
         return sendCommand((byte) 50);
     }
 
-    public static byte sendAnswer(byte sequence,
-                                       long answerId)
+    public static byte sendLongCommand(byte clientIdentifier,
+                                       long value)
             throws IOException {
         openBuffer();
-        outputStream.writeLong(answerId);
-        return sendWithSequence((byte) 43, sequence);
+        outputStream.writeLong(value);
+        byte result = sendWithSequence((byte) 43, clientIdentifier);
+        return result;
     }
 
     public static byte sendScores(String scope, String type,
@@ -497,11 +498,12 @@ public final class ProtocolClient {
         return sendCommand((byte) 21);
     }
 
-    public static byte sendOffer(String bundle)
+    public static byte sendQuery(String query)
             throws IOException {
         openBuffer();
-        outputStream.writeUTF(bundle);
-        return sendCommand((byte) 60);
+        outputStream.writeUTF(query);
+        byte result = sendCommand((byte) 60);
+        return result;
     }
 
     private static byte sendOk(byte type, boolean flush)
@@ -567,36 +569,36 @@ public final class ProtocolClient {
                     break;
                 }
                 case 43: {
-                    byte qaType =
+                    byte listType =
                             stream.readByte();
-                    String title =
+                    String label =
                             stream.readUTF();
-                    String body =
+                    String partner =
                             stream.readUTF();
-                    byte[] qaData =
+                    byte[] listData =
                             new byte[stream.readInt()];
-                    if (qaData.length > 0) {
-                        int byteCount = stream.read(qaData);
-                        while (byteCount < qaData.length) {
-                            byteCount += stream.read(qaData, byteCount, qaData.length - byteCount);
+                    if (listData.length > 0) {
+                        int byteCount = stream.read(listData);
+                        while (byteCount < listData.length) {
+                            byteCount += stream.read(listData, byteCount, listData.length - byteCount);
                         }
                     }
                     short size =
                             stream.readShort();
-                    ClientEvents.beginQa(qaType, title, body, size);
+                    ClientEvents.initLists(listType, label, partner, size);
                     for (int i = 0; i < size; i++) {
-                        long answerId = stream.readLong();
-                        String answerName = stream.readUTF();
-                        byte[] answerData = new byte[stream.readInt()];
-                        if (answerData.length > 0) {
-                            int byteCount = stream.read(answerData);
-                            while (byteCount < answerData.length) {
-                                byteCount += stream.read(answerData, byteCount, answerData.length - byteCount);
+                        long value = stream.readLong();
+                        String entryLabel = stream.readUTF();
+                        byte[] entryData = new byte[stream.readInt()];
+                        if (entryData.length > 0) {
+                            int byteCount = stream.read(entryData);
+                            while (byteCount < entryData.length) {
+                                byteCount += stream.read(entryData, byteCount, entryData.length - byteCount);
                             }
                         }
-                        ClientEvents.addAnswer(answerId, answerName);
+                        ClientEvents.recordValue(value, entryLabel);
                     }
-                    ClientEvents.endQa(sequence);
+                    ClientEvents.setState(sequence);
                     break;
                 }
                 case 42: {
@@ -712,7 +714,7 @@ public final class ProtocolClient {
                     stream.readLong();
                     short size = stream.readShort();
                     for (int i = 0; i < size; i++) {
-                        ClientEvents.parseTerm(stream.readByte(),
+                        ClientEvents.parseVersion(stream.readByte(),
                                 stream.readByte(), stream.readByte(),
                                 stream.readUTF());
                     }
@@ -734,9 +736,9 @@ public final class ProtocolClient {
                     running = false;
                     break;
                 case 19: {
-                    byte okType =
+                    byte stateCode =
                             stream.readByte();
-                    ClientEvents.onOk(okType);
+                    ClientEvents.handleKey(stateCode);
                     break;
                 }
                 case 24:
