@@ -3,25 +3,25 @@
  */
 public final class ClientEvents {
 
-    public static void advance() {
+    public static void endScores() {
         Game.stepGame();
     }
 
-    public static void addLogEntry(int catalogId, String itemName, long tierCode) {
+    public static void addScore(int rank, String name, long value) {
         if (Game.state == 5) {
-            String entry = catalogId + ". " + itemName;
+            String entry = rank + ". " + name;
             Game.logEntries.addElement(entry);
         }
 
-        Game.logEntries.addElement(itemName);
-        Game.logEntries.addElement("" + (int) tierCode);
+        Game.logEntries.addElement(name);
+        Game.logEntries.addElement("" + (int) value);
     }
 
-    public static void addAmount(long amount) {
+    public static void addScoreData(long dataId) {
         if (Game.state == 5) {
-            Game.amounts.addElement("" + amount);
+            Game.amounts.addElement("" + dataId);
         }
-        Game.amounts.addElement("" + amount);
+        Game.amounts.addElement("" + dataId);
     }
 
     public static void initLists(byte listType, String label, String partner, short length) {
@@ -110,12 +110,12 @@ public final class ClientEvents {
                     Game.logEntries.removeAllElements();
                     Game.amounts.removeAllElements();
 
-                    String zone = Game.readSetting("Glu-Scope");
-                    if (zone == null) {
-                        zone = "DEFAULT";
+                    String scope = Game.readSetting("Glu-Scope");
+                    if (scope == null) {
+                        scope = "DEFAULT";
                     }
 
-                    ProtocolClient.sendProfile(zone,
+                    ProtocolClient.sendScores(scope,
                             "profile",
                             0, (short) 10,
                             (byte) 1,
@@ -167,8 +167,8 @@ public final class ClientEvents {
         }
     }
 
-    public static void setLevel(int level) {
-        Game.level = level;
+    public static void setUploadRank(int rank) {
+        Game.level = rank;
         Game.applyLevel();
     }
 
@@ -182,7 +182,7 @@ public final class ClientEvents {
         }
     }
 
-    public static void resumeGame() {
+    public static void onData() {
         if (Game.state == 1) {
             Game.setMode(0);
             Game.state = 3;

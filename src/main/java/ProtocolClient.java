@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
@@ -27,7 +26,7 @@ public final class ProtocolClient {
     private static DataInputStream inputStream;
     private static boolean running;
     private static Thread worker;
-    private static byte[] key;
+    private static byte[] secretKey;
     private static long seed;
     private static int userId;
     private static int pollInterval;
@@ -37,7 +36,7 @@ public final class ProtocolClient {
     private static Vector sentFrames;
     private static final String[] METACONFIG = new String[]{"game",
             "channel", "locale", "device", "version", "system"};
-    private static byte lastType;
+    private static byte lastAnsweredSequence;
     private static byte sequence;
     private static String gameId;
 
@@ -71,14 +70,13 @@ public final class ProtocolClient {
         ByteArrayOutputStream outStream =
                 new ByteArrayOutputStream();
         copyStream(inStream, outStream);
-        String promoText = new String(outStream.toByteArray()) + "\n";
+        String configText = new String(outStream.toByteArray()) + "\n";
         String line;
         int cursor = 0;
-        int eolIndex = promoText.indexOf("\n");
+        int eolIndex = configText.indexOf("\n");
         while (eolIndex > 0) {
-            line = promoText.substring(cursor, eolIndex);
-            int eqIndex;
-            eqIndex = line.indexOf("=");
+            line = configText.substring(cursor, eolIndex);
+            int eqIndex = line.indexOf("=");
             if (eqIndex < 0) {
                 break;
             }
@@ -89,11 +87,11 @@ public final class ProtocolClient {
                             line.length()).trim();
             properties.put(key, value);
             cursor = eolIndex + 1;
-            eolIndex = promoText.indexOf("\n", cursor);
+            eolIndex = configText.indexOf("\n", cursor);
         }
     }
 
-    public static void startSession(String initCode)
+    public static void startSession(String serial)
             throws IOException {
         worker = Thread.currentThread();
         port = 80;
@@ -102,8 +100,8 @@ public final class ProtocolClient {
         incomingFrames = new Vector();
         prepareConnection();
         running = true;
-        sendHandshake(initCode, false);
-        byte[] incoming;
+        sendHandshake(serial, false);
+        byte[] frame;
         while (running) {
             try {
                 if (pendingFrames.size() > 0) {
@@ -112,8 +110,8 @@ public final class ProtocolClient {
                     synchronized (midlet) {
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         DataOutputStream outputStream = new DataOutputStream(buffer);
-                        while ((incoming = pollFirst(pendingFrames)) != null) {
-                            outputStream.write(incoming);
+                        while ((frame = pollFirst(pendingFrames)) != null) {
+                            outputStream.write(frame);
                             frames++;
                         }
                         payload = buffer.toByteArray();
@@ -123,8 +121,8 @@ public final class ProtocolClient {
                 } else if (userId > 0 && pollInterval > 10) {
                     sendEmptyFlagged((byte) 24, true);
                 }
-                while ((incoming = pollFirst(incomingFrames)) != null) {
-                    handleMessage(incoming);
+                while ((frame = pollFirst(incomingFrames)) != null) {
+                    handleMessage(frame);
                 }
                 if (pendingFrames.size() <= 0) {
                     try {
@@ -186,14 +184,13 @@ public final class ProtocolClient {
 
     public static String getProperty(String key)
             throws IOException {
-        String retVal = (String) properties.get(key);
-        return retVal;
+        return (String) properties.get(key);
     }
 
-    private static void sendHandshake(String handshake,
+    private static void sendHandshake(String serial,
                                       boolean immediate)
             throws IOException {
-        beginRequest((short) 2, handshake, (short) (properties.size() + 3));
+        beginHello((short) 2, serial, (short) (properties.size() + 3));
         gameId = getProperty(METACONFIG[0]);
         writePair(METACONFIG[0], gameId);
         writePair(METACONFIG[1], getProperty(METACONFIG[1]));
@@ -213,10 +210,10 @@ public final class ProtocolClient {
         sendHello(immediate);
     }
 
-    public static void resume()
+    public static void endSession()
             throws IOException {
         if (running) {
-            requestStatus();
+            sendGoodbye();
             notifyWorker();
         }
     }
@@ -239,7 +236,7 @@ public final class ProtocolClient {
             throws IOException {
         byte[] frame = findFrame(sentFrames, true, sequence, true);
         if (frame != null) {
-            lastType = sequence;
+            lastAnsweredSequence = sequence;
             return true;
         }
         return false;
@@ -251,20 +248,19 @@ public final class ProtocolClient {
 
     private static byte[] pollFirst(Vector vector)
             throws IOException {
-        byte[] frame = findFrame(vector, true, (byte) 0, false);
-        return frame;
+        return findFrame(vector, true, (byte) 0, false);
     }
 
     private static byte[] findFrame(Vector vector, boolean remove,
-                                    byte signature, boolean bySignature)
+                                    byte sequence, boolean bySequence)
             throws IOException {
         byte[] result = null;
-        if (bySignature) {
+        if (bySequence) {
             int offset = vector.size();
             byte[] frame;
             while (--offset >= 0) {
                 frame = (byte[]) vector.elementAt(offset);
-                if (signature == frame[4]) {
+                if (sequence == frame[4]) {
                     result = frame;
                     break;
                 }
@@ -295,31 +291,26 @@ public final class ProtocolClient {
 
     public static byte sendCommand(byte command)
             throws IOException {
-        byte result = sendSequenced(command, false);
-        return result;
+        return sendSequenced(command, false);
     }
 
-    private static byte sendWithFlag(byte command, byte clientIdentifier)
+    private static byte sendWithSequence(byte command, byte sequence)
             throws IOException {
         byte[] body = buffer.toByteArray();
         outputStream.close();
-        byte result = writeMessage(command, body, clientIdentifier, false);
-        return result;
+        return writeMessage(command, body, sequence, false);
     }
 
-    private static byte sendSequenced(byte command, boolean ready)
+    private static byte sendSequenced(byte command, boolean flush)
             throws IOException {
         byte[] body = buffer.toByteArray();
         outputStream.close();
-        byte clientIdentifier = ++sequence;
-        byte result = writeMessage(command, body, clientIdentifier, ready);
-        return result;
+        return writeMessage(command, body, ++sequence, flush);
     }
 
     private static byte sendEmpty(byte command)
             throws IOException {
-        byte result = sendPayload(command, null);
-        return result;
+        return sendPayload(command, null);
     }
 
     private static byte sendPayload(byte command, byte[] payload)
@@ -327,13 +318,13 @@ public final class ProtocolClient {
         return writeMessage(command, payload, ++sequence, false);
     }
 
-    private static byte sendEmptyFlagged(byte command, boolean ready)
+    private static byte sendEmptyFlagged(byte command, boolean flush)
             throws IOException {
-        return writeMessage(command, null, ++sequence, ready);
+        return writeMessage(command, null, ++sequence, flush);
     }
 
     private static byte writeMessage(byte command, byte[] payload,
-                                     byte clientIdentifier, boolean flush)
+                                     byte sequence, boolean flush)
             throws IOException {
         if (!running) throw new IOException("Client not running.");
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -343,17 +334,17 @@ public final class ProtocolClient {
             frameLength += payload.length;
         }
         // Leading byte, always 1.
-        outputStream.writeByte((byte) 1);
+        outputStream.writeByte(1);
         // Payload length
         outputStream.writeShort(frameLength);
         outputStream.writeByte(command);
-        // Client identifier, also part of the upload cipher's seed.
-        outputStream.writeByte(clientIdentifier);
+        // Sequence number, also part of the upload cipher's seed.
+        outputStream.writeByte(sequence);
         // User ID
         outputStream.writeInt(userId);
         if (payload != null) {
             if (command == 29) {
-                encrypt(payload, clientIdentifier);
+                encrypt(payload, sequence);
             }
             outputStream.write(payload);
         }
@@ -364,14 +355,14 @@ public final class ProtocolClient {
                 command == 50 || command == 48 || flush)) {
             sentFrames.addElement(data);
         }
-        return clientIdentifier;
+        return sequence;
     }
 
-    private static void encrypt(byte[] data, byte clientIdentifier) {
-        long temp = seed + userId + clientIdentifier;
+    private static void encrypt(byte[] data, byte sequence) {
+        long random = seed + userId + sequence;
         for (int i = 0; i < data.length; i++) {
-            temp = (temp * 25214903917L + 17L) & 0xFFFFFFFFFFFFL;
-            data[i] ^= key[i % key.length] ^ temp;
+            random = (random * 25214903917L + 17L) & 0xFFFFFFFFFFFFL;
+            data[i] ^= secretKey[i % secretKey.length] ^ random;
         }
     }
 
@@ -408,8 +399,7 @@ public final class ProtocolClient {
                 inputStream = connection.openDataInputStream();
                 frameCount = inputStream.readByte();
                 for (int i = 0; i < frameCount; i++) {
-                    byte[] incomingFrame = readFrame(inputStream);
-                    addIncoming(incomingFrame);
+                    addIncoming(readFrame(inputStream));
                 }
             } else {
                 ByteArrayOutputStream outStream =
@@ -443,19 +433,19 @@ public final class ProtocolClient {
         incomingFrames.addElement(frame);
     }
 
-    private static void beginRequest(short size, String connectionId, short entryCount)
+    private static void beginHello(short version, String serial, short propertyCount)
             throws IOException {
         openBuffer();
-        outputStream.writeShort(size);
-        outputStream.writeUTF(connectionId);
-        outputStream.writeShort(entryCount);
+        outputStream.writeShort(version);
+        outputStream.writeUTF(serial);
+        outputStream.writeShort(propertyCount);
     }
 
-    private static void writePair(String s1, String s2)
+    private static void writePair(String key, String value)
             throws IOException {
         // Metadata item.
-        outputStream.writeUTF(s1);
-        outputStream.writeUTF(s2);
+        outputStream.writeUTF(key);
+        outputStream.writeUTF(value);
     }
 
     private static byte sendHello(boolean flush)
@@ -463,13 +453,13 @@ public final class ProtocolClient {
         return sendSequenced((byte) 20, flush);
     }
 
-    private static byte sendAuthRequest(short code, String first,
-                                        String second)
+    private static byte sendFailure(short code, String title,
+                                        String body)
             throws IOException {
         openBuffer();
         outputStream.writeShort(code);
-        outputStream.writeUTF(first);
-        outputStream.writeUTF(second);
+        outputStream.writeUTF(title);
+        outputStream.writeUTF(body);
         return sendCommand((byte) 50);
     }
 
@@ -478,36 +468,34 @@ public final class ProtocolClient {
             throws IOException {
         openBuffer();
         outputStream.writeLong(value);
-        byte result = sendWithFlag((byte) 43, clientIdentifier);
+        byte result = sendWithSequence((byte) 43, clientIdentifier);
         return result;
     }
 
-    public static byte sendProfile(String name, String offset,
-                                   int limit, short count, byte reverse,
-                                   boolean classic, int firstInt, int secondInt,
-                                   String flag, long queryType)
+    public static byte sendScores(String scope, String type,
+                                   int index, short limit, byte order,
+                                   boolean desc, int time, int user,
+                                   String name, long value)
+            throws IOException {
+        openBuffer();
+        outputStream.writeUTF(scope);
+        outputStream.writeUTF(type);
+        outputStream.writeInt(index);
+        outputStream.writeShort(limit);
+        outputStream.writeByte(order);
+        outputStream.writeBoolean(desc);
+        outputStream.writeInt(time);
+        outputStream.writeInt(user);
+        outputStream.writeUTF(name);
+        outputStream.writeLong(value);
+        return sendCommand((byte) 30);
+    }
+
+    public static byte sendName(String name)
             throws IOException {
         openBuffer();
         outputStream.writeUTF(name);
-        outputStream.writeUTF(offset);
-        outputStream.writeInt(limit);
-        outputStream.writeShort(count);
-        outputStream.writeByte(reverse);
-        outputStream.writeBoolean(classic);
-        outputStream.writeInt(firstInt);
-        outputStream.writeInt(secondInt);
-        outputStream.writeUTF(flag);
-        outputStream.writeLong(queryType);
-        byte severity = sendCommand((byte) 30);
-        return severity;
-    }
-
-    public static byte sendLookup(String message)
-            throws IOException {
-        openBuffer();
-        outputStream.writeUTF(message);
-        byte result = sendCommand((byte) 21);
-        return result;
+        return sendCommand((byte) 21);
     }
 
     public static byte sendQuery(String query)
@@ -518,21 +506,21 @@ public final class ProtocolClient {
         return result;
     }
 
-    private static byte sendReport(byte state, boolean sendOnline)
+    private static byte sendOk(byte type, boolean flush)
             throws IOException {
         openBuffer();
-        outputStream.writeByte(state);
-        return sendSequenced((byte) 19, sendOnline);
+        outputStream.writeByte(type);
+        return sendSequenced((byte) 19, flush);
     }
 
-    public static void sendRecord(String currency, String reason,
-                                  long amount, short flag)
+    public static void createUpload(String scope, String type,
+                                  long value, short length)
             throws IOException {
         openBuffer();
-        outputStream.writeUTF(currency);
-        outputStream.writeUTF(reason);
-        outputStream.writeLong(amount);
-        outputStream.writeShort(flag);
+        outputStream.writeUTF(scope);
+        outputStream.writeUTF(type);
+        outputStream.writeLong(value);
+        outputStream.writeShort(length);
     }
 
     public static void writeBlob(String key, byte[] value)
@@ -549,11 +537,10 @@ public final class ProtocolClient {
     public static byte commitUpload()
             throws IOException {
         System.out.println("commitUpload");
-        byte result = sendCommand((byte) 29);
-        return result;
+        return sendCommand((byte) 29);
     }
 
-    private static byte requestStatus()
+    private static byte sendGoodbye()
             throws IOException {
         return sendEmpty((byte) 25);
     }
@@ -566,19 +553,19 @@ public final class ProtocolClient {
         byte sequence = stream.readByte();
         int frameUserId = stream.readInt();
         if (command == 50 || command == 40 ||
-                matchSent(sequence) || sequence == lastType) {
+                matchSent(sequence) || sequence == lastAnsweredSequence) {
             switch (command) {
                 case 20: {
-                    String serverName =
+                    String serial =
                             stream.readUTF();
                     stream.readUTF();
                     stream.readInt();
                     long seed =
                             stream.readLong();
-                    ProtocolClient.key = serverName.getBytes();
+                    ProtocolClient.secretKey = serial.getBytes();
                     ProtocolClient.userId = frameUserId;
                     ProtocolClient.seed = seed;
-                    ClientEvents.onSessionStart(serverName);
+                    ClientEvents.onSessionStart(serial);
                     break;
                 }
                 case 43: {
@@ -647,7 +634,7 @@ public final class ProtocolClient {
                         rspStream.writeShort(
                                 (short) connection.getResponseCode());
                         int dataLength = (collectResponse ?
-                                (int) ((ContentConnection) connection).getLength() : 0);
+                                (int) connection.getLength() : 0);
                         int i = 0;
                         while (connection.getHeaderFieldKey(i) != null ||
                                 connection.getHeaderField(i) != null) {
@@ -680,15 +667,15 @@ public final class ProtocolClient {
                             } catch (IOException ignored) {
                             }
                         }
-                        sendAuthRequest((short) 4003, "Forward Failure",
+                        sendFailure((short) 4003, "Forward Failure",
                                 ioe.getClass().getName() + ": " + ioe.getMessage());
                     }
                     break;
                 }
                 case 29: {
-                    int currentLevel =
+                    int rank =
                             stream.readInt();
-                    ClientEvents.setLevel(currentLevel);
+                    ClientEvents.setUploadRank(rank);
                     break;
                 }
                 case 32: {
@@ -701,7 +688,7 @@ public final class ProtocolClient {
                             byteCount += stream.read(data, byteCount, data.length - byteCount);
                         }
                     }
-                    ClientEvents.resumeGame();
+                    ClientEvents.onData();
                     break;
                 }
                 case 30: {
@@ -709,18 +696,18 @@ public final class ProtocolClient {
                     stream.readUTF();
                     short size = stream.readShort();
                     for (int i = 0; i < size; i++) {
-                        int catalogId = stream.readInt();
+                        int rank = stream.readInt();
                         stream.readInt();
-                        String itemName = stream.readUTF();
-                        long tierCode = stream.readLong();
-                        short metaSize = stream.readShort();
-                        ClientEvents.addLogEntry(catalogId, itemName, tierCode);
-                        for (int j = 0; j < metaSize; j++) {
+                        String name = stream.readUTF();
+                        long value = stream.readLong();
+                        short dataCount = stream.readShort();
+                        ClientEvents.addScore(rank, name, value);
+                        for (int j = 0; j < dataCount; j++) {
                             stream.readUTF();
-                            ClientEvents.addAmount(stream.readLong());
+                            ClientEvents.addScoreData(stream.readLong());
                         }
                     }
-                    ClientEvents.advance();
+                    ClientEvents.endScores();
                     break;
                 }
                 case 28: {
@@ -768,7 +755,7 @@ public final class ProtocolClient {
                     String newHost = stream.readUTF();
                     short newPort = stream.readShort();
                     String newPath = stream.readUTF();
-                    sendReport((byte) 40, true);
+                    sendOk((byte) 40, true);
                     host = newHost;
                     port = newPort;
                     sessionPath = newPath;
@@ -782,7 +769,7 @@ public final class ProtocolClient {
                             break;
                         case 3:
                             clearSent();
-                            sendHandshake(new String(key), true);
+                            sendHandshake(new String(secretKey), true);
                             break;
                     }
                     break;
@@ -792,7 +779,7 @@ public final class ProtocolClient {
                     String title = stream.readUTF();
                     String message = stream.readUTF();
                     if (errorCode == 1001) {
-                        sendHandshake(new String(key), true);
+                        sendHandshake(new String(secretKey), true);
                         resendSent();
                     } else {
                         matchSent(sequence);
@@ -805,7 +792,7 @@ public final class ProtocolClient {
                 }
                 default:
                     try {
-                        sendAuthRequest((short) 4002, "Game Failure",
+                        sendFailure((short) 4002, "Game Failure",
                                 "Protocol Not Found. (" + command + ")");
                     } catch (IOException ioe) {
                     }
