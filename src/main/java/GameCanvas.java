@@ -236,7 +236,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					Thread.sleep(75L - elapsed);
 				}
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 			}
 		}
 		BaseCanvas.audioCommand(1);
@@ -574,7 +573,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				lastBrandTime = System.currentTimeMillis();
 				brandIndex++;
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 				failed = 1;
 			}
 		}
@@ -635,7 +633,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				logoImage = new Sprite(data);
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 		}
 	}
 
@@ -717,7 +714,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					langFiles[i] = stream.readUTF();
 				}
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 			}
 			if (locale.equals("multi")) {
 				flushScreen();
@@ -755,7 +751,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		try {
 			BaseCanvas.setLabel(1, texts[0]);
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 		}
 		for (int i = 0; i < fontSets.length; i++) {
 			GameFont.load(i);
@@ -843,7 +838,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				markIcons = new Sprite(Resources.get(-1)).split(22);
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 			markIcons = null;
 		}
 	}
@@ -1539,9 +1533,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int rowH = instance.starIcons != null ? instance.starIcons[0].height : 17;
 			int textY = panelY + ((72 - rowH * 4 >> 1) + 3);
 			int textX = sixtyPercent(34) - 5;
-			profile.today.get(Calendar.DAY_OF_WEEK);
-			profile.today.get(Calendar.MONTH);
-			profile.today.get(Calendar.DAY_OF_MONTH);
 			int gap = rowH - GameFont.heights[0];
 			for (int i = 0; i < chosenGames.length; i++) {
 				GameFont.draw(0, graphics, new StringBuffer().append(GameScreen.STATUS_TEXTS[chosenGames[i]]).append("").toString(), textX, textY, 20);
@@ -1620,7 +1611,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 									} catch (Exception ex) {
 										partial = currentMenu.items[instance.typeIndex];
 										instance.typeCharPos = 0;
-										new StringBuffer().append("Excpetion: ").append(ex).toString();
 									}
 									GameFont.draw(font, graphics, partial, centerX - (GameFont.width(font, currentMenu.items[i]) >> 1), rowY, 20);
 								}
@@ -2843,11 +2833,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 			try {
 				store.closeRecordStore();
 			} catch (Exception ex2) {
-				new StringBuffer().append("Excpetion: ").append(ex2).toString();
 			}
 		}
 		trackIdle(false);
@@ -2880,11 +2868,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 			try {
 				store.closeRecordStore();
 			} catch (Exception ex2) {
-				new StringBuffer().append("Excpetion: ").append(ex2).toString();
 			}
 			trackIdle(false);
 			return false;
@@ -3145,7 +3131,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			try {
 				keyRepeatNow = keyRepeatDelay;
-				System.currentTimeMillis();
 				int bits = mapKey(keyCode);
 				keysPressedAcc |= bits;
 				keysHeld |= bits;
@@ -3901,7 +3886,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Browser.open(url);
 				stopRun();
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 			}
 		}
 	}
