@@ -663,13 +663,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int minute = calendar.get(Calendar.MINUTE);
 			int second = calendar.get(Calendar.SECOND);
-			String timeText = new String(new StringBuffer().append(hour).append(":").append(minute).append(":").append(second)
-					.toString());
+			String timeText = new StringBuffer().append(hour).append(":").append(minute).append(":").append(second).toString();
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH) + 1;
 			int year = calendar.get(Calendar.YEAR);
-			String dateText = new String(new StringBuffer().append(month).append("/").append(day).append("/").append(year)
-					.toString());
+			String dateText = new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString();
 			String zoneId = calendar.getTimeZone().getID();
 			int lineH = GameFont.heights[2];
 			int top = screenHeight - 4 * lineH;
@@ -927,7 +925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					menuActions[i] = 7;
 				} else if (ss[i].equals(wapMenuName)) {
 					menuActions[i] = 8;
-				} else if (ss[i].equals((String) Extras.get(4))) {
+				} else if (ss[i].equals(Extras.get(4))) {
 					menuActions[i] = 10;
 				}
 			} else {
@@ -2685,7 +2683,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					calendarMenu.next = levelNotice;
 				}
 			}
-			resume((Menu) null);
+			resume(null);
 			return;
 		}
 		flushScreen();
