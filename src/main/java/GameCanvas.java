@@ -932,8 +932,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				menuActions[i] = 4;
 			}
 		}
-		String title = texts[3];
-		homeMenu = new Menu(title, ss, 0);
+		homeMenu = new Menu(texts[3], ss, 0);
 		Vector vector1;
 		(vector1 = new Vector()).addElement(texts[17]);
 		vector1.addElement(texts[5]);
@@ -1626,7 +1625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 				if (currentMenu == gameMenu || currentMenu == categoryMenu || currentMenu == levelMenu || currentMenu == bonusMenu
 						|| currentMenu == homeMenu || currentMenu == renamedMenu || currentMenu == manageMenu) {
-					Sprite[] icons = instance.starIcons != null ? instance.starIcons : null;
+					Sprite[] icons = instance.starIcons;
 					boolean enabled = true;
 					if (currentMenu == gameMenu) {
 						enabled = profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][i]][0];
@@ -3607,8 +3606,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						}
 					}
 					if (row == 0 && col > 0) {
-						String level;
-						GameFont.draw(0, graphics, (level = GameScreen.TITLE_TEXTS[col - 1]).substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
+						GameFont.draw(0, graphics, GameScreen.TITLE_TEXTS[col - 1].substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
 					} else if (row > 0 && col > 0 && !Profile.profiles[sortedOrder[row - 1]].empty) {
 						GameFont.draw(0, graphics,
 								new StringBuffer().append("").append(Profile.profiles[sortedOrder[row - 1]].scoreFor(selectedGameId, col - 1))
