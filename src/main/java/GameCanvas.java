@@ -403,8 +403,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					fillScreen(graphics, 1722984);
 					GameFont.draw(2, graphics, !menuReady ? "..." : texts[57], screenWidth >> 1,
 							screenHeight - (menuReady ? GameFont.heights[0] : 11) >> 1, 17);
-					if (extraIcon != null) {
-					}
 					break;
 				case 4:
 					fillScreen(graphics, 1722984);
@@ -447,9 +445,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		System.gc();
 		// Startup order matters: texts load before fonts and layout, saved settings load before
 		// locale, and the properties are read after the menus have been built.
-		for (int i = 0; i < 1; i++) {
-			Resources.preload(1);
-		}
+		Resources.preload(1);
 		BaseCanvas.audioCommand(0);
 		softkeyIcons = new Sprite(Resources.get(65561)).split(10);
 		String value;
@@ -620,10 +616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		clearKeys();
 		startTransition(0);
 		state = 2;
-		brandImage = null;
-		if (brandImage == null) {
-			brandImage = new Sprite(Resources.get(65568));
-		}
+		brandImage = new Sprite(Resources.get(65568));
 		try {
 			if (logoImage == null) {
 				byte[] data;
@@ -859,7 +852,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Menu.widths[5] = Menu.widths[3];
 		Menu.widths[6] = Menu.widths[0];
 		Menu.widths[8] = Menu.widths[4];
-		Menu.widths[13] = screenWidth - 13;
 		Menu.widths[13] = screenWidth - 20;
 		yesNo = new String[]{texts[31], texts[32]};
 		buildSoundMenu();
@@ -3280,8 +3272,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 		}
 		int lenPos = marker - 4;
-		int oldLen = ((data[lenPos] & 0xff) << 24 | (data[lenPos + 1] & 0xff) << 16 | (data[lenPos + 2] & 0xff) << 8
-				| data[lenPos + 3] & 0xff) & ~0;
+		int oldLen = (data[lenPos] & 0xff) << 24 | (data[lenPos + 1] & 0xff) << 16 | (data[lenPos + 2] & 0xff) << 8
+				| data[lenPos + 3] & 0xff;
 		oldLen += 12;
 		byte[] result = new byte[data.length - oldLen + chunk.length];
 		System.arraycopy(data, 0, result, 0, lenPos);
