@@ -855,8 +855,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Menu.widths[13] = screenWidth - 20;
 		yesNo = new String[]{texts[31], texts[32]};
 		buildSoundMenu();
-		Vector vector;
-		(vector = new Vector()).addElement(texts[12]);
+		Vector homeList;
+		(homeList = new Vector()).addElement(texts[12]);
 		String menuName = getProperty("Glu-Wap-Menu");
 		String wapTypeText = getProperty("Glu-Wap-Type");
 		if (menuName == null) {
@@ -878,66 +878,66 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (wapType != 0) {
 			wapMenu = createMenu(wapMenuName, wapText, null, homeMenu, 3);
-			vector.addElement(wapMenuName);
+			homeList.addElement(wapMenuName);
 		}
-		vector.addElement(texts[4]);
-		vector.addElement(texts[13]);
-		vector.addElement(texts[20]);
-		vector.addElement(texts[14]);
-		vector.addElement(texts[5]);
-		vector.addElement(texts[35]);
-		vector.addElement(texts[33]);
-		vector.addElement(texts[7]);
-		String[] ss;
-		menuActions = new int[(ss = new String[vector.size()]).length];
-		for (int i = 0; i < ss.length; i++) {
-			ss[i] = (String) vector.elementAt(i);
+		homeList.addElement(texts[4]);
+		homeList.addElement(texts[13]);
+		homeList.addElement(texts[20]);
+		homeList.addElement(texts[14]);
+		homeList.addElement(texts[5]);
+		homeList.addElement(texts[35]);
+		homeList.addElement(texts[33]);
+		homeList.addElement(texts[7]);
+		String[] homeItems;
+		menuActions = new int[(homeItems = new String[homeList.size()]).length];
+		for (int i = 0; i < homeItems.length; i++) {
+			homeItems[i] = (String) homeList.elementAt(i);
 		}
 		for (int i = 0; i < menuActions.length; i++) {
-			if (ss[i].equals(texts[12])) {
+			if (homeItems[i].equals(texts[12])) {
 				menuActions[i] = 0;
-			} else if (debugMode && ss[i].equals("Cheats")) {
+			} else if (debugMode && homeItems[i].equals("Cheats")) {
 				menuActions[i] = 3;
-			} else if (ss[i].equals(texts[252])) {
+			} else if (homeItems[i].equals(texts[252])) {
 				menuActions[i] = 0;
-			} else if (ss[i].equals(texts[4])) {
+			} else if (homeItems[i].equals(texts[4])) {
 				menuActions[i] = 1;
-			} else if (ss[i].equals(texts[13])) {
+			} else if (homeItems[i].equals(texts[13])) {
 				menuActions[i] = 9;
-			} else if (ss[i].equals(texts[14])) {
+			} else if (homeItems[i].equals(texts[14])) {
 				menuActions[i] = 3;
-			} else if (ss[i].equals(texts[20])) {
+			} else if (homeItems[i].equals(texts[20])) {
 				menuActions[i] = 2;
-			} else if (!ss[i].equals(texts[5])) {
-				if (ss[i].equals(texts[35])) {
+			} else if (!homeItems[i].equals(texts[5])) {
+				if (homeItems[i].equals(texts[35])) {
 					menuActions[i] = 5;
-				} else if (ss[i].equals(texts[33])) {
+				} else if (homeItems[i].equals(texts[33])) {
 					menuActions[i] = 6;
-				} else if (ss[i].equals(texts[7])) {
+				} else if (homeItems[i].equals(texts[7])) {
 					menuActions[i] = 7;
-				} else if (ss[i].equals(wapMenuName)) {
+				} else if (homeItems[i].equals(wapMenuName)) {
 					menuActions[i] = 8;
-				} else if (ss[i].equals(Extras.get(4))) {
+				} else if (homeItems[i].equals(Extras.get(4))) {
 					menuActions[i] = 10;
 				}
 			} else {
 				menuActions[i] = 4;
 			}
 		}
-		homeMenu = new Menu(texts[3], ss, 0);
-		Vector vector1;
-		(vector1 = new Vector()).addElement(texts[17]);
-		vector1.addElement(texts[5]);
-		vector1.addElement(texts[35]);
-		vector1.addElement(texts[3]);
-		String[] ss1 = new String[vector1.size()];
-		for (int i = 0; i < ss1.length; i++) {
-			ss1[i] = (String) vector1.elementAt(i);
+		homeMenu = new Menu(texts[3], homeItems, 0);
+		Vector pauseList;
+		(pauseList = new Vector()).addElement(texts[17]);
+		pauseList.addElement(texts[5]);
+		pauseList.addElement(texts[35]);
+		pauseList.addElement(texts[3]);
+		String[] pauseItems = new String[pauseList.size()];
+		for (int i = 0; i < pauseItems.length; i++) {
+			pauseItems[i] = (String) pauseList.elementAt(i);
 		}
 		buildProfileMenus();
-		pauseMenu = new Menu(texts[6], ss1, 0);
-		detailMenu = new Menu("", ss1, 1);
-		noticeMenu = new Menu("", ss1, 1);
+		pauseMenu = new Menu(texts[6], pauseItems, 0);
+		detailMenu = new Menu("", pauseItems, 1);
+		noticeMenu = new Menu("", pauseItems, 1);
 		quitMenu = new Menu(texts[7], yesNo, 1);
 		exitConfirm = new Menu(texts[27], yesNo, 1);
 		soundPrompt = new Menu(texts[30], yesNo, 1);
@@ -945,26 +945,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void buildSoundMenu() {
-		String[] ss;
+		String[] items;
 		if (!noVibration) {
-			ss = new String[]{texts[soundOn ? 22 : 23], texts[vibrationOn ? 24 : 25]};
+			items = new String[]{texts[soundOn ? 22 : 23], texts[vibrationOn ? 24 : 25]};
 		} else {
-			ss = new String[]{texts[soundOn ? 22 : 23]};
+			items = new String[]{texts[soundOn ? 22 : 23]};
 		}
-		soundMenu = new Menu(texts[5], ss, 1);
+		soundMenu = new Menu(texts[5], items, 1);
 	}
 
 	private static void buildProfileMenus() {
-		String[] ss = {texts[9], texts[10], texts[19], texts[11], texts[28], texts[18]};
-		profileOptionsMenu = new Menu(texts[14], ss, 1);
-		Vector vector;
-		(vector = new Vector()).addElement(texts[212]);
-		vector.addElement(texts[214]);
-		String[] ss1 = new String[vector.size()];
-		for (int i = 0; i < ss1.length; i++) {
-			ss1[i] = (String) vector.elementAt(i);
+		String[] optionItems = {texts[9], texts[10], texts[19], texts[11], texts[28], texts[18]};
+		profileOptionsMenu = new Menu(texts[14], optionItems, 1);
+		Vector manageList;
+		(manageList = new Vector()).addElement(texts[212]);
+		manageList.addElement(texts[214]);
+		String[] manageItems = new String[manageList.size()];
+		for (int i = 0; i < manageItems.length; i++) {
+			manageItems[i] = (String) manageList.elementAt(i);
 		}
-		manageMenu = new Menu(texts[18], ss1, 1);
+		manageMenu = new Menu(texts[18], manageItems, 1);
 	}
 
 	private void openRanking() {
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} catch (Exception ex) {
 			try {
 				store.closeRecordStore();
-			} catch (Exception ex2) {
+			} catch (Exception ignored) {
 			}
 		}
 		trackIdle(false);
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} catch (Exception ex) {
 			try {
 				store.closeRecordStore();
-			} catch (Exception ex2) {
+			} catch (Exception ignored) {
 			}
 			trackIdle(false);
 			return false;
@@ -3375,9 +3375,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * shown as "12:34" with minutes. Hours appear only when nonzero and requested.
 	 */
 	public static String formatTime(int value, boolean showMinutes, boolean showHours) {
-		int tenths;
+		int hundredths;
 		int seconds;
-		int minutes = (seconds = (tenths = value / 10) / 100) / 60;
+		int minutes = (seconds = (hundredths = value / 10) / 100) / 60;
 		int secs = seconds - minutes * 60;
 		StringBuffer buffer = new StringBuffer();
 		int hours;
@@ -3505,12 +3505,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		for (int i = 1; i < keys.length; i++) {
 			for (int j = 0; j < keys.length - i; j++) {
 				if (keys[j] < keys[j + 1]) {
-					int tmp = keys[j];
+					int key = keys[j];
 					keys[j] = keys[j + 1];
-					keys[j + 1] = tmp;
-					int tmp2 = values[j];
+					keys[j + 1] = key;
+					int value = values[j];
 					values[j] = values[j + 1];
-					values[j + 1] = tmp2;
+					values[j + 1] = value;
 				}
 			}
 		}
