@@ -2038,9 +2038,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		int hour = (calendar = currentCalendar()).get(Calendar.HOUR_OF_DAY);
 		String[] args = {player.name};
 		int textId = 96;
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			textId = 104;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			textId = 105;
 		} else if (hour >= 0 && hour < 2) {
 			textId = 92;
@@ -3143,45 +3143,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private int mapKey(int keyCode) {
-		// Key code 53 (the 5 key) is tested before the soft-key codes, so it always maps to
-		// select.
-		if (keyCode == 53) {
+		// The 5 key is tested before the soft-key codes, so it always maps to select.
+		if (keyCode == Canvas.KEY_NUM5) {
 			return 16;
 		}
 		if (keyCode != leftSoftKeyCode && keyCode != -leftSoftKeyCode) {
 			if (keyCode != rightSoftKeyCode && keyCode != -rightSoftKeyCode) {
 				if (keyCode != backKeyCode && keyCode != -backKeyCode) {
-					if (keyCode == 50) {
+					if (keyCode == Canvas.KEY_NUM2) {
 						return 1;
 					}
-					if (keyCode == 56) {
+					if (keyCode == Canvas.KEY_NUM8) {
 						return 2;
 					}
-					if (keyCode == 52) {
+					if (keyCode == Canvas.KEY_NUM4) {
 						return 4;
 					}
-					if (keyCode == 54) {
+					if (keyCode == Canvas.KEY_NUM6) {
 						return 8;
 					}
-					if (keyCode == 49) {
+					if (keyCode == Canvas.KEY_NUM1) {
 						return 256;
 					}
-					if (keyCode == 51) {
+					if (keyCode == Canvas.KEY_NUM3) {
 						return 512;
 					}
-					if (keyCode == 55) {
+					if (keyCode == Canvas.KEY_NUM7) {
 						return 1024;
 					}
-					if (keyCode == 57) {
+					if (keyCode == Canvas.KEY_NUM9) {
 						return 2048;
 					}
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						return 4096;
 					}
-					if (keyCode == 35) {
+					if (keyCode == Canvas.KEY_POUND) {
 						return 8192;
 					}
-					if (keyCode == 48) {
+					if (keyCode == Canvas.KEY_NUM0) {
 						return 16384;
 					}
 					switch (getGameAction(keyCode)) {
