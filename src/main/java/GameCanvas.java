@@ -22,7 +22,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private boolean restartRequested;
 	public static boolean idleTimedOut;
 	public static boolean running;
-	public static boolean newGame;
+	public static boolean dailyTest;
 	public static boolean paused;
 	private long lastTickTime;
 	public static int pendingKey = -1;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == gameMenu) {
 			if (profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][index]][0]) {
-				newGame = false;
+				dailyTest = false;
 				selectedItem = GameScreen.BOARD_LAYOUT[selectedGroup][index];
 				levelMenu = new Menu(GameScreen.STATUS_TEXTS[selectedItem], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (menu == bonusMenu) {
 			if (profile.bonusUnlocked[index]) {
 				GameScreen.demoMode = true;
-				newGame = false;
+				dailyTest = false;
 				selectedItem = GameScreen.SPECIAL_IDS[index];
 				selectedSlot = index;
 				levelMenu = new Menu(GameScreen.LABELS_A[index], GameScreen.TITLE_TEXTS, 1);
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			if (menu == homeMenu) {
 				if (label == texts[4]) {
-					newGame = false;
+					dailyTest = false;
 					categoryMenu = new Menu(texts[4], GameScreen.MENU_TEXTS, 1);
 					openMenu(categoryMenu, false);
 				} else if (cheatsEnabled && label.equals(cheatName)) {
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			openMenu(createMenu("", texts[91], null, null, 3), false);
 			return;
 		}
-		newGame = true;
+		dailyTest = true;
 		challengeMode = false;
 		if (!challengeMode) {
 			chosenGames = dealGames(challengeMode);
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					null, homeMenu, 3), false);
 			notice.back = null;
 			pendingBonus = -1;
-		} else if (!newGame && pendingSummary) {
+		} else if (!dailyTest && pendingSummary) {
 			pendingSummary = false;
 			Menu notice;
 			openMenu(notice = createMenu("", "", null, homeMenu, 3), false);

@@ -929,7 +929,7 @@ public final class GameScreen implements Screen {
             if (resultScore >= 100) {
                 // Unlocks the next difficulty only outside challenge mode, only below the top
                 // difficulty, and only once; newlyUnlocked tells the menu which level was opened.
-                if (GameCanvas.selectedRank < 2 && !GameCanvas.newGame
+                if (GameCanvas.selectedRank < 2 && !GameCanvas.dailyTest
                         && !GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1]) {
                     GameCanvas.pendingBonus = GameCanvas.selectedRank + 1;
                     GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1] = true;
@@ -943,7 +943,7 @@ public final class GameScreen implements Screen {
                 lastResult = -1;
             }
         }
-        if (!GameCanvas.newGame) {
+        if (!GameCanvas.dailyTest) {
             if (demoMode) {
                 // Demo mode saves progressValue as the best score and goes straight to the results
                 // without the time-up banner.
@@ -961,7 +961,7 @@ public final class GameScreen implements Screen {
                 GameCanvas.profile.setScore(GameCanvas.selectedItem, GameCanvas.selectedRank, pointsValue);
                 state = 5;
             }
-        } else if (GameCanvas.newGame) {
+        } else if (GameCanvas.dailyTest) {
             // In challenge mode the points add to a running total, and the percentage, capped at
             // 100, goes into this game's slot. The whole array is saved after the last game in
             // challengeGames.
@@ -1119,7 +1119,7 @@ public final class GameScreen implements Screen {
         }
         // The message names the player and the grade only outside challenge mode and when a grade
         // exists; otherwise messageLines holds blank text.
-        boolean hasRating = !GameCanvas.newGame && lastResult >= 0;
+        boolean hasRating = !GameCanvas.dailyTest && lastResult >= 0;
         if (hasRating) {
             setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, RESULT_TEXTS[lastResult]}));
         }
@@ -1215,7 +1215,7 @@ public final class GameScreen implements Screen {
                 }
             }
         }
-        if (state == 3 && GameCanvas.newGame) {
+        if (state == 3 && GameCanvas.dailyTest) {
             GameCanvas.formatText(210, new String[]{"" + (GameCanvas.roundIndex + 1)});
         }
         switch (state) {
@@ -1266,12 +1266,12 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 }
-                boolean hasRating = !GameCanvas.newGame && lastResult >= 0;
+                boolean hasRating = !GameCanvas.dailyTest && lastResult >= 0;
                 int lineHeight = GameFont.heights[0];
                 int y = 5 + lineHeight;
                 String heading;
                 // A new record outside challenge mode takes precedence over the grade heading.
-                if (newRecord && !GameCanvas.newGame) {
+                if (newRecord && !GameCanvas.dailyTest) {
                     heading = GameCanvas.texts[201];
                 } else if (lastResult == 2) {
                     heading = GameCanvas.texts[202];
@@ -1295,7 +1295,7 @@ public final class GameScreen implements Screen {
                 // total then counts up by 121 per paint until it equals the profile total.
                 if (revealDone) {
                     fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(3328, 3328), fullHeight) >> 8;
-                    if (!GameCanvas.newGame) {
+                    if (!GameCanvas.dailyTest) {
                         if (displayedBest + 121 < GameCanvas.profile.brainScore) {
                             displayedBest += 121;
                         } else {
@@ -1327,7 +1327,7 @@ public final class GameScreen implements Screen {
                 boxTop -= 2;
                 g.setColor(14737632);
                 int boxSize = lineHeight * 4 + 5;
-                if (GameCanvas.newGame) {
+                if (GameCanvas.dailyTest) {
                     boxSize = lineHeight * 3 + 5;
                 }
                 int boxHeight = boxSize - (lineHeight >> 1);
@@ -1340,7 +1340,7 @@ public final class GameScreen implements Screen {
                 String[] failureArgs = {"" + failures};
                 lineY += lineHeight;
                 GameFont.draw(0, g, GameCanvas.formatText(207, failureArgs), BaseCanvas.screenWidth >> 1, lineY, 17);
-                if (!GameCanvas.newGame) {
+                if (!GameCanvas.dailyTest) {
                     // The left edge comes from the width of the final total, so the text does not
                     // shift sideways while the number counts up.
                     String bestText = GameCanvas.formatText(208, new String[]{"" + displayedBest});
@@ -2249,12 +2249,12 @@ public final class GameScreen implements Screen {
             revealedValue = pointsValue;
             return;
         }
-        if (!GameCanvas.newGame && !scoreRevealDone && displayedBest < GameCanvas.profile.brainScore) {
+        if (!GameCanvas.dailyTest && !scoreRevealDone && displayedBest < GameCanvas.profile.brainScore) {
             scoreRevealDone = true;
             displayedBest = GameCanvas.profile.brainScore;
             return;
         }
-        if (!GameCanvas.newGame) {
+        if (!GameCanvas.dailyTest) {
             canvas.resume(GameCanvas.homeMenu);
             return;
         }

@@ -206,7 +206,7 @@ public final class GamePlay {
 	public static void start(int game, int level) throws Exception {
 		paused(() -> {
 			GameScreen.demoMode = false;
-			GameCanvas.newGame = false;
+			GameCanvas.dailyTest = false;
 			GameCanvas.selectedItem = game;
 			GameCanvas.selectedRank = level;
 			GameCanvas.openMenu(GameCanvas.detailMenu, false);
