@@ -164,7 +164,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public int imageLines = 0;
 	public boolean typing;
 	public static String[] ordinals;
-	public static boolean challengeMode;
+	public static boolean redealt;
 	public static int selectedGroup;
 	private static long lastToggleTime;
 	public static int[][] dayRecords;
@@ -2010,18 +2010,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void openPlayMenu(boolean challenge, Menu back) {
+	private static void openPlayMenu(boolean redeal, Menu back) {
 		GameScreen.demoMode = false;
 		roundIndex = 0;
 		bestPicks = new int[4];
 		scoreTarget = 0;
 		int count = 2;
-		if (profile.daysPlayed == 0 || challenge) {
+		if (profile.daysPlayed == 0 || redeal) {
 			count = 1;
 		}
 		String[] items;
 		(items = new String[count])[0] = texts[15];
-		if (profile.daysPlayed > 0 && !challenge) {
+		if (profile.daysPlayed > 0 && !redeal) {
 			items[1] = texts[16];
 		}
 		playMenu = new Menu(texts[8], items, 1);
@@ -2167,10 +2167,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == playMenu) {
 			if (label.equals(texts[16])) {
-				if (!challengeMode) {
-					challengeMode = true;
-					chosenGames = dealGames(challengeMode);
-					openPlayMenu(challengeMode, homeMenu);
+				if (!redealt) {
+					redealt = true;
+					chosenGames = dealGames(redealt);
+					openPlayMenu(redealt, homeMenu);
 					openMenu(playMenu, false);
 					return;
 				}
@@ -2513,11 +2513,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		dailyTest = true;
-		challengeMode = false;
-		if (!challengeMode) {
-			chosenGames = dealGames(challengeMode);
+		redealt = false;
+		if (!redealt) {
+			chosenGames = dealGames(redealt);
 		}
-		openPlayMenu(challengeMode, homeMenu);
+		openPlayMenu(redealt, homeMenu);
 	}
 
 	/**
@@ -2687,17 +2687,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	/**
 	 * Deterministic daily picks: random is seeded from the profile seed, so the same day yields
-	 * the same games. Challenge uses seed + 100000 and avoids the practice pick whenever a
-	 * category has at least two unlocked games.
+	 * the same games. A redeal (the play menu's other set of games) uses seed + 100000 and avoids
+	 * the first deal's pick whenever a category has at least two unlocked games.
 	 */
-	private static int[] dealGames(boolean challenge) {
+	private static int[] dealGames(boolean redeal) {
 		int seedOffset = 0;
-		if (challenge) {
+		if (redeal) {
 			seedOffset = 100000;
 		}
 		random.setSeed(profile.seed + seedOffset);
 		int[] picks = new int[4];
-		if (!challenge) {
+		if (!redeal) {
 			for (int c = 0; c < 4; c++) {
 				int game;
 				// Retries until it hits an unlocked game, so every category needs at least one
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						unlockedCount++;
 					}
 				}
-				// Pick a different unlocked game than the practice round when possible
+				// Pick a different unlocked game than the first deal when possible
 				if (unlockedCount >= 2) {
 					int found = 0;
 					while (found == 0) {
