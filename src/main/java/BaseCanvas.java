@@ -94,7 +94,7 @@ public abstract class BaseCanvas extends Canvas {
 
 	/**
 	 * cmd 3 plays sound id (0 menu music, looping; 1 low-score jingle; 3 click; 4 correct; 5
-	 * wrong; 6 good-score jingle) and sets GameCanvas.pendingKey to id once it has started; the
+	 * wrong; 6 good-score jingle) and sets GameCanvas.currentSound to id once it has started; the
 	 * music is not restarted while it already plays. cmd 4 only loads sound id, so that it starts
 	 * at once later. Nothing happens while sound is off.
 	 */
@@ -110,12 +110,12 @@ public abstract class BaseCanvas extends Canvas {
 				// A player at its end starts from the beginning again.
 				player.start();
 				interrupted = false;
-				GameCanvas.pendingKey = id;
+				GameCanvas.currentSound = id;
 			} else if (cmd == 4) {
 				load(id);
 			}
 		} catch (Throwable ex) {
-			// No sound then; GameCanvas sees pendingKey unchanged.
+			// No sound then; GameCanvas sees currentSound unchanged.
 		}
 	}
 

@@ -25,7 +25,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static boolean dailyTest;
 	public static boolean paused;
 	private long lastTickTime;
-	public static int pendingKey = -1;
+	public static int currentSound = -1;
 	public static boolean vibrationOn = false;
 	public static boolean soundOn;
 	public GameScreen gameView;
@@ -281,10 +281,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 4:
 					if (keyPressedFlag(16384)) {
 						state = stateBeforePause;
-						// pendingKey is compared to -1 and then to 0, so audio is resumed only
-						// when pendingKey is exactly 0.
-						if (pendingKey != -1 && pendingKey == 0) {
-							BaseCanvas.playAudio(3, pendingKey);
+						// currentSound is compared to -1 and then to 0, so audio is resumed only
+						// when currentSound is exactly 0.
+						if (currentSound != -1 && currentSound == 0) {
+							BaseCanvas.playAudio(3, currentSound);
 						}
 					}
 					break;
@@ -514,7 +514,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void startGame() {
 		trackIdle(true);
 		BaseCanvas.audioCommand(1);
-		pendingKey = -1;
+		currentSound = -1;
 		flushScreen();
 		resultMenu = null;
 		calendarMenu = null;
@@ -1074,12 +1074,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (currentMenu == confirmMenu) {
 			currentMenu.selection = 1;
 		}
-		// playAudio may set pendingKey. If it is still -1 afterwards, the call is simply issued
+		// playAudio may set currentSound. If it is still -1 afterwards, the call is simply issued
 		// again.
 		if (currentMenu == homeMenu) {
-			pendingKey = -1;
+			currentSound = -1;
 			BaseCanvas.playAudio(3, 0);
-			if (pendingKey == -1) {
+			if (currentSound == -1) {
 				BaseCanvas.playAudio(3, 0);
 			}
 		}
@@ -2395,9 +2395,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								soundOn = true;
 								vibrationOn = false;
 								buildSoundMenu();
-								pendingKey = -1;
+								currentSound = -1;
 								BaseCanvas.playAudio(3, 0);
-								if (pendingKey == -1) {
+								if (currentSound == -1) {
 									BaseCanvas.playAudio(3, 4);
 								}
 								startBrand();
@@ -2464,9 +2464,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				BaseCanvas.playAudio(3, 4);
 				return;
 			}
-			pendingKey = -1;
+			currentSound = -1;
 			BaseCanvas.playAudio(3, 0);
-			if (pendingKey == -1) {
+			if (currentSound == -1) {
 				BaseCanvas.playAudio(3, 4);
 				return;
 			}
@@ -2764,9 +2764,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			homeMenu.selection = 0;
 			openMenu(homeMenu, false);
 		}
-		pendingKey = -1;
+		currentSound = -1;
 		BaseCanvas.playAudio(3, 0);
-		if (pendingKey == -1) {
+		if (currentSound == -1) {
 			BaseCanvas.playAudio(3, 0);
 		}
 		GameScreen.demoMode = false;

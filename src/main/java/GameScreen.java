@@ -910,10 +910,10 @@ public final class GameScreen implements Screen {
             // records which one is playing.
             if (resultScore >= 4) {
                 BaseCanvas.playAudio(3, 6);
-                GameCanvas.pendingKey = 6;
+                GameCanvas.currentSound = 6;
             } else {
                 BaseCanvas.playAudio(3, 1);
-                GameCanvas.pendingKey = 1;
+                GameCanvas.currentSound = 1;
             }
             // The grade thresholds are the percentage for target minus 2 and for target minus 4,
             // or minus 1 and minus 2 when the target is under 4. For a target of 10 they are 80
@@ -950,7 +950,7 @@ public final class GameScreen implements Screen {
                 setCellValue(progressValue);
                 endGame();
                 BaseCanvas.playAudio(3, 6);
-                GameCanvas.pendingKey = 6;
+                GameCanvas.currentSound = 6;
             } else {
                 // The record check runs before setScore stores the new points, so it compares
                 // against the previous best.
@@ -1023,10 +1023,10 @@ public final class GameScreen implements Screen {
                 if (phaseTimer == 1 && !demoMode) {
                     if (lastGuessCorrect) {
                         BaseCanvas.playAudio(3, 4);
-                        GameCanvas.pendingKey = 4;
+                        GameCanvas.currentSound = 4;
                     } else {
                         BaseCanvas.playAudio(3, 5);
-                        GameCanvas.pendingKey = 5;
+                        GameCanvas.currentSound = 5;
                         BaseCanvas.vibrate(500);
                     }
                 }
