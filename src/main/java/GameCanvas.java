@@ -169,7 +169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private static long lastToggleTime;
 	public static int[][] dayRecords;
 	public boolean showScore;
-	public static int pendingBonus = -1;
+	public static int newlyUnlocked = -1;
 	public static boolean blinking;
 	public static int[] rewardLevels;
 	public static boolean pendingSummary;
@@ -2741,20 +2741,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Leaves a game for the menu. It shows a pending bonus or summary notice if there is one;
-	 * otherwise, when next is non-null, it opens home (always home, whatever next is). State 40
-	 * then performs the cleanup on the next frame.
+	 * Leaves a game for the menu. It shows the notice of a newly unlocked level or a summary
+	 * notice if there is one; otherwise, when next is non-null, it opens home (always home,
+	 * whatever next is). State 40 then performs the cleanup on the next frame.
 	 */
 	public final void resume(Menu next) {
 		trackIdle(true);
 		loadThumbs();
-		if (pendingBonus > 0 && !GameScreen.demoMode) {
-			String[] args = {GameScreen.TITLE_TEXTS[pendingBonus], GameScreen.STATUS_TEXTS[selectedItem]};
+		if (newlyUnlocked > 0 && !GameScreen.demoMode) {
+			String[] args = {GameScreen.TITLE_TEXTS[newlyUnlocked], GameScreen.STATUS_TEXTS[selectedItem]};
 			Menu notice;
 			openMenu(notice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(formatText(76, args)).toString(),
 					null, homeMenu, 3), false);
 			notice.back = null;
-			pendingBonus = -1;
+			newlyUnlocked = -1;
 		} else if (!dailyTest && pendingSummary) {
 			pendingSummary = false;
 			Menu notice;

@@ -931,7 +931,7 @@ public final class GameScreen implements Screen {
                 // difficulty, and only once; newlyUnlocked tells the menu which level was opened.
                 if (GameCanvas.selectedRank < 2 && !GameCanvas.dailyTest
                         && !GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1]) {
-                    GameCanvas.pendingBonus = GameCanvas.selectedRank + 1;
+                    GameCanvas.newlyUnlocked = GameCanvas.selectedRank + 1;
                     GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1] = true;
                 }
                 lastResult = 2;
