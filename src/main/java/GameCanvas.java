@@ -87,8 +87,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static int viewDays;
 	public static int tableCursor;
 	public static int[] chosenGames;
-	public static int[] bestPicks;
-	public static int scoreTarget;
+	public static int[] dailyResults;
+	public static int dailyTotal;
 	public static int scoreShown;
 	public static int roundIndex;
 	public static int[] scoreValues;
@@ -1153,10 +1153,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (meterStep < 100) {
 			meterStep += 2;
 		}
-		// The displayed total counts up in proportion to meterStep and reaches scoreTarget with it.
-		int step = scoreTarget * meterStep / 100;
-		if (step >= scoreTarget) {
-			scoreShown = scoreTarget;
+		// The displayed total counts up in proportion to meterStep and reaches dailyTotal with it.
+		int step = dailyTotal * meterStep / 100;
+		if (step >= dailyTotal) {
+			scoreShown = dailyTotal;
 		} else {
 			scoreShown = step;
 		}
@@ -2013,8 +2013,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private static void openPlayMenu(boolean redeal, Menu back) {
 		GameScreen.demoMode = false;
 		roundIndex = 0;
-		bestPicks = new int[4];
-		scoreTarget = 0;
+		dailyResults = new int[4];
+		dailyTotal = 0;
 		int count = 2;
 		if (profile.daysPlayed == 0 || redeal) {
 			count = 1;
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (roundIndex == chosenGames.length) {
 			loadThumbs();
 			blinking = true;
-			showResult(bestPicks, true);
+			showResult(dailyResults, true);
 			Menu unlockNotice = null;
 			prepareStats();
 			resultMenu.next = statsMenu;

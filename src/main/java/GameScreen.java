@@ -51,7 +51,7 @@ public final class GameScreen implements Screen {
     };
     public static final int[] INDEX_TABLE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     /**
-     * Maps gameIndex to the slot of GameCanvas.bestPicks that scoreRound writes in
+     * Maps gameIndex to the slot of GameCanvas.dailyResults that scoreRound writes in
      * challenge mode. Game indices that share a value write to the same slot, so the later game's
      * result replaces the earlier one.
      */
@@ -965,10 +965,10 @@ public final class GameScreen implements Screen {
             // In challenge mode the points add to a running total, and the percentage, capped at
             // 100, goes into this game's slot. The whole array is saved after the last game in
             // challengeGames.
-            GameCanvas.scoreTarget += pointsValue;
-            GameCanvas.bestPicks[SLOT_PATTERN[GameCanvas.selectedItem]] = Math.min(100, resultScore);
+            GameCanvas.dailyTotal += pointsValue;
+            GameCanvas.dailyResults[SLOT_PATTERN[GameCanvas.selectedItem]] = Math.min(100, resultScore);
             if (GameCanvas.roundIndex == GameCanvas.chosenGames.length - 1) {
-                GameCanvas.profile.setChallengeResults(GameCanvas.bestPicks);
+                GameCanvas.profile.setChallengeResults(GameCanvas.dailyResults);
             }
             state = 5;
         }

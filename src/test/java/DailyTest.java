@@ -119,8 +119,8 @@ public class DailyTest {
 		Phone.choose(GameCanvas.texts[15]);
 		int points = playFourGames(false);
 		assertTrue(points > 0);
-		assertEquals(points, GameCanvas.scoreTarget);
-		assertSame(GameCanvas.bestPicks, GameCanvas.scoreValues);
+		assertEquals(points, GameCanvas.dailyTotal);
+		assertSame(GameCanvas.dailyResults, GameCanvas.scoreValues);
 		assertTrue(page(), page().contains(GameCanvas.texts[86]));
 		assertEquals(Arrays.asList(GameCanvas.texts[211], GameCanvas.texts[10], GameCanvas.texts[112], GameCanvas.texts[77]),
 				resultsChain());
@@ -148,7 +148,7 @@ public class DailyTest {
 		assertNotEquals(usual[1], other[1]);
 		Phone.choose(GameCanvas.texts[15]);
 		points = playFourGames(true);
-		assertEquals(points, GameCanvas.scoreTarget);
+		assertEquals(points, GameCanvas.dailyTotal);
 		assertEquals(Arrays.asList(GameCanvas.texts[211], GameCanvas.texts[10], GameCanvas.texts[112], GameCanvas.texts[77]),
 				resultsChain());
 
@@ -159,7 +159,7 @@ public class DailyTest {
 		assertNotSame(other, GameCanvas.chosenGames);
 		Phone.choose(GameCanvas.texts[15]);
 		points = playFourGames(true);
-		assertEquals(points, GameCanvas.scoreTarget);
+		assertEquals(points, GameCanvas.dailyTotal);
 		List<String> chain = new ArrayList<>();
 		for (int i = 0; i < 30 && GameCanvas.currentMenu.title != GameCanvas.texts[74]; i++) {
 			chain.add(GameCanvas.currentMenu.title);
