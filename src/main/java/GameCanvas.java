@@ -151,8 +151,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static int[] menuActions;
 	public String[] yesNo;
 	public static boolean unlockPending;
-	public static String unlockTextA;
-	public static String unlockTextB;
+	public static String testRewardText;
+	public static String levelRewardText;
 	public static String[] dayNames;
 	public static String[] monthNames;
 	public static String[] weekdayNames;
@@ -1202,40 +1202,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					case 1:
 						player.unlocked[8][0] = true;
 						player.unlocked[3][0] = true;
-						unlockTextA = texts[64];
+						testRewardText = texts[64];
 						return true;
 					case 2:
 						player.unlocked[13][0] = true;
 						player.unlocked[2][0] = true;
-						unlockTextA = texts[65];
+						testRewardText = texts[65];
 						return true;
 					case 3:
 						player.unlocked[5][0] = true;
-						unlockTextA = texts[66];
+						testRewardText = texts[66];
 						return true;
 					case 4:
 						player.unlocked[9][0] = true;
-						unlockTextA = texts[67];
+						testRewardText = texts[67];
 						return true;
 					case 5:
 						player.unlocked[6][0] = true;
-						unlockTextA = texts[68];
+						testRewardText = texts[68];
 						return true;
 					case 6:
 						player.unlocked[7][0] = true;
-						unlockTextA = texts[69];
+						testRewardText = texts[69];
 						return true;
 					case 7:
 						player.unlocked[11][0] = true;
-						unlockTextA = texts[70];
+						testRewardText = texts[70];
 						return true;
 					case 8:
 						player.unlocked[1][0] = true;
-						unlockTextA = texts[71];
+						testRewardText = texts[71];
 						return true;
 					case 9:
 						player.unlocked[0][0] = true;
-						unlockTextA = texts[72];
+						testRewardText = texts[72];
 						return true;
 					default:
 						return false;
@@ -1244,11 +1244,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				switch (index) {
 					case 1:
 						player.bonusUnlocked[0] = true;
-						unlockTextB = texts[63];
+						levelRewardText = texts[63];
 						return true;
 					case 2:
 						player.unlocked[12][0] = true;
-						unlockTextB = texts[73];
+						levelRewardText = texts[73];
 						return true;
 					default:
 						return false;
@@ -2655,18 +2655,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateCalendar();
 			if (unlockPending) {
 				unlockPending = false;
-				unlockNotice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(unlockTextA).toString(), null,
+				unlockNotice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(testRewardText).toString(), null,
 						homeMenu, 3);
 				calendarMenu.next = unlockNotice;
 			}
 			if (profile.leveledUp) {
 				profile.leveledUp = false;
 				String[] args = {new StringBuffer().append("").append(profile.level + 1).toString()};
-				if (unlockTextB.length() > 0) {
-					unlockTextB = new StringBuffer().append("<IMG000><0>\n").append(unlockTextB).toString();
+				if (levelRewardText.length() > 0) {
+					levelRewardText = new StringBuffer().append("<IMG000><0>\n").append(levelRewardText).toString();
 				}
 				Menu levelNotice = createMenu(texts[74],
-						new StringBuffer().append("<IMG001><0>\n\n").append(formatText(75, args)).append(unlockTextB).toString(), null,
+						new StringBuffer().append("<IMG001><0>\n\n").append(formatText(75, args)).append(levelRewardText).toString(), null,
 						homeMenu, 3);
 				if (unlockNotice != null) {
 					unlockNotice.next = levelNotice;

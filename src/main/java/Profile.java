@@ -277,7 +277,7 @@ public final class Profile {
 	/**
 	 * Records today's daily test (four category results, 0..100) and moves the player on by the
 	 * rule above. A category-1 reward is shown after the results (unlockPending); on a level-up
-	 * unlockTextB holds the category-2 text, or "" when there is none.
+	 * levelRewardText holds the category-2 text, or "" when there is none.
 	 */
 	public void setChallengeResults(int[] results) {
 		int[] record = new int[6];
@@ -292,7 +292,7 @@ public final class Profile {
 			level++;
 			leveledUp = true;
 			record[4] = 1;
-			GameCanvas.unlockTextB = "";
+			GameCanvas.levelRewardText = "";
 			GameCanvas.unlockReward(this, 2, level);
 		}
 	}

@@ -108,7 +108,7 @@ public class ProfileTest {
 		assertEquals(1, player.level);
 		assertTrue(player.leveledUp);
 		assertTrue(player.bonusUnlocked[0]);
-		assertEquals("text 63", GameCanvas.unlockTextB);
+		assertEquals("text 63", GameCanvas.levelRewardText);
 		assertTrue(todayRecord(player)[4] > 0);
 	}
 
