@@ -171,7 +171,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public boolean showScore;
 	public static int newlyUnlocked = -1;
 	public static boolean blinking;
-	public static int[] rewardLevels;
+	public static int[] roundLevels;
 	public static boolean pendingSummary;
 	private static int launchCount;
 	public static String[] texts;
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		flushScreen();
 		gameView = null;
 		selectedItem = chosenGames[roundIndex];
-		selectedRank = rewardLevels[roundIndex];
+		selectedRank = roundLevels[roundIndex];
 		select(selectedItem, true);
 		startTransition(0);
 	}
@@ -2732,10 +2732,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		rewardLevels = new int[4];
+		roundLevels = new int[4];
 		for (int c = 0; c < 4; c++) {
 			// Difficulty rises one level per 3 profile levels, capped at index 2.
-			rewardLevels[c] = Math.min(2, profile.level / 3);
+			roundLevels[c] = Math.min(2, profile.level / 3);
 		}
 		return picks;
 	}
