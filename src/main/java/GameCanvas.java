@@ -34,7 +34,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static GameCanvas instance;
 	public static String pendingUrl = "";
 	public static Profile profile;
-	public static int selectedIndex;
+	public static int profileSlot;
 	public static boolean noVibration;
 	public static boolean doubleBuffer;
 	public static int idleThresholdMs = 0;
@@ -62,7 +62,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static long idleAccum = 0L;
 	public static int selectedItem;
 	public static int selectedRank;
-	public static int selectedSlot;
+	public static int selectedBonus;
 	private static Sprite brandImage;
 	private static Sprite logoImage;
 	public static int brandIndex;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							new StringBuffer().append("").append(Profile.profiles[best].scoreFor(selectedItem, selectedRank)).toString()}))
 					.append("\n\n").toString();
 		} else if (GameScreen.demoMode && best >= 0) {
-			record = new StringBuffer().append(GameScreen.LABELS_A[selectedSlot]).append("")
+			record = new StringBuffer().append(GameScreen.LABELS_A[selectedBonus]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							formatTime(Profile.profiles[best].scoreFor(selectedItem, selectedRank), true, true)}))
 					.append("\n\n").toString();
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				GameScreen.demoMode = true;
 				dailyTest = false;
 				selectedItem = GameScreen.SPECIAL_IDS[index];
-				selectedSlot = index;
+				selectedBonus = index;
 				levelMenu = new Menu(GameScreen.LABELS_A[index], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
 				return;
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (menu == profileMenu) {
-			selectedIndex = menu.selection;
+			profileSlot = menu.selection;
 			if (Profile.profiles[menu.selection].empty) {
 				showNameRequired();
 				return;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (menu == deleteMenu) {
 					if (label == texts[31]) {
 						flushScreen();
-						Profile.delete(selectedIndex);
+						Profile.delete(profileSlot);
 						writeRecord(1);
 						startTransition(0);
 						openProfileSelect();
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		writeRecord(1);
 		profileMenu = new Menu(texts[21], slots, 10);
-		profileMenu.selection = selectedIndex;
+		profileMenu.selection = profileSlot;
 		profileMenu.next = null;
 		openMenu(profileMenu, false);
 		currentMenu.back = null;
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private static void drawDeleteConfirm(Graphics graphics) {
 		int top = titleImage == null ? 0 : titleImage.height + 0;
 		int width = screenWidth - 10;
-		drawProfileRow(graphics, selectedIndex, top, 16777215, 16741234);
+		drawProfileRow(graphics, profileSlot, top, 16777215, 16741234);
 		int boxY = top + 40 + 3;
 		drawBox(graphics, 5, boxY, width, 60, 16777215);
 		int lineY = boxY + ((GameFont.heights[0] << 1) - 11);

@@ -74,7 +74,7 @@ public final class Profile {
 	}
 
 	public static void add(Profile profile) {
-		profiles[GameCanvas.selectedIndex] = profile;
+		profiles[GameCanvas.profileSlot] = profile;
 	}
 
 	public static void delete(int slot) {

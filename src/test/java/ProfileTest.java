@@ -27,7 +27,7 @@ public class ProfileTest {
 		for (int i = 0; i < 3; i++) {
 			Profile.delete(i);
 		}
-		GameCanvas.selectedIndex = 1;
+		GameCanvas.profileSlot = 1;
 		player = new Profile("Ann");
 		Profile.add(player);
 	}
