@@ -148,7 +148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static String wapMenuName;
 	public static String wapText;
 	public static String wapConfirm;
-	public static int[] menuActions;
+	public static int[] homeIcons;
 	public String[] yesNo;
 	public static boolean unlockPending;
 	public static String testRewardText;
@@ -840,7 +840,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Builds all menus once texts are loaded. The home list starts from texts[12], and the WAP
 	 * entry appears only when its menu name, text, URL and confirm properties are all present.
-	 * menuActions maps each entry to an icon index.
+	 * homeIcons maps each entry to an icon index.
 	 */
 	private void loadLayout() {
 		loadBackdropImage();
@@ -889,39 +889,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		homeList.addElement(texts[33]);
 		homeList.addElement(texts[7]);
 		String[] homeItems;
-		menuActions = new int[(homeItems = new String[homeList.size()]).length];
+		homeIcons = new int[(homeItems = new String[homeList.size()]).length];
 		for (int i = 0; i < homeItems.length; i++) {
 			homeItems[i] = (String) homeList.elementAt(i);
 		}
-		for (int i = 0; i < menuActions.length; i++) {
+		for (int i = 0; i < homeIcons.length; i++) {
 			if (homeItems[i].equals(texts[12])) {
-				menuActions[i] = 0;
+				homeIcons[i] = 0;
 			} else if (debugMode && homeItems[i].equals("Cheats")) {
-				menuActions[i] = 3;
+				homeIcons[i] = 3;
 			} else if (homeItems[i].equals(texts[252])) {
-				menuActions[i] = 0;
+				homeIcons[i] = 0;
 			} else if (homeItems[i].equals(texts[4])) {
-				menuActions[i] = 1;
+				homeIcons[i] = 1;
 			} else if (homeItems[i].equals(texts[13])) {
-				menuActions[i] = 9;
+				homeIcons[i] = 9;
 			} else if (homeItems[i].equals(texts[14])) {
-				menuActions[i] = 3;
+				homeIcons[i] = 3;
 			} else if (homeItems[i].equals(texts[20])) {
-				menuActions[i] = 2;
+				homeIcons[i] = 2;
 			} else if (!homeItems[i].equals(texts[5])) {
 				if (homeItems[i].equals(texts[35])) {
-					menuActions[i] = 5;
+					homeIcons[i] = 5;
 				} else if (homeItems[i].equals(texts[33])) {
-					menuActions[i] = 6;
+					homeIcons[i] = 6;
 				} else if (homeItems[i].equals(texts[7])) {
-					menuActions[i] = 7;
+					homeIcons[i] = 7;
 				} else if (homeItems[i].equals(wapMenuName)) {
-					menuActions[i] = 8;
+					homeIcons[i] = 8;
 				} else if (homeItems[i].equals(Extras.get(4))) {
-					menuActions[i] = 10;
+					homeIcons[i] = 10;
 				}
 			} else {
-				menuActions[i] = 4;
+				homeIcons[i] = 4;
 			}
 		}
 		homeMenu = new Menu(texts[3], homeItems, 0);
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							} else if (currentMenu == categoryMenu) {
 								iconIndex = i;
 							} else if (currentMenu == homeMenu) {
-								iconIndex = menuActions[i];
+								iconIndex = homeIcons[i];
 								icons = instance.markIcons;
 							}
 							if (iconIndex != -1 && icons != null) {
