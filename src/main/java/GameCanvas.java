@@ -66,7 +66,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private static Sprite brandImage;
 	private static Sprite logoImage;
 	public static int brandIndex;
-	public Sprite[] pieceIcons;
+	public Sprite[] medalIcons;
 	public Sprite[] scratchIcons;
 	public Sprite[] imageTags;
 	public Sprite[] starIcons;
@@ -797,7 +797,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		titleImage = null;
 		thumbBase = null;
 		statusIcons = null;
-		pieceIcons = null;
+		medalIcons = null;
 		imageTags = null;
 	}
 
@@ -815,7 +815,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		gaugeBack = new Sprite(Resources.get(65565));
 		gaugeFront = new Sprite(Resources.get(65566));
 		gaugeCover = new Sprite(Resources.get(65541));
-		pieceIcons = new Sprite(Resources.get(65555)).split(3);
+		medalIcons = new Sprite(Resources.get(65555)).split(3);
 		arrowIcons = new Sprite(Resources.get(65542)).split(2);
 		titleImage = new Sprite(Resources.get(65547));
 	}
@@ -1652,9 +1652,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										rowY + (GameFont.heights[font] >> 1) - (icons[0].height >> 1));
 							}
 						} else if (!GameScreen.demoMode && profile.medals[selectedItem][i] != -1) {
-							instance.pieceIcons[profile.medals[selectedItem][i]].draw(graphics,
-									centerX - levelWidth / 2 - instance.pieceIcons[0].width - 3,
-									rowY + (GameFont.heights[font] >> 1) - (instance.pieceIcons[0].height >> 1) + 0);
+							instance.medalIcons[profile.medals[selectedItem][i]].draw(graphics,
+									centerX - levelWidth / 2 - instance.medalIcons[0].width - 3,
+									rowY + (GameFont.heights[font] >> 1) - (instance.medalIcons[0].height >> 1) + 0);
 						}
 					}
 					if (!enabled) {
