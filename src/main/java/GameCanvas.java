@@ -306,7 +306,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 40:
 					writeRecord(1);
 					gameView = null;
-					loadGameImages();
+					loadMenuImages();
 					Resources.release();
 					System.gc();
 					state = 10;
@@ -677,7 +677,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		brandImage = null;
 		logoImage = null;
 		flushScreen();
-		loadGameImages();
+		loadMenuImages();
 		loadOptionalImages();
 		loadThumbs();
 		Resources.release();
@@ -811,7 +811,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void loadGameImages() {
+	private void loadMenuImages() {
 		gaugeBack = new Sprite(Resources.get(65565));
 		gaugeFront = new Sprite(Resources.get(65566));
 		gaugeCover = new Sprite(Resources.get(65541));
@@ -2197,12 +2197,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					if (!profile.greeted) {
 						profile.greeted = true;
 						String message = formatText(106, new String[]{profile.name});
-						beginRound();
+						openDailyTest();
 						openMenu(createMenu("", message, null, playMenu, 3), false);
 						currentMenu.back = homeMenu;
 						currentMenu.next = playMenu;
 					} else {
-						beginRound();
+						openDailyTest();
 					}
 				} else if (label.equals(texts[13])) {
 					String[] names = new String[GameScreen.SPECIAL_IDS.length];
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					return;
 				}
 				if (label.equals(texts[8])) {
-					beginRound();
+					openDailyTest();
 					return;
 				}
 				if (label.equals(texts[28])) {
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Only one daily session is allowed; if today already has a record, a notice is shown instead.
 	 */
-	private static void beginRound() {
+	private static void openDailyTest() {
 		if (profile.dayRecord(profile.today.get(Calendar.DAY_OF_MONTH), profile.today.get(Calendar.MONTH),
 				profile.today.get(Calendar.YEAR)) != null) {
 			openMenu(createMenu("", texts[91], null, null, 3), false);
