@@ -281,9 +281,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 4:
 					if (keyPressedFlag(16384)) {
 						state = stateBeforePause;
-						// currentSound is compared to -1 and then to 0, so audio is resumed only
-						// when currentSound is exactly 0.
-						if (currentSound != -1 && currentSound == 0) {
+						// Only the menu music (sound 0) is started again.
+						if (currentSound == 0) {
 							BaseCanvas.playAudio(3, currentSound);
 						}
 					}
@@ -2514,9 +2513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		dailyTest = true;
 		redealt = false;
-		if (!redealt) {
-			chosenGames = dealGames(redealt);
-		}
+		chosenGames = dealGames(redealt);
 		openPlayMenu(redealt, homeMenu);
 	}
 
