@@ -1086,7 +1086,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		state = 10;
 	}
 
-	private static void drawPlayBackground(Graphics graphics) {
+	private static void drawMenuBackground(Graphics graphics) {
 		Sprite side = instance.sideStrip;
 		Sprite base = instance.baseStrip;
 		Sprite corner = instance.cornerImage;
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				drawLinkPrompt(graphics);
 				break;
 			default:
-				drawPlayBackground(graphics);
+				drawMenuBackground(graphics);
 				break;
 		}
 		int rowsTop = (screenHeight - visibleHeight >> 1) + 0;
