@@ -22,10 +22,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private boolean restartRequested;
 	public static boolean idleTimedOut;
 	public static boolean running;
-	public static boolean newGame;
+	public static boolean dailyTest;
 	public static boolean paused;
 	private long lastTickTime;
-	public static int pendingKey = -1;
+	public static int currentSound = -1;
 	public static boolean vibrationOn = false;
 	public static boolean soundOn;
 	public GameScreen gameView;
@@ -34,7 +34,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static GameCanvas instance;
 	public static String pendingUrl = "";
 	public static Profile profile;
-	public static int selectedIndex;
+	public static int profileSlot;
 	public static boolean noVibration;
 	public static boolean doubleBuffer;
 	public static int idleThresholdMs = 0;
@@ -62,11 +62,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static long idleAccum = 0L;
 	public static int selectedItem;
 	public static int selectedRank;
-	public static int selectedSlot;
+	public static int selectedBonus;
 	private static Sprite brandImage;
 	private static Sprite logoImage;
 	public static int brandIndex;
-	public Sprite[] pieceIcons;
+	public Sprite[] medalIcons;
 	public Sprite[] scratchIcons;
 	public Sprite[] imageTags;
 	public Sprite[] starIcons;
@@ -87,8 +87,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static int viewDays;
 	public static int tableCursor;
 	public static int[] chosenGames;
-	public static int[] bestPicks;
-	public static int scoreTarget;
+	public static int[] dailyResults;
+	public static int dailyTotal;
 	public static int scoreShown;
 	public static int roundIndex;
 	public static int[] scoreValues;
@@ -148,11 +148,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public static String wapMenuName;
 	public static String wapText;
 	public static String wapConfirm;
-	public static int[] menuActions;
+	public static int[] homeIcons;
 	public String[] yesNo;
 	public static boolean unlockPending;
-	public static String unlockTextA;
-	public static String unlockTextB;
+	public static String testRewardText;
+	public static String levelRewardText;
 	public static String[] dayNames;
 	public static String[] monthNames;
 	public static String[] weekdayNames;
@@ -164,14 +164,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public int imageLines = 0;
 	public boolean typing;
 	public static String[] ordinals;
-	public static boolean challengeMode;
+	public static boolean redealt;
 	public static int selectedGroup;
 	private static long lastToggleTime;
 	public static int[][] dayRecords;
 	public boolean showScore;
-	public static int pendingBonus = -1;
+	public static int newlyUnlocked = -1;
 	public static boolean blinking;
-	public static int[] rewardLevels;
+	public static int[] roundLevels;
 	public static boolean pendingSummary;
 	private static int launchCount;
 	public static String[] texts;
@@ -236,7 +236,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					Thread.sleep(75L - elapsed);
 				}
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 			}
 		}
 		BaseCanvas.audioCommand(1);
@@ -282,10 +281,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 4:
 					if (keyPressedFlag(16384)) {
 						state = stateBeforePause;
-						// pendingKey is compared to -1 and then to 0, so audio is resumed only
-						// when pendingKey is exactly 0.
-						if (pendingKey != -1 && pendingKey == 0) {
-							BaseCanvas.playAudio(3, pendingKey);
+						// Only the menu music (sound 0) is started again.
+						if (currentSound == 0) {
+							BaseCanvas.playAudio(3, currentSound);
 						}
 					}
 					break;
@@ -307,7 +305,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 40:
 					writeRecord(1);
 					gameView = null;
-					loadGameImages();
+					loadMenuImages();
 					Resources.release();
 					System.gc();
 					state = 10;
@@ -404,8 +402,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					fillScreen(graphics, 1722984);
 					GameFont.draw(2, graphics, !menuReady ? "..." : texts[57], screenWidth >> 1,
 							screenHeight - (menuReady ? GameFont.heights[0] : 11) >> 1, 17);
-					if (extraIcon != null) {
-					}
 					break;
 				case 4:
 					fillScreen(graphics, 1722984);
@@ -448,9 +444,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		System.gc();
 		// Startup order matters: texts load before fonts and layout, saved settings load before
 		// locale, and the properties are read after the menus have been built.
-		for (int i = 0; i < 1; i++) {
-			Resources.preload(1);
-		}
+		Resources.preload(1);
 		BaseCanvas.audioCommand(0);
 		softkeyIcons = new Sprite(Resources.get(65561)).split(10);
 		String value;
@@ -519,7 +513,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void startGame() {
 		trackIdle(true);
 		BaseCanvas.audioCommand(1);
-		pendingKey = -1;
+		currentSound = -1;
 		flushScreen();
 		resultMenu = null;
 		calendarMenu = null;
@@ -574,7 +568,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				lastBrandTime = System.currentTimeMillis();
 				brandIndex++;
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 				failed = 1;
 			}
 		}
@@ -622,10 +615,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		clearKeys();
 		startTransition(0);
 		state = 2;
-		brandImage = null;
-		if (brandImage == null) {
-			brandImage = new Sprite(Resources.get(65568));
-		}
+		brandImage = new Sprite(Resources.get(65568));
 		try {
 			if (logoImage == null) {
 				byte[] data;
@@ -635,7 +625,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				logoImage = new Sprite(data);
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 		}
 	}
 
@@ -666,13 +655,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int minute = calendar.get(Calendar.MINUTE);
 			int second = calendar.get(Calendar.SECOND);
-			String timeText = new String(new StringBuffer().append(hour).append(":").append(minute).append(":").append(second)
-					.toString());
+			String timeText = new StringBuffer().append(hour).append(":").append(minute).append(":").append(second).toString();
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH) + 1;
 			int year = calendar.get(Calendar.YEAR);
-			String dateText = new String(new StringBuffer().append(month).append("/").append(day).append("/").append(year)
-					.toString());
+			String dateText = new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString();
 			String zoneId = calendar.getTimeZone().getID();
 			int lineH = GameFont.heights[2];
 			int top = screenHeight - 4 * lineH;
@@ -689,7 +676,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		brandImage = null;
 		logoImage = null;
 		flushScreen();
-		loadGameImages();
+		loadMenuImages();
 		loadOptionalImages();
 		loadThumbs();
 		Resources.release();
@@ -717,7 +704,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					langFiles[i] = stream.readUTF();
 				}
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 			}
 			if (locale.equals("multi")) {
 				flushScreen();
@@ -755,7 +741,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		try {
 			BaseCanvas.setLabel(1, texts[0]);
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 		}
 		for (int i = 0; i < fontSets.length; i++) {
 			GameFont.load(i);
@@ -811,7 +796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		titleImage = null;
 		thumbBase = null;
 		statusIcons = null;
-		pieceIcons = null;
+		medalIcons = null;
 		imageTags = null;
 	}
 
@@ -825,11 +810,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void loadGameImages() {
+	private void loadMenuImages() {
 		gaugeBack = new Sprite(Resources.get(65565));
 		gaugeFront = new Sprite(Resources.get(65566));
 		gaugeCover = new Sprite(Resources.get(65541));
-		pieceIcons = new Sprite(Resources.get(65555)).split(3);
+		medalIcons = new Sprite(Resources.get(65555)).split(3);
 		arrowIcons = new Sprite(Resources.get(65542)).split(2);
 		titleImage = new Sprite(Resources.get(65547));
 	}
@@ -843,7 +828,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				markIcons = new Sprite(Resources.get(-1)).split(22);
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 			markIcons = null;
 		}
 	}
@@ -855,7 +839,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Builds all menus once texts are loaded. The home list starts from texts[12], and the WAP
 	 * entry appears only when its menu name, text, URL and confirm properties are all present.
-	 * menuActions maps each entry to an icon index.
+	 * homeIcons maps each entry to an icon index.
 	 */
 	private void loadLayout() {
 		loadBackdropImage();
@@ -867,12 +851,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Menu.widths[5] = Menu.widths[3];
 		Menu.widths[6] = Menu.widths[0];
 		Menu.widths[8] = Menu.widths[4];
-		Menu.widths[13] = screenWidth - 13;
 		Menu.widths[13] = screenWidth - 20;
 		yesNo = new String[]{texts[31], texts[32]};
 		buildSoundMenu();
-		Vector vector;
-		(vector = new Vector()).addElement(texts[12]);
+		Vector homeList;
+		(homeList = new Vector()).addElement(texts[12]);
 		String menuName = getProperty("Glu-Wap-Menu");
 		String wapTypeText = getProperty("Glu-Wap-Type");
 		if (menuName == null) {
@@ -894,67 +877,66 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (wapType != 0) {
 			wapMenu = createMenu(wapMenuName, wapText, null, homeMenu, 3);
-			vector.addElement(wapMenuName);
+			homeList.addElement(wapMenuName);
 		}
-		vector.addElement(texts[4]);
-		vector.addElement(texts[13]);
-		vector.addElement(texts[20]);
-		vector.addElement(texts[14]);
-		vector.addElement(texts[5]);
-		vector.addElement(texts[35]);
-		vector.addElement(texts[33]);
-		vector.addElement(texts[7]);
-		String[] ss;
-		menuActions = new int[(ss = new String[vector.size()]).length];
-		for (int i = 0; i < ss.length; i++) {
-			ss[i] = (String) vector.elementAt(i);
+		homeList.addElement(texts[4]);
+		homeList.addElement(texts[13]);
+		homeList.addElement(texts[20]);
+		homeList.addElement(texts[14]);
+		homeList.addElement(texts[5]);
+		homeList.addElement(texts[35]);
+		homeList.addElement(texts[33]);
+		homeList.addElement(texts[7]);
+		String[] homeItems;
+		homeIcons = new int[(homeItems = new String[homeList.size()]).length];
+		for (int i = 0; i < homeItems.length; i++) {
+			homeItems[i] = (String) homeList.elementAt(i);
 		}
-		for (int i = 0; i < menuActions.length; i++) {
-			if (ss[i].equals(texts[12])) {
-				menuActions[i] = 0;
-			} else if (debugMode && ss[i].equals("Cheats")) {
-				menuActions[i] = 3;
-			} else if (ss[i].equals(texts[252])) {
-				menuActions[i] = 0;
-			} else if (ss[i].equals(texts[4])) {
-				menuActions[i] = 1;
-			} else if (ss[i].equals(texts[13])) {
-				menuActions[i] = 9;
-			} else if (ss[i].equals(texts[14])) {
-				menuActions[i] = 3;
-			} else if (ss[i].equals(texts[20])) {
-				menuActions[i] = 2;
-			} else if (!ss[i].equals(texts[5])) {
-				if (ss[i].equals(texts[35])) {
-					menuActions[i] = 5;
-				} else if (ss[i].equals(texts[33])) {
-					menuActions[i] = 6;
-				} else if (ss[i].equals(texts[7])) {
-					menuActions[i] = 7;
-				} else if (ss[i].equals(wapMenuName)) {
-					menuActions[i] = 8;
-				} else if (ss[i].equals((String) Extras.get(4))) {
-					menuActions[i] = 10;
+		for (int i = 0; i < homeIcons.length; i++) {
+			if (homeItems[i].equals(texts[12])) {
+				homeIcons[i] = 0;
+			} else if (debugMode && homeItems[i].equals("Cheats")) {
+				homeIcons[i] = 3;
+			} else if (homeItems[i].equals(texts[252])) {
+				homeIcons[i] = 0;
+			} else if (homeItems[i].equals(texts[4])) {
+				homeIcons[i] = 1;
+			} else if (homeItems[i].equals(texts[13])) {
+				homeIcons[i] = 9;
+			} else if (homeItems[i].equals(texts[14])) {
+				homeIcons[i] = 3;
+			} else if (homeItems[i].equals(texts[20])) {
+				homeIcons[i] = 2;
+			} else if (!homeItems[i].equals(texts[5])) {
+				if (homeItems[i].equals(texts[35])) {
+					homeIcons[i] = 5;
+				} else if (homeItems[i].equals(texts[33])) {
+					homeIcons[i] = 6;
+				} else if (homeItems[i].equals(texts[7])) {
+					homeIcons[i] = 7;
+				} else if (homeItems[i].equals(wapMenuName)) {
+					homeIcons[i] = 8;
+				} else if (homeItems[i].equals(Extras.get(4))) {
+					homeIcons[i] = 10;
 				}
 			} else {
-				menuActions[i] = 4;
+				homeIcons[i] = 4;
 			}
 		}
-		String title = texts[3];
-		homeMenu = new Menu(title, ss, 0);
-		Vector vector1;
-		(vector1 = new Vector()).addElement(texts[17]);
-		vector1.addElement(texts[5]);
-		vector1.addElement(texts[35]);
-		vector1.addElement(texts[3]);
-		String[] ss1 = new String[vector1.size()];
-		for (int i = 0; i < ss1.length; i++) {
-			ss1[i] = (String) vector1.elementAt(i);
+		homeMenu = new Menu(texts[3], homeItems, 0);
+		Vector pauseList;
+		(pauseList = new Vector()).addElement(texts[17]);
+		pauseList.addElement(texts[5]);
+		pauseList.addElement(texts[35]);
+		pauseList.addElement(texts[3]);
+		String[] pauseItems = new String[pauseList.size()];
+		for (int i = 0; i < pauseItems.length; i++) {
+			pauseItems[i] = (String) pauseList.elementAt(i);
 		}
 		buildProfileMenus();
-		pauseMenu = new Menu(texts[6], ss1, 0);
-		detailMenu = new Menu("", ss1, 1);
-		noticeMenu = new Menu("", ss1, 1);
+		pauseMenu = new Menu(texts[6], pauseItems, 0);
+		detailMenu = new Menu("", pauseItems, 1);
+		noticeMenu = new Menu("", pauseItems, 1);
 		quitMenu = new Menu(texts[7], yesNo, 1);
 		exitConfirm = new Menu(texts[27], yesNo, 1);
 		soundPrompt = new Menu(texts[30], yesNo, 1);
@@ -962,26 +944,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void buildSoundMenu() {
-		String[] ss;
+		String[] items;
 		if (!noVibration) {
-			ss = new String[]{texts[soundOn ? 22 : 23], texts[vibrationOn ? 24 : 25]};
+			items = new String[]{texts[soundOn ? 22 : 23], texts[vibrationOn ? 24 : 25]};
 		} else {
-			ss = new String[]{texts[soundOn ? 22 : 23]};
+			items = new String[]{texts[soundOn ? 22 : 23]};
 		}
-		soundMenu = new Menu(texts[5], ss, 1);
+		soundMenu = new Menu(texts[5], items, 1);
 	}
 
 	private static void buildProfileMenus() {
-		String[] ss = {texts[9], texts[10], texts[19], texts[11], texts[28], texts[18]};
-		profileOptionsMenu = new Menu(texts[14], ss, 1);
-		Vector vector;
-		(vector = new Vector()).addElement(texts[212]);
-		vector.addElement(texts[214]);
-		String[] ss1 = new String[vector.size()];
-		for (int i = 0; i < ss1.length; i++) {
-			ss1[i] = (String) vector.elementAt(i);
+		String[] optionItems = {texts[9], texts[10], texts[19], texts[11], texts[28], texts[18]};
+		profileOptionsMenu = new Menu(texts[14], optionItems, 1);
+		Vector manageList;
+		(manageList = new Vector()).addElement(texts[212]);
+		manageList.addElement(texts[214]);
+		String[] manageItems = new String[manageList.size()];
+		for (int i = 0; i < manageItems.length; i++) {
+			manageItems[i] = (String) manageList.elementAt(i);
 		}
-		manageMenu = new Menu(texts[18], ss1, 1);
+		manageMenu = new Menu(texts[18], manageItems, 1);
 	}
 
 	private void openRanking() {
@@ -1091,12 +1073,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (currentMenu == confirmMenu) {
 			currentMenu.selection = 1;
 		}
-		// playAudio may set pendingKey. If it is still -1 afterwards, the call is simply issued
+		// playAudio may set currentSound. If it is still -1 afterwards, the call is simply issued
 		// again.
 		if (currentMenu == homeMenu) {
-			pendingKey = -1;
+			currentSound = -1;
 			BaseCanvas.playAudio(3, 0);
-			if (pendingKey == -1) {
+			if (currentSound == -1) {
 				BaseCanvas.playAudio(3, 0);
 			}
 		}
@@ -1104,7 +1086,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		state = 10;
 	}
 
-	private static void drawPlayBackground(Graphics graphics) {
+	private static void drawMenuBackground(Graphics graphics) {
 		Sprite side = instance.sideStrip;
 		Sprite base = instance.baseStrip;
 		Sprite corner = instance.cornerImage;
@@ -1170,10 +1152,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (meterStep < 100) {
 			meterStep += 2;
 		}
-		// The displayed total counts up in proportion to meterStep and reaches scoreTarget with it.
-		int step = scoreTarget * meterStep / 100;
-		if (step >= scoreTarget) {
-			scoreShown = scoreTarget;
+		// The displayed total counts up in proportion to meterStep and reaches dailyTotal with it.
+		int step = dailyTotal * meterStep / 100;
+		if (step >= dailyTotal) {
+			scoreShown = dailyTotal;
 		} else {
 			scoreShown = step;
 		}
@@ -1219,40 +1201,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					case 1:
 						player.unlocked[8][0] = true;
 						player.unlocked[3][0] = true;
-						unlockTextA = texts[64];
+						testRewardText = texts[64];
 						return true;
 					case 2:
 						player.unlocked[13][0] = true;
 						player.unlocked[2][0] = true;
-						unlockTextA = texts[65];
+						testRewardText = texts[65];
 						return true;
 					case 3:
 						player.unlocked[5][0] = true;
-						unlockTextA = texts[66];
+						testRewardText = texts[66];
 						return true;
 					case 4:
 						player.unlocked[9][0] = true;
-						unlockTextA = texts[67];
+						testRewardText = texts[67];
 						return true;
 					case 5:
 						player.unlocked[6][0] = true;
-						unlockTextA = texts[68];
+						testRewardText = texts[68];
 						return true;
 					case 6:
 						player.unlocked[7][0] = true;
-						unlockTextA = texts[69];
+						testRewardText = texts[69];
 						return true;
 					case 7:
 						player.unlocked[11][0] = true;
-						unlockTextA = texts[70];
+						testRewardText = texts[70];
 						return true;
 					case 8:
 						player.unlocked[1][0] = true;
-						unlockTextA = texts[71];
+						testRewardText = texts[71];
 						return true;
 					case 9:
 						player.unlocked[0][0] = true;
-						unlockTextA = texts[72];
+						testRewardText = texts[72];
 						return true;
 					default:
 						return false;
@@ -1261,11 +1243,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				switch (index) {
 					case 1:
 						player.bonusUnlocked[0] = true;
-						unlockTextB = texts[63];
+						levelRewardText = texts[63];
 						return true;
 					case 2:
 						player.unlocked[12][0] = true;
-						unlockTextB = texts[73];
+						levelRewardText = texts[73];
 						return true;
 					default:
 						return false;
@@ -1527,7 +1509,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				drawLinkPrompt(graphics);
 				break;
 			default:
-				drawPlayBackground(graphics);
+				drawMenuBackground(graphics);
 				break;
 		}
 		int rowsTop = (screenHeight - visibleHeight >> 1) + 0;
@@ -1539,9 +1521,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int rowH = instance.starIcons != null ? instance.starIcons[0].height : 17;
 			int textY = panelY + ((72 - rowH * 4 >> 1) + 3);
 			int textX = sixtyPercent(34) - 5;
-			profile.today.get(Calendar.DAY_OF_WEEK);
-			profile.today.get(Calendar.MONTH);
-			profile.today.get(Calendar.DAY_OF_MONTH);
 			int gap = rowH - GameFont.heights[0];
 			for (int i = 0; i < chosenGames.length; i++) {
 				GameFont.draw(0, graphics, new StringBuffer().append(GameScreen.STATUS_TEXTS[chosenGames[i]]).append("").toString(), textX, textY, 20);
@@ -1620,7 +1599,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 									} catch (Exception ex) {
 										partial = currentMenu.items[instance.typeIndex];
 										instance.typeCharPos = 0;
-										new StringBuffer().append("Excpetion: ").append(ex).toString();
 									}
 									GameFont.draw(font, graphics, partial, centerX - (GameFont.width(font, currentMenu.items[i]) >> 1), rowY, 20);
 								}
@@ -1638,7 +1616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 				if (currentMenu == gameMenu || currentMenu == categoryMenu || currentMenu == levelMenu || currentMenu == bonusMenu
 						|| currentMenu == homeMenu || currentMenu == renamedMenu || currentMenu == manageMenu) {
-					Sprite[] icons = instance.starIcons != null ? instance.starIcons : null;
+					Sprite[] icons = instance.starIcons;
 					boolean enabled = true;
 					if (currentMenu == gameMenu) {
 						enabled = profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][i]][0];
@@ -1665,7 +1643,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							} else if (currentMenu == categoryMenu) {
 								iconIndex = i;
 							} else if (currentMenu == homeMenu) {
-								iconIndex = menuActions[i];
+								iconIndex = homeIcons[i];
 								icons = instance.markIcons;
 							}
 							if (iconIndex != -1 && icons != null) {
@@ -1673,9 +1651,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										rowY + (GameFont.heights[font] >> 1) - (icons[0].height >> 1));
 							}
 						} else if (!GameScreen.demoMode && profile.medals[selectedItem][i] != -1) {
-							instance.pieceIcons[profile.medals[selectedItem][i]].draw(graphics,
-									centerX - levelWidth / 2 - instance.pieceIcons[0].width - 3,
-									rowY + (GameFont.heights[font] >> 1) - (instance.pieceIcons[0].height >> 1) + 0);
+							instance.medalIcons[profile.medals[selectedItem][i]].draw(graphics,
+									centerX - levelWidth / 2 - instance.medalIcons[0].width - 3,
+									rowY + (GameFont.heights[font] >> 1) - (instance.medalIcons[0].height >> 1) + 0);
 						}
 					}
 					if (!enabled) {
@@ -2018,7 +1996,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							new StringBuffer().append("").append(Profile.profiles[best].scoreFor(selectedItem, selectedRank)).toString()}))
 					.append("\n\n").toString();
 		} else if (GameScreen.demoMode && best >= 0) {
-			record = new StringBuffer().append(GameScreen.LABELS_A[selectedSlot]).append("")
+			record = new StringBuffer().append(GameScreen.LABELS_A[selectedBonus]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							formatTime(Profile.profiles[best].scoreFor(selectedItem, selectedRank), true, true)}))
 					.append("\n\n").toString();
@@ -2031,18 +2009,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void openPlayMenu(boolean challenge, Menu back) {
+	private static void openPlayMenu(boolean redeal, Menu back) {
 		GameScreen.demoMode = false;
 		roundIndex = 0;
-		bestPicks = new int[4];
-		scoreTarget = 0;
+		dailyResults = new int[4];
+		dailyTotal = 0;
 		int count = 2;
-		if (profile.daysPlayed == 0 || challenge) {
+		if (profile.daysPlayed == 0 || redeal) {
 			count = 1;
 		}
 		String[] items;
 		(items = new String[count])[0] = texts[15];
-		if (profile.daysPlayed > 0 && !challenge) {
+		if (profile.daysPlayed > 0 && !redeal) {
 			items[1] = texts[16];
 		}
 		playMenu = new Menu(texts[8], items, 1);
@@ -2059,9 +2037,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		int hour = (calendar = currentCalendar()).get(Calendar.HOUR_OF_DAY);
 		String[] args = {player.name};
 		int textId = 96;
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			textId = 104;
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			textId = 105;
 		} else if (hour >= 0 && hour < 2) {
 			textId = 92;
@@ -2140,7 +2118,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == gameMenu) {
 			if (profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][index]][0]) {
-				newGame = false;
+				dailyTest = false;
 				selectedItem = GameScreen.BOARD_LAYOUT[selectedGroup][index];
 				levelMenu = new Menu(GameScreen.STATUS_TEXTS[selectedItem], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
@@ -2152,9 +2130,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (menu == bonusMenu) {
 			if (profile.bonusUnlocked[index]) {
 				GameScreen.demoMode = true;
-				newGame = false;
+				dailyTest = false;
 				selectedItem = GameScreen.SPECIAL_IDS[index];
-				selectedSlot = index;
+				selectedBonus = index;
 				levelMenu = new Menu(GameScreen.LABELS_A[index], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
 				return;
@@ -2163,7 +2141,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (menu == profileMenu) {
-			selectedIndex = menu.selection;
+			profileSlot = menu.selection;
 			if (Profile.profiles[menu.selection].empty) {
 				showNameRequired();
 				return;
@@ -2188,10 +2166,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == playMenu) {
 			if (label.equals(texts[16])) {
-				if (!challengeMode) {
-					challengeMode = true;
-					chosenGames = dealGames(challengeMode);
-					openPlayMenu(challengeMode, homeMenu);
+				if (!redealt) {
+					redealt = true;
+					chosenGames = dealGames(redealt);
+					openPlayMenu(redealt, homeMenu);
 					openMenu(playMenu, false);
 					return;
 				}
@@ -2206,7 +2184,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			if (menu == homeMenu) {
 				if (label == texts[4]) {
-					newGame = false;
+					dailyTest = false;
 					categoryMenu = new Menu(texts[4], GameScreen.MENU_TEXTS, 1);
 					openMenu(categoryMenu, false);
 				} else if (cheatsEnabled && label.equals(cheatName)) {
@@ -2218,12 +2196,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					if (!profile.greeted) {
 						profile.greeted = true;
 						String message = formatText(106, new String[]{profile.name});
-						beginRound();
+						openDailyTest();
 						openMenu(createMenu("", message, null, playMenu, 3), false);
 						currentMenu.back = homeMenu;
 						currentMenu.next = playMenu;
 					} else {
-						beginRound();
+						openDailyTest();
 					}
 				} else if (label.equals(texts[13])) {
 					String[] names = new String[GameScreen.SPECIAL_IDS.length];
@@ -2274,7 +2252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					return;
 				}
 				if (label.equals(texts[8])) {
-					beginRound();
+					openDailyTest();
 					return;
 				}
 				if (label.equals(texts[28])) {
@@ -2335,7 +2313,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (menu == deleteMenu) {
 					if (label == texts[31]) {
 						flushScreen();
-						Profile.delete(selectedIndex);
+						Profile.delete(profileSlot);
 						writeRecord(1);
 						startTransition(0);
 						openProfileSelect();
@@ -2416,9 +2394,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								soundOn = true;
 								vibrationOn = false;
 								buildSoundMenu();
-								pendingKey = -1;
+								currentSound = -1;
 								BaseCanvas.playAudio(3, 0);
-								if (pendingKey == -1) {
+								if (currentSound == -1) {
 									BaseCanvas.playAudio(3, 4);
 								}
 								startBrand();
@@ -2485,9 +2463,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				BaseCanvas.playAudio(3, 4);
 				return;
 			}
-			pendingKey = -1;
+			currentSound = -1;
 			BaseCanvas.playAudio(3, 0);
-			if (pendingKey == -1) {
+			if (currentSound == -1) {
 				BaseCanvas.playAudio(3, 4);
 				return;
 			}
@@ -2527,18 +2505,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Only one daily session is allowed; if today already has a record, a notice is shown instead.
 	 */
-	private static void beginRound() {
+	private static void openDailyTest() {
 		if (profile.dayRecord(profile.today.get(Calendar.DAY_OF_MONTH), profile.today.get(Calendar.MONTH),
 				profile.today.get(Calendar.YEAR)) != null) {
 			openMenu(createMenu("", texts[91], null, null, 3), false);
 			return;
 		}
-		newGame = true;
-		challengeMode = false;
-		if (!challengeMode) {
-			chosenGames = dealGames(challengeMode);
-		}
-		openPlayMenu(challengeMode, homeMenu);
+		dailyTest = true;
+		redealt = false;
+		chosenGames = dealGames(redealt);
+		openPlayMenu(redealt, homeMenu);
 	}
 
 	/**
@@ -2666,7 +2642,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (roundIndex == chosenGames.length) {
 			loadThumbs();
 			blinking = true;
-			showResult(bestPicks, true);
+			showResult(dailyResults, true);
 			Menu unlockNotice = null;
 			prepareStats();
 			resultMenu.next = statsMenu;
@@ -2676,18 +2652,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateCalendar();
 			if (unlockPending) {
 				unlockPending = false;
-				unlockNotice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(unlockTextA).toString(), null,
+				unlockNotice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(testRewardText).toString(), null,
 						homeMenu, 3);
 				calendarMenu.next = unlockNotice;
 			}
 			if (profile.leveledUp) {
 				profile.leveledUp = false;
 				String[] args = {new StringBuffer().append("").append(profile.level + 1).toString()};
-				if (unlockTextB.length() > 0) {
-					unlockTextB = new StringBuffer().append("<IMG000><0>\n").append(unlockTextB).toString();
+				if (levelRewardText.length() > 0) {
+					levelRewardText = new StringBuffer().append("<IMG000><0>\n").append(levelRewardText).toString();
 				}
 				Menu levelNotice = createMenu(texts[74],
-						new StringBuffer().append("<IMG001><0>\n\n").append(formatText(75, args)).append(unlockTextB).toString(), null,
+						new StringBuffer().append("<IMG001><0>\n\n").append(formatText(75, args)).append(levelRewardText).toString(), null,
 						homeMenu, 3);
 				if (unlockNotice != null) {
 					unlockNotice.next = levelNotice;
@@ -2695,30 +2671,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					calendarMenu.next = levelNotice;
 				}
 			}
-			resume((Menu) null);
+			resume(null);
 			return;
 		}
 		flushScreen();
 		gameView = null;
 		selectedItem = chosenGames[roundIndex];
-		selectedRank = rewardLevels[roundIndex];
+		selectedRank = roundLevels[roundIndex];
 		select(selectedItem, true);
 		startTransition(0);
 	}
 
 	/**
 	 * Deterministic daily picks: random is seeded from the profile seed, so the same day yields
-	 * the same games. Challenge uses seed + 100000 and avoids the practice pick whenever a
-	 * category has at least two unlocked games.
+	 * the same games. A redeal (the play menu's other set of games) uses seed + 100000 and avoids
+	 * the first deal's pick whenever a category has at least two unlocked games.
 	 */
-	private static int[] dealGames(boolean challenge) {
+	private static int[] dealGames(boolean redeal) {
 		int seedOffset = 0;
-		if (challenge) {
+		if (redeal) {
 			seedOffset = 100000;
 		}
 		random.setSeed(profile.seed + seedOffset);
 		int[] picks = new int[4];
-		if (!challenge) {
+		if (!redeal) {
 			for (int c = 0; c < 4; c++) {
 				int game;
 				// Retries until it hits an unlocked game, so every category needs at least one
@@ -2737,7 +2713,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						unlockedCount++;
 					}
 				}
-				// Pick a different unlocked game than the practice round when possible
+				// Pick a different unlocked game than the first deal when possible
 				if (unlockedCount >= 2) {
 					int found = 0;
 					while (found == 0) {
@@ -2753,30 +2729,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		rewardLevels = new int[4];
+		roundLevels = new int[4];
 		for (int c = 0; c < 4; c++) {
 			// Difficulty rises one level per 3 profile levels, capped at index 2.
-			rewardLevels[c] = Math.min(2, profile.level / 3);
+			roundLevels[c] = Math.min(2, profile.level / 3);
 		}
 		return picks;
 	}
 
 	/**
-	 * Leaves a game for the menu. It shows a pending bonus or summary notice if there is one;
-	 * otherwise, when next is non-null, it opens home (always home, whatever next is). State 40
-	 * then performs the cleanup on the next frame.
+	 * Leaves a game for the menu. It shows the notice of a newly unlocked level or a summary
+	 * notice if there is one; otherwise, when next is non-null, it opens home (always home,
+	 * whatever next is). State 40 then performs the cleanup on the next frame.
 	 */
 	public final void resume(Menu next) {
 		trackIdle(true);
 		loadThumbs();
-		if (pendingBonus > 0 && !GameScreen.demoMode) {
-			String[] args = {GameScreen.TITLE_TEXTS[pendingBonus], GameScreen.STATUS_TEXTS[selectedItem]};
+		if (newlyUnlocked > 0 && !GameScreen.demoMode) {
+			String[] args = {GameScreen.TITLE_TEXTS[newlyUnlocked], GameScreen.STATUS_TEXTS[selectedItem]};
 			Menu notice;
 			openMenu(notice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(formatText(76, args)).toString(),
 					null, homeMenu, 3), false);
 			notice.back = null;
-			pendingBonus = -1;
-		} else if (!newGame && pendingSummary) {
+			newlyUnlocked = -1;
+		} else if (!dailyTest && pendingSummary) {
 			pendingSummary = false;
 			Menu notice;
 			openMenu(notice = createMenu("", "", null, homeMenu, 3), false);
@@ -2785,9 +2761,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			homeMenu.selection = 0;
 			openMenu(homeMenu, false);
 		}
-		pendingKey = -1;
+		currentSound = -1;
 		BaseCanvas.playAudio(3, 0);
-		if (pendingKey == -1) {
+		if (currentSound == -1) {
 			BaseCanvas.playAudio(3, 0);
 		}
 		GameScreen.demoMode = false;
@@ -2843,11 +2819,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 			try {
 				store.closeRecordStore();
-			} catch (Exception ex2) {
-				new StringBuffer().append("Excpetion: ").append(ex2).toString();
+			} catch (Exception ignored) {
 			}
 		}
 		trackIdle(false);
@@ -2880,11 +2854,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
-			new StringBuffer().append("Excpetion: ").append(ex).toString();
 			try {
 				store.closeRecordStore();
-			} catch (Exception ex2) {
-				new StringBuffer().append("Excpetion: ").append(ex2).toString();
+			} catch (Exception ignored) {
 			}
 			trackIdle(false);
 			return false;
@@ -3145,7 +3117,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			try {
 				keyRepeatNow = keyRepeatDelay;
-				System.currentTimeMillis();
 				int bits = mapKey(keyCode);
 				keysPressedAcc |= bits;
 				keysHeld |= bits;
@@ -3169,45 +3140,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private int mapKey(int keyCode) {
-		// Key code 53 (the 5 key) is tested before the soft-key codes, so it always maps to
-		// select.
-		if (keyCode == 53) {
+		// The 5 key is tested before the soft-key codes, so it always maps to select.
+		if (keyCode == Canvas.KEY_NUM5) {
 			return 16;
 		}
 		if (keyCode != leftSoftKeyCode && keyCode != -leftSoftKeyCode) {
 			if (keyCode != rightSoftKeyCode && keyCode != -rightSoftKeyCode) {
 				if (keyCode != backKeyCode && keyCode != -backKeyCode) {
-					if (keyCode == 50) {
+					if (keyCode == Canvas.KEY_NUM2) {
 						return 1;
 					}
-					if (keyCode == 56) {
+					if (keyCode == Canvas.KEY_NUM8) {
 						return 2;
 					}
-					if (keyCode == 52) {
+					if (keyCode == Canvas.KEY_NUM4) {
 						return 4;
 					}
-					if (keyCode == 54) {
+					if (keyCode == Canvas.KEY_NUM6) {
 						return 8;
 					}
-					if (keyCode == 49) {
+					if (keyCode == Canvas.KEY_NUM1) {
 						return 256;
 					}
-					if (keyCode == 51) {
+					if (keyCode == Canvas.KEY_NUM3) {
 						return 512;
 					}
-					if (keyCode == 55) {
+					if (keyCode == Canvas.KEY_NUM7) {
 						return 1024;
 					}
-					if (keyCode == 57) {
+					if (keyCode == Canvas.KEY_NUM9) {
 						return 2048;
 					}
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						return 4096;
 					}
-					if (keyCode == 35) {
+					if (keyCode == Canvas.KEY_POUND) {
 						return 8192;
 					}
-					if (keyCode == 48) {
+					if (keyCode == Canvas.KEY_NUM0) {
 						return 16384;
 					}
 					switch (getGameAction(keyCode)) {
@@ -3298,8 +3268,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 		}
 		int lenPos = marker - 4;
-		int oldLen = ((data[lenPos] & 0xff) << 24 | (data[lenPos + 1] & 0xff) << 16 | (data[lenPos + 2] & 0xff) << 8
-				| data[lenPos + 3] & 0xff) & ~0;
+		int oldLen = (data[lenPos] & 0xff) << 24 | (data[lenPos + 1] & 0xff) << 16 | (data[lenPos + 2] & 0xff) << 8
+				| data[lenPos + 3] & 0xff;
 		oldLen += 12;
 		byte[] result = new byte[data.length - oldLen + chunk.length];
 		System.arraycopy(data, 0, result, 0, lenPos);
@@ -3401,9 +3371,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * shown as "12:34" with minutes. Hours appear only when nonzero and requested.
 	 */
 	public static String formatTime(int value, boolean showMinutes, boolean showHours) {
-		int tenths;
+		int hundredths;
 		int seconds;
-		int minutes = (seconds = (tenths = value / 10) / 100) / 60;
+		int minutes = (seconds = (hundredths = value / 10) / 100) / 60;
 		int secs = seconds - minutes * 60;
 		StringBuffer buffer = new StringBuffer();
 		int hours;
@@ -3531,12 +3501,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		for (int i = 1; i < keys.length; i++) {
 			for (int j = 0; j < keys.length - i; j++) {
 				if (keys[j] < keys[j + 1]) {
-					int tmp = keys[j];
+					int key = keys[j];
 					keys[j] = keys[j + 1];
-					keys[j + 1] = tmp;
-					int tmp2 = values[j];
+					keys[j + 1] = key;
+					int value = values[j];
 					values[j] = values[j + 1];
-					values[j + 1] = tmp2;
+					values[j + 1] = value;
 				}
 			}
 		}
@@ -3624,8 +3594,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						}
 					}
 					if (row == 0 && col > 0) {
-						String level;
-						GameFont.draw(0, graphics, (level = GameScreen.TITLE_TEXTS[col - 1]).substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
+						GameFont.draw(0, graphics, GameScreen.TITLE_TEXTS[col - 1].substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
 					} else if (row > 0 && col > 0 && !Profile.profiles[sortedOrder[row - 1]].empty) {
 						GameFont.draw(0, graphics,
 								new StringBuffer().append("").append(Profile.profiles[sortedOrder[row - 1]].scoreFor(selectedGameId, col - 1))
@@ -3725,7 +3694,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		writeRecord(1);
 		profileMenu = new Menu(texts[21], slots, 10);
-		profileMenu.selection = selectedIndex;
+		profileMenu.selection = profileSlot;
 		profileMenu.next = null;
 		openMenu(profileMenu, false);
 		currentMenu.back = null;
@@ -3774,7 +3743,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private static void drawDeleteConfirm(Graphics graphics) {
 		int top = titleImage == null ? 0 : titleImage.height + 0;
 		int width = screenWidth - 10;
-		drawProfileRow(graphics, selectedIndex, top, 16777215, 16741234);
+		drawProfileRow(graphics, profileSlot, top, 16777215, 16741234);
 		int boxY = top + 40 + 3;
 		drawBox(graphics, 5, boxY, width, 60, 16777215);
 		int lineY = boxY + ((GameFont.heights[0] << 1) - 11);
@@ -3901,7 +3870,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Browser.open(url);
 				stopRun();
 			} catch (Exception ex) {
-				new StringBuffer().append("Excpetion: ").append(ex).toString();
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public class ProfileTest {
 		for (int i = 0; i < 3; i++) {
 			Profile.delete(i);
 		}
-		GameCanvas.selectedIndex = 1;
+		GameCanvas.profileSlot = 1;
 		player = new Profile("Ann");
 		Profile.add(player);
 	}
@@ -108,7 +108,7 @@ public class ProfileTest {
 		assertEquals(1, player.level);
 		assertTrue(player.leveledUp);
 		assertTrue(player.bonusUnlocked[0]);
-		assertEquals("text 63", GameCanvas.unlockTextB);
+		assertEquals("text 63", GameCanvas.levelRewardText);
 		assertTrue(todayRecord(player)[4] > 0);
 	}
 
