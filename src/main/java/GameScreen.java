@@ -509,7 +509,6 @@ public final class GameScreen implements Screen {
                             itemSprites[2] = new Sprite(GameCanvas.patchPalette(Resources.get(65551), Resources.get(65553)));
                             itemSprites[3] = new Sprite(GameCanvas.patchPalette(Resources.get(65551), Resources.get(65552)));
                         } catch (Exception exception) {
-                            new StringBuffer().append("Excpetion: ").append(exception).toString();
                         }
                         loadButtons();
                         break;
@@ -1215,9 +1214,6 @@ public final class GameScreen implements Screen {
                 }
             }
         }
-        if (state == 3 && GameCanvas.newGame) {
-            GameCanvas.formatText(210, new String[]{"" + (GameCanvas.roundIndex + 1)});
-        }
         switch (state) {
             case 0:
                 drawContent(g);
@@ -1284,7 +1280,6 @@ public final class GameScreen implements Screen {
                 }
                 GameFont.draw(0, g, heading, BaseCanvas.screenWidth >> 1, y, 17);
                 int barTop = y + (lineHeight + 2) + (lineHeight >> 1);
-                GameFont.width(3, "" + pointsValue);
                 numberSprites[0].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
                 // fullHeight is the bar's usable height (sprite height minus 10) scaled by
                 // sliderPos. fillHeight rises to it over the first 13 ticks of state 3, since 3328
@@ -1609,7 +1604,6 @@ public final class GameScreen implements Screen {
                 // In state 0 the box shows the current item of the sequence for gameMode 3; while
                 // columns is -1 it stays empty.
                 int centerY = 17 + (panelHeight >> 1);
-                g.setColor(8421504);
                 g.setColor(16777215);
                 int size = iconSprites[0].width + (iconSprites[0].width >> 1);
                 g.fillRoundRect(BaseCanvas.screenWidth - size >> 1, centerY - (size >> 1), size, size, 8, 8);
@@ -2032,7 +2026,6 @@ public final class GameScreen implements Screen {
      * Wraps the cursor across the edges; for example, moving left from column 0 lands in column 8.
      */
     private void wrapCursor() {
-        int rows = gridRows;
         if (cursorCol < 0) {
             cursorCol = gridColumns - 1;
         }
@@ -2040,7 +2033,7 @@ public final class GameScreen implements Screen {
             cursorCol = 0;
         }
         if (cursorRow < 0) {
-            cursorRow = rows - 1;
+            cursorRow = gridRows - 1;
         }
         if (cursorRow >= gridRows) {
             cursorRow = 0;
@@ -2761,7 +2754,6 @@ public final class GameScreen implements Screen {
                         amount++;
                     }
                 }
-                new StringBuffer().append("Chosen Arrow = ").append(chosenArrow).append(" Amount = ").append(amount).toString();
                 answer = amount;
                 return;
             }
@@ -3317,7 +3309,6 @@ public final class GameScreen implements Screen {
                             // whole remains afterwards. nextKind is then set so that the last
                             // piece uses up the rest exactly.
                             if (k == pieceLimit - 2) {
-                                new StringBuffer().append("Last 2 loop ").append(k).toString();
                                 if (remaining - value <= 256) {
                                     remaining -= value;
                                     parts.addElement("" + kind);
@@ -3897,7 +3888,6 @@ public final class GameScreen implements Screen {
                         collectInput();
                         if (entryText.length() > 0) {
                             guess = Integer.parseInt(entryText);
-                            Integer.parseInt("" + entryText.charAt(entryText.length() - 1));
                             return;
                         }
                         guess = Integer.MIN_VALUE;
@@ -4374,7 +4364,6 @@ public final class GameScreen implements Screen {
         shapeOrder = new int[ITEM_IDS.length];
         for (int k = 0; k < shapeOrder.length; k++) {
             shapeOrder[k] = ITEM_IDS[k];
-            new StringBuffer().append("shapeOrder ").append(shapeOrder[k]).toString();
         }
     }
 
@@ -4690,8 +4679,7 @@ public final class GameScreen implements Screen {
      */
     private void prepareGroup(int group) {
         fallingSprites = new Sprite[counts[group]];
-        int[] slots = new int[fallingSprites.length];
-        for (int k = 0; k < slots.length; k++) {
+        for (int k = 0; k < fallingSprites.length; k++) {
             fallingSprites[k] = itemSprites[0];
         }
     }
