@@ -333,7 +333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						}
 						if (GameScreen.state != 5) {
 							BaseCanvas.vibrate(0);
-							if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 17) {
+							if (GameScreen.demoMode && GameScreen.GAME_MODES[selectedItem] == 17) {
 								gameView.update();
 							}
 						}
@@ -344,14 +344,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// in-game audio is left alone for them. Normal games go through showPauseMenu,
 					// which stops audio.
 					if (keyPressedFlag(128) && GameScreen.state != 5 && gameView != null) {
-						if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 17 && GameScreen.state != 3) {
+						if (GameScreen.demoMode && GameScreen.GAME_MODES[selectedItem] == 17 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							resetKeys();
 							openMenu(pauseMenu, false);
 							break;
 						}
-						if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 16 && GameScreen.state != 3) {
+						if (GameScreen.demoMode && GameScreen.GAME_MODES[selectedItem] == 16 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							openMenu(pauseMenu, false);
@@ -529,7 +529,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Resources.release();
 		System.gc();
 		resetKeys();
-		gameView = new GameScreen(this, GameScreen.SEQUENCE_TABLE[selectedItem], GameScreen.INDEX_TABLE[selectedItem]);
+		gameView = new GameScreen(this, GameScreen.SCREEN_TYPES[selectedItem], GameScreen.GAME_MODES[selectedItem]);
 		lastTickTime = System.currentTimeMillis();
 		state = 100;
 		resetKeys();

@@ -23,7 +23,10 @@ import javax.microedition.lcdui.Image;
  * game's setup method fills are meaningful for that game.
  */
 public final class GameScreen implements Screen {
-    public static final int[] SEQUENCE_TABLE = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    /**
+     * The screenType of each game, by game index (GameCanvas.selectedItem).
+     */
+    public static final int[] SCREEN_TYPES = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     /**
      * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreRound treats the value as
      * the number of correct rounds that earns a full score, and the cheat in update copies it into
@@ -49,7 +52,10 @@ public final class GameScreen implements Screen {
             {7, 5, 5},
             {3, 3, 3}
     };
-    public static final int[] INDEX_TABLE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    /**
+     * The gameMode of each game, by game index; every game is its own mode.
+     */
+    public static final int[] GAME_MODES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     /**
      * Maps gameIndex to the slot of GameCanvas.bestPicks that scoreRound writes in
      * challenge mode. Game indices that share a value write to the same slot, so the later game's
