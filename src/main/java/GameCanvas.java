@@ -1641,7 +1641,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					Sprite[] icons = instance.starIcons != null ? instance.starIcons : null;
 					boolean enabled = true;
 					if (currentMenu == gameMenu) {
-						enabled = profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][i]][0];
+						enabled = profile.unlocked[GameScreen.CATEGORY_GAMES[selectedGroup][i]][0];
 					} else if (currentMenu == levelMenu) {
 						enabled = profile.unlocked[selectedItem][i];
 						if (GameScreen.demoMode) {
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						if (currentMenu != levelMenu) {
 							int iconIndex = 0;
 							if (currentMenu == gameMenu) {
-								iconIndex = GameScreen.SLOT_PATTERN[GameScreen.BOARD_LAYOUT[selectedGroup][i]];
+								iconIndex = GameScreen.CATEGORY_OF[GameScreen.CATEGORY_GAMES[selectedGroup][i]];
 							} else if (currentMenu == categoryMenu) {
 								iconIndex = i;
 							} else if (currentMenu == homeMenu) {
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		String header = "";
 		if (roundStart) {
 			header = formatText(108, new String[]{new StringBuffer().append(roundIndex + 1).append(ordinals[roundIndex]).toString(),
-					GameScreen.MENU_TEXTS[GameScreen.SLOT_PATTERN[selectedItem]]});
+					GameScreen.MENU_TEXTS[GameScreen.CATEGORY_OF[selectedItem]]});
 		}
 		int best = findBestProfile(GameScreen.demoMode);
 		if (!GameScreen.demoMode && best >= 0) {
@@ -2129,9 +2129,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == categoryMenu) {
 			GameScreen.demoMode = false;
-			String[] names = new String[GameScreen.BOARD_LAYOUT[index].length];
+			String[] names = new String[GameScreen.CATEGORY_GAMES[index].length];
 			for (int i = 0; i < names.length; i++) {
-				names[i] = GameScreen.STATUS_TEXTS[GameScreen.BOARD_LAYOUT[index][i]];
+				names[i] = GameScreen.STATUS_TEXTS[GameScreen.CATEGORY_GAMES[index][i]];
 			}
 			selectedGroup = index;
 			gameMenu = new Menu(GameScreen.MENU_TEXTS[index], names, 1);
@@ -2139,9 +2139,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (menu == gameMenu) {
-			if (profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][index]][0]) {
+			if (profile.unlocked[GameScreen.CATEGORY_GAMES[selectedGroup][index]][0]) {
 				newGame = false;
-				selectedItem = GameScreen.BOARD_LAYOUT[selectedGroup][index];
+				selectedItem = GameScreen.CATEGORY_GAMES[selectedGroup][index];
 				levelMenu = new Menu(GameScreen.STATUS_TEXTS[selectedItem], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
 				return;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (profile.bonusUnlocked[index]) {
 				GameScreen.demoMode = true;
 				newGame = false;
-				selectedItem = GameScreen.SPECIAL_IDS[index];
+				selectedItem = GameScreen.BONUS_GAMES[index];
 				selectedSlot = index;
 				levelMenu = new Menu(GameScreen.LABELS_A[index], GameScreen.TITLE_TEXTS, 1);
 				openMenu(levelMenu, false);
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						beginRound();
 					}
 				} else if (label.equals(texts[13])) {
-					String[] names = new String[GameScreen.SPECIAL_IDS.length];
+					String[] names = new String[GameScreen.BONUS_GAMES.length];
 					for (int i = 0; i < names.length; i++) {
 						names[i] = GameScreen.LABELS_A[i];
 					}
@@ -2286,11 +2286,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										new StringBuffer().append("").append(profile.sessions).toString(), topGame(profile)});
 						String header = new StringBuffer().append(summary).append("\n").toString();
 						report = new StringBuffer().append(header).append(texts[29]).toString();
-						for (int c = 0; c < GameScreen.BOARD_LAYOUT.length; c++) {
+						for (int c = 0; c < GameScreen.CATEGORY_GAMES.length; c++) {
 							report = new StringBuffer().append(report).append("\n").append(GameScreen.MENU_TEXTS[c]).append(":\n").toString();
-							for (int g = 0; g < GameScreen.BOARD_LAYOUT[c].length; g++) {
-								report = new StringBuffer().append(report).append(GameScreen.STATUS_TEXTS[GameScreen.BOARD_LAYOUT[c][g]]).append(": ")
-										.append(profile.playCounts[GameScreen.BOARD_LAYOUT[c][g]]).append("\n").toString();
+							for (int g = 0; g < GameScreen.CATEGORY_GAMES[c].length; g++) {
+								report = new StringBuffer().append(report).append(GameScreen.STATUS_TEXTS[GameScreen.CATEGORY_GAMES[c][g]]).append(": ")
+										.append(profile.playCounts[GameScreen.CATEGORY_GAMES[c][g]]).append("\n").toString();
 							}
 						}
 					} else {
@@ -2723,8 +2723,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				int game;
 				// Retries until it hits an unlocked game, so every category needs at least one
 				// unlocked game or this loops forever.
-				for (game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]; !profile.unlocked[game][0];
-						game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]) {
+				for (game = GameScreen.CATEGORY_GAMES[c][randomBelow(GameScreen.CATEGORY_GAMES[c].length)]; !profile.unlocked[game][0];
+						game = GameScreen.CATEGORY_GAMES[c][randomBelow(GameScreen.CATEGORY_GAMES[c].length)]) {
 				}
 				picks[c] = game;
 			}
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			for (int c = 0; c < 4; c++) {
 				int unlockedCount = 0;
 				for (int g = 0; g < 4; g++) {
-					int game = GameScreen.BOARD_LAYOUT[c][g];
+					int game = GameScreen.CATEGORY_GAMES[c][g];
 					if (profile.unlocked[game][0]) {
 						unlockedCount++;
 					}
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					int found = 0;
 					while (found == 0) {
 						int game;
-						if ((game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]) != chosenGames[c]
+						if ((game = GameScreen.CATEGORY_GAMES[c][randomBelow(GameScreen.CATEGORY_GAMES[c].length)]) != chosenGames[c]
 								&& profile.unlocked[game][0]) {
 							picks[c] = game;
 							found = 1;
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private static void selectTableColumn() {
 		int category = tableCursor / 4;
-		selectedGameId = GameScreen.BOARD_LAYOUT[category][tableCursor % 4];
+		selectedGameId = GameScreen.CATEGORY_GAMES[category][tableCursor % 4];
 		hasStats = false;
 		for (int i = 0; i < sortedOrder.length; i++) {
 			sortedOrder[i] = -1;

@@ -57,17 +57,19 @@ public final class GameScreen implements Screen {
      */
     public static final int[] GAME_MODES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     /**
-     * Maps gameIndex to the slot of GameCanvas.bestPicks that scoreRound writes in
-     * challenge mode. Game indices that share a value write to the same slot, so the later game's
-     * result replaces the earlier one.
+     * The category of each game, by game index; the bonus games have 7. In the daily test
+     * scoreRound writes a game's result to this slot of GameCanvas.bestPicks, one per category.
      */
-    public static final int[] SLOT_PATTERN = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
-    public static final int[] SPECIAL_IDS = {0x10};
+    public static final int[] CATEGORY_OF = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+    /**
+     * The game index of each bonus game.
+     */
+    public static final int[] BONUS_GAMES = {0x10};
     public static String[] LABELS_A;
     /**
-     * Holds each number from 0 to 15 exactly once, laid out as four rows of four.
+     * The games of each category: row c lists the four games whose CATEGORY_OF entry is c.
      */
-    public static final int[][] BOARD_LAYOUT = {
+    public static final int[][] CATEGORY_GAMES = {
             {0x0F, 0x08, 0x05, 0x0B},
             {0x04, 0x03, 0x09, 0x01},
             {0x0A, 0x0D, 0x06, 0x00},
@@ -971,7 +973,7 @@ public final class GameScreen implements Screen {
             // 100, goes into this game's slot. The whole array is saved after the last game in
             // challengeGames.
             GameCanvas.scoreTarget += pointsValue;
-            GameCanvas.bestPicks[SLOT_PATTERN[GameCanvas.selectedItem]] = Math.min(100, resultScore);
+            GameCanvas.bestPicks[CATEGORY_OF[GameCanvas.selectedItem]] = Math.min(100, resultScore);
             if (GameCanvas.roundIndex == GameCanvas.chosenGames.length - 1) {
                 GameCanvas.profile.setChallengeResults(GameCanvas.bestPicks);
             }

@@ -11,7 +11,7 @@ import java.util.Vector;
  * GameCanvas.writeRecord(1) saves all three through save.
  */
 public final class Profile {
-	// Games 0..15 in four categories plus the bonus game 16 (GameScreen.SPECIAL_IDS), three levels
+	// Games 0..15 in four categories plus the bonus game 16 (GameScreen.BONUS_GAMES), three levels
 	private static final int GAMES = 17;
 	private static final int LEVELS = 3;
 	private static final int BONUS_GAME = 16;
@@ -26,7 +26,7 @@ public final class Profile {
 	public String name;
 	public boolean empty;
 	public boolean[][] unlocked = new boolean[GAMES][LEVELS];
-	// One entry per bonus game (GameScreen.SPECIAL_IDS)
+	// One entry per bonus game (GameScreen.BONUS_GAMES)
 	public boolean[] bonusUnlocked = new boolean[1];
 	public int[][] medals = new int[GAMES][LEVELS];
 	public int[] playCounts = new int[GAMES];
@@ -303,20 +303,20 @@ public final class Profile {
 	 */
 	public Menu createScoresMenu() {
 		StringBuffer body = new StringBuffer();
-		for (int c = 0; c < GameScreen.BOARD_LAYOUT.length; c++) {
+		for (int c = 0; c < GameScreen.CATEGORY_GAMES.length; c++) {
 			body.append(GameScreen.MENU_TEXTS[c]).append("\n");
-			for (int i = 0; i < GameScreen.BOARD_LAYOUT[c].length; i++) {
-				int game = GameScreen.BOARD_LAYOUT[c][i];
+			for (int i = 0; i < GameScreen.CATEGORY_GAMES[c].length; i++) {
+				int game = GameScreen.CATEGORY_GAMES[c][i];
 				body.append(GameScreen.STATUS_TEXTS[game]).append("\n");
 				for (int l = 0; l < LEVELS; l++) {
 					body.append(GameScreen.TITLE_TEXTS[l]).append(": ").append(scores[game][l]).append("\n");
 				}
 			}
 		}
-		for (int i = 0; i < GameScreen.SPECIAL_IDS.length; i++) {
+		for (int i = 0; i < GameScreen.BONUS_GAMES.length; i++) {
 			body.append(GameScreen.LABELS_A[i]).append("\n");
 			for (int l = 0; l < LEVELS; l++) {
-				int time = scores[GameScreen.SPECIAL_IDS[i]][l];
+				int time = scores[GameScreen.BONUS_GAMES[i]][l];
 				body.append(GameScreen.TITLE_TEXTS[l]).append(": ")
 						.append(time == Integer.MAX_VALUE ? "-" : GameCanvas.formatTime(time, true, true)).append("\n");
 			}

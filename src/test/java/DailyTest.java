@@ -50,7 +50,7 @@ public class DailyTest {
 		for (int round = 0; round < 4; round++) {
 			Phone.waitUntil(() -> GameCanvas.state == 10 && GameCanvas.currentMenu.type == 3);
 			int game = GameCanvas.chosenGames[round];
-			assertEquals(round, GameScreen.SLOT_PATTERN[game]);
+			assertEquals(round, GameScreen.CATEGORY_OF[game]);
 			assertEquals(game, GameCanvas.selectedItem);
 			String header = GameCanvas.formatText(108, new String[] {(round + 1) + GameCanvas.ordinals[round],
 					GameScreen.MENU_TEXTS[round]}).trim();

@@ -27,9 +27,9 @@ public final class GamePlay {
 	public static void train(int game, int level) throws Exception {
 		Phone.choose(GameCanvas.texts[4]);
 		int category = 0;
-		for (int i = 0; i < GameScreen.BOARD_LAYOUT.length; i++) {
-			for (int j = 0; j < GameScreen.BOARD_LAYOUT[i].length; j++) {
-				if (GameScreen.BOARD_LAYOUT[i][j] == game) {
+		for (int i = 0; i < GameScreen.CATEGORY_GAMES.length; i++) {
+			for (int j = 0; j < GameScreen.CATEGORY_GAMES[i].length; j++) {
+				if (GameScreen.CATEGORY_GAMES[i][j] == game) {
 					category = i;
 				}
 			}
