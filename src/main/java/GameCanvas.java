@@ -1544,7 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			profile.today.get(Calendar.DAY_OF_MONTH);
 			int gap = rowH - GameFont.heights[0];
 			for (int i = 0; i < chosenGames.length; i++) {
-				GameFont.draw(0, graphics, new StringBuffer().append(GameScreen.STATUS_TEXTS[chosenGames[i]]).append("").toString(), textX, textY, 20);
+				GameFont.draw(0, graphics, new StringBuffer().append(GameScreen.GAME_NAMES[chosenGames[i]]).append("").toString(), textX, textY, 20);
 				textY += GameFont.heights[0] + gap;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1572,9 +1572,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		int font = Menu.fonts[currentMenu.type];
 		int levelWidth = 0;
-		if (GameScreen.TITLE_TEXTS != null) {
-			for (int i = 0; i < GameScreen.TITLE_TEXTS.length; i++) {
-				levelWidth = Math.max(levelWidth, GameFont.width(font, GameScreen.TITLE_TEXTS[i]));
+		if (GameScreen.LEVEL_NAMES != null) {
+			for (int i = 0; i < GameScreen.LEVEL_NAMES.length; i++) {
+				levelWidth = Math.max(levelWidth, GameFont.width(font, GameScreen.LEVEL_NAMES[i]));
 			}
 		}
 		if (currentMenu.itemsVisible) {
@@ -2009,22 +2009,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		String header = "";
 		if (roundStart) {
 			header = formatText(108, new String[]{new StringBuffer().append(roundIndex + 1).append(ordinals[roundIndex]).toString(),
-					GameScreen.MENU_TEXTS[GameScreen.CATEGORY_OF[selectedItem]]});
+					GameScreen.CATEGORY_NAMES[GameScreen.CATEGORY_OF[selectedItem]]});
 		}
 		int best = findBestProfile(GameScreen.demoMode);
 		if (!GameScreen.demoMode && best >= 0) {
-			record = new StringBuffer().append(GameScreen.STATUS_TEXTS[selectedItem]).append("")
+			record = new StringBuffer().append(GameScreen.GAME_NAMES[selectedItem]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							new StringBuffer().append("").append(Profile.profiles[best].scoreFor(selectedItem, selectedRank)).toString()}))
 					.append("\n\n").toString();
 		} else if (GameScreen.demoMode && best >= 0) {
-			record = new StringBuffer().append(GameScreen.LABELS_A[selectedSlot]).append("")
+			record = new StringBuffer().append(GameScreen.BONUS_NAMES[selectedSlot]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							formatTime(Profile.profiles[best].scoreFor(selectedItem, selectedRank), true, true)}))
 					.append("\n\n").toString();
 		}
 		Menu detail;
-		openMenu(detail = createMenu("", new StringBuffer().append(record).append(header).append(GameScreen.HINT_TEXTS[selectedItem]).append("")
+		openMenu(detail = createMenu("", new StringBuffer().append(record).append(header).append(GameScreen.INSTRUCTIONS[selectedItem]).append("")
 				.toString(), null, detailMenu, 3), false);
 		if (roundStart) {
 			detail.back = null;
@@ -2131,10 +2131,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			GameScreen.demoMode = false;
 			String[] names = new String[GameScreen.CATEGORY_GAMES[index].length];
 			for (int i = 0; i < names.length; i++) {
-				names[i] = GameScreen.STATUS_TEXTS[GameScreen.CATEGORY_GAMES[index][i]];
+				names[i] = GameScreen.GAME_NAMES[GameScreen.CATEGORY_GAMES[index][i]];
 			}
 			selectedGroup = index;
-			gameMenu = new Menu(GameScreen.MENU_TEXTS[index], names, 1);
+			gameMenu = new Menu(GameScreen.CATEGORY_NAMES[index], names, 1);
 			openMenu(gameMenu, false);
 			return;
 		}
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (profile.unlocked[GameScreen.CATEGORY_GAMES[selectedGroup][index]][0]) {
 				newGame = false;
 				selectedItem = GameScreen.CATEGORY_GAMES[selectedGroup][index];
-				levelMenu = new Menu(GameScreen.STATUS_TEXTS[selectedItem], GameScreen.TITLE_TEXTS, 1);
+				levelMenu = new Menu(GameScreen.GAME_NAMES[selectedItem], GameScreen.LEVEL_NAMES, 1);
 				openMenu(levelMenu, false);
 				return;
 			}
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				newGame = false;
 				selectedItem = GameScreen.BONUS_GAMES[index];
 				selectedSlot = index;
-				levelMenu = new Menu(GameScreen.LABELS_A[index], GameScreen.TITLE_TEXTS, 1);
+				levelMenu = new Menu(GameScreen.BONUS_NAMES[index], GameScreen.LEVEL_NAMES, 1);
 				openMenu(levelMenu, false);
 				return;
 			}
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (menu == homeMenu) {
 				if (label == texts[4]) {
 					newGame = false;
-					categoryMenu = new Menu(texts[4], GameScreen.MENU_TEXTS, 1);
+					categoryMenu = new Menu(texts[4], GameScreen.CATEGORY_NAMES, 1);
 					openMenu(categoryMenu, false);
 				} else if (cheatsEnabled && label.equals(cheatName)) {
 					cheatMenu = new Menu("Cheat", new String[]{"sleep"}, 1);
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				} else if (label.equals(texts[13])) {
 					String[] names = new String[GameScreen.BONUS_GAMES.length];
 					for (int i = 0; i < names.length; i++) {
-						names[i] = GameScreen.LABELS_A[i];
+						names[i] = GameScreen.BONUS_NAMES[i];
 					}
 					bonusMenu = new Menu(texts[13], names, 1);
 					openMenu(bonusMenu, false);
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				calMonth = profile.today.get(Calendar.MONTH);
 				calYear = profile.today.get(Calendar.YEAR);
 				if (label.equals(texts[9])) {
-					calendarMenu = new Menu(texts[9], GameScreen.STATUS_TEXTS, 6);
+					calendarMenu = new Menu(texts[9], GameScreen.GAME_NAMES, 6);
 					updateCalendar();
 					openMenu(calendarMenu, false);
 					return;
@@ -2287,9 +2287,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						String header = new StringBuffer().append(summary).append("\n").toString();
 						report = new StringBuffer().append(header).append(texts[29]).toString();
 						for (int c = 0; c < GameScreen.CATEGORY_GAMES.length; c++) {
-							report = new StringBuffer().append(report).append("\n").append(GameScreen.MENU_TEXTS[c]).append(":\n").toString();
+							report = new StringBuffer().append(report).append("\n").append(GameScreen.CATEGORY_NAMES[c]).append(":\n").toString();
 							for (int g = 0; g < GameScreen.CATEGORY_GAMES[c].length; g++) {
-								report = new StringBuffer().append(report).append(GameScreen.STATUS_TEXTS[GameScreen.CATEGORY_GAMES[c][g]]).append(": ")
+								report = new StringBuffer().append(report).append(GameScreen.GAME_NAMES[GameScreen.CATEGORY_GAMES[c][g]]).append(": ")
 										.append(profile.playCounts[GameScreen.CATEGORY_GAMES[c][g]]).append("\n").toString();
 							}
 						}
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						return;
 					}
 					if (label == texts[35]) {
-						openMenu(createMenu(texts[35], GameScreen.HINT_TEXTS[selectedItem], menu, null, 2), false);
+						openMenu(createMenu(texts[35], GameScreen.INSTRUCTIONS[selectedItem], menu, null, 2), false);
 						return;
 					}
 					if (label == texts[3]) {
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		viewDays = Math.max(7, profile.daysPlayed);
 		buildStats();
 		computeHasStats();
-		statsMenu = new Menu(texts[10], GameScreen.STATUS_TEXTS, 7);
+		statsMenu = new Menu(texts[10], GameScreen.GAME_NAMES, 7);
 	}
 
 	private void showGreeting() {
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				best = i;
 			}
 		}
-		return GameScreen.STATUS_TEXTS[best];
+		return GameScreen.GAME_NAMES[best];
 	}
 
 	private static void buildStats() {
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			body = new StringBuffer().append(rating).append("\n\n").toString();
 			if (lowest < 50) {
-				String[] args = {GameScreen.MENU_TEXTS[weakest]};
+				String[] args = {GameScreen.CATEGORY_NAMES[weakest]};
 				body = new StringBuffer().append(body).append(formatText(87, args)).toString();
 			}
 		} else {
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Menu unlockNotice = null;
 			prepareStats();
 			resultMenu.next = statsMenu;
-			calendarMenu = new Menu(texts[112], GameScreen.STATUS_TEXTS, 6);
+			calendarMenu = new Menu(texts[112], GameScreen.GAME_NAMES, 6);
 			statsMenu.next = calendarMenu;
 			calendarMenu.next = homeMenu;
 			updateCalendar();
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		trackIdle(true);
 		loadThumbs();
 		if (pendingBonus > 0 && !GameScreen.demoMode) {
-			String[] args = {GameScreen.TITLE_TEXTS[pendingBonus], GameScreen.STATUS_TEXTS[selectedItem]};
+			String[] args = {GameScreen.LEVEL_NAMES[pendingBonus], GameScreen.GAME_NAMES[selectedItem]};
 			Menu notice;
 			openMenu(notice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(formatText(76, args)).toString(),
 					null, homeMenu, 3), false);
@@ -2915,14 +2915,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					texts[133], texts[134], texts[135], texts[136]};
 			weekdayNames = new String[]{texts[138], texts[139], texts[140], texts[141], texts[142], texts[143], texts[144]};
 			ordinals = new String[]{texts[114], texts[115], texts[116], texts[117]};
-			GameScreen.STATUS_TEXTS = new String[]{texts[153], texts[152], texts[154], texts[155], texts[156], texts[157], texts[158], texts[159],
+			GameScreen.GAME_NAMES = new String[]{texts[153], texts[152], texts[154], texts[155], texts[156], texts[157], texts[158], texts[159],
 					texts[160], texts[161], texts[163], texts[162], texts[164], texts[165], texts[166], texts[167], texts[151]};
-			GameScreen.MENU_TEXTS = new String[]{texts[190], texts[187], texts[188], texts[189]};
-			GameScreen.HINT_TEXTS = new String[]{texts[169], texts[168], texts[171], texts[173], texts[174], texts[175], texts[177],
+			GameScreen.CATEGORY_NAMES = new String[]{texts[190], texts[187], texts[188], texts[189]};
+			GameScreen.INSTRUCTIONS = new String[]{texts[169], texts[168], texts[171], texts[173], texts[174], texts[175], texts[177],
 					texts[178], texts[179], texts[180], texts[182], texts[181], texts[170], texts[184], texts[185], texts[183], texts[186]};
-			GameScreen.LABELS_A = new String[]{texts[151]};
-			GameScreen.TITLE_TEXTS = new String[]{texts[191], texts[192], texts[193]};
-			GameScreen.RESULT_TEXTS = new String[]{texts[194], texts[195], texts[196]};
+			GameScreen.BONUS_NAMES = new String[]{texts[151]};
+			GameScreen.LEVEL_NAMES = new String[]{texts[191], texts[192], texts[193]};
+			GameScreen.GRADE_NAMES = new String[]{texts[194], texts[195], texts[196]};
 		} catch (Exception ex) {
 		}
 	}
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawTable(Graphics graphics, int x, int y) {
-		GameFont.draw(0, graphics, GameScreen.STATUS_TEXTS[selectedGameId], 64, 36, 3);
+		GameFont.draw(0, graphics, GameScreen.GAME_NAMES[selectedGameId], 64, 36, 3);
 		int left = x;
 		int top = y;
 		int headerH = GameFont.heights[0] + 6;
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 					if (row == 0 && col > 0) {
 						String level;
-						GameFont.draw(0, graphics, (level = GameScreen.TITLE_TEXTS[col - 1]).substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
+						GameFont.draw(0, graphics, (level = GameScreen.LEVEL_NAMES[col - 1]).substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
 					} else if (row > 0 && col > 0 && !Profile.profiles[sortedOrder[row - 1]].empty) {
 						GameFont.draw(0, graphics,
 								new StringBuffer().append("").append(Profile.profiles[sortedOrder[row - 1]].scoreFor(selectedGameId, col - 1))

@@ -65,7 +65,11 @@ public final class GameScreen implements Screen {
      * The game index of each bonus game.
      */
     public static final int[] BONUS_GAMES = {0x10};
-    public static String[] LABELS_A;
+    /**
+     * Names of the bonus games. GameCanvas fills this and the other name tables from the loaded
+     * texts.
+     */
+    public static String[] BONUS_NAMES;
     /**
      * The games of each category: row c lists the four games whose CATEGORY_OF entry is c.
      */
@@ -74,9 +78,9 @@ public final class GameScreen implements Screen {
             {0x04, 0x03, 0x09, 0x01},
             {0x0A, 0x0D, 0x06, 0x00},
             {0x0E, 0x02, 0x07, 0x0C}};
-    public static String[] HINT_TEXTS;
-    public static String[] MENU_TEXTS;
-    public static String[] STATUS_TEXTS;
+    public static String[] INSTRUCTIONS;
+    public static String[] CATEGORY_NAMES;
+    public static String[] GAME_NAMES;
     private GameCanvas canvas;
     public Sprite background;
     public Sprite progressBar;
@@ -197,7 +201,7 @@ public final class GameScreen implements Screen {
     public int bonusValue;
     /**
      * -1 means no rating; 0, 1 and 2 are rising grades. endGame also uses it as an index into
-     * RESULT_TEXTS.
+     * GRADE_NAMES.
      */
     public int lastResult;
     public boolean newRecord;
@@ -211,8 +215,11 @@ public final class GameScreen implements Screen {
      * result, and it can exceed 100.
      */
     public int resultScore;
-    public static String[] TITLE_TEXTS;
-    public static String[] RESULT_TEXTS;
+    /**
+     * Names of the difficulty levels, and of the grades 0 to 2 that scoreRound gives.
+     */
+    public static String[] LEVEL_NAMES;
+    public static String[] GRADE_NAMES;
     /**
      * The items of the current sequence or code. guessCode holds the player's entries in the same
      * positions, with -1 for a position not yet entered.
@@ -1128,7 +1135,7 @@ public final class GameScreen implements Screen {
         // exists; otherwise messageLines holds blank text.
         boolean hasRating = !GameCanvas.newGame && lastResult >= 0;
         if (hasRating) {
-            setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, RESULT_TEXTS[lastResult]}));
+            setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, GRADE_NAMES[lastResult]}));
         }
         if (!hasRating) {
             setMessage("   ");
@@ -1208,7 +1215,7 @@ public final class GameScreen implements Screen {
             if (demoMode) {
                 // The demo title shows the difficulty name and the round number; mode 16 shows
                 // progressValue instead, and mode 17 shows nothing.
-                String title = TITLE_TEXTS[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
+                String title = LEVEL_NAMES[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
                 if (demoMode && gameMode == 16) {
                     title = GameCanvas.formatTime(progressValue, true, true);
                 } else if (demoMode && gameMode == 17) {

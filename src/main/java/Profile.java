@@ -304,20 +304,20 @@ public final class Profile {
 	public Menu createScoresMenu() {
 		StringBuffer body = new StringBuffer();
 		for (int c = 0; c < GameScreen.CATEGORY_GAMES.length; c++) {
-			body.append(GameScreen.MENU_TEXTS[c]).append("\n");
+			body.append(GameScreen.CATEGORY_NAMES[c]).append("\n");
 			for (int i = 0; i < GameScreen.CATEGORY_GAMES[c].length; i++) {
 				int game = GameScreen.CATEGORY_GAMES[c][i];
-				body.append(GameScreen.STATUS_TEXTS[game]).append("\n");
+				body.append(GameScreen.GAME_NAMES[game]).append("\n");
 				for (int l = 0; l < LEVELS; l++) {
-					body.append(GameScreen.TITLE_TEXTS[l]).append(": ").append(scores[game][l]).append("\n");
+					body.append(GameScreen.LEVEL_NAMES[l]).append(": ").append(scores[game][l]).append("\n");
 				}
 			}
 		}
 		for (int i = 0; i < GameScreen.BONUS_GAMES.length; i++) {
-			body.append(GameScreen.LABELS_A[i]).append("\n");
+			body.append(GameScreen.BONUS_NAMES[i]).append("\n");
 			for (int l = 0; l < LEVELS; l++) {
 				int time = scores[GameScreen.BONUS_GAMES[i]][l];
-				body.append(GameScreen.TITLE_TEXTS[l]).append(": ")
+				body.append(GameScreen.LEVEL_NAMES[l]).append(": ")
 						.append(time == Integer.MAX_VALUE ? "-" : GameCanvas.formatTime(time, true, true)).append("\n");
 			}
 		}

@@ -53,7 +53,7 @@ public class DailyTest {
 			assertEquals(round, GameScreen.CATEGORY_OF[game]);
 			assertEquals(game, GameCanvas.selectedItem);
 			String header = GameCanvas.formatText(108, new String[] {(round + 1) + GameCanvas.ordinals[round],
-					GameScreen.MENU_TEXTS[round]}).trim();
+					GameScreen.CATEGORY_NAMES[round]}).trim();
 			assertTrue(page(), page().contains(header));
 			// no way back from a game of the test
 			assertNull(GameCanvas.currentMenu.back);
@@ -176,8 +176,8 @@ public class DailyTest {
 		// The grid, timed; an earlier, faster solve stays the best time
 		player.setBestScore(16, 0, 1000);
 		Phone.choose(GameCanvas.texts[13]);
-		Phone.choose(GameScreen.LABELS_A[0]);
-		Phone.choose(GameScreen.TITLE_TEXTS[0]);
+		Phone.choose(GameScreen.BONUS_NAMES[0]);
+		Phone.choose(GameScreen.LEVEL_NAMES[0]);
 		String record = GameCanvas.formatText(150, new String[] {player.name, GameCanvas.formatTime(1000, true, true)});
 		assertTrue(page(), page().contains(record.trim()));
 		for (int i = 0; i < 20 && GameCanvas.state != 100; i++) {

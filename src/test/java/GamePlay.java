@@ -34,9 +34,9 @@ public final class GamePlay {
 				}
 			}
 		}
-		Phone.choose(GameScreen.MENU_TEXTS[category]);
-		Phone.choose(GameScreen.STATUS_TEXTS[game]);
-		Phone.choose(GameScreen.TITLE_TEXTS[level]);
+		Phone.choose(GameScreen.CATEGORY_NAMES[category]);
+		Phone.choose(GameScreen.GAME_NAMES[game]);
+		Phone.choose(GameScreen.LEVEL_NAMES[level]);
 		for (int i = 0; i < 20 && GameCanvas.state != 100; i++) {
 			Phone.press(Phone.SELECT);
 		}

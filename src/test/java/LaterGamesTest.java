@@ -114,8 +114,8 @@ public class LaterGamesTest {
 	public void game16IsSolvedOnlyWhenEveryCellIsRight() throws Exception {
 		GameCanvas.profile.bonusUnlocked[0] = true;
 		Phone.choose(GameCanvas.texts[13]);
-		Phone.choose(GameScreen.LABELS_A[0]);
-		Phone.choose(GameScreen.TITLE_TEXTS[0]);
+		Phone.choose(GameScreen.BONUS_NAMES[0]);
+		Phone.choose(GameScreen.LEVEL_NAMES[0]);
 		for (int i = 0; i < 20 && GameCanvas.state != 100; i++) {
 			Phone.press(Phone.SELECT);
 		}

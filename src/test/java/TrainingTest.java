@@ -45,30 +45,30 @@ public class TrainingTest {
 		// The categories; a locked game shows its notice, and back returns
 		Phone.choose(GameCanvas.texts[4]);
 		assertEquals(GameCanvas.texts[4], GameCanvas.currentMenu.title);
-		assertArrayEquals(GameScreen.MENU_TEXTS, GameCanvas.currentMenu.items);
-		Phone.choose(GameScreen.MENU_TEXTS[1]);
-		Phone.choose(GameScreen.STATUS_TEXTS[9]);
+		assertArrayEquals(GameScreen.CATEGORY_NAMES, GameCanvas.currentMenu.items);
+		Phone.choose(GameScreen.CATEGORY_NAMES[1]);
+		Phone.choose(GameScreen.GAME_NAMES[9]);
 		assertEquals(GameCanvas.texts[60], GameCanvas.currentMenu.title);
-		assertEquals(GameCanvas.formatText(61, new String[] {GameScreen.STATUS_TEXTS[9]}), page());
+		assertEquals(GameCanvas.formatText(61, new String[] {GameScreen.GAME_NAMES[9]}), page());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameCanvas.gameMenu, GameCanvas.currentMenu);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameCanvas.categoryMenu, GameCanvas.currentMenu);
 
 		// An open game; its second level is locked
-		Phone.choose(GameScreen.MENU_TEXTS[2]);
-		Phone.choose(GameScreen.STATUS_TEXTS[13]);
+		Phone.choose(GameScreen.CATEGORY_NAMES[2]);
+		Phone.choose(GameScreen.GAME_NAMES[13]);
 		assertSame(GameCanvas.levelMenu, GameCanvas.currentMenu);
-		assertArrayEquals(GameScreen.TITLE_TEXTS, GameCanvas.currentMenu.items);
-		Phone.choose(GameScreen.TITLE_TEXTS[1]);
+		assertArrayEquals(GameScreen.LEVEL_NAMES, GameCanvas.currentMenu.items);
+		Phone.choose(GameScreen.LEVEL_NAMES[1]);
 		assertEquals(GameCanvas.texts[60], GameCanvas.currentMenu.title);
-		assertEquals(GameCanvas.formatText(62, new String[] {GameScreen.TITLE_TEXTS[1]}), page());
+		assertEquals(GameCanvas.formatText(62, new String[] {GameScreen.LEVEL_NAMES[1]}), page());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameCanvas.levelMenu, GameCanvas.currentMenu);
 
 		// The first level: the page tells how to play, no record yet; the countdown is skipped
-		Phone.choose(GameScreen.TITLE_TEXTS[0]);
-		assertEquals(GameScreen.HINT_TEXTS[13], page());
+		Phone.choose(GameScreen.LEVEL_NAMES[0]);
+		assertEquals(GameScreen.INSTRUCTIONS[13], page());
 		start();
 		assertEquals(12, GamePlay.game().tickRate);
 		GamePlay.skipCountdown();
@@ -81,7 +81,7 @@ public class TrainingTest {
 				GameCanvas.currentMenu.items);
 		Phone.choose(GameCanvas.texts[35]);
 		assertEquals(GameCanvas.texts[35], GameCanvas.currentMenu.title);
-		assertEquals(GameScreen.HINT_TEXTS[13], page());
+		assertEquals(GameScreen.INSTRUCTIONS[13], page());
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
 		Phone.choose(GameCanvas.texts[5]);
@@ -145,15 +145,15 @@ public class TrainingTest {
 		Phone.waitUntil(() -> GameCanvas.state == 10);
 		assertEquals(GameCanvas.texts[77], GameCanvas.currentMenu.title);
 		assertTrue(page(), page().contains(GameCanvas.formatText(76,
-				new String[] {GameScreen.TITLE_TEXTS[1], GameScreen.STATUS_TEXTS[13]})));
+				new String[] {GameScreen.LEVEL_NAMES[1], GameScreen.GAME_NAMES[13]})));
 		Phone.pageThrough();
 		assertSame(GameCanvas.homeMenu, GameCanvas.currentMenu);
 
 		// Again: the page names the record holder; quit from the pause menu, with its confirm
 		Phone.choose(GameCanvas.texts[4]);
-		Phone.choose(GameScreen.MENU_TEXTS[2]);
-		Phone.choose(GameScreen.STATUS_TEXTS[13]);
-		Phone.choose(GameScreen.TITLE_TEXTS[0]);
+		Phone.choose(GameScreen.CATEGORY_NAMES[2]);
+		Phone.choose(GameScreen.GAME_NAMES[13]);
+		Phone.choose(GameScreen.LEVEL_NAMES[0]);
 		String record = GameCanvas.formatText(150, new String[] {player.name, "1000"}).trim();
 		assertTrue(page(), page().contains(record));
 		start();
