@@ -30,9 +30,9 @@ public final class GameScreen implements Screen {
     /**
      * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreRound treats the value as
      * the number of correct rounds that earns a full score, and the cheat in update copies it into
-     * successes. Example: gameIndex 2 at difficulty 1 gives a target of 14.
+     * successes. Example: game 2 at difficulty 1 gives a target of 14.
      */
-    public static final int[][] STAT_TABLE = {
+    public static final int[][] ROUND_TARGETS = {
             {11, 10, 4},
             {12, 10, 10},
             {14, 14, 14},
@@ -887,11 +887,11 @@ public final class GameScreen implements Screen {
         if (!demoMode) {
             // fixed point share of successes against the level target
             sliderPos = GameCanvas.divideFixedSafe(successes << 8,
-                    STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8);
+                    ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8);
             // 384 is 1.5 in the 256 scale, so the failure allowance is one and a half times the
             // target. A failure therefore costs less than a success earns: with a target of 10, it
             // takes 15 failures to remove a full ratio.
-            int failureLimit = GameCanvas.scaleFixed(STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8, 384);
+            int failureLimit = GameCanvas.scaleFixed(ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8, 384);
             int failurePenalty = GameCanvas.divideFixedSafe(failures << 8, failureLimit);
             sliderPos -= failurePenalty;
             // Turns the percentage in bonusValue into the 256 scale; for example, 25 removes 64.
@@ -933,7 +933,7 @@ public final class GameScreen implements Screen {
             // or minus 1 and minus 2 when the target is under 4. For a target of 10 they are 80
             // and 60, so the example above with 59 gets no rating. A score of 100 or more gets the
             // top grade.
-            int target = STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank];
+            int target = ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank];
             int goodLevel = target < 4 ? target - 1 : target - 2;
             int goodRatio = GameCanvas.divideFixedSafe(goodLevel << 8, target << 8);
             int goodScore = GameCanvas.mulFixed(goodRatio, 25600) >> 8;
@@ -1017,7 +1017,7 @@ public final class GameScreen implements Screen {
                 scoreRound();
             } else if (GameCanvas.keyPressedFlag(8192)) {
                 GameCanvas.resetKeys();
-                successes = STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank];
+                successes = ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank];
                 scoreRound();
             }
         }

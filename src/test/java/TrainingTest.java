@@ -104,7 +104,7 @@ public class TrainingTest {
 		assertSame(g, GamePlay.game());
 
 		// As many rounds right as the level's target, then time up
-		int target = GameScreen.STAT_TABLE[13][0];
+		int target = GameScreen.ROUND_TARGETS[13][0];
 		for (int round = 0; round < target; round++) {
 			GamePlay.awaitInput();
 			GamePlay.answer(true);
