@@ -428,7 +428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 100:
 					if (phase != 0) {
 						gameView.paint(graphics);
-						drawSoftkeys(graphics, gameView.tickRate);
+						drawSoftkeys(graphics, gameView.softKeys);
 					}
 					drawTransition(graphics);
 					break;

@@ -99,10 +99,11 @@ public final class GameScreen implements Screen {
      */
     public int gameMode;
     /**
-     * Set by update and paint for each state: 4 while playing, 2 on the results screen, 12 during
-     * the countdown, and 0 on the time-up banner and while demo mode 17 waits for input.
+     * The soft keys GameCanvas draws under the game, as a mask for its drawSoftkeys. Set by update
+     * and paint for each state: 4 while playing, 2 on the results screen, 12 during the countdown,
+     * and 0 on the time-up banner and while demo mode 17 waits for input.
      */
-    public int tickRate;
+    public int softKeys;
     /**
      * General tick counter that is reset at most state changes. Its meaning depends on the state:
      * the verdict length in state 2, the bar animation on the results screen, the delay per item
@@ -996,7 +997,7 @@ public final class GameScreen implements Screen {
      */
     public final void restart() {
         setLevelDelay();
-        tickRate = 4;
+        softKeys = 4;
         state = 0;
     }
 
@@ -1007,7 +1008,7 @@ public final class GameScreen implements Screen {
      */
     public final void update() {
         elapsedTicks++;
-        tickRate = 4;
+        softKeys = 4;
         // With cheats on and the cheat key held, key 4096 scores the session at once. Key 8192
         // first sets successes to the target so the ratio reaches 1. Neither works on the results
         // screen or in gameMode 17.
@@ -1071,20 +1072,20 @@ public final class GameScreen implements Screen {
             }
             // On the results screen phaseTimer drives the bar animation that paint draws.
             case 3:
-                tickRate = 2;
+                softKeys = 2;
                 phaseTimer++;
                 break;
             case 4:
                 // The countdown runs until elapsedTicks is exactly 50, which is also where paint's
                 // countdown reaches 1.
-                tickRate = 12;
+                softKeys = 12;
                 if (elapsedTicks == 50) {
                     restart();
                 }
                 break;
             case 5:
                 phaseTimer++;
-                tickRate = 0;
+                softKeys = 0;
                 // The time-up banner stays for 13 ticks before endGame builds the results screen.
                 if (phaseTimer >= 13) {
                     phaseTimer = 0;
@@ -1203,7 +1204,7 @@ public final class GameScreen implements Screen {
         }
         // The condition reduces to demo mode 17 in state 1.
         if (demoMode && gameMode == 17 && state != 3 && state == 1) {
-            tickRate = 0;
+            softKeys = 0;
         }
         if (state != 3) {
             // Subtraction binds tighter than the shift, so (BaseCanvas.screenWidth - panelWidth) >> 1

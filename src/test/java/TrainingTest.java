@@ -70,7 +70,7 @@ public class TrainingTest {
 		Phone.choose(GameScreen.LEVEL_NAMES[0]);
 		assertEquals(GameScreen.INSTRUCTIONS[13], page());
 		start();
-		assertEquals(12, GamePlay.game().tickRate);
+		assertEquals(12, GamePlay.game().softKeys);
 		GamePlay.skipCountdown();
 		GameScreen g = GamePlay.game();
 
@@ -130,7 +130,7 @@ public class TrainingTest {
 		// Select first shows the whole points, then the whole total, then leaves; the steps are
 		// checked while the screen has not shown them on its own yet
 		// the results screen shows its soft key
-		Phone.waitUntil(() -> g.tickRate == 2);
+		Phone.waitUntil(() -> g.softKeys == 2);
 		if (field("revealDone") == 0) {
 			Phone.press(Phone.SELECT);
 			assertEquals(g.pointsValue, field("revealedValue"));
