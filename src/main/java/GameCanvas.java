@@ -333,7 +333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						}
 						if (GameScreen.state != 5) {
 							BaseCanvas.vibrate(0);
-							if (GameScreen.demoMode && GameScreen.GAME_MODES[selectedItem] == 17) {
+							if (GameScreen.bonusMode && GameScreen.GAME_MODES[selectedItem] == 17) {
 								gameView.update();
 							}
 						}
@@ -344,20 +344,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// in-game audio is left alone for them. Normal games go through showPauseMenu,
 					// which stops audio.
 					if (keyPressedFlag(128) && GameScreen.state != 5 && gameView != null) {
-						if (GameScreen.demoMode && GameScreen.GAME_MODES[selectedItem] == 17 && GameScreen.state != 3) {
+						if (GameScreen.bonusMode && GameScreen.GAME_MODES[selectedItem] == 17 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							resetKeys();
 							openMenu(pauseMenu, false);
 							break;
 						}
-						if (GameScreen.demoMode && GameScreen.GAME_MODES[selectedItem] == 16 && GameScreen.state != 3) {
+						if (GameScreen.bonusMode && GameScreen.GAME_MODES[selectedItem] == 16 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							openMenu(pauseMenu, false);
 							break;
 						}
-						if (GameScreen.state != 3 && !GameScreen.demoMode) {
+						if (GameScreen.state != 3 && !GameScreen.bonusMode) {
 							showPauseMenu();
 						}
 						break;
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						enabled = profile.unlocked[GameScreen.CATEGORY_GAMES[selectedGroup][i]][0];
 					} else if (currentMenu == levelMenu) {
 						enabled = profile.unlocked[selectedItem][i];
-						if (GameScreen.demoMode) {
+						if (GameScreen.bonusMode) {
 							enabled = true;
 						}
 					} else if (currentMenu == bonusMenu) {
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								icons[iconIndex + iconBase].draw(graphics, centerX - textW / 2 - icons[0].width - 3,
 										rowY + (GameFont.heights[font] >> 1) - (icons[0].height >> 1));
 							}
-						} else if (!GameScreen.demoMode && profile.medals[selectedItem][i] != -1) {
+						} else if (!GameScreen.bonusMode && profile.medals[selectedItem][i] != -1) {
 							instance.pieceIcons[profile.medals[selectedItem][i]].draw(graphics,
 									centerX - levelWidth / 2 - instance.pieceIcons[0].width - 3,
 									rowY + (GameFont.heights[font] >> 1) - (instance.pieceIcons[0].height >> 1) + 0);
@@ -2011,13 +2011,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			header = formatText(108, new String[]{new StringBuffer().append(roundIndex + 1).append(ordinals[roundIndex]).toString(),
 					GameScreen.CATEGORY_NAMES[GameScreen.CATEGORY_OF[selectedItem]]});
 		}
-		int best = findBestProfile(GameScreen.demoMode);
-		if (!GameScreen.demoMode && best >= 0) {
+		int best = findBestProfile(GameScreen.bonusMode);
+		if (!GameScreen.bonusMode && best >= 0) {
 			record = new StringBuffer().append(GameScreen.GAME_NAMES[selectedItem]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							new StringBuffer().append("").append(Profile.profiles[best].scoreFor(selectedItem, selectedRank)).toString()}))
 					.append("\n\n").toString();
-		} else if (GameScreen.demoMode && best >= 0) {
+		} else if (GameScreen.bonusMode && best >= 0) {
 			record = new StringBuffer().append(GameScreen.BONUS_NAMES[selectedSlot]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							formatTime(Profile.profiles[best].scoreFor(selectedItem, selectedRank), true, true)}))
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void openPlayMenu(boolean challenge, Menu back) {
-		GameScreen.demoMode = false;
+		GameScreen.bonusMode = false;
 		roundIndex = 0;
 		bestPicks = new int[4];
 		scoreTarget = 0;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void handleSelect(Menu menu, int index) {
 		String label = menu.items[index];
 		if (menu == levelMenu) {
-			if (!profile.unlocked[selectedItem][index] && !GameScreen.demoMode) {
+			if (!profile.unlocked[selectedItem][index] && !GameScreen.bonusMode) {
 				openMenu(createMenu(texts[60], formatText(62, new String[]{label}), menu, null, 2), false);
 				return;
 			}
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (menu == categoryMenu) {
-			GameScreen.demoMode = false;
+			GameScreen.bonusMode = false;
 			String[] names = new String[GameScreen.CATEGORY_GAMES[index].length];
 			for (int i = 0; i < names.length; i++) {
 				names[i] = GameScreen.GAME_NAMES[GameScreen.CATEGORY_GAMES[index][i]];
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == bonusMenu) {
 			if (profile.bonusUnlocked[index]) {
-				GameScreen.demoMode = true;
+				GameScreen.bonusMode = true;
 				newGame = false;
 				selectedItem = GameScreen.BONUS_GAMES[index];
 				selectedSlot = index;
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public final void resume(Menu next) {
 		trackIdle(true);
 		loadThumbs();
-		if (pendingBonus > 0 && !GameScreen.demoMode) {
+		if (pendingBonus > 0 && !GameScreen.bonusMode) {
 			String[] args = {GameScreen.LEVEL_NAMES[pendingBonus], GameScreen.GAME_NAMES[selectedItem]};
 			Menu notice;
 			openMenu(notice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(formatText(76, args)).toString(),
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (pendingKey == -1) {
 			BaseCanvas.playAudio(3, 0);
 		}
-		GameScreen.demoMode = false;
+		GameScreen.bonusMode = false;
 		state = 40;
 		flushScreen();
 		startTransition(0);

@@ -101,7 +101,7 @@ public final class GameScreen implements Screen {
     /**
      * The soft keys GameCanvas draws under the game, as a mask for its drawSoftkeys. Set by update
      * and paint for each state: 4 while playing, 2 on the results screen, 12 during the countdown,
-     * and 0 on the time-up banner and while demo mode 17 waits for input.
+     * and 0 on the time-up banner and while bonus mode 17 waits for input.
      */
     public int softKeys;
     /**
@@ -118,7 +118,7 @@ public final class GameScreen implements Screen {
     public int failures;
     /**
      * Incremented after each verdict. Zero marks the first round, which startRound opens with the
-     * countdown state outside demo mode.
+     * countdown state outside bonus mode.
      */
     public int roundCount;
     public boolean lastGuessCorrect;
@@ -146,10 +146,11 @@ public final class GameScreen implements Screen {
     public String[] entries;
     public String entryText;
     /**
-     * Static. In demo mode the countdown is skipped, the timer bar and verdict icon are not drawn,
-     * and scoreRound stores progressValue as a best score instead of rating the play.
+     * Static; GameCanvas sets it while a bonus game is played. In bonus mode the countdown is
+     * skipped, the timer bar and verdict icon are not drawn, and scoreRound stores progressValue
+     * as a best score instead of rating the play.
      */
-    public static boolean demoMode;
+    public static boolean bonusMode;
     /**
      * Size of the play panel. It is taken from background when that is set and is 128 wide by 115
      * high otherwise; most layouts centre on it.
@@ -187,7 +188,7 @@ public final class GameScreen implements Screen {
     private int displayedBest;
     private static int textOffset = 0;
     /**
-     * In demo mode it grows by 75 on each state 1 tick. It is then shown as the title of mode 16
+     * In bonus mode it grows by 75 on each state 1 tick. It is then shown as the title of mode 16
      * and stored by scoreRound; setLevelDelay resets it to 0.
      */
     public int progressValue;
@@ -682,7 +683,7 @@ public final class GameScreen implements Screen {
     /**
      * Builds the next puzzle for the current screenType and reopens state 0. It is called by the
      * constructor and by update after each verdict, so delayCounter keeps running across rounds.
-     * On the first round outside demo mode it switches to state 4 instead, where update runs the
+     * On the first round outside bonus mode it switches to state 4 instead, where update runs the
      * countdown and restart then starts the timer.
      */
     private void startRound() {
@@ -706,7 +707,7 @@ public final class GameScreen implements Screen {
         }
         state = 0;
         if (roundCount == 0) {
-            if (demoMode) {
+            if (bonusMode) {
                 state = 0;
                 return;
             }
@@ -785,7 +786,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Takes one tick off the session timer and scores the session when it runs out. update calls
-     * it every state 1 tick outside demo mode. Modes 2, 4, 5, 12 and 15 also call it in state 0,
+     * it every state 1 tick outside bonus mode. Modes 2, 4, 5, 12 and 15 also call it in state 0,
      * so their viewing time uses up the session too.
      */
     private void tickDelay() {
@@ -818,9 +819,9 @@ public final class GameScreen implements Screen {
     private void checkAnswer() {
         GameCanvas.resetKeys();
         phaseTimer = 0;
-        // In demo mode only gameMode 16 reaches a verdict, and only while no entry of sectionDone
-        // is set. Any other demo game returns here without changing state.
-        if (demoMode) {
+        // In bonus mode only gameMode 16 reaches a verdict, and only while no entry of sectionDone
+        // is set. Any other bonus game returns here without changing state.
+        if (bonusMode) {
             switch (gameMode) {
                 case 16:
                     for (int i = 0; i < sectionDone.length; i++) {
@@ -885,7 +886,7 @@ public final class GameScreen implements Screen {
      */
     private void scoreRound() {
         GameCanvas.resetKeys();
-        if (!demoMode) {
+        if (!bonusMode) {
             // fixed point share of successes against the level target
             sliderPos = GameCanvas.divideFixedSafe(successes << 8,
                     ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8);
@@ -920,7 +921,7 @@ public final class GameScreen implements Screen {
             // 25600 is 100 in the same scale, so resultScore is the ratio as a whole percentage.
             resultScore = GameCanvas.mulFixed(sliderPos, 25600) >> 8;
         }
-        if (!demoMode) {
+        if (!bonusMode) {
             // Any score of 4 percent or more plays the better of the two sounds; currentSound
             // records which one is playing.
             if (resultScore >= 4) {
@@ -959,8 +960,8 @@ public final class GameScreen implements Screen {
             }
         }
         if (!GameCanvas.newGame) {
-            if (demoMode) {
-                // Demo mode saves progressValue as the best score and goes straight to the results
+            if (bonusMode) {
+                // Bonus mode saves progressValue as the best score and goes straight to the results
                 // without the time-up banner.
                 setCellValue(progressValue);
                 endGame();
@@ -1024,9 +1025,9 @@ public final class GameScreen implements Screen {
         }
         switch (state) {
             case 1:
-                // In demo mode the timer does not run; instead progressValue grows by 75 each
+                // In bonus mode the timer does not run; instead progressValue grows by 75 each
                 // tick, which rewards a quick solve.
-                if (!demoMode) {
+                if (!bonusMode) {
                     tickDelay();
                     break;
                 }
@@ -1035,7 +1036,7 @@ public final class GameScreen implements Screen {
             case 2: {
                 // checkAnswer zeroes phaseTimer, and the increment below runs on the first state 2
                 // tick, so the sound and, for a miss, the vibration start on the second tick.
-                if (phaseTimer == 1 && !demoMode) {
+                if (phaseTimer == 1 && !bonusMode) {
                     if (lastGuessCorrect) {
                         BaseCanvas.playAudio(3, 4);
                         GameCanvas.pendingKey = 4;
@@ -1054,9 +1055,9 @@ public final class GameScreen implements Screen {
                 if (advance) {
                     phaseTimer = 0;
                     GameCanvas.resetKeys();
-                    // In demo mode 16 a finished grid ends the whole session instead of starting
+                    // In bonus mode 16 a finished grid ends the whole session instead of starting
                     // another round.
-                    if (demoMode && gameMode == 16) {
+                    if (bonusMode && gameMode == 16) {
                         scoreRound();
                         return;
                     }
@@ -1117,7 +1118,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Switches to the results screen in state 3. It releases the game's larger images and loads
-     * the two frames of the results bar, which demo mode does not need because its results are
+     * the two frames of the results bar, which bonus mode does not need because its results are
      * text only. state is set first so that setMessage wraps 10 pixels narrower for the framed
      * panel.
      */
@@ -1129,7 +1130,7 @@ public final class GameScreen implements Screen {
         iconSprites = null;
         arrowSprites = null;
         gridImage = null;
-        if (!demoMode) {
+        if (!bonusMode) {
             numberSprites = new Sprite(Resources.get(65558)).split(2);
         }
         // The message names the player and the grade only outside challenge mode and when a grade
@@ -1179,7 +1180,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Results for demo mode 16: a label, progressValue in the large font and a second label, each
+     * Results for bonus mode 16: a label, progressValue in the large font and a second label, each
      * a large line height plus 10 pixels apart around y 77.
      */
     private void drawResultScore(Graphics g) {
@@ -1193,33 +1194,33 @@ public final class GameScreen implements Screen {
 
     /**
      * Draws the frame for the current state. While playing it draws the panel, the timer and the
-     * demo title, then the game's own drawing through drawContent. It then adds the overlay for
+     * bonus-game title, then the game's own drawing through drawContent. It then adds the overlay for
      * the state: the flashing verdict icon in state 2, the outlined time-up text in state 5, the
      * results panel in state 3 or the countdown band in state 4.
      */
     public final void paint(Graphics g) {
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        if (demoMode || state == 3) {
+        if (bonusMode || state == 3) {
             GameCanvas.drawBackdrop(g);
         }
-        // The condition reduces to demo mode 17 in state 1.
-        if (demoMode && gameMode == 17 && state != 3 && state == 1) {
+        // The condition reduces to bonus mode 17 in state 1.
+        if (bonusMode && gameMode == 17 && state != 3 && state == 1) {
             softKeys = 0;
         }
         if (state != 3) {
             // Subtraction binds tighter than the shift, so (BaseCanvas.screenWidth - panelWidth) >> 1
             // centres the panel. The same pattern is used throughout the class.
             drawPreview(g, BaseCanvas.screenWidth - panelWidth >> 1, 17);
-            if (!demoMode) {
+            if (!bonusMode) {
                 drawTimer(g);
             }
-            if (demoMode) {
-                // The demo title shows the difficulty name and the round number; mode 16 shows
+            if (bonusMode) {
+                // The bonus-game title shows the difficulty name and the round number; mode 16 shows
                 // progressValue instead, and mode 17 shows nothing.
                 String title = LEVEL_NAMES[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
-                if (demoMode && gameMode == 16) {
+                if (bonusMode && gameMode == 16) {
                     title = GameCanvas.formatTime(progressValue, true, true);
-                } else if (demoMode && gameMode == 17) {
+                } else if (bonusMode && gameMode == 17) {
                     title = "";
                 }
                 GameFont.draw(0, g, title, BaseCanvas.screenWidth >> 1, titleY + 15, 3);
@@ -1238,7 +1239,7 @@ public final class GameScreen implements Screen {
             case 2:
             case 5:
                 drawContent(g);
-                if (state == 2 && !demoMode) {
+                if (state == 2 && !bonusMode) {
                     int icon = 0;
                     if (!lastGuessCorrect) {
                         icon = 1;
@@ -1271,7 +1272,7 @@ public final class GameScreen implements Screen {
                 break;
             case 3: {
                 GameCanvas.drawBox(g, 5, 3, BaseCanvas.screenWidth - 10, 149, 16777215);
-                if (demoMode) {
+                if (bonusMode) {
                     if (gameMode == 16) {
                         drawResultScore(g);
                         return;
@@ -1381,7 +1382,7 @@ public final class GameScreen implements Screen {
                 // Shows 3 for ticks 0 to 15, 2 for ticks 16 to 31, and 1 from tick 32 until
                 // restart at tick 50.
                 int countdown = Math.max(1, 3 - elapsedTicks / 16);
-                if (gameMode != 13 && demoMode && gameMode == 16) {
+                if (gameMode != 13 && bonusMode && gameMode == 16) {
                     drawBoard(g);
                 }
                 int bandTop = (BaseCanvas.screenHeight >> 1) - GameFont.heights[3];
@@ -1394,11 +1395,11 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 6:
-                // State 6 draws nothing more for gameMode 13 and draws the board in demo mode 16.
+                // State 6 draws nothing more for gameMode 13 and draws the board in bonus mode 16.
                 if (gameMode == 13) {
                     return;
                 }
-                if (demoMode && gameMode == 16) {
+                if (bonusMode && gameMode == 16) {
                     drawBoard(g);
                     return;
                 }
@@ -1419,15 +1420,15 @@ public final class GameScreen implements Screen {
 
     /**
      * Paints the panel behind the game. With a background sprite it draws that sprite on a filled
-     * column. Otherwise, outside demo mode, it fills the whole screen and then a backdrop block
-     * whose colour depends on gameIndex. The overlay strip follows, outside demo mode.
+     * column. Otherwise, outside bonus mode, it fills the whole screen and then a backdrop block
+     * whose colour depends on gameIndex. The overlay strip follows, outside bonus mode.
      */
     private void drawPreview(Graphics g, int x, int y) {
         if (background != null) {
             g.setColor(16777215);
             g.fillRect(x, y, 128, BaseCanvas.screenHeight);
             background.draw(g, x, y);
-        } else if (!demoMode) {
+        } else if (!bonusMode) {
             g.setColor(16777215);
             g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             switch (GameCanvas.selectedItem) {
@@ -1442,7 +1443,7 @@ public final class GameScreen implements Screen {
                     break;
             }
         }
-        if (!demoMode) {
+        if (!bonusMode) {
             drawOverlay(g);
         }
     }
@@ -1920,10 +1921,10 @@ public final class GameScreen implements Screen {
                     }
                 }
                 // The number of blanks grows with rounds. Example at difficulty 0 in round 6: 3 +
-                // min(4, 2) = 5 blanks. Demo mode leaves 15 or 30 blanks, and at difficulty 2 all
+                // min(4, 2) = 5 blanks. Bonus mode leaves 15 or 30 blanks, and at difficulty 2 all
                 // of the puzzle's blanks.
                 int maxHidden = 10;
-                if (!demoMode) {
+                if (!bonusMode) {
                     switch (GameCanvas.selectedRank) {
                         case 0:
                             maxHidden = 3 + Math.min(4, roundCount / 3);
@@ -1949,11 +1950,11 @@ public final class GameScreen implements Screen {
                             break;
                     }
                 }
-                // Except in demo mode at difficulty 2, random blank cells are filled with their
+                // Except in bonus mode at difficulty 2, random blank cells are filled with their
                 // solution and marked given until at most maxHidden blanks remain. The count is
                 // taken again after each pick, so picking a cell that is already filled simply
                 // tries again.
-                if (GameCanvas.selectedRank != 2 || !demoMode) {
+                if (GameCanvas.selectedRank != 2 || !bonusMode) {
                     while (hidden > maxHidden) {
                         int cell = GameCanvas.randomBelow(cellValues.length);
                         if (cellValues[cell] == -1) {

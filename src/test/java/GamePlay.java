@@ -205,7 +205,7 @@ public final class GamePlay {
 	 */
 	public static void start(int game, int level) throws Exception {
 		paused(() -> {
-			GameScreen.demoMode = false;
+			GameScreen.bonusMode = false;
 			GameCanvas.newGame = false;
 			GameCanvas.selectedItem = game;
 			GameCanvas.selectedRank = level;
