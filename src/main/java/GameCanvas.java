@@ -327,7 +327,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 					if (keyPressedFlag(64)) {
 						if (GameScreen.state == 4) {
-							gameView.restart();
+							gameView.startPlay();
 							gameView.update();
 							break;
 						}

@@ -136,7 +136,7 @@ public final class GameScreen implements Screen {
     public int timeLimit;
     /**
      * Counts every update call since construction. The state 4 countdown is derived from it, and
-     * restart runs when it equals exactly 50.
+     * startPlay runs when it equals exactly 50.
      */
     public int elapsedTicks;
     /**
@@ -684,7 +684,7 @@ public final class GameScreen implements Screen {
      * Builds the next puzzle for the current screenType and reopens state 0. It is called by the
      * constructor and by update after each verdict, so delayCounter keeps running across rounds.
      * On the first round outside bonus mode it switches to state 4 instead, where update runs the
-     * countdown and restart then starts the timer.
+     * countdown and startPlay then starts the timer.
      */
     private void startRound() {
         GameCanvas.resetKeys();
@@ -993,10 +993,11 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Starts the play clock. update calls it when the state 4 countdown reaches tick 50; it fills
-     * delayCounter and opens state 0 of the round startRound has already built.
+     * Starts the play clock. update calls it when the state 4 countdown reaches tick 50, and
+     * GameCanvas calls it to cut the countdown short; it fills delayCounter and opens state 0 of
+     * the round startRound has already built.
      */
-    public final void restart() {
+    public final void startPlay() {
         setLevelDelay();
         softKeys = 4;
         state = 0;
@@ -1081,7 +1082,7 @@ public final class GameScreen implements Screen {
                 // countdown reaches 1.
                 softKeys = 12;
                 if (elapsedTicks == 50) {
-                    restart();
+                    startPlay();
                 }
                 break;
             case 5:
@@ -1380,7 +1381,7 @@ public final class GameScreen implements Screen {
             }
             case 4: {
                 // Shows 3 for ticks 0 to 15, 2 for ticks 16 to 31, and 1 from tick 32 until
-                // restart at tick 50.
+                // startPlay at tick 50.
                 int countdown = Math.max(1, 3 - elapsedTicks / 16);
                 if (gameMode != 13 && bonusMode && gameMode == 16) {
                     drawBoard(g);
