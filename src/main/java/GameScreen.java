@@ -6,7 +6,7 @@
  * state (0 showing the puzzle, 1 taking input, 2 showing the verdict, 3 results, 4 opening
  * countdown, 5 time-up banner) and then the game's own update method. paint reads the same fields
  * to draw. checkAnswer moves a round to state 2, update then counts it and starts the next round,
- * and when delayCounter runs out scoreRound turns successes and failures into points, a rating and
+ * and when delayCounter runs out scoreSession turns successes and failures into points, a rating and
  * profile entries before endGame shows the results that skipResults steps through.
  */
 import java.io.ByteArrayInputStream;
@@ -28,7 +28,7 @@ public final class GameScreen implements Screen {
      */
     public static final int[] SCREEN_TYPES = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     /**
-     * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreRound treats the value as
+     * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreSession treats the value as
      * the number of correct rounds that earns a full score, and the cheat in update copies it into
      * successes. Example: game 2 at difficulty 1 gives a target of 14.
      */
@@ -58,7 +58,7 @@ public final class GameScreen implements Screen {
     public static final int[] GAME_MODES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     /**
      * The category of each game, by game index; the bonus games have 7. In the daily test
-     * scoreRound writes a game's result to this slot of GameCanvas.bestPicks, one per category.
+     * scoreSession writes a game's result to this slot of GameCanvas.bestPicks, one per category.
      */
     public static final int[] CATEGORY_OF = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
     /**
@@ -112,7 +112,7 @@ public final class GameScreen implements Screen {
     public int phaseTimer;
     /**
      * Counted by update when a state 2 verdict ends. Setup methods read successes to make later
-     * rounds harder, and scoreRound turns both counts into the session score.
+     * rounds harder, and scoreSession turns both counts into the session score.
      */
     public int successes;
     public int failures;
@@ -147,7 +147,7 @@ public final class GameScreen implements Screen {
     public String entryText;
     /**
      * Static; GameCanvas sets it while a bonus game is played. In bonus mode the countdown is
-     * skipped, the timer bar and verdict icon are not drawn, and scoreRound stores progressValue
+     * skipped, the timer bar and verdict icon are not drawn, and scoreSession stores bonusTime
      * as a best score instead of rating the play.
      */
     public static boolean bonusMode;
@@ -185,40 +185,41 @@ public final class GameScreen implements Screen {
      * Starts at the profile total from before this session and counts up to the new total on the
      * results screen.
      */
-    private int displayedBest;
+    private int displayedTotal;
     private static int textOffset = 0;
     /**
-     * In bonus mode it grows by 75 on each state 1 tick. It is then shown as the title of mode 16
-     * and stored by scoreRound; setLevelDelay resets it to 0.
+     * The bonus game's time in milliseconds: in bonus mode it grows by 75 on each state 1 tick. It
+     * is then shown as the title of mode 16 and stored by scoreSession; setLevelDelay resets it
+     * to 0.
      */
-    public int progressValue;
+    public int bonusTime;
     /**
-     * Session score from scoreRound: the final ratio times 1000, 2000 or 3000, depending on
+     * Session score from scoreSession: the final ratio times 1000, 2000 or 3000, depending on
      * difficulty.
      */
     public int pointsValue;
     /**
-     * Percentage that scoreRound subtracts from the ratio; 100 removes a whole unit.
+     * Percentage that scoreSession subtracts from the ratio; 100 removes a whole unit.
      */
-    public int bonusValue;
+    public int penaltyPercent;
     /**
      * -1 means no rating; 0, 1 and 2 are rising grades. endGame also uses it as an index into
      * GRADE_NAMES.
      */
-    public int lastResult;
+    public int grade;
     public boolean newRecord;
     /**
-     * Performance ratio from scoreRound in fixed point, where 256 means 1. It scales both the
+     * Performance ratio from scoreSession in fixed point, where 256 means 1. It scales both the
      * points and the height of the results bar.
      */
-    public int sliderPos;
+    public int scoreRatio;
     /**
-     * sliderPos expressed as a percentage. It decides the sound, the grade and the challenge
+     * scoreRatio expressed as a percentage. It decides the sound, the grade and the challenge
      * result, and it can exceed 100.
      */
     public int resultScore;
     /**
-     * Names of the difficulty levels, and of the grades 0 to 2 that scoreRound gives.
+     * Names of the difficulty levels, and of the grades 0 to 2 that scoreSession gives.
      */
     public static String[] LEVEL_NAMES;
     public static String[] GRADE_NAMES;
@@ -481,9 +482,9 @@ public final class GameScreen implements Screen {
         this.screenType = screenType;
         this.gameMode = gameMode;
         titleY = 0;
-        // Captured before scoreRound raises the profile total, so the results screen can count up
+        // Captured before scoreSession raises the profile total, so the results screen can count up
         // from the old value.
-        displayedBest = GameCanvas.profile.brainScore;
+        displayedTotal = GameCanvas.profile.brainScore;
         // Modes 16 and 17 skip the timer frame and the verdict icons.
         if (gameMode != 17 && gameMode != 16) {
             progressBar = new Sprite(Resources.get(65560));
@@ -633,8 +634,8 @@ public final class GameScreen implements Screen {
         }
         // Messages begin at y 132, the line at which drawOverlay places the overlay.
         textY = 132;
-        // With -1, endGame shows no rating unless scoreRound has set one.
-        lastResult = -1;
+        // With -1, endGame shows no rating unless scoreSession has set one.
+        grade = -1;
         startRound();
     }
 
@@ -728,7 +729,7 @@ public final class GameScreen implements Screen {
      * ticks, and gameMode 2 the longest at 960.
      */
     private void setLevelDelay() {
-        progressValue = 0;
+        bonusTime = 0;
         switch (gameMode) {
             case 0:
                 timeLimit = 500;
@@ -792,7 +793,7 @@ public final class GameScreen implements Screen {
     private void tickDelay() {
         delayCounter--;
         if (delayCounter <= 0) {
-            scoreRound();
+            scoreSession();
         }
     }
 
@@ -877,49 +878,49 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Ends the timed session. It turns successes and failures into sliderPos, points, a percentage
+     * Ends the timed session. It turns successes and failures into scoreRatio, points, a percentage
      * and a grade, plays the matching sound, stores the outcome in the profile or in the challenge
      * results, and switches to state 5. Example with target 10, 8 successes and 3 failures, taking
      * divide and multiply as 8.8 fixed point: the ratio 8/10 is about 204, the penalty 3/15 is
-     * about 51, and sliderPos ends at 153. That gives about 1195 points at difficulty 1 and a
+     * about 51, and scoreRatio ends at 153. That gives about 1195 points at difficulty 1 and a
      * resultScore of 59.
      */
-    private void scoreRound() {
+    private void scoreSession() {
         GameCanvas.resetKeys();
         if (!bonusMode) {
             // fixed point share of successes against the level target
-            sliderPos = GameCanvas.divideFixedSafe(successes << 8,
+            scoreRatio = GameCanvas.divideFixedSafe(successes << 8,
                     ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8);
             // 384 is 1.5 in the 256 scale, so the failure allowance is one and a half times the
             // target. A failure therefore costs less than a success earns: with a target of 10, it
             // takes 15 failures to remove a full ratio.
             int failureLimit = GameCanvas.scaleFixed(ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8, 384);
             int failurePenalty = GameCanvas.divideFixedSafe(failures << 8, failureLimit);
-            sliderPos -= failurePenalty;
-            // Turns the percentage in bonusValue into the 256 scale; for example, 25 removes 64.
-            int bonusPenalty = 256 * bonusValue / 100;
-            sliderPos -= bonusPenalty;
+            scoreRatio -= failurePenalty;
+            // Turns the percentage in penaltyPercent into the 256 scale; for example, 25 removes 64.
+            int percentPenalty = 256 * penaltyPercent / 100;
+            scoreRatio -= percentPenalty;
             // The ratio never goes below zero, so a session with many failures scores 0 rather
             // than a negative number.
-            sliderPos = Math.max(0, sliderPos);
+            scoreRatio = Math.max(0, scoreRatio);
             // The multipliers are 1000, 2000 and 3000 shifted left by 8, so a ratio of exactly 256
             // yields 1000, 2000 or 3000 points. More successes than the target push the ratio, and
             // the points, higher. An unlisted difficulty keeps the previous pointsValue.
             switch (GameCanvas.selectedRank) {
                 case 0:
-                    pointsValue = GameCanvas.mulFixed(sliderPos, 256000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(scoreRatio, 256000) >> 8;
                     break;
                 case 1:
-                    pointsValue = GameCanvas.mulFixed(sliderPos, 512000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(scoreRatio, 512000) >> 8;
                     break;
                 case 2:
-                    pointsValue = GameCanvas.mulFixed(sliderPos, 768000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(scoreRatio, 768000) >> 8;
                     break;
                 default:
                     break;
             }
             // 25600 is 100 in the same scale, so resultScore is the ratio as a whole percentage.
-            resultScore = GameCanvas.mulFixed(sliderPos, 25600) >> 8;
+            resultScore = GameCanvas.mulFixed(scoreRatio, 25600) >> 8;
         }
         if (!bonusMode) {
             // Any score of 4 percent or more plays the better of the two sounds; currentSound
@@ -950,20 +951,20 @@ public final class GameScreen implements Screen {
                     GameCanvas.pendingBonus = GameCanvas.selectedRank + 1;
                     GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1] = true;
                 }
-                lastResult = 2;
+                grade = 2;
             } else if (resultScore >= goodScore) {
-                lastResult = 1;
+                grade = 1;
             } else if (resultScore >= fairScore) {
-                lastResult = 0;
+                grade = 0;
             } else {
-                lastResult = -1;
+                grade = -1;
             }
         }
         if (!GameCanvas.newGame) {
             if (bonusMode) {
-                // Bonus mode saves progressValue as the best score and goes straight to the results
+                // Bonus mode saves bonusTime as the best time and goes straight to the results
                 // without the time-up banner.
-                setCellValue(progressValue);
+                saveBestTime(bonusTime);
                 endGame();
                 BaseCanvas.playAudio(3, 6);
                 GameCanvas.pendingKey = 6;
@@ -973,7 +974,7 @@ public final class GameScreen implements Screen {
                 if (GameCanvas.beatsBest(pointsValue)) {
                     newRecord = true;
                 }
-                GameCanvas.profile.setRating(GameCanvas.selectedItem, lastResult);
+                GameCanvas.profile.setRating(GameCanvas.selectedItem, grade);
                 GameCanvas.profile.setScore(GameCanvas.selectedItem, GameCanvas.selectedRank, pointsValue);
                 state = 5;
             }
@@ -1017,22 +1018,22 @@ public final class GameScreen implements Screen {
         if (state != 3 && GameCanvas.cheatsEnabled && GameCanvas.isCheatProfile() && gameMode != 17) {
             if (GameCanvas.keyPressedFlag(4096)) {
                 GameCanvas.resetKeys();
-                scoreRound();
+                scoreSession();
             } else if (GameCanvas.keyPressedFlag(8192)) {
                 GameCanvas.resetKeys();
                 successes = ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank];
-                scoreRound();
+                scoreSession();
             }
         }
         switch (state) {
             case 1:
-                // In bonus mode the timer does not run; instead progressValue grows by 75 each
+                // In bonus mode the timer does not run; instead bonusTime grows by 75 each
                 // tick, which rewards a quick solve.
                 if (!bonusMode) {
                     tickDelay();
                     break;
                 }
-                progressValue += 75;
+                bonusTime += 75;
                 break;
             case 2: {
                 // checkAnswer zeroes phaseTimer, and the increment below runs on the first state 2
@@ -1059,7 +1060,7 @@ public final class GameScreen implements Screen {
                     // In bonus mode 16 a finished grid ends the whole session instead of starting
                     // another round.
                     if (bonusMode && gameMode == 16) {
-                        scoreRound();
+                        scoreSession();
                         return;
                     }
                     if (lastGuessCorrect) {
@@ -1136,17 +1137,20 @@ public final class GameScreen implements Screen {
         }
         // The message names the player and the grade only outside challenge mode and when a grade
         // exists; otherwise messageLines holds blank text.
-        boolean hasRating = !GameCanvas.newGame && lastResult >= 0;
+        boolean hasRating = !GameCanvas.newGame && grade >= 0;
         if (hasRating) {
-            setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, GRADE_NAMES[lastResult]}));
+            setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, GRADE_NAMES[grade]}));
         }
         if (!hasRating) {
             setMessage("   ");
         }
     }
 
-    private static void setCellValue(int value) {
-        GameCanvas.profile.setBestScore(GameCanvas.selectedItem, GameCanvas.selectedRank, value);
+    /**
+     * Stores a bonus game's time in milliseconds; the profile keeps the lowest.
+     */
+    private static void saveBestTime(int time) {
+        GameCanvas.profile.setBestScore(GameCanvas.selectedItem, GameCanvas.selectedRank, time);
     }
 
     /**
@@ -1181,14 +1185,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Results for bonus mode 16: a label, progressValue in the large font and a second label, each
+     * Results for bonus mode 16: a label, bonusTime in the large font and a second label, each
      * a large line height plus 10 pixels apart around y 77.
      */
     private void drawResultScore(Graphics g) {
         int y = 77 - GameFont.heights[3] - 10;
         GameFont.draw(0, g, GameCanvas.texts[197], BaseCanvas.screenWidth >> 1, y, 3);
         y += GameFont.heights[3] + 10;
-        GameFont.draw(3, g, GameCanvas.formatTime(progressValue, true, true), BaseCanvas.screenWidth >> 1, y, 3);
+        GameFont.draw(3, g, GameCanvas.formatTime(bonusTime, true, true), BaseCanvas.screenWidth >> 1, y, 3);
         y += GameFont.heights[3] + 10;
         GameFont.draw(0, g, GameCanvas.texts[198], BaseCanvas.screenWidth >> 1, y, 3);
     }
@@ -1217,10 +1221,10 @@ public final class GameScreen implements Screen {
             }
             if (bonusMode) {
                 // The bonus-game title shows the difficulty name and the round number; mode 16 shows
-                // progressValue instead, and mode 17 shows nothing.
+                // bonusTime instead, and mode 17 shows nothing.
                 String title = LEVEL_NAMES[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
                 if (bonusMode && gameMode == 16) {
-                    title = GameCanvas.formatTime(progressValue, true, true);
+                    title = GameCanvas.formatTime(bonusTime, true, true);
                 } else if (bonusMode && gameMode == 17) {
                     title = "";
                 }
@@ -1280,18 +1284,18 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 }
-                boolean hasRating = !GameCanvas.newGame && lastResult >= 0;
+                boolean hasRating = !GameCanvas.newGame && grade >= 0;
                 int lineHeight = GameFont.heights[0];
                 int y = 5 + lineHeight;
                 String heading;
                 // A new record outside challenge mode takes precedence over the grade heading.
                 if (newRecord && !GameCanvas.newGame) {
                     heading = GameCanvas.texts[201];
-                } else if (lastResult == 2) {
+                } else if (grade == 2) {
                     heading = GameCanvas.texts[202];
-                } else if (lastResult == 1) {
+                } else if (grade == 1) {
                     heading = GameCanvas.texts[203];
-                } else if (lastResult == 0) {
+                } else if (grade == 0) {
                     heading = GameCanvas.texts[204];
                 } else {
                     heading = GameCanvas.texts[205];
@@ -1300,19 +1304,19 @@ public final class GameScreen implements Screen {
                 int barTop = y + (lineHeight + 2) + (lineHeight >> 1);
                 numberSprites[0].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
                 // fullHeight is the bar's usable height (sprite height minus 10) scaled by
-                // sliderPos. fillHeight rises to it over the first 13 ticks of state 3, since 3328
+                // scoreRatio. fillHeight rises to it over the first 13 ticks of state 3, since 3328
                 // is 13 in the 256 scale; a ratio of 0.5 fills half the bar by tick 13.
-                int fullHeight = GameCanvas.mulFixed(sliderPos, numberSprites[0].height - 10 << 8);
+                int fullHeight = GameCanvas.mulFixed(scoreRatio, numberSprites[0].height - 10 << 8);
                 int fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(Math.min(13, phaseTimer) << 8, 3328), fullHeight) >> 8;
                 // Once the bar is revealed it stays full, and outside challenge mode the displayed
                 // total then counts up by 121 per paint until it equals the profile total.
                 if (revealDone) {
                     fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(3328, 3328), fullHeight) >> 8;
                     if (!GameCanvas.newGame) {
-                        if (displayedBest + 121 < GameCanvas.profile.brainScore) {
-                            displayedBest += 121;
+                        if (displayedTotal + 121 < GameCanvas.profile.brainScore) {
+                            displayedTotal += 121;
                         } else {
-                            displayedBest = GameCanvas.profile.brainScore;
+                            displayedTotal = GameCanvas.profile.brainScore;
                         }
                     }
                 }
@@ -1356,7 +1360,7 @@ public final class GameScreen implements Screen {
                 if (!GameCanvas.newGame) {
                     // The left edge comes from the width of the final total, so the text does not
                     // shift sideways while the number counts up.
-                    String bestText = GameCanvas.formatText(208, new String[]{"" + displayedBest});
+                    String bestText = GameCanvas.formatText(208, new String[]{"" + displayedTotal});
                     lineY += lineHeight;
                     int bestWidth = GameFont.width(0,
                             GameCanvas.formatText(208, new String[]{"" + GameCanvas.profile.brainScore}));
@@ -2260,9 +2264,9 @@ public final class GameScreen implements Screen {
             revealedValue = pointsValue;
             return;
         }
-        if (!GameCanvas.newGame && !scoreRevealDone && displayedBest < GameCanvas.profile.brainScore) {
+        if (!GameCanvas.newGame && !scoreRevealDone && displayedTotal < GameCanvas.profile.brainScore) {
             scoreRevealDone = true;
-            displayedBest = GameCanvas.profile.brainScore;
+            displayedTotal = GameCanvas.profile.brainScore;
             return;
         }
         if (!GameCanvas.newGame) {

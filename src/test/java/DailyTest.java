@@ -187,18 +187,18 @@ public class DailyTest {
 		GameScreen grid = GamePlay.game();
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
-		int time = grid.progressValue;
+		int time = grid.bonusTime;
 		Thread.sleep(300);
-		assertEquals(time, grid.progressValue);
+		assertEquals(time, grid.bonusTime);
 		Phone.choose(GameCanvas.texts[17]);
-		Phone.waitUntil(() -> GameCanvas.state == 100 && grid.progressValue > time);
+		Phone.waitUntil(() -> GameCanvas.state == 100 && grid.bonusTime > time);
 		for (int k = 0; k < grid.cellValues.length; k++) {
 			if (grid.cellValues[k] == -1) {
 				GamePlay.fillCell(k, grid.solution[k]);
 			}
 		}
 		Phone.waitUntil(() -> GameScreen.state == 3);
-		assertTrue(grid.progressValue > 1000);
+		assertTrue(grid.bonusTime > 1000);
 		assertEquals(1000, player.scoreFor(16, 0));
 		Phone.press(Phone.SELECT);
 		Phone.waitUntil(() -> GameCanvas.state == 10 && GameCanvas.currentMenu == GameCanvas.homeMenu);

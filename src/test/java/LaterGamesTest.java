@@ -140,7 +140,7 @@ public class LaterGamesTest {
 		assertEquals(1, GameScreen.state);
 		GamePlay.fillCell(last, g.solution[last]);
 		Phone.waitUntil(() -> GameScreen.state == 3);
-		int time = g.progressValue;
+		int time = g.bonusTime;
 		assertTrue(time > 0);
 		assertEquals(time, GameCanvas.profile.scoreFor(16, 0));
 		Phone.press(Phone.SELECT);

@@ -120,7 +120,7 @@ public class TrainingTest {
 		Phone.waitUntil(() -> GameScreen.state == 5);
 		Phone.waitUntil(() -> GameScreen.state == 3);
 		assertEquals(100, g.resultScore);
-		assertEquals(2, g.lastResult);
+		assertEquals(2, g.grade);
 		assertEquals(1000, g.pointsValue);
 		assertEquals(g.pointsValue, player.scoreFor(13, 0));
 		assertEquals(2, player.ratingFor(13, 0));
@@ -136,9 +136,9 @@ public class TrainingTest {
 			assertEquals(g.pointsValue, field("revealedValue"));
 			assertEquals(3, GameScreen.state);
 		}
-		if (field("displayedBest") + 500 < player.brainScore) {
+		if (field("displayedTotal") + 500 < player.brainScore) {
 			Phone.press(Phone.SELECT);
-			assertEquals(player.brainScore, field("displayedBest"));
+			assertEquals(player.brainScore, field("displayedTotal"));
 			assertEquals(3, GameScreen.state);
 		}
 		Phone.press(Phone.SELECT);
