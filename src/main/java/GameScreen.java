@@ -85,7 +85,7 @@ public final class GameScreen implements Screen {
     public Sprite background;
     public Sprite progressBar;
     public Sprite overlay;
-    public Sprite[] arrowSprites;
+    public Sprite[] verdictSprites;
     public Sprite[] buttonSprites;
     /**
      * Chooses the family of setup, update and draw methods. Types 0 to 3 go through initLayout,
@@ -169,7 +169,7 @@ public final class GameScreen implements Screen {
      * ignores new picks while two are pending.
      */
     public int pendingCount;
-    public Sprite[] markerSprites;
+    public Sprite[] blockSprites;
     public int titleY;
     private int textY;
     private int offsetX;
@@ -232,7 +232,7 @@ public final class GameScreen implements Screen {
     public Sprite[] itemSprites;
     public Sprite[] iconSprites;
     public Sprite[] choiceSprites;
-    public Sprite[] numberSprites;
+    public Sprite[] resultBarSprites;
     /**
      * Length in ticks of a timed step. Its use differs by game: the time per shown item, the
      * viewing time before input, or the time a lane step stays lit.
@@ -490,7 +490,7 @@ public final class GameScreen implements Screen {
             progressBar = new Sprite(Resources.get(65560));
             // Frame 0 is shown for a correct answer and frame 1 for a wrong one in paint's state
             // 2.
-            arrowSprites = new Sprite(Resources.get(65548)).split(2);
+            verdictSprites = new Sprite(Resources.get(65548)).split(2);
             offsetX = 0;
         }
         switch (screenType) {
@@ -585,7 +585,7 @@ public final class GameScreen implements Screen {
                         iconSprites = new Sprite(Resources.get(65543)).split(2);
                         break;
                     case 13:
-                        markerSprites = new Sprite(Resources.get(65549)).split(3);
+                        blockSprites = new Sprite(Resources.get(65549)).split(3);
                         break;
                     default:
                         break;
@@ -1130,10 +1130,10 @@ public final class GameScreen implements Screen {
         background = null;
         choiceSprites = null;
         iconSprites = null;
-        arrowSprites = null;
+        verdictSprites = null;
         gridImage = null;
         if (!bonusMode) {
-            numberSprites = new Sprite(Resources.get(65558)).split(2);
+            resultBarSprites = new Sprite(Resources.get(65558)).split(2);
         }
         // The message names the player and the grade only outside challenge mode and when a grade
         // exists; otherwise messageLines holds blank text.
@@ -1251,10 +1251,10 @@ public final class GameScreen implements Screen {
                     }
                     // The verdict icon is centred on screen and blinks on a six-tick cycle,
                     // visible for three ticks and hidden for three.
-                    int x = BaseCanvas.screenWidth - arrowSprites[icon].width >> 1;
-                    int y = BaseCanvas.screenHeight - arrowSprites[icon].height >> 1;
+                    int x = BaseCanvas.screenWidth - verdictSprites[icon].width >> 1;
+                    int y = BaseCanvas.screenHeight - verdictSprites[icon].height >> 1;
                     if (phaseTimer % 6 < 3) {
-                        arrowSprites[icon].draw(g, x, y);
+                        verdictSprites[icon].draw(g, x, y);
                     }
                     return;
                 }
@@ -1302,11 +1302,11 @@ public final class GameScreen implements Screen {
                 }
                 GameFont.draw(0, g, heading, BaseCanvas.screenWidth >> 1, y, 17);
                 int barTop = y + (lineHeight + 2) + (lineHeight >> 1);
-                numberSprites[0].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
+                resultBarSprites[0].draw(g, BaseCanvas.screenWidth - resultBarSprites[0].width >> 1, barTop);
                 // fullHeight is the bar's usable height (sprite height minus 10) scaled by
                 // scoreRatio. fillHeight rises to it over the first 13 ticks of state 3, since 3328
                 // is 13 in the 256 scale; a ratio of 0.5 fills half the bar by tick 13.
-                int fullHeight = GameCanvas.mulFixed(scoreRatio, numberSprites[0].height - 10 << 8);
+                int fullHeight = GameCanvas.mulFixed(scoreRatio, resultBarSprites[0].height - 10 << 8);
                 int fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(Math.min(13, phaseTimer) << 8, 3328), fullHeight) >> 8;
                 // Once the bar is revealed it stays full, and outside challenge mode the displayed
                 // total then counts up by 121 per paint until it equals the profile total.
@@ -1322,10 +1322,10 @@ public final class GameScreen implements Screen {
                 }
                 // The clip exposes only the lower fillHeight pixels of the full-bar frame, drawn
                 // over the empty one, so the bar seems to fill from the bottom.
-                g.setClip(0, barTop + numberSprites[0].height - fillHeight - 5, BaseCanvas.screenWidth, fillHeight);
+                g.setClip(0, barTop + resultBarSprites[0].height - fillHeight - 5, BaseCanvas.screenWidth, fillHeight);
                 int percent = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(fillHeight << 8, fullHeight), 25600) >> 8;
                 if (percent > 0) {
-                    numberSprites[1].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
+                    resultBarSprites[1].draw(g, BaseCanvas.screenWidth - resultBarSprites[0].width >> 1, barTop);
                 }
                 // The shown points grow in proportion to the fill, and they jump to the exact
                 // pointsValue when the fill reaches full height.
@@ -1337,10 +1337,10 @@ public final class GameScreen implements Screen {
                     }
                 }
                 g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                GameFont.draw(0, g, revealedValue + "", BaseCanvas.screenWidth >> 1, barTop + (numberSprites[0].height >> 1), 3);
+                GameFont.draw(0, g, revealedValue + "", BaseCanvas.screenWidth >> 1, barTop + (resultBarSprites[0].height >> 1), 3);
                 // Grey box with two white lines that lists successes, failures and, outside
                 // challenge mode, the best total.
-                int boxTop = barTop + ((lineHeight >> 1) + numberSprites[1].height);
+                int boxTop = barTop + ((lineHeight >> 1) + resultBarSprites[1].height);
                 boxTop -= 2;
                 g.setColor(14737632);
                 int boxSize = lineHeight * 4 + 5;
@@ -5374,7 +5374,7 @@ public final class GameScreen implements Screen {
      * common base line.
      */
     private void drawStacks(Graphics g) {
-        blockWidth = 3 * markerSprites[0].width;
+        blockWidth = 3 * blockSprites[0].width;
         drawStack(g, 0, -44, 17 + BaseCanvas.screenHeight >> 1);
         drawStack(g, 1, 12, 17 + BaseCanvas.screenHeight >> 1);
     }
@@ -5406,12 +5406,12 @@ public final class GameScreen implements Screen {
                                 + inRow * blockWidth, y, hidden);
                         if (++inRow >= 2) {
                             inRow = 0;
-                            y -= markerSprites[0].height;
+                            y -= blockSprites[0].height;
                         }
                     }
                 } else {
                     drawBlock(g, value, (BaseCanvas.screenWidth >> 1) + offset + 16, y, hidden);
-                    y -= markerSprites[0].height;
+                    y -= blockSprites[0].height;
                 }
             }
         }
@@ -5424,8 +5424,8 @@ public final class GameScreen implements Screen {
      */
     private void drawBlock(Graphics g, int value, int x, int y, boolean hidden) {
         int segments = 1;
-        Sprite[] parts = this.markerSprites;
-        int blockHeight = this.markerSprites[0].height;
+        Sprite[] parts = this.blockSprites;
+        int blockHeight = this.blockSprites[0].height;
         if (value >= 10 && value < 20) {
             segments = 3;
         } else if (value >= 20 && value < 30) {
@@ -5438,9 +5438,9 @@ public final class GameScreen implements Screen {
             x -= totalWidth >> 1;
             parts[0].draw(g, x, y);
             for (int k = 0; k < segments; k++) {
-                parts[1].draw(g, x + (k + 1) * this.markerSprites[0].width, y);
+                parts[1].draw(g, x + (k + 1) * this.blockSprites[0].width, y);
             }
-            parts[2].draw(g, x + (segments + 1) * this.markerSprites[0].width, y);
+            parts[2].draw(g, x + (segments + 1) * this.blockSprites[0].width, y);
         }
         String label = "" + value;
         if (hidden) {
