@@ -381,9 +381,9 @@ public final class GameScreen implements Screen {
     public int hiddenGroup;
     public Sprite[] fallingSprites;
     public int[] pieces;
-    public static final int STEP_SMALL;
-    public static final int STEP_MEDIUM;
-    public static final int STEP_LARGE;
+    public static final int HALF;
+    public static final int QUARTER;
+    public static final int THREE_QUARTERS;
     public int minValue;
     public int maxValue;
     /**
@@ -455,9 +455,9 @@ public final class GameScreen implements Screen {
         ITEM_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         LAYOUT_ORDER = new int[]{2, 0, 3, 1};
         // fixed point values with 256 as one unit: 0.5, 0.25 and 0.75
-        STEP_SMALL = GameCanvas.divideFixed(256, 512);
-        STEP_MEDIUM = GameCanvas.divideFixed(256, 1024);
-        STEP_LARGE = GameCanvas.scaleFixed(GameCanvas.divideFixed(256, 1024), 768);
+        HALF = GameCanvas.divideFixed(256, 512);
+        QUARTER = GameCanvas.divideFixed(256, 1024);
+        THREE_QUARTERS = GameCanvas.scaleFixed(GameCanvas.divideFixed(256, 1024), 768);
         COLORS = new int[]{16744576, 16770688, 11075456, 8454016, 8442111, 9797887, 16744703};
     }
 
@@ -3314,13 +3314,13 @@ public final class GameScreen implements Screen {
                             value = 256;
                             break;
                         case 2:
-                            value = STEP_SMALL;
+                            value = HALF;
                             break;
                         case 3:
-                            value = STEP_MEDIUM;
+                            value = QUARTER;
                             break;
                         case 4:
-                            value = STEP_LARGE;
+                            value = THREE_QUARTERS;
                             break;
                         default:
                             break;
@@ -3338,7 +3338,7 @@ public final class GameScreen implements Screen {
                                         nextKind = 1;
                                         continue;
                                     }
-                                    if (remaining == STEP_SMALL) {
+                                    if (remaining == HALF) {
                                         nextKind = 2;
                                         continue;
                                     }
@@ -3346,11 +3346,11 @@ public final class GameScreen implements Screen {
                                         nextKind = 0;
                                         continue;
                                     }
-                                    if (remaining == STEP_MEDIUM) {
+                                    if (remaining == QUARTER) {
                                         nextKind = 3;
                                         continue;
                                     }
-                                    if (remaining == STEP_LARGE) {
+                                    if (remaining == THREE_QUARTERS) {
                                         nextKind = 4;
                                     }
                                     continue;
@@ -3379,17 +3379,17 @@ public final class GameScreen implements Screen {
                         for (int k = 0; k < parts.size(); k++) {
                             int part = Integer.parseInt((String) parts.elementAt(k));
                             if (part == 2) {
-                                if (remaining - STEP_SMALL >= 0) {
-                                    remaining -= STEP_SMALL;
+                                if (remaining - HALF >= 0) {
+                                    remaining -= HALF;
                                     parts.setElementAt("1", k);
                                 }
                             } else if (part == 3) {
-                                if (remaining - STEP_MEDIUM >= 0) {
-                                    remaining -= STEP_MEDIUM;
+                                if (remaining - QUARTER >= 0) {
+                                    remaining -= QUARTER;
                                     parts.setElementAt("2", k);
                                 }
-                            } else if (part == 4 && remaining - STEP_MEDIUM >= 0) {
-                                remaining -= STEP_MEDIUM;
+                            } else if (part == 4 && remaining - QUARTER >= 0) {
+                                remaining -= QUARTER;
                                 parts.setElementAt("1", k);
                             }
                             if (remaining == 0) {
@@ -3437,7 +3437,7 @@ public final class GameScreen implements Screen {
                     }
                     case 1:
                         shapeCount = 3 + (successes >> 1);
-                        maxSpeed = Math.min(512, GameCanvas.scaleFixed(STEP_MEDIUM, successes << 2 << 8));
+                        maxSpeed = Math.min(512, GameCanvas.scaleFixed(QUARTER, successes << 2 << 8));
                         optionCount += successes >> 1;
                         spacing = 24 - successes * 2;
                         colorCount = COLORS.length;
@@ -3445,7 +3445,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 2:
                         shapeCount = 4 + (successes >> 1);
-                        maxSpeed = Math.min(768, GameCanvas.scaleFixed(STEP_MEDIUM, successes << 2 << 8));
+                        maxSpeed = Math.min(768, GameCanvas.scaleFixed(QUARTER, successes << 2 << 8));
                         optionCount = 4;
                         spacing = 24 - successes * 2;
                         colorCount = COLORS.length;
