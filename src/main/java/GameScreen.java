@@ -349,7 +349,7 @@ public final class GameScreen implements Screen {
      * slot that has not been filled yet.
      */
     public int[] trail;
-    public static final int[] ITEM_IDS;
+    public static final int[] SHAPE_IDS;
     public int segmentProgress;
     public boolean finished;
     public int[] choices;
@@ -452,7 +452,7 @@ public final class GameScreen implements Screen {
     static {
         int[] spareColors = {12889432, 7512769, 13004677, 7387773};
         OPERATORS = new String[]{"+", "-", "*", "/"};
-        ITEM_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        SHAPE_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         LAYOUT_ORDER = new int[]{2, 0, 3, 1};
         // fixed point values with 256 as one unit: 0.5, 0.25 and 0.75
         HALF = GameCanvas.divideFixed(256, 512);
@@ -501,7 +501,7 @@ public final class GameScreen implements Screen {
                         itemSprites[0] = new Sprite(Resources.get(65554));
                         // Fills shapeOrder before the first setupCategory0 call, which reads
                         // shapeOrder[columns].
-                        setupTypeZero();
+                        initShapeOrder();
                         loadButtons();
                         break;
                     case 8: {
@@ -596,7 +596,7 @@ public final class GameScreen implements Screen {
                     case 2:
                         itemSprites = new Sprite[1];
                         itemSprites[0] = new Sprite(Resources.get(65557));
-                        setupTypeZero();
+                        initShapeOrder();
                         loadButtons();
                         break;
                     case 7:
@@ -4378,14 +4378,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Puts the item ids in their listed order into shapeOrder and sets columns to 0 for the first
-     * increment in setupCategory0.
+     * Puts the shape file numbers in their listed order into shapeOrder and sets columns to 0 for
+     * the first increment in setupCategory0 or setupCategory3.
      */
-    private void setupTypeZero() {
+    private void initShapeOrder() {
         columns = 0;
-        shapeOrder = new int[ITEM_IDS.length];
+        shapeOrder = new int[SHAPE_IDS.length];
         for (int k = 0; k < shapeOrder.length; k++) {
-            shapeOrder[k] = ITEM_IDS[k];
+            shapeOrder[k] = SHAPE_IDS[k];
         }
     }
 
