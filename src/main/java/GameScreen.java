@@ -393,10 +393,10 @@ public final class GameScreen implements Screen {
     public int[] slotStates;
     public int[] slotValues;
     /**
-     * Sprite frame used for every slot while state is 0; updateMemoryPhase and updateSlots switch
-     * it between 1 and 0.
+     * Sprite frame used for every slot while state is 0: 0 is the open face, 1 the covered one.
+     * updateMemoryPhase and updateSlots switch it between 1 and 0.
      */
-    public int showNumbers;
+    public int slotFrame;
     public int cursorIndex;
     /**
      * Number of slots in each row, in either the rectangular or the triangular layout. moveCursor
@@ -2527,7 +2527,7 @@ public final class GameScreen implements Screen {
                 // Phase 3 first types out the equation through updateMemoryPhase.
                 phase = 3;
                 pendingCount = 0;
-                showNumbers = 1;
+                slotFrame = 1;
                 return;
             }
             // Builds two stacks that each add up to the same random half value, then blanks one
@@ -3145,7 +3145,7 @@ public final class GameScreen implements Screen {
                 // through.
                 phase = 5;
                 pendingCount = 0;
-                showNumbers = 1;
+                slotFrame = 1;
                 break;
             }
             default:
@@ -4893,7 +4893,7 @@ public final class GameScreen implements Screen {
         for (int k = 0; k < rowCount * columnsCount; k++) {
             switch (slotStates[k]) {
                 case 2:
-                    showNumbers = 0;
+                    slotFrame = 0;
                     if (slotValues[k] == answer) {
                         slotStates[k] = 1;
                         if (gameMode == 9) {
@@ -4921,7 +4921,7 @@ public final class GameScreen implements Screen {
                 case 12:
                     slotStates[k] = 0;
                     pendingCount--;
-                    showNumbers = 1;
+                    slotFrame = 1;
                     break;
                 default:
                     break;
@@ -5033,7 +5033,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Draws the slots. In state 1 a white square marks the cursor. In state 0 every slot uses
-     * frame showNumbers; later, slots that are picked or revealed use frame 0. Numbers appear
+     * frame slotFrame; later, slots that are picked or revealed use frame 0. Numbers appear
      * while phase is 0 or 1, or on slots in states 1 to 3.
      */
     private void drawSlots(Graphics g) {
@@ -5046,7 +5046,7 @@ public final class GameScreen implements Screen {
         }
         for (int k = 0; k < rowCount * columnsCount; k++) {
             if (state == 0) {
-                frame = showNumbers;
+                frame = slotFrame;
             } else {
                 switch (slotStates[k]) {
                     case 0:
@@ -5114,7 +5114,7 @@ public final class GameScreen implements Screen {
     private void updateMemoryPhase() {
         switch (phase) {
             case 0:
-                showNumbers = 0;
+                slotFrame = 0;
                 phaseTimer++;
                 if (phaseTimer == timeout) {
                     phase = 1;
@@ -5125,14 +5125,14 @@ public final class GameScreen implements Screen {
             case 1:
                 phaseTimer++;
                 if (phaseTimer >= 16) {
-                    showNumbers = 1;
+                    slotFrame = 1;
                     phase = 2;
                     return;
                 }
                 break;
             case 2:
             case 4:
-                showNumbers = 1;
+                slotFrame = 1;
                 phaseTimer = 0;
                 if (phase == 4) {
                     phase = 0;
