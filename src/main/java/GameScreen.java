@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Every game keeps its working data in these shared fields, so fields such as columns, positions,
+ * Every game keeps its working data in these shared fields, so fields such as stepIndex, positions,
  * offsets or answer mean different things depending on gameMode. Only the fields that the current
  * game's setup method fills are meaningful for that game.
  */
@@ -243,7 +243,7 @@ public final class GameScreen implements Screen {
      * sequence games, the index into shapeOrder in modes 2 and 5, the current step in gameMode 11,
      * and the position of the missing part in gameMode 13.
      */
-    public int columns;
+    public int stepIndex;
     /**
      * The choice that drawChoices leaves out for one frame so that a pick visibly blinks;
      * drawChoices resets it to -1 after each draw.
@@ -500,7 +500,7 @@ public final class GameScreen implements Screen {
                         itemSprites = new Sprite[1];
                         itemSprites[0] = new Sprite(Resources.get(65554));
                         // Fills shapeOrder before the first setupCategory0 call, which reads
-                        // shapeOrder[columns].
+                        // shapeOrder[stepIndex].
                         initShapeOrder();
                         loadButtons();
                         break;
@@ -1473,7 +1473,7 @@ public final class GameScreen implements Screen {
     private void setupSequence() {
         // Starting at -1 means showSequence moves to item 0 only after the first timeout ticks, so
         // an empty box shows first.
-        columns = -1;
+        stepIndex = -1;
         int length = 2;
         switch (GameCanvas.selectedRank) {
             case 0:
@@ -1525,16 +1525,16 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Steps the shown item every timeout ticks. After the last item it rewinds columns to 0 so it
+     * Steps the shown item every timeout ticks. After the last item it rewinds stepIndex to 0 so it
      * can count entries, sets the question text with targetIndex + 1, and opens state 1.
      */
     private void showSequence() {
         phaseTimer++;
         if (phaseTimer == timeout) {
             phaseTimer = 0;
-            columns++;
-            if (columns == secretCode.length) {
-                columns = 0;
+            stepIndex++;
+            if (stepIndex == secretCode.length) {
+                stepIndex = 0;
                 GameCanvas.resetKeys();
                 setMessage(GameCanvas.formatText(223, new String[]{GameCanvas.ordinalSuffix(targetIndex + 1)}));
                 state = 1;
@@ -1544,7 +1544,7 @@ public final class GameScreen implements Screen {
 
     /**
      * In state 0 this plays the sequence. In state 1 it stores one direction key per tick in
-     * guessCode[columns] until the code is complete or an entered item is wrong. A full match goes
+     * guessCode[stepIndex] until the code is complete or an entered item is wrong. A full match goes
      * straight to checkAnswer. A wrong or complete-but-wrong entry reaches checkAnswer on the tick
      * after its key, because the mistake is only detected at the top of the next call.
      */
@@ -1555,17 +1555,17 @@ public final class GameScreen implements Screen {
                 return;
             case 1: {
                 boolean mistake = false;
-                for (int k = 0; k < columns; k++) {
+                for (int k = 0; k < stepIndex; k++) {
                     if (guessCode[k] != secretCode[k]) {
                         mistake = true;
                     }
                 }
                 if (isCodeMatched()) {
-                    columns = guessCode.length;
+                    stepIndex = guessCode.length;
                     checkAnswer();
                     return;
                 }
-                if (columns != guessCode.length && !mistake) {
+                if (stepIndex != guessCode.length && !mistake) {
                     int pick = -1;
                     // Key 1 picks option 1, key 2 picks option 3, key 4 picks option 0 and key 8
                     // picks option 2; these match the pad sides that drawChoices uses. Key 2 is
@@ -1581,12 +1581,12 @@ public final class GameScreen implements Screen {
                     }
                     if (pick != -1) {
                         selectedIndex = pick;
-                        if (columns < guessCode.length) {
-                            guessCode[columns] = pick;
+                        if (stepIndex < guessCode.length) {
+                            guessCode[stepIndex] = pick;
                         }
                         GameCanvas.resetKeys();
-                        columns++;
-                        if (columns == guessCode.length) {
+                        stepIndex++;
+                        if (stepIndex == guessCode.length) {
                             phaseTimer = 0;
                         }
                     }
@@ -1624,18 +1624,18 @@ public final class GameScreen implements Screen {
         switch (state) {
             case 0: {
                 // In state 0 the box shows the current item of the sequence for gameMode 3; while
-                // columns is -1 it stays empty.
+                // stepIndex is -1 it stays empty.
                 int centerY = 17 + (panelHeight >> 1);
                 g.setColor(16777215);
                 int size = iconSprites[0].width + (iconSprites[0].width >> 1);
                 g.fillRoundRect(BaseCanvas.screenWidth - size >> 1, centerY - (size >> 1), size, size, 8, 8);
                 g.setColor(8684164);
                 g.drawRoundRect(BaseCanvas.screenWidth - size >> 1, centerY - (size >> 1), size, size, 8, 8);
-                if (columns != -1) {
+                if (stepIndex != -1) {
                     switch (gameMode) {
                         case 3: {
-                            int half = iconSprites[secretCode[columns]].width >> 1;
-                            iconSprites[secretCode[columns]].draw(g, centerX - half, centerY - half);
+                            int half = iconSprites[secretCode[stepIndex]].width >> 1;
+                            iconSprites[secretCode[stepIndex]].draw(g, centerX - half, centerY - half);
                             break;
                         }
                         default:
@@ -1700,7 +1700,7 @@ public final class GameScreen implements Screen {
         operands = new int[2];
         guess = Integer.MIN_VALUE;
         operatorIndex = GameCanvas.randomBelow(4);
-        columns = -1;
+        stepIndex = -1;
         timeout = 15 - roundCount;
         switch (gameMode) {
             case 0:
@@ -2535,7 +2535,7 @@ public final class GameScreen implements Screen {
             case 13: {
                 answer = Integer.MIN_VALUE;
                 guess = Integer.MIN_VALUE;
-                columns = 0;
+                stepIndex = 0;
                 int range = 0;
                 int stackSize = 2;
                 resetEntries();
@@ -2586,9 +2586,9 @@ public final class GameScreen implements Screen {
                         }
                     }
                 }
-                // columns marks the last position of the stack, and answer becomes the value that
+                // stepIndex marks the last position of the stack, and answer becomes the value that
                 // was blanked.
-                columns = stackValues[stackIndex].length - 1;
+                stepIndex = stackValues[stackIndex].length - 1;
                 answer = picked;
                 setMessage(GameCanvas.texts[233]);
                 break;
@@ -2619,10 +2619,10 @@ public final class GameScreen implements Screen {
                 finished = false;
                 // Steps to the next shape in shapeOrder and wraps at the end, so the first round
                 // uses the second entry.
-                if (++columns >= shapeOrder.length) {
-                    columns = 0;
+                if (++stepIndex >= shapeOrder.length) {
+                    stepIndex = 0;
                 }
-                int shape = shapeOrder[columns];
+                int shape = shapeOrder[stepIndex];
                 itemWidth = 48;
                 itemHeight = 48;
                 // The 48 by 48 shape is placed inside the area so that the spotlight sprite still
@@ -2820,7 +2820,7 @@ public final class GameScreen implements Screen {
                 int total = Math.min(maxPerStep * stepCount, fillCount);
                 int kindLimit = Math.min(maxKinds, 5);
                 timeout = Math.max(15, timeout);
-                columns = 0;
+                stepIndex = 0;
                 grid = new int[laneCount][stepCount];
                 gridValues = new int[laneCount][1];
                 for (int lane = 0; lane < laneCount; lane++) {
@@ -3190,10 +3190,10 @@ public final class GameScreen implements Screen {
                     default:
                         break;
                 }
-                if (++columns >= shapeOrder.length) {
-                    columns = 0;
+                if (++stepIndex >= shapeOrder.length) {
+                    stepIndex = 0;
                 }
-                int shape = shapeOrder[columns];
+                int shape = shapeOrder[stepIndex];
                 finished = false;
                 choices = new int[optionCount];
                 positions = new int[2];
@@ -3673,7 +3673,7 @@ public final class GameScreen implements Screen {
                 }
                 slotWidth = iconSprites[0].width;
                 slotHeight = iconSprites[0].height;
-                columns = 0;
+                stepIndex = 0;
                 finished = false;
                 // Side 1 is the left shutter and side 2 the right one, matching the guesses set in
                 // updateState.
@@ -4330,7 +4330,7 @@ public final class GameScreen implements Screen {
      * one outline per choice at 24 by 24 and moves each onto its pad side through offsetShape.
      */
     private void loadShapes() {
-        Vector data = readInts("shape" + shapeOrder[columns] + ".shp");
+        Vector data = readInts("shape" + shapeOrder[stepIndex] + ".shp");
         if (gameMode != 12) {
             // The final value read is left out of the point list.
             shapePoints = new int[data.size() - 1];
@@ -4378,11 +4378,11 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Puts the shape file numbers in their listed order into shapeOrder and sets columns to 0 for
+     * Puts the shape file numbers in their listed order into shapeOrder and sets stepIndex to 0 for
      * the first increment in setupCategory0 or setupCategory3.
      */
     private void initShapeOrder() {
-        columns = 0;
+        stepIndex = 0;
         shapeOrder = new int[SHAPE_IDS.length];
         for (int k = 0; k < shapeOrder.length; k++) {
             shapeOrder[k] = SHAPE_IDS[k];
@@ -5183,11 +5183,11 @@ public final class GameScreen implements Screen {
     private void updateLanes() {
         int filled = 0;
         for (int lane = 0; lane < laneCount; lane++) {
-            if (grid[lane][columns] > 0) {
+            if (grid[lane][stepIndex] > 0) {
                 filled++;
             }
-            if (lane == laneCount - 1 && filled == 0 && columns + 1 < stepCount) {
-                columns++;
+            if (lane == laneCount - 1 && filled == 0 && stepIndex + 1 < stepCount) {
+                stepIndex++;
             }
         }
         if (filled >= 0) {
@@ -5195,7 +5195,7 @@ public final class GameScreen implements Screen {
                 if (idleTicks >= timeout) {
                     if (remainingCount > 0) {
                         for (int lane = 0; lane < laneCount; lane++) {
-                            if (grid[lane][columns] != 0) {
+                            if (grid[lane][stepIndex] != 0) {
                                 remainingCount--;
                             }
                         }
@@ -5204,9 +5204,9 @@ public final class GameScreen implements Screen {
                         waitDelay = 10;
                         remainingCount = 0;
                     }
-                    columns++;
-                    if (columns >= stepCount) {
-                        columns = stepCount - 1;
+                    stepIndex++;
+                    if (stepIndex >= stepCount) {
+                        stepIndex = stepCount - 1;
                     }
                     idleTicks = 0;
                     revealing = false;
@@ -5239,7 +5239,7 @@ public final class GameScreen implements Screen {
         int col = 0;
         int row = 0;
         for (int lane = 0; lane < laneCount; lane++) {
-            if (grid[lane][columns] != 0 && revealing) {
+            if (grid[lane][stepIndex] != 0 && revealing) {
                 g.setColor(16381447);
             } else {
                 g.setColor(1722984);
