@@ -89,7 +89,7 @@ public final class GameScreen implements Screen {
     public Sprite[] buttonSprites;
     /**
      * Chooses the family of setup, update and draw methods. Types 0 to 3 go through initLayout,
-     * updateState and drawState; type 5 goes through setupGrid, updateMode and drawGridScreen;
+     * updateState and drawState; type 5 goes through setupGrid, updateGrid and drawGridScreen;
      * type 8 goes through setupSequence, updateSequence and drawChoices.
      */
     public int screenType;
@@ -1108,7 +1108,7 @@ public final class GameScreen implements Screen {
                 updateState();
                 break;
             case 5:
-                updateMode();
+                updateGrid();
                 return;
             case 8:
                 updateSequence();
@@ -1215,7 +1215,7 @@ public final class GameScreen implements Screen {
         if (state != 3) {
             // Subtraction binds tighter than the shift, so (BaseCanvas.screenWidth - panelWidth) >> 1
             // centres the panel. The same pattern is used throughout the class.
-            drawPreview(g, BaseCanvas.screenWidth - panelWidth >> 1, 17);
+            drawPanel(g, BaseCanvas.screenWidth - panelWidth >> 1, 17);
             if (!bonusMode) {
                 drawTimer(g);
             }
@@ -1428,7 +1428,7 @@ public final class GameScreen implements Screen {
      * column. Otherwise, outside bonus mode, it fills the whole screen and then a backdrop block
      * whose colour depends on gameIndex. The overlay strip follows, outside bonus mode.
      */
-    private void drawPreview(Graphics g, int x, int y) {
+    private void drawPanel(Graphics g, int x, int y) {
         if (background != null) {
             g.setColor(16777215);
             g.fillRect(x, y, 128, BaseCanvas.screenHeight);
@@ -2008,7 +2008,7 @@ public final class GameScreen implements Screen {
      * before handling each tick's keys. gameMode 17 only moves to state 1. In state 2 the grid
      * still accepts input.
      */
-    private void updateMode() {
+    private void updateGrid() {
         switch (state) {
             case 0:
                 switch (gameMode) {
