@@ -214,7 +214,7 @@ public final class GameScreen implements Screen {
      */
     public int scoreRatio;
     /**
-     * scoreRatio expressed as a percentage. It decides the sound, the grade and the challenge
+     * scoreRatio expressed as a percentage. It decides the sound, the grade and the daily-test
      * result, and it can exceed 100.
      */
     public int resultScore;
@@ -649,7 +649,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < entryLength; i++) {
             entryText = entryText + entries[i];
         }
-        // Key codes 48 to 57 are the digit keys, as digit = keyCode - 48 shows. Input stops once
+        // Key codes 48 to 57 are the digit keys, as digit = lastKeyCode - 48 shows. Input stops once
         // every slot of entries is filled.
         if (GameCanvas.lastKeyCode > 47 && GameCanvas.lastKeyCode < 58 && entryLength < entries.length) {
             phaseTimer = 0;
@@ -879,9 +879,9 @@ public final class GameScreen implements Screen {
 
     /**
      * Ends the timed session. It turns successes and failures into scoreRatio, points, a percentage
-     * and a grade, plays the matching sound, stores the outcome in the profile or in the challenge
+     * and a grade, plays the matching sound, stores the outcome in the profile or in the daily-test
      * results, and switches to state 5. Example with target 10, 8 successes and 3 failures, taking
-     * divide and multiply as 8.8 fixed point: the ratio 8/10 is about 204, the penalty 3/15 is
+     * divideFixedSafe and mulFixed as 8.8 fixed point: the ratio 8/10 is about 204, the penalty 3/15 is
      * about 51, and scoreRatio ends at 153. That gives about 1195 points at difficulty 1 and a
      * resultScore of 59.
      */
@@ -923,7 +923,7 @@ public final class GameScreen implements Screen {
             resultScore = GameCanvas.mulFixed(scoreRatio, 25600) >> 8;
         }
         if (!bonusMode) {
-            // Any score of 4 percent or more plays the better of the two sounds; currentSound
+            // Any score of 4 percent or more plays the better of the two sounds; pendingKey
             // records which one is playing.
             if (resultScore >= 4) {
                 BaseCanvas.playAudio(3, 6);
@@ -944,8 +944,8 @@ public final class GameScreen implements Screen {
             int fairRatio = GameCanvas.divideFixedSafe(fairLevel << 8, target << 8);
             int fairScore = GameCanvas.mulFixed(fairRatio, 25600) >> 8;
             if (resultScore >= 100) {
-                // Unlocks the next difficulty only outside challenge mode, only below the top
-                // difficulty, and only once; newlyUnlocked tells the menu which level was opened.
+                // Unlocks the next difficulty only outside the daily test, only below the top
+                // difficulty, and only once; pendingBonus tells the menu which level was opened.
                 if (GameCanvas.selectedRank < 2 && !GameCanvas.newGame
                         && !GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1]) {
                     GameCanvas.pendingBonus = GameCanvas.selectedRank + 1;
@@ -979,9 +979,9 @@ public final class GameScreen implements Screen {
                 state = 5;
             }
         } else if (GameCanvas.newGame) {
-            // In challenge mode the points add to a running total, and the percentage, capped at
-            // 100, goes into this game's slot. The whole array is saved after the last game in
-            // challengeGames.
+            // In the daily test the points add to a running total, and the percentage, capped at
+            // 100, goes into this game's category slot. The whole array is saved after the last
+            // game in chosenGames.
             GameCanvas.scoreTarget += pointsValue;
             GameCanvas.bestPicks[CATEGORY_OF[GameCanvas.selectedItem]] = Math.min(100, resultScore);
             if (GameCanvas.roundIndex == GameCanvas.chosenGames.length - 1) {
@@ -1050,7 +1050,7 @@ public final class GameScreen implements Screen {
                 }
                 phaseTimer++;
                 boolean advance = false;
-                // The verdict lasts until phaseTimer passes 20, or passes 3 when gameIndex is 16.
+                // The verdict lasts until phaseTimer passes 20, or passes 3 when the game is 16.
                 if (phaseTimer > 20 || GameCanvas.selectedItem == 16 && phaseTimer > 3) {
                     advance = true;
                 }
@@ -1135,7 +1135,7 @@ public final class GameScreen implements Screen {
         if (!bonusMode) {
             resultBarSprites = new Sprite(Resources.get(65558)).split(2);
         }
-        // The message names the player and the grade only outside challenge mode and when a grade
+        // The message names the player and the grade only outside the daily test and when a grade
         // exists; otherwise messageLines holds blank text.
         boolean hasRating = !GameCanvas.newGame && grade >= 0;
         if (hasRating) {
@@ -1288,7 +1288,7 @@ public final class GameScreen implements Screen {
                 int lineHeight = GameFont.heights[0];
                 int y = 5 + lineHeight;
                 String heading;
-                // A new record outside challenge mode takes precedence over the grade heading.
+                // A new record outside the daily test takes precedence over the grade heading.
                 if (newRecord && !GameCanvas.newGame) {
                     heading = GameCanvas.texts[201];
                 } else if (grade == 2) {
@@ -1308,7 +1308,7 @@ public final class GameScreen implements Screen {
                 // is 13 in the 256 scale; a ratio of 0.5 fills half the bar by tick 13.
                 int fullHeight = GameCanvas.mulFixed(scoreRatio, resultBarSprites[0].height - 10 << 8);
                 int fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(Math.min(13, phaseTimer) << 8, 3328), fullHeight) >> 8;
-                // Once the bar is revealed it stays full, and outside challenge mode the displayed
+                // Once the bar is revealed it stays full, and outside the daily test the displayed
                 // total then counts up by 121 per paint until it equals the profile total.
                 if (revealDone) {
                     fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(3328, 3328), fullHeight) >> 8;
@@ -1339,7 +1339,7 @@ public final class GameScreen implements Screen {
                 g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 GameFont.draw(0, g, revealedValue + "", BaseCanvas.screenWidth >> 1, barTop + (resultBarSprites[0].height >> 1), 3);
                 // Grey box with two white lines that lists successes, failures and, outside
-                // challenge mode, the best total.
+                // the daily test, the profile total.
                 int boxTop = barTop + ((lineHeight >> 1) + resultBarSprites[1].height);
                 boxTop -= 2;
                 g.setColor(14737632);
@@ -1426,7 +1426,7 @@ public final class GameScreen implements Screen {
     /**
      * Paints the panel behind the game. With a background sprite it draws that sprite on a filled
      * column. Otherwise, outside bonus mode, it fills the whole screen and then a backdrop block
-     * whose colour depends on gameIndex. The overlay strip follows, outside bonus mode.
+     * whose colour depends on the game. The overlay strip follows, outside bonus mode.
      */
     private void drawPanel(Graphics g, int x, int y) {
         if (background != null) {
@@ -2254,9 +2254,9 @@ public final class GameScreen implements Screen {
 
     /**
      * Handles a key on the results screen in up to three steps. First it finishes the points
-     * count-up; then, outside challenge mode, it jumps the displayed best to the profile total;
-     * only then does it leave, to the menu or to the next challenge game after advancing
-     * challengeRound.
+     * count-up; then, outside the daily test, it jumps the displayed total to the profile total;
+     * only then does it leave, to the menu or to the next game of the daily test after advancing
+     * roundIndex.
      */
     public final void skipResults() {
         if (!revealDone && revealedValue < pointsValue) {
