@@ -28,9 +28,9 @@ public final class GameScreen implements Screen {
      */
     public static final int[] SCREEN_TYPES = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     /**
-     * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreSession treats the value as
-     * the number of correct rounds that earns a full score, and the cheat in update copies it into
-     * successes. Example: game 2 at difficulty 1 gives a target of 14.
+     * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreSession treats the value
+     * as the number of correct rounds that earns a full score, and the cheat in update copies it
+     * into successes. Example: game 2 at difficulty 1 gives a target of 14.
      */
     public static final int[][] ROUND_TARGETS = {
             {11, 10, 4},
@@ -881,8 +881,8 @@ public final class GameScreen implements Screen {
      * Ends the timed session. It turns successes and failures into scoreRatio, points, a percentage
      * and a grade, plays the matching sound, stores the outcome in the profile or in the daily-test
      * results, and switches to state 5. Example with target 10, 8 successes and 3 failures, taking
-     * divideFixedSafe and mulFixed as 8.8 fixed point: the ratio 8/10 is about 204, the penalty 3/15 is
-     * about 51, and scoreRatio ends at 153. That gives about 1195 points at difficulty 1 and a
+     * divideFixedSafe and mulFixed as 8.8 fixed point: the ratio 8/10 is about 204, the penalty
+     * 3/15 is about 51, and scoreRatio ends at 153. That gives about 1195 points at difficulty 1 and a
      * resultScore of 59.
      */
     private void scoreSession() {
