@@ -450,7 +450,6 @@ public final class GameScreen implements Screen {
     public int[] kinds;
 
     static {
-        int[] spareColors = {12889432, 7512769, 13004677, 7387773};
         OPERATORS = new String[]{"+", "-", "*", "/"};
         SHAPE_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         LAYOUT_ORDER = new int[]{2, 0, 3, 1};
