@@ -129,7 +129,7 @@ public final class GameScreen implements Screen {
     public static int state;
     public int entryLength;
     /**
-     * Ticks left in the whole session, not in a single round. setLevelDelay fills it from
+     * Ticks left in the whole session, not in a single round. startTimer fills it from
      * timeLimit, and each tickDelay call takes one off; at zero the session is scored.
      */
     public int delayCounter;
@@ -189,7 +189,7 @@ public final class GameScreen implements Screen {
     private static int textOffset = 0;
     /**
      * The bonus game's time in milliseconds: in bonus mode it grows by 75 on each state 1 tick. It
-     * is then shown as the title of mode 16 and stored by scoreSession; setLevelDelay resets it
+     * is then shown as the title of mode 16 and stored by scoreSession; startTimer resets it
      * to 0.
      */
     public int bonusTime;
@@ -727,7 +727,7 @@ public final class GameScreen implements Screen {
      * case keep the previous timeLimit. Example: gameMode 14 gets the shortest session at 105
      * ticks, and gameMode 2 the longest at 960.
      */
-    private void setLevelDelay() {
+    private void startTimer() {
         bonusTime = 0;
         switch (gameMode) {
             case 0:
@@ -998,7 +998,7 @@ public final class GameScreen implements Screen {
      * the round startRound has already built.
      */
     public final void startPlay() {
-        setLevelDelay();
+        startTimer();
         softKeys = 4;
         state = 0;
     }
