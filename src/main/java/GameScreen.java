@@ -163,7 +163,11 @@ public final class GameScreen implements Screen {
      * setupSequence reads it to size secretCode.
      */
     public int requiredLength;
-    public String guessBuffer;
+    /**
+     * The digits of the codes setupSequence draws in gameMode 4, appended as text; nothing reads
+     * it.
+     */
+    public String codeDigits;
     /**
      * Number of slots picked in gameMode 9 or 10 that updateSlots has not yet settled. selectSlot
      * ignores new picks while two are pending.
@@ -563,7 +567,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 4:
                         requiredLength = 2;
-                        guessBuffer = "";
+                        codeDigits = "";
                         break;
                     case 9:
                         iconSprites = new Sprite(Resources.get(65543)).split(2);
@@ -1507,7 +1511,7 @@ public final class GameScreen implements Screen {
                 if (j > 0 && secretCode[j] == secretCode[j - 1]) {
                     j--;
                 }
-                guessBuffer = guessBuffer + "" + secretCode[j];
+                codeDigits = codeDigits + "" + secretCode[j];
             }
         } else {
             for (int k = 0; k < secretCode.length; k++) {
