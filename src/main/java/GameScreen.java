@@ -3495,7 +3495,6 @@ public final class GameScreen implements Screen {
                 shapeOutlines = new int[shapeOrder.length][];
                 Vector data = new Vector();
                 for (int k = 0; k < shapeOrder.length; k++) {
-                    data.removeAllElements();
                     // Outlines are read unscaled and, like shapePoints, leave out the final value
                     // that readInts returns.
                     data = readInts("shape" + shapeOrder[k] + ".shp");
@@ -4349,7 +4348,6 @@ public final class GameScreen implements Screen {
         itemWidth = 24;
         itemHeight = 24;
         for (int k = 0; k < optionCount; k++) {
-            data.removeAllElements();
             data = readInts("shape" + choices[k] + ".shp");
             shapeLines[k] = new int[data.size()];
             for (int m = 0; m < shapeLines[k].length; m++) {
@@ -5361,7 +5359,6 @@ public final class GameScreen implements Screen {
         for (int k = 0; k < parts.length; k++) {
             if (k == parts.length - 1) {
                 parts[k] = left;
-                left -= left;
             } else {
                 int part = 1 + GameCanvas.randomBelow(total - 1);
                 if (left - part > 0) {
