@@ -1211,8 +1211,7 @@ public final class GameScreen implements Screen {
         if (bonusMode || state == 3) {
             GameCanvas.drawBackdrop(g);
         }
-        // The condition reduces to bonus mode 17 in state 1.
-        if (bonusMode && gameMode == 17 && state != 3 && state == 1) {
+        if (bonusMode && gameMode == 17 && state == 1) {
             softKeys = 0;
         }
         if (state != 3) {
@@ -1226,9 +1225,9 @@ public final class GameScreen implements Screen {
                 // The bonus-game title shows the difficulty name and the round number; mode 16 shows
                 // bonusTime instead, and mode 17 shows nothing.
                 String title = LEVEL_NAMES[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
-                if (bonusMode && gameMode == 16) {
+                if (gameMode == 16) {
                     title = GameCanvas.formatTime(bonusTime, true, true);
-                } else if (bonusMode && gameMode == 17) {
+                } else if (gameMode == 17) {
                     title = "";
                 }
                 GameFont.draw(0, g, title, BaseCanvas.screenWidth >> 1, titleY + 15, 3);
@@ -1390,7 +1389,7 @@ public final class GameScreen implements Screen {
                 // Shows 3 for ticks 0 to 15, 2 for ticks 16 to 31, and 1 from tick 32 until
                 // startPlay at tick 50.
                 int countdown = Math.max(1, 3 - elapsedTicks / 16);
-                if (gameMode != 13 && bonusMode && gameMode == 16) {
+                if (bonusMode && gameMode == 16) {
                     drawBoard(g);
                 }
                 int bandTop = (BaseCanvas.screenHeight >> 1) - GameFont.heights[3];
