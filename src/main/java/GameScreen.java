@@ -981,7 +981,7 @@ public final class GameScreen implements Screen {
                 GameCanvas.profile.setScore(GameCanvas.selectedItem, GameCanvas.selectedRank, pointsValue);
                 state = 5;
             }
-        } else if (GameCanvas.newGame) {
+        } else {
             // In the daily test the points add to a running total, and the percentage, capped at
             // 100, goes into this game's category slot. The whole array is saved after the last
             // game in chosenGames.
@@ -4209,7 +4209,7 @@ public final class GameScreen implements Screen {
                             drawMessage(g, "");
                             return;
                         }
-                        if (state == 5 && !finished && gameMode == 5) {
+                        if (state == 5 && gameMode == 5) {
                             drawSpotlight(g);
                             drawMessage(g, "");
                             return;
@@ -5396,7 +5396,7 @@ public final class GameScreen implements Screen {
             if (value > 0) {
                 if (k == stackValues[stack].length - 1 && inRow == 0) {
                     wide = true;
-                } else if (k + 1 < stackValues[stack].length && inRow == 0 && value > 0 && stackValues[stack][k + 1] == 0) {
+                } else if (k + 1 < stackValues[stack].length && inRow == 0 && stackValues[stack][k + 1] == 0) {
                     wide = true;
                 }
                 if (value < 10 && !wide) {
