@@ -325,13 +325,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 					if (keyPressedFlag(64)) {
 						if (GameScreen.state == 4) {
-							gameView.restart();
+							gameView.startPlay();
 							gameView.update();
 							break;
 						}
 						if (GameScreen.state != 5) {
 							BaseCanvas.vibrate(0);
-							if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 17) {
+							if (GameScreen.bonusMode && GameScreen.GAME_MODES[selectedItem] == 17) {
 								gameView.update();
 							}
 						}
@@ -342,20 +342,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// in-game audio is left alone for them. Normal games go through showPauseMenu,
 					// which stops audio.
 					if (keyPressedFlag(128) && GameScreen.state != 5 && gameView != null) {
-						if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 17 && GameScreen.state != 3) {
+						if (GameScreen.bonusMode && GameScreen.GAME_MODES[selectedItem] == 17 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							resetKeys();
 							openMenu(pauseMenu, false);
 							break;
 						}
-						if (GameScreen.demoMode && GameScreen.INDEX_TABLE[selectedItem] == 16 && GameScreen.state != 3) {
+						if (GameScreen.bonusMode && GameScreen.GAME_MODES[selectedItem] == 16 && GameScreen.state != 3) {
 							BaseCanvas.vibrate(0);
 							pauseMenu.selection = 0;
 							openMenu(pauseMenu, false);
 							break;
 						}
-						if (GameScreen.state != 3 && !GameScreen.demoMode) {
+						if (GameScreen.state != 3 && !GameScreen.bonusMode) {
 							showPauseMenu();
 						}
 						break;
@@ -424,7 +424,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				case 100:
 					if (phase != 0) {
 						gameView.paint(graphics);
-						drawSoftkeys(graphics, gameView.tickRate);
+						drawSoftkeys(graphics, gameView.softKeys);
 					}
 					drawTransition(graphics);
 					break;
@@ -523,7 +523,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		Resources.release();
 		System.gc();
 		resetKeys();
-		gameView = new GameScreen(this, GameScreen.SEQUENCE_TABLE[selectedItem], GameScreen.INDEX_TABLE[selectedItem]);
+		gameView = new GameScreen(this, GameScreen.SCREEN_TYPES[selectedItem], GameScreen.GAME_MODES[selectedItem]);
 		lastTickTime = System.currentTimeMillis();
 		state = 100;
 		resetKeys();
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int textX = sixtyPercent(34) - 5;
 			int gap = rowH - GameFont.heights[0];
 			for (int i = 0; i < chosenGames.length; i++) {
-				GameFont.draw(0, graphics, new StringBuffer().append(GameScreen.STATUS_TEXTS[chosenGames[i]]).append("").toString(), textX, textY, 20);
+				GameFont.draw(0, graphics, new StringBuffer().append(GameScreen.GAME_NAMES[chosenGames[i]]).append("").toString(), textX, textY, 20);
 				textY += GameFont.heights[0] + gap;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1551,9 +1551,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		int font = Menu.fonts[currentMenu.type];
 		int levelWidth = 0;
-		if (GameScreen.TITLE_TEXTS != null) {
-			for (int i = 0; i < GameScreen.TITLE_TEXTS.length; i++) {
-				levelWidth = Math.max(levelWidth, GameFont.width(font, GameScreen.TITLE_TEXTS[i]));
+		if (GameScreen.LEVEL_NAMES != null) {
+			for (int i = 0; i < GameScreen.LEVEL_NAMES.length; i++) {
+				levelWidth = Math.max(levelWidth, GameFont.width(font, GameScreen.LEVEL_NAMES[i]));
 			}
 		}
 		if (currentMenu.itemsVisible) {
@@ -1619,10 +1619,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					Sprite[] icons = instance.starIcons;
 					boolean enabled = true;
 					if (currentMenu == gameMenu) {
-						enabled = profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][i]][0];
+						enabled = profile.unlocked[GameScreen.CATEGORY_GAMES[selectedGroup][i]][0];
 					} else if (currentMenu == levelMenu) {
 						enabled = profile.unlocked[selectedItem][i];
-						if (GameScreen.demoMode) {
+						if (GameScreen.bonusMode) {
 							enabled = true;
 						}
 					} else if (currentMenu == bonusMenu) {
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						if (currentMenu != levelMenu) {
 							int iconIndex = 0;
 							if (currentMenu == gameMenu) {
-								iconIndex = GameScreen.SLOT_PATTERN[GameScreen.BOARD_LAYOUT[selectedGroup][i]];
+								iconIndex = GameScreen.CATEGORY_OF[GameScreen.CATEGORY_GAMES[selectedGroup][i]];
 							} else if (currentMenu == categoryMenu) {
 								iconIndex = i;
 							} else if (currentMenu == homeMenu) {
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								icons[iconIndex + iconBase].draw(graphics, centerX - textW / 2 - icons[0].width - 3,
 										rowY + (GameFont.heights[font] >> 1) - (icons[0].height >> 1));
 							}
-						} else if (!GameScreen.demoMode && profile.medals[selectedItem][i] != -1) {
+						} else if (!GameScreen.bonusMode && profile.medals[selectedItem][i] != -1) {
 							instance.medalIcons[profile.medals[selectedItem][i]].draw(graphics,
 									centerX - levelWidth / 2 - instance.medalIcons[0].width - 3,
 									rowY + (GameFont.heights[font] >> 1) - (instance.medalIcons[0].height >> 1) + 0);
@@ -1987,22 +1987,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		String header = "";
 		if (roundStart) {
 			header = formatText(108, new String[]{new StringBuffer().append(roundIndex + 1).append(ordinals[roundIndex]).toString(),
-					GameScreen.MENU_TEXTS[GameScreen.SLOT_PATTERN[selectedItem]]});
+					GameScreen.CATEGORY_NAMES[GameScreen.CATEGORY_OF[selectedItem]]});
 		}
-		int best = findBestProfile(GameScreen.demoMode);
-		if (!GameScreen.demoMode && best >= 0) {
-			record = new StringBuffer().append(GameScreen.STATUS_TEXTS[selectedItem]).append("")
+		int best = findBestProfile(GameScreen.bonusMode);
+		if (!GameScreen.bonusMode && best >= 0) {
+			record = new StringBuffer().append(GameScreen.GAME_NAMES[selectedItem]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							new StringBuffer().append("").append(Profile.profiles[best].scoreFor(selectedItem, selectedRank)).toString()}))
 					.append("\n\n").toString();
-		} else if (GameScreen.demoMode && best >= 0) {
-			record = new StringBuffer().append(GameScreen.LABELS_A[selectedBonus]).append("")
+		} else if (GameScreen.bonusMode && best >= 0) {
+			record = new StringBuffer().append(GameScreen.BONUS_NAMES[selectedBonus]).append("")
 					.append(formatText(150, new String[]{Profile.profiles[best].name,
 							formatTime(Profile.profiles[best].scoreFor(selectedItem, selectedRank), true, true)}))
 					.append("\n\n").toString();
 		}
 		Menu detail;
-		openMenu(detail = createMenu("", new StringBuffer().append(record).append(header).append(GameScreen.HINT_TEXTS[selectedItem]).append("")
+		openMenu(detail = createMenu("", new StringBuffer().append(record).append(header).append(GameScreen.INSTRUCTIONS[selectedItem]).append("")
 				.toString(), null, detailMenu, 3), false);
 		if (roundStart) {
 			detail.back = null;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void openPlayMenu(boolean redeal, Menu back) {
-		GameScreen.demoMode = false;
+		GameScreen.bonusMode = false;
 		roundIndex = 0;
 		dailyResults = new int[4];
 		dailyTotal = 0;
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void handleSelect(Menu menu, int index) {
 		String label = menu.items[index];
 		if (menu == levelMenu) {
-			if (!profile.unlocked[selectedItem][index] && !GameScreen.demoMode) {
+			if (!profile.unlocked[selectedItem][index] && !GameScreen.bonusMode) {
 				openMenu(createMenu(texts[60], formatText(62, new String[]{label}), menu, null, 2), false);
 				return;
 			}
@@ -2106,21 +2106,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (menu == categoryMenu) {
-			GameScreen.demoMode = false;
-			String[] names = new String[GameScreen.BOARD_LAYOUT[index].length];
+			GameScreen.bonusMode = false;
+			String[] names = new String[GameScreen.CATEGORY_GAMES[index].length];
 			for (int i = 0; i < names.length; i++) {
-				names[i] = GameScreen.STATUS_TEXTS[GameScreen.BOARD_LAYOUT[index][i]];
+				names[i] = GameScreen.GAME_NAMES[GameScreen.CATEGORY_GAMES[index][i]];
 			}
 			selectedGroup = index;
-			gameMenu = new Menu(GameScreen.MENU_TEXTS[index], names, 1);
+			gameMenu = new Menu(GameScreen.CATEGORY_NAMES[index], names, 1);
 			openMenu(gameMenu, false);
 			return;
 		}
 		if (menu == gameMenu) {
-			if (profile.unlocked[GameScreen.BOARD_LAYOUT[selectedGroup][index]][0]) {
+			if (profile.unlocked[GameScreen.CATEGORY_GAMES[selectedGroup][index]][0]) {
 				dailyTest = false;
-				selectedItem = GameScreen.BOARD_LAYOUT[selectedGroup][index];
-				levelMenu = new Menu(GameScreen.STATUS_TEXTS[selectedItem], GameScreen.TITLE_TEXTS, 1);
+				selectedItem = GameScreen.CATEGORY_GAMES[selectedGroup][index];
+				levelMenu = new Menu(GameScreen.GAME_NAMES[selectedItem], GameScreen.LEVEL_NAMES, 1);
 				openMenu(levelMenu, false);
 				return;
 			}
@@ -2129,11 +2129,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (menu == bonusMenu) {
 			if (profile.bonusUnlocked[index]) {
-				GameScreen.demoMode = true;
+				GameScreen.bonusMode = true;
 				dailyTest = false;
-				selectedItem = GameScreen.SPECIAL_IDS[index];
+				selectedItem = GameScreen.BONUS_GAMES[index];
 				selectedBonus = index;
-				levelMenu = new Menu(GameScreen.LABELS_A[index], GameScreen.TITLE_TEXTS, 1);
+				levelMenu = new Menu(GameScreen.BONUS_NAMES[index], GameScreen.LEVEL_NAMES, 1);
 				openMenu(levelMenu, false);
 				return;
 			}
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (menu == homeMenu) {
 				if (label == texts[4]) {
 					dailyTest = false;
-					categoryMenu = new Menu(texts[4], GameScreen.MENU_TEXTS, 1);
+					categoryMenu = new Menu(texts[4], GameScreen.CATEGORY_NAMES, 1);
 					openMenu(categoryMenu, false);
 				} else if (cheatsEnabled && label.equals(cheatName)) {
 					cheatMenu = new Menu("Cheat", new String[]{"sleep"}, 1);
@@ -2204,9 +2204,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						openDailyTest();
 					}
 				} else if (label.equals(texts[13])) {
-					String[] names = new String[GameScreen.SPECIAL_IDS.length];
+					String[] names = new String[GameScreen.BONUS_GAMES.length];
 					for (int i = 0; i < names.length; i++) {
-						names[i] = GameScreen.LABELS_A[i];
+						names[i] = GameScreen.BONUS_NAMES[i];
 					}
 					bonusMenu = new Menu(texts[13], names, 1);
 					openMenu(bonusMenu, false);
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				calMonth = profile.today.get(Calendar.MONTH);
 				calYear = profile.today.get(Calendar.YEAR);
 				if (label.equals(texts[9])) {
-					calendarMenu = new Menu(texts[9], GameScreen.STATUS_TEXTS, 6);
+					calendarMenu = new Menu(texts[9], GameScreen.GAME_NAMES, 6);
 					updateCalendar();
 					openMenu(calendarMenu, false);
 					return;
@@ -2264,11 +2264,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										new StringBuffer().append("").append(profile.sessions).toString(), topGame(profile)});
 						String header = new StringBuffer().append(summary).append("\n").toString();
 						report = new StringBuffer().append(header).append(texts[29]).toString();
-						for (int c = 0; c < GameScreen.BOARD_LAYOUT.length; c++) {
-							report = new StringBuffer().append(report).append("\n").append(GameScreen.MENU_TEXTS[c]).append(":\n").toString();
-							for (int g = 0; g < GameScreen.BOARD_LAYOUT[c].length; g++) {
-								report = new StringBuffer().append(report).append(GameScreen.STATUS_TEXTS[GameScreen.BOARD_LAYOUT[c][g]]).append(": ")
-										.append(profile.playCounts[GameScreen.BOARD_LAYOUT[c][g]]).append("\n").toString();
+						for (int c = 0; c < GameScreen.CATEGORY_GAMES.length; c++) {
+							report = new StringBuffer().append(report).append("\n").append(GameScreen.CATEGORY_NAMES[c]).append(":\n").toString();
+							for (int g = 0; g < GameScreen.CATEGORY_GAMES[c].length; g++) {
+								report = new StringBuffer().append(report).append(GameScreen.GAME_NAMES[GameScreen.CATEGORY_GAMES[c][g]]).append(": ")
+										.append(profile.playCounts[GameScreen.CATEGORY_GAMES[c][g]]).append("\n").toString();
 							}
 						}
 					} else {
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						return;
 					}
 					if (label == texts[35]) {
-						openMenu(createMenu(texts[35], GameScreen.HINT_TEXTS[selectedItem], menu, null, 2), false);
+						openMenu(createMenu(texts[35], GameScreen.INSTRUCTIONS[selectedItem], menu, null, 2), false);
 						return;
 					}
 					if (label == texts[3]) {
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		viewDays = Math.max(7, profile.daysPlayed);
 		buildStats();
 		computeHasStats();
-		statsMenu = new Menu(texts[10], GameScreen.STATUS_TEXTS, 7);
+		statsMenu = new Menu(texts[10], GameScreen.GAME_NAMES, 7);
 	}
 
 	private void showGreeting() {
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				best = i;
 			}
 		}
-		return GameScreen.STATUS_TEXTS[best];
+		return GameScreen.GAME_NAMES[best];
 	}
 
 	private static void buildStats() {
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			body = new StringBuffer().append(rating).append("\n\n").toString();
 			if (lowest < 50) {
-				String[] args = {GameScreen.MENU_TEXTS[weakest]};
+				String[] args = {GameScreen.CATEGORY_NAMES[weakest]};
 				body = new StringBuffer().append(body).append(formatText(87, args)).toString();
 			}
 		} else {
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			Menu unlockNotice = null;
 			prepareStats();
 			resultMenu.next = statsMenu;
-			calendarMenu = new Menu(texts[112], GameScreen.STATUS_TEXTS, 6);
+			calendarMenu = new Menu(texts[112], GameScreen.GAME_NAMES, 6);
 			statsMenu.next = calendarMenu;
 			calendarMenu.next = homeMenu;
 			updateCalendar();
@@ -2699,8 +2699,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				int game;
 				// Retries until it hits an unlocked game, so every category needs at least one
 				// unlocked game or this loops forever.
-				for (game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]; !profile.unlocked[game][0];
-						game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]) {
+				for (game = GameScreen.CATEGORY_GAMES[c][randomBelow(GameScreen.CATEGORY_GAMES[c].length)]; !profile.unlocked[game][0];
+						game = GameScreen.CATEGORY_GAMES[c][randomBelow(GameScreen.CATEGORY_GAMES[c].length)]) {
 				}
 				picks[c] = game;
 			}
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			for (int c = 0; c < 4; c++) {
 				int unlockedCount = 0;
 				for (int g = 0; g < 4; g++) {
-					int game = GameScreen.BOARD_LAYOUT[c][g];
+					int game = GameScreen.CATEGORY_GAMES[c][g];
 					if (profile.unlocked[game][0]) {
 						unlockedCount++;
 					}
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					int found = 0;
 					while (found == 0) {
 						int game;
-						if ((game = GameScreen.BOARD_LAYOUT[c][randomBelow(GameScreen.BOARD_LAYOUT[c].length)]) != chosenGames[c]
+						if ((game = GameScreen.CATEGORY_GAMES[c][randomBelow(GameScreen.CATEGORY_GAMES[c].length)]) != chosenGames[c]
 								&& profile.unlocked[game][0]) {
 							picks[c] = game;
 							found = 1;
@@ -2745,8 +2745,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public final void resume(Menu next) {
 		trackIdle(true);
 		loadThumbs();
-		if (newlyUnlocked > 0 && !GameScreen.demoMode) {
-			String[] args = {GameScreen.TITLE_TEXTS[newlyUnlocked], GameScreen.STATUS_TEXTS[selectedItem]};
+		if (newlyUnlocked > 0 && !GameScreen.bonusMode) {
+			String[] args = {GameScreen.LEVEL_NAMES[newlyUnlocked], GameScreen.GAME_NAMES[selectedItem]};
 			Menu notice;
 			openMenu(notice = createMenu(texts[77], new StringBuffer().append("<IMG000><0>\n").append(formatText(76, args)).toString(),
 					null, homeMenu, 3), false);
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (currentSound == -1) {
 			BaseCanvas.playAudio(3, 0);
 		}
-		GameScreen.demoMode = false;
+		GameScreen.bonusMode = false;
 		state = 40;
 		flushScreen();
 		startTransition(0);
@@ -2887,14 +2887,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					texts[133], texts[134], texts[135], texts[136]};
 			weekdayNames = new String[]{texts[138], texts[139], texts[140], texts[141], texts[142], texts[143], texts[144]};
 			ordinals = new String[]{texts[114], texts[115], texts[116], texts[117]};
-			GameScreen.STATUS_TEXTS = new String[]{texts[153], texts[152], texts[154], texts[155], texts[156], texts[157], texts[158], texts[159],
+			GameScreen.GAME_NAMES = new String[]{texts[153], texts[152], texts[154], texts[155], texts[156], texts[157], texts[158], texts[159],
 					texts[160], texts[161], texts[163], texts[162], texts[164], texts[165], texts[166], texts[167], texts[151]};
-			GameScreen.MENU_TEXTS = new String[]{texts[190], texts[187], texts[188], texts[189]};
-			GameScreen.HINT_TEXTS = new String[]{texts[169], texts[168], texts[171], texts[173], texts[174], texts[175], texts[177],
+			GameScreen.CATEGORY_NAMES = new String[]{texts[190], texts[187], texts[188], texts[189]};
+			GameScreen.INSTRUCTIONS = new String[]{texts[169], texts[168], texts[171], texts[173], texts[174], texts[175], texts[177],
 					texts[178], texts[179], texts[180], texts[182], texts[181], texts[170], texts[184], texts[185], texts[183], texts[186]};
-			GameScreen.LABELS_A = new String[]{texts[151]};
-			GameScreen.TITLE_TEXTS = new String[]{texts[191], texts[192], texts[193]};
-			GameScreen.RESULT_TEXTS = new String[]{texts[194], texts[195], texts[196]};
+			GameScreen.BONUS_NAMES = new String[]{texts[151]};
+			GameScreen.LEVEL_NAMES = new String[]{texts[191], texts[192], texts[193]};
+			GameScreen.GRADE_NAMES = new String[]{texts[194], texts[195], texts[196]};
 		} catch (Exception ex) {
 		}
 	}
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private static void selectTableColumn() {
 		int category = tableCursor / 4;
-		selectedGameId = GameScreen.BOARD_LAYOUT[category][tableCursor % 4];
+		selectedGameId = GameScreen.CATEGORY_GAMES[category][tableCursor % 4];
 		hasStats = false;
 		for (int i = 0; i < sortedOrder.length; i++) {
 			sortedOrder[i] = -1;
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawTable(Graphics graphics, int x, int y) {
-		GameFont.draw(0, graphics, GameScreen.STATUS_TEXTS[selectedGameId], 64, 36, 3);
+		GameFont.draw(0, graphics, GameScreen.GAME_NAMES[selectedGameId], 64, 36, 3);
 		int left = x;
 		int top = y;
 		int headerH = GameFont.heights[0] + 6;
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						}
 					}
 					if (row == 0 && col > 0) {
-						GameFont.draw(0, graphics, GameScreen.TITLE_TEXTS[col - 1].substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
+						GameFont.draw(0, graphics, GameScreen.LEVEL_NAMES[col - 1].substring(0, 1), cellX + 16, rowY + (headerH >> 1), 3);
 					} else if (row > 0 && col > 0 && !Profile.profiles[sortedOrder[row - 1]].empty) {
 						GameFont.draw(0, graphics,
 								new StringBuffer().append("").append(Profile.profiles[sortedOrder[row - 1]].scoreFor(selectedGameId, col - 1))

@@ -6,7 +6,7 @@
  * state (0 showing the puzzle, 1 taking input, 2 showing the verdict, 3 results, 4 opening
  * countdown, 5 time-up banner) and then the game's own update method. paint reads the same fields
  * to draw. checkAnswer moves a round to state 2, update then counts it and starts the next round,
- * and when delayCounter runs out scoreRound turns successes and failures into points, a rating and
+ * and when delayCounter runs out scoreSession turns successes and failures into points, a rating and
  * profile entries before endGame shows the results that skipResults steps through.
  */
 import java.io.ByteArrayInputStream;
@@ -18,18 +18,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Every game keeps its working data in these shared fields, so fields such as columns, positions,
+ * Every game keeps its working data in these shared fields, so fields such as stepIndex, positions,
  * offsets or answer mean different things depending on gameMode. Only the fields that the current
  * game's setup method fills are meaningful for that game.
  */
 public final class GameScreen implements Screen {
-    public static final int[] SEQUENCE_TABLE = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     /**
-     * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreRound treats the value as
-     * the number of correct rounds that earns a full score, and the cheat in update copies it into
-     * successes. Example: gameIndex 2 at difficulty 1 gives a target of 14.
+     * The screenType of each game, by game index (GameCanvas.selectedItem).
      */
-    public static final int[][] STAT_TABLE = {
+    public static final int[] SCREEN_TYPES = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    /**
+     * Indexed first by GameCanvas.selectedItem and then by difficulty. scoreSession treats the value
+     * as the number of correct rounds that earns a full score, and the cheat in update copies it
+     * into successes. Example: game 2 at difficulty 1 gives a target of 14.
+     */
+    public static final int[][] ROUND_TARGETS = {
             {11, 10, 4},
             {12, 10, 10},
             {14, 14, 14},
@@ -49,35 +52,44 @@ public final class GameScreen implements Screen {
             {7, 5, 5},
             {3, 3, 3}
     };
-    public static final int[] INDEX_TABLE = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     /**
-     * Maps gameIndex to the slot of GameCanvas.dailyResults that scoreRound writes in
-     * challenge mode. Game indices that share a value write to the same slot, so the later game's
-     * result replaces the earlier one.
+     * The gameMode of each game, by game index; every game is its own mode.
      */
-    public static final int[] SLOT_PATTERN = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
-    public static final int[] SPECIAL_IDS = {0x10};
-    public static String[] LABELS_A;
+    public static final int[] GAME_MODES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     /**
-     * Holds each number from 0 to 15 exactly once, laid out as four rows of four.
+     * The category of each game, by game index; the bonus games have 7. In the daily test
+     * scoreSession writes a game's result to this slot of GameCanvas.dailyResults, one per category.
      */
-    public static final int[][] BOARD_LAYOUT = {
+    public static final int[] CATEGORY_OF = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+    /**
+     * The game index of each bonus game.
+     */
+    public static final int[] BONUS_GAMES = {0x10};
+    /**
+     * Names of the bonus games. GameCanvas fills this and the other name tables from the loaded
+     * texts.
+     */
+    public static String[] BONUS_NAMES;
+    /**
+     * The games of each category: row c lists the four games whose CATEGORY_OF entry is c.
+     */
+    public static final int[][] CATEGORY_GAMES = {
             {0x0F, 0x08, 0x05, 0x0B},
             {0x04, 0x03, 0x09, 0x01},
             {0x0A, 0x0D, 0x06, 0x00},
             {0x0E, 0x02, 0x07, 0x0C}};
-    public static String[] HINT_TEXTS;
-    public static String[] MENU_TEXTS;
-    public static String[] STATUS_TEXTS;
+    public static String[] INSTRUCTIONS;
+    public static String[] CATEGORY_NAMES;
+    public static String[] GAME_NAMES;
     private GameCanvas canvas;
     public Sprite background;
     public Sprite progressBar;
     public Sprite overlay;
-    public Sprite[] arrowSprites;
+    public Sprite[] verdictSprites;
     public Sprite[] buttonSprites;
     /**
      * Chooses the family of setup, update and draw methods. Types 0 to 3 go through initLayout,
-     * updateState and drawState; type 5 goes through setupGrid, updateMode and drawGridScreen;
+     * updateState and drawState; type 5 goes through setupGrid, updateGrid and drawGridScreen;
      * type 8 goes through setupSequence, updateSequence and drawChoices.
      */
     public int screenType;
@@ -87,10 +99,11 @@ public final class GameScreen implements Screen {
      */
     public int gameMode;
     /**
-     * Set by update and paint for each state: 4 while playing, 2 on the results screen, 12 during
-     * the countdown, and 0 on the time-up banner and while demo mode 17 waits for input.
+     * The soft keys GameCanvas draws under the game, as a mask for its drawSoftkeys. Set by update
+     * and paint for each state: 4 while playing, 2 on the results screen, 12 during the countdown,
+     * and 0 on the time-up banner and while bonus mode 17 waits for input.
      */
-    public int tickRate;
+    public int softKeys;
     /**
      * General tick counter that is reset at most state changes. Its meaning depends on the state:
      * the verdict length in state 2, the bar animation on the results screen, the delay per item
@@ -99,13 +112,13 @@ public final class GameScreen implements Screen {
     public int phaseTimer;
     /**
      * Counted by update when a state 2 verdict ends. Setup methods read successes to make later
-     * rounds harder, and scoreRound turns both counts into the session score.
+     * rounds harder, and scoreSession turns both counts into the session score.
      */
     public int successes;
     public int failures;
     /**
      * Incremented after each verdict. Zero marks the first round, which startRound opens with the
-     * countdown state outside demo mode.
+     * countdown state outside bonus mode.
      */
     public int roundCount;
     public boolean lastGuessCorrect;
@@ -116,14 +129,14 @@ public final class GameScreen implements Screen {
     public static int state;
     public int entryLength;
     /**
-     * Ticks left in the whole session, not in a single round. setLevelDelay fills it from
+     * Ticks left in the whole session, not in a single round. startTimer fills it from
      * timeLimit, and each tickDelay call takes one off; at zero the session is scored.
      */
     public int delayCounter;
     public int timeLimit;
     /**
      * Counts every update call since construction. The state 4 countdown is derived from it, and
-     * restart runs when it equals exactly 50.
+     * startPlay runs when it equals exactly 50.
      */
     public int elapsedTicks;
     /**
@@ -133,10 +146,11 @@ public final class GameScreen implements Screen {
     public String[] entries;
     public String entryText;
     /**
-     * Static. In demo mode the countdown is skipped, the timer bar and verdict icon are not drawn,
-     * and scoreRound stores progressValue as a best score instead of rating the play.
+     * Static; GameCanvas sets it while a bonus game is played. In bonus mode the countdown is
+     * skipped, the timer bar and verdict icon are not drawn, and scoreSession stores bonusTime
+     * as a best score instead of rating the play.
      */
-    public static boolean demoMode;
+    public static boolean bonusMode;
     /**
      * Size of the play panel. It is taken from background when that is set and is 128 wide by 115
      * high otherwise; most layouts centre on it.
@@ -149,13 +163,17 @@ public final class GameScreen implements Screen {
      * setupSequence reads it to size secretCode.
      */
     public int requiredLength;
-    public String guessBuffer;
+    /**
+     * The digits of the codes setupSequence draws in gameMode 4, appended as text; nothing reads
+     * it.
+     */
+    public String codeDigits;
     /**
      * Number of slots picked in gameMode 9 or 10 that updateSlots has not yet settled. selectSlot
      * ignores new picks while two are pending.
      */
     public int pendingCount;
-    public Sprite[] markerSprites;
+    public Sprite[] blockSprites;
     public int titleY;
     private int textY;
     private int offsetX;
@@ -171,40 +189,44 @@ public final class GameScreen implements Screen {
      * Starts at the profile total from before this session and counts up to the new total on the
      * results screen.
      */
-    private int displayedBest;
+    private int displayedTotal;
     private static int textOffset = 0;
     /**
-     * In demo mode it grows by 75 on each state 1 tick. It is then shown as the title of mode 16
-     * and stored by scoreRound; setLevelDelay resets it to 0.
+     * The bonus game's time in milliseconds: in bonus mode it grows by 75 on each state 1 tick. It
+     * is then shown as the title of mode 16 and stored by scoreSession; startTimer resets it
+     * to 0.
      */
-    public int progressValue;
+    public int bonusTime;
     /**
-     * Session score from scoreRound: the final ratio times 1000, 2000 or 3000, depending on
+     * Session score from scoreSession: the final ratio times 1000, 2000 or 3000, depending on
      * difficulty.
      */
     public int pointsValue;
     /**
-     * Percentage that scoreRound subtracts from the ratio; 100 removes a whole unit.
+     * Percentage that scoreSession subtracts from the ratio; 100 removes a whole unit.
      */
-    public int bonusValue;
+    public int penaltyPercent;
     /**
      * -1 means no rating; 0, 1 and 2 are rising grades. endGame also uses it as an index into
-     * RESULT_TEXTS.
+     * GRADE_NAMES.
      */
-    public int lastResult;
+    public int grade;
     public boolean newRecord;
     /**
-     * Performance ratio from scoreRound in fixed point, where 256 means 1. It scales both the
+     * Performance ratio from scoreSession in fixed point, where 256 means 1. It scales both the
      * points and the height of the results bar.
      */
-    public int sliderPos;
+    public int scoreRatio;
     /**
-     * sliderPos expressed as a percentage. It decides the sound, the grade and the challenge
+     * scoreRatio expressed as a percentage. It decides the sound, the grade and the daily-test
      * result, and it can exceed 100.
      */
     public int resultScore;
-    public static String[] TITLE_TEXTS;
-    public static String[] RESULT_TEXTS;
+    /**
+     * Names of the difficulty levels, and of the grades 0 to 2 that scoreSession gives.
+     */
+    public static String[] LEVEL_NAMES;
+    public static String[] GRADE_NAMES;
     /**
      * The items of the current sequence or code. guessCode holds the player's entries in the same
      * positions, with -1 for a position not yet entered.
@@ -214,7 +236,7 @@ public final class GameScreen implements Screen {
     public Sprite[] itemSprites;
     public Sprite[] iconSprites;
     public Sprite[] choiceSprites;
-    public Sprite[] numberSprites;
+    public Sprite[] resultBarSprites;
     /**
      * Length in ticks of a timed step. Its use differs by game: the time per shown item, the
      * viewing time before input, or the time a lane step stays lit.
@@ -225,7 +247,7 @@ public final class GameScreen implements Screen {
      * sequence games, the index into shapeOrder in modes 2 and 5, the current step in gameMode 11,
      * and the position of the missing part in gameMode 13.
      */
-    public int columns;
+    public int stepIndex;
     /**
      * The choice that drawChoices leaves out for one frame so that a pick visibly blinks;
      * drawChoices resets it to -1 after each draw.
@@ -331,7 +353,7 @@ public final class GameScreen implements Screen {
      * slot that has not been filled yet.
      */
     public int[] trail;
-    public static final int[] ITEM_IDS;
+    public static final int[] SHAPE_IDS;
     public int segmentProgress;
     public boolean finished;
     public int[] choices;
@@ -363,9 +385,9 @@ public final class GameScreen implements Screen {
     public int hiddenGroup;
     public Sprite[] fallingSprites;
     public int[] pieces;
-    public static final int STEP_SMALL;
-    public static final int STEP_MEDIUM;
-    public static final int STEP_LARGE;
+    public static final int HALF;
+    public static final int QUARTER;
+    public static final int THREE_QUARTERS;
     public int minValue;
     public int maxValue;
     /**
@@ -375,10 +397,10 @@ public final class GameScreen implements Screen {
     public int[] slotStates;
     public int[] slotValues;
     /**
-     * Sprite frame used for every slot while state is 0; updateMemoryPhase and updateSlots switch
-     * it between 1 and 0.
+     * Sprite frame used for every slot while state is 0: 0 is the open face, 1 the covered one.
+     * updateMemoryPhase and updateSlots switch it between 1 and 0.
      */
-    public int showNumbers;
+    public int slotFrame;
     public int cursorIndex;
     /**
      * Number of slots in each row, in either the rectangular or the triangular layout. moveCursor
@@ -432,14 +454,13 @@ public final class GameScreen implements Screen {
     public int[] kinds;
 
     static {
-        int[] spareColors = {12889432, 7512769, 13004677, 7387773};
         OPERATORS = new String[]{"+", "-", "*", "/"};
-        ITEM_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        SHAPE_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         LAYOUT_ORDER = new int[]{2, 0, 3, 1};
         // fixed point values with 256 as one unit: 0.5, 0.25 and 0.75
-        STEP_SMALL = GameCanvas.divideFixed(256, 512);
-        STEP_MEDIUM = GameCanvas.divideFixed(256, 1024);
-        STEP_LARGE = GameCanvas.scaleFixed(GameCanvas.divideFixed(256, 1024), 768);
+        HALF = GameCanvas.divideFixed(256, 512);
+        QUARTER = GameCanvas.divideFixed(256, 1024);
+        THREE_QUARTERS = GameCanvas.scaleFixed(GameCanvas.divideFixed(256, 1024), 768);
         COLORS = new int[]{16744576, 16770688, 11075456, 8454016, 8442111, 9797887, 16744703};
     }
 
@@ -464,15 +485,15 @@ public final class GameScreen implements Screen {
         this.screenType = screenType;
         this.gameMode = gameMode;
         titleY = 0;
-        // Captured before scoreRound raises the profile total, so the results screen can count up
+        // Captured before scoreSession raises the profile total, so the results screen can count up
         // from the old value.
-        displayedBest = GameCanvas.profile.brainScore;
+        displayedTotal = GameCanvas.profile.brainScore;
         // Modes 16 and 17 skip the timer frame and the verdict icons.
         if (gameMode != 17 && gameMode != 16) {
             progressBar = new Sprite(Resources.get(65560));
             // Frame 0 is shown for a correct answer and frame 1 for a wrong one in paint's state
             // 2.
-            arrowSprites = new Sprite(Resources.get(65548)).split(2);
+            verdictSprites = new Sprite(Resources.get(65548)).split(2);
             offsetX = 0;
         }
         switch (screenType) {
@@ -482,8 +503,8 @@ public final class GameScreen implements Screen {
                         itemSprites = new Sprite[1];
                         itemSprites[0] = new Sprite(Resources.get(65554));
                         // Fills shapeOrder before the first setupCategory0 call, which reads
-                        // shapeOrder[columns].
-                        setupTypeZero();
+                        // shapeOrder[stepIndex].
+                        initShapeOrder();
                         loadButtons();
                         break;
                     case 8: {
@@ -509,7 +530,6 @@ public final class GameScreen implements Screen {
                             itemSprites[2] = new Sprite(GameCanvas.patchPalette(Resources.get(65551), Resources.get(65553)));
                             itemSprites[3] = new Sprite(GameCanvas.patchPalette(Resources.get(65551), Resources.get(65552)));
                         } catch (Exception exception) {
-                            new StringBuffer().append("Excpetion: ").append(exception).toString();
                         }
                         loadButtons();
                         break;
@@ -547,7 +567,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 4:
                         requiredLength = 2;
-                        guessBuffer = "";
+                        codeDigits = "";
                         break;
                     case 9:
                         iconSprites = new Sprite(Resources.get(65543)).split(2);
@@ -568,7 +588,7 @@ public final class GameScreen implements Screen {
                         iconSprites = new Sprite(Resources.get(65543)).split(2);
                         break;
                     case 13:
-                        markerSprites = new Sprite(Resources.get(65549)).split(3);
+                        blockSprites = new Sprite(Resources.get(65549)).split(3);
                         break;
                     default:
                         break;
@@ -579,7 +599,7 @@ public final class GameScreen implements Screen {
                     case 2:
                         itemSprites = new Sprite[1];
                         itemSprites[0] = new Sprite(Resources.get(65557));
-                        setupTypeZero();
+                        initShapeOrder();
                         loadButtons();
                         break;
                     case 7:
@@ -617,8 +637,8 @@ public final class GameScreen implements Screen {
         }
         // Messages begin at y 132, the line at which drawOverlay places the overlay.
         textY = 132;
-        // With -1, endGame shows no rating unless scoreRound has set one.
-        lastResult = -1;
+        // With -1, endGame shows no rating unless scoreSession has set one.
+        grade = -1;
         startRound();
     }
 
@@ -632,7 +652,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < entryLength; i++) {
             entryText = entryText + entries[i];
         }
-        // Key codes 48 to 57 are the digit keys, as digit = keyCode - 48 shows. Input stops once
+        // Key codes 48 to 57 are the digit keys, as digit = lastKeyCode - 48 shows. Input stops once
         // every slot of entries is filled.
         if (GameCanvas.lastKeyCode > 47 && GameCanvas.lastKeyCode < 58 && entryLength < entries.length) {
             phaseTimer = 0;
@@ -667,8 +687,8 @@ public final class GameScreen implements Screen {
     /**
      * Builds the next puzzle for the current screenType and reopens state 0. It is called by the
      * constructor and by update after each verdict, so delayCounter keeps running across rounds.
-     * On the first round outside demo mode it switches to state 4 instead, where update runs the
-     * countdown and restart then starts the timer.
+     * On the first round outside bonus mode it switches to state 4 instead, where update runs the
+     * countdown and startPlay then starts the timer.
      */
     private void startRound() {
         GameCanvas.resetKeys();
@@ -691,7 +711,7 @@ public final class GameScreen implements Screen {
         }
         state = 0;
         if (roundCount == 0) {
-            if (demoMode) {
+            if (bonusMode) {
                 state = 0;
                 return;
             }
@@ -711,8 +731,8 @@ public final class GameScreen implements Screen {
      * case keep the previous timeLimit. Example: gameMode 14 gets the shortest session at 105
      * ticks, and gameMode 2 the longest at 960.
      */
-    private void setLevelDelay() {
-        progressValue = 0;
+    private void startTimer() {
+        bonusTime = 0;
         switch (gameMode) {
             case 0:
                 timeLimit = 500;
@@ -770,13 +790,13 @@ public final class GameScreen implements Screen {
 
     /**
      * Takes one tick off the session timer and scores the session when it runs out. update calls
-     * it every state 1 tick outside demo mode. Modes 2, 4, 5, 12 and 15 also call it in state 0,
+     * it every state 1 tick outside bonus mode. Modes 2, 4, 5, 12 and 15 also call it in state 0,
      * so their viewing time uses up the session too.
      */
     private void tickDelay() {
         delayCounter--;
         if (delayCounter <= 0) {
-            scoreRound();
+            scoreSession();
         }
     }
 
@@ -803,9 +823,9 @@ public final class GameScreen implements Screen {
     private void checkAnswer() {
         GameCanvas.resetKeys();
         phaseTimer = 0;
-        // In demo mode only gameMode 16 reaches a verdict, and only while no entry of sectionDone
-        // is set. Any other demo game returns here without changing state.
-        if (demoMode) {
+        // In bonus mode only gameMode 16 reaches a verdict, and only while no entry of sectionDone
+        // is set. Any other bonus game returns here without changing state.
+        if (bonusMode) {
             switch (gameMode) {
                 case 16:
                     for (int i = 0; i < sectionDone.length; i++) {
@@ -861,51 +881,51 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Ends the timed session. It turns successes and failures into sliderPos, points, a percentage
-     * and a grade, plays the matching sound, stores the outcome in the profile or in the challenge
+     * Ends the timed session. It turns successes and failures into scoreRatio, points, a percentage
+     * and a grade, plays the matching sound, stores the outcome in the profile or in the daily-test
      * results, and switches to state 5. Example with target 10, 8 successes and 3 failures, taking
-     * divide and multiply as 8.8 fixed point: the ratio 8/10 is about 204, the penalty 3/15 is
-     * about 51, and sliderPos ends at 153. That gives about 1195 points at difficulty 1 and a
+     * divideFixedSafe and mulFixed as 8.8 fixed point: the ratio 8/10 is about 204, the penalty
+     * 3/15 is about 51, and scoreRatio ends at 153. That gives about 1195 points at difficulty 1 and a
      * resultScore of 59.
      */
-    private void scoreRound() {
+    private void scoreSession() {
         GameCanvas.resetKeys();
-        if (!demoMode) {
+        if (!bonusMode) {
             // fixed point share of successes against the level target
-            sliderPos = GameCanvas.divideFixedSafe(successes << 8,
-                    STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8);
+            scoreRatio = GameCanvas.divideFixedSafe(successes << 8,
+                    ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8);
             // 384 is 1.5 in the 256 scale, so the failure allowance is one and a half times the
             // target. A failure therefore costs less than a success earns: with a target of 10, it
             // takes 15 failures to remove a full ratio.
-            int failureLimit = GameCanvas.scaleFixed(STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8, 384);
+            int failureLimit = GameCanvas.scaleFixed(ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank] << 8, 384);
             int failurePenalty = GameCanvas.divideFixedSafe(failures << 8, failureLimit);
-            sliderPos -= failurePenalty;
-            // Turns the percentage in bonusValue into the 256 scale; for example, 25 removes 64.
-            int bonusPenalty = 256 * bonusValue / 100;
-            sliderPos -= bonusPenalty;
+            scoreRatio -= failurePenalty;
+            // Turns the percentage in penaltyPercent into the 256 scale; for example, 25 removes 64.
+            int percentPenalty = 256 * penaltyPercent / 100;
+            scoreRatio -= percentPenalty;
             // The ratio never goes below zero, so a session with many failures scores 0 rather
             // than a negative number.
-            sliderPos = Math.max(0, sliderPos);
+            scoreRatio = Math.max(0, scoreRatio);
             // The multipliers are 1000, 2000 and 3000 shifted left by 8, so a ratio of exactly 256
             // yields 1000, 2000 or 3000 points. More successes than the target push the ratio, and
             // the points, higher. An unlisted difficulty keeps the previous pointsValue.
             switch (GameCanvas.selectedRank) {
                 case 0:
-                    pointsValue = GameCanvas.mulFixed(sliderPos, 256000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(scoreRatio, 256000) >> 8;
                     break;
                 case 1:
-                    pointsValue = GameCanvas.mulFixed(sliderPos, 512000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(scoreRatio, 512000) >> 8;
                     break;
                 case 2:
-                    pointsValue = GameCanvas.mulFixed(sliderPos, 768000) >> 8;
+                    pointsValue = GameCanvas.mulFixed(scoreRatio, 768000) >> 8;
                     break;
                 default:
                     break;
             }
             // 25600 is 100 in the same scale, so resultScore is the ratio as a whole percentage.
-            resultScore = GameCanvas.mulFixed(sliderPos, 25600) >> 8;
+            resultScore = GameCanvas.mulFixed(scoreRatio, 25600) >> 8;
         }
-        if (!demoMode) {
+        if (!bonusMode) {
             // Any score of 4 percent or more plays the better of the two sounds; currentSound
             // records which one is playing.
             if (resultScore >= 4) {
@@ -919,7 +939,7 @@ public final class GameScreen implements Screen {
             // or minus 1 and minus 2 when the target is under 4. For a target of 10 they are 80
             // and 60, so the example above with 59 gets no rating. A score of 100 or more gets the
             // top grade.
-            int target = STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank];
+            int target = ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank];
             int goodLevel = target < 4 ? target - 1 : target - 2;
             int goodRatio = GameCanvas.divideFixedSafe(goodLevel << 8, target << 8);
             int goodScore = GameCanvas.mulFixed(goodRatio, 25600) >> 8;
@@ -927,27 +947,27 @@ public final class GameScreen implements Screen {
             int fairRatio = GameCanvas.divideFixedSafe(fairLevel << 8, target << 8);
             int fairScore = GameCanvas.mulFixed(fairRatio, 25600) >> 8;
             if (resultScore >= 100) {
-                // Unlocks the next difficulty only outside challenge mode, only below the top
+                // Unlocks the next difficulty only outside the daily test, only below the top
                 // difficulty, and only once; newlyUnlocked tells the menu which level was opened.
                 if (GameCanvas.selectedRank < 2 && !GameCanvas.dailyTest
                         && !GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1]) {
                     GameCanvas.newlyUnlocked = GameCanvas.selectedRank + 1;
                     GameCanvas.profile.unlocked[GameCanvas.selectedItem][GameCanvas.selectedRank + 1] = true;
                 }
-                lastResult = 2;
+                grade = 2;
             } else if (resultScore >= goodScore) {
-                lastResult = 1;
+                grade = 1;
             } else if (resultScore >= fairScore) {
-                lastResult = 0;
+                grade = 0;
             } else {
-                lastResult = -1;
+                grade = -1;
             }
         }
         if (!GameCanvas.dailyTest) {
-            if (demoMode) {
-                // Demo mode saves progressValue as the best score and goes straight to the results
+            if (bonusMode) {
+                // Bonus mode saves bonusTime as the best time and goes straight to the results
                 // without the time-up banner.
-                setCellValue(progressValue);
+                saveBestTime(bonusTime);
                 endGame();
                 BaseCanvas.playAudio(3, 6);
                 GameCanvas.currentSound = 6;
@@ -957,16 +977,16 @@ public final class GameScreen implements Screen {
                 if (GameCanvas.beatsBest(pointsValue)) {
                     newRecord = true;
                 }
-                GameCanvas.profile.setRating(GameCanvas.selectedItem, lastResult);
+                GameCanvas.profile.setRating(GameCanvas.selectedItem, grade);
                 GameCanvas.profile.setScore(GameCanvas.selectedItem, GameCanvas.selectedRank, pointsValue);
                 state = 5;
             }
-        } else if (GameCanvas.dailyTest) {
-            // In challenge mode the points add to a running total, and the percentage, capped at
-            // 100, goes into this game's slot. The whole array is saved after the last game in
-            // challengeGames.
+        } else {
+            // In the daily test the points add to a running total, and the percentage, capped at
+            // 100, goes into this game's category slot. The whole array is saved after the last
+            // game in chosenGames.
             GameCanvas.dailyTotal += pointsValue;
-            GameCanvas.dailyResults[SLOT_PATTERN[GameCanvas.selectedItem]] = Math.min(100, resultScore);
+            GameCanvas.dailyResults[CATEGORY_OF[GameCanvas.selectedItem]] = Math.min(100, resultScore);
             if (GameCanvas.roundIndex == GameCanvas.chosenGames.length - 1) {
                 GameCanvas.profile.setChallengeResults(GameCanvas.dailyResults);
             }
@@ -977,12 +997,13 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Starts the play clock. update calls it when the state 4 countdown reaches tick 50; it fills
-     * delayCounter and opens state 0 of the round startRound has already built.
+     * Starts the play clock. update calls it when the state 4 countdown reaches tick 50, and
+     * GameCanvas calls it to cut the countdown short; it fills delayCounter and opens state 0 of
+     * the round startRound has already built.
      */
-    public final void restart() {
-        setLevelDelay();
-        tickRate = 4;
+    public final void startPlay() {
+        startTimer();
+        softKeys = 4;
         state = 0;
     }
 
@@ -993,34 +1014,34 @@ public final class GameScreen implements Screen {
      */
     public final void update() {
         elapsedTicks++;
-        tickRate = 4;
+        softKeys = 4;
         // With cheats on and the cheat key held, key 4096 scores the session at once. Key 8192
         // first sets successes to the target so the ratio reaches 1. Neither works on the results
         // screen or in gameMode 17.
         if (state != 3 && GameCanvas.cheatsEnabled && GameCanvas.isCheatProfile() && gameMode != 17) {
             if (GameCanvas.keyPressedFlag(4096)) {
                 GameCanvas.resetKeys();
-                scoreRound();
+                scoreSession();
             } else if (GameCanvas.keyPressedFlag(8192)) {
                 GameCanvas.resetKeys();
-                successes = STAT_TABLE[GameCanvas.selectedItem][GameCanvas.selectedRank];
-                scoreRound();
+                successes = ROUND_TARGETS[GameCanvas.selectedItem][GameCanvas.selectedRank];
+                scoreSession();
             }
         }
         switch (state) {
             case 1:
-                // In demo mode the timer does not run; instead progressValue grows by 75 each
+                // In bonus mode the timer does not run; instead bonusTime grows by 75 each
                 // tick, which rewards a quick solve.
-                if (!demoMode) {
+                if (!bonusMode) {
                     tickDelay();
                     break;
                 }
-                progressValue += 75;
+                bonusTime += 75;
                 break;
             case 2: {
                 // checkAnswer zeroes phaseTimer, and the increment below runs on the first state 2
                 // tick, so the sound and, for a miss, the vibration start on the second tick.
-                if (phaseTimer == 1 && !demoMode) {
+                if (phaseTimer == 1 && !bonusMode) {
                     if (lastGuessCorrect) {
                         BaseCanvas.playAudio(3, 4);
                         GameCanvas.currentSound = 4;
@@ -1032,17 +1053,17 @@ public final class GameScreen implements Screen {
                 }
                 phaseTimer++;
                 boolean advance = false;
-                // The verdict lasts until phaseTimer passes 20, or passes 3 when gameIndex is 16.
+                // The verdict lasts until phaseTimer passes 20, or passes 3 when the game is 16.
                 if (phaseTimer > 20 || GameCanvas.selectedItem == 16 && phaseTimer > 3) {
                     advance = true;
                 }
                 if (advance) {
                     phaseTimer = 0;
                     GameCanvas.resetKeys();
-                    // In demo mode 16 a finished grid ends the whole session instead of starting
+                    // In bonus mode 16 a finished grid ends the whole session instead of starting
                     // another round.
-                    if (demoMode && gameMode == 16) {
-                        scoreRound();
+                    if (bonusMode && gameMode == 16) {
+                        scoreSession();
                         return;
                     }
                     if (lastGuessCorrect) {
@@ -1057,20 +1078,20 @@ public final class GameScreen implements Screen {
             }
             // On the results screen phaseTimer drives the bar animation that paint draws.
             case 3:
-                tickRate = 2;
+                softKeys = 2;
                 phaseTimer++;
                 break;
             case 4:
                 // The countdown runs until elapsedTicks is exactly 50, which is also where paint's
                 // countdown reaches 1.
-                tickRate = 12;
+                softKeys = 12;
                 if (elapsedTicks == 50) {
-                    restart();
+                    startPlay();
                 }
                 break;
             case 5:
                 phaseTimer++;
-                tickRate = 0;
+                softKeys = 0;
                 // The time-up banner stays for 13 ticks before endGame builds the results screen.
                 if (phaseTimer >= 13) {
                     phaseTimer = 0;
@@ -1090,7 +1111,7 @@ public final class GameScreen implements Screen {
                 updateState();
                 break;
             case 5:
-                updateMode();
+                updateGrid();
                 return;
             case 8:
                 updateSequence();
@@ -1102,7 +1123,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Switches to the results screen in state 3. It releases the game's larger images and loads
-     * the two frames of the results bar, which demo mode does not need because its results are
+     * the two frames of the results bar, which bonus mode does not need because its results are
      * text only. state is set first so that setMessage wraps 10 pixels narrower for the framed
      * panel.
      */
@@ -1112,24 +1133,27 @@ public final class GameScreen implements Screen {
         background = null;
         choiceSprites = null;
         iconSprites = null;
-        arrowSprites = null;
+        verdictSprites = null;
         gridImage = null;
-        if (!demoMode) {
-            numberSprites = new Sprite(Resources.get(65558)).split(2);
+        if (!bonusMode) {
+            resultBarSprites = new Sprite(Resources.get(65558)).split(2);
         }
-        // The message names the player and the grade only outside challenge mode and when a grade
+        // The message names the player and the grade only outside the daily test and when a grade
         // exists; otherwise messageLines holds blank text.
-        boolean hasRating = !GameCanvas.dailyTest && lastResult >= 0;
+        boolean hasRating = !GameCanvas.dailyTest && grade >= 0;
         if (hasRating) {
-            setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, RESULT_TEXTS[lastResult]}));
+            setMessage(GameCanvas.formatText(209, new String[]{GameCanvas.profile.name, GRADE_NAMES[grade]}));
         }
         if (!hasRating) {
             setMessage("   ");
         }
     }
 
-    private static void setCellValue(int value) {
-        GameCanvas.profile.setBestScore(GameCanvas.selectedItem, GameCanvas.selectedRank, value);
+    /**
+     * Stores a bonus game's time in milliseconds; the profile keeps the lowest.
+     */
+    private static void saveBestTime(int time) {
+        GameCanvas.profile.setBestScore(GameCanvas.selectedItem, GameCanvas.selectedRank, time);
     }
 
     /**
@@ -1164,47 +1188,46 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Results for demo mode 16: a label, progressValue in the large font and a second label, each
+     * Results for bonus mode 16: a label, bonusTime in the large font and a second label, each
      * a large line height plus 10 pixels apart around y 77.
      */
     private void drawResultScore(Graphics g) {
         int y = 77 - GameFont.heights[3] - 10;
         GameFont.draw(0, g, GameCanvas.texts[197], BaseCanvas.screenWidth >> 1, y, 3);
         y += GameFont.heights[3] + 10;
-        GameFont.draw(3, g, GameCanvas.formatTime(progressValue, true, true), BaseCanvas.screenWidth >> 1, y, 3);
+        GameFont.draw(3, g, GameCanvas.formatTime(bonusTime, true, true), BaseCanvas.screenWidth >> 1, y, 3);
         y += GameFont.heights[3] + 10;
         GameFont.draw(0, g, GameCanvas.texts[198], BaseCanvas.screenWidth >> 1, y, 3);
     }
 
     /**
      * Draws the frame for the current state. While playing it draws the panel, the timer and the
-     * demo title, then the game's own drawing through drawContent. It then adds the overlay for
+     * bonus-game title, then the game's own drawing through drawContent. It then adds the overlay for
      * the state: the flashing verdict icon in state 2, the outlined time-up text in state 5, the
      * results panel in state 3 or the countdown band in state 4.
      */
     public final void paint(Graphics g) {
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        if (demoMode || state == 3) {
+        if (bonusMode || state == 3) {
             GameCanvas.drawBackdrop(g);
         }
-        // The condition reduces to demo mode 17 in state 1.
-        if (demoMode && gameMode == 17 && state != 3 && state == 1) {
-            tickRate = 0;
+        if (bonusMode && gameMode == 17 && state == 1) {
+            softKeys = 0;
         }
         if (state != 3) {
             // Subtraction binds tighter than the shift, so (BaseCanvas.screenWidth - panelWidth) >> 1
             // centres the panel. The same pattern is used throughout the class.
-            drawPreview(g, BaseCanvas.screenWidth - panelWidth >> 1, 17);
-            if (!demoMode) {
+            drawPanel(g, BaseCanvas.screenWidth - panelWidth >> 1, 17);
+            if (!bonusMode) {
                 drawTimer(g);
             }
-            if (demoMode) {
-                // The demo title shows the difficulty name and the round number; mode 16 shows
-                // progressValue instead, and mode 17 shows nothing.
-                String title = TITLE_TEXTS[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
-                if (demoMode && gameMode == 16) {
-                    title = GameCanvas.formatTime(progressValue, true, true);
-                } else if (demoMode && gameMode == 17) {
+            if (bonusMode) {
+                // The bonus-game title shows the difficulty name and the round number; mode 16 shows
+                // bonusTime instead, and mode 17 shows nothing.
+                String title = LEVEL_NAMES[GameCanvas.selectedRank] + " - " + GameCanvas.texts[199] + " " + (roundCount + 1);
+                if (gameMode == 16) {
+                    title = GameCanvas.formatTime(bonusTime, true, true);
+                } else if (gameMode == 17) {
                     title = "";
                 }
                 GameFont.draw(0, g, title, BaseCanvas.screenWidth >> 1, titleY + 15, 3);
@@ -1215,9 +1238,6 @@ public final class GameScreen implements Screen {
                 }
             }
         }
-        if (state == 3 && GameCanvas.dailyTest) {
-            GameCanvas.formatText(210, new String[]{"" + (GameCanvas.roundIndex + 1)});
-        }
         switch (state) {
             case 0:
                 drawContent(g);
@@ -1226,17 +1246,17 @@ public final class GameScreen implements Screen {
             case 2:
             case 5:
                 drawContent(g);
-                if (state == 2 && !demoMode) {
+                if (state == 2 && !bonusMode) {
                     int icon = 0;
                     if (!lastGuessCorrect) {
                         icon = 1;
                     }
                     // The verdict icon is centred on screen and blinks on a six-tick cycle,
                     // visible for three ticks and hidden for three.
-                    int x = BaseCanvas.screenWidth - arrowSprites[icon].width >> 1;
-                    int y = BaseCanvas.screenHeight - arrowSprites[icon].height >> 1;
+                    int x = BaseCanvas.screenWidth - verdictSprites[icon].width >> 1;
+                    int y = BaseCanvas.screenHeight - verdictSprites[icon].height >> 1;
                     if (phaseTimer % 6 < 3) {
-                        arrowSprites[icon].draw(g, x, y);
+                        verdictSprites[icon].draw(g, x, y);
                     }
                     return;
                 }
@@ -1259,56 +1279,55 @@ public final class GameScreen implements Screen {
                 break;
             case 3: {
                 GameCanvas.drawBox(g, 5, 3, BaseCanvas.screenWidth - 10, 149, 16777215);
-                if (demoMode) {
+                if (bonusMode) {
                     if (gameMode == 16) {
                         drawResultScore(g);
                         return;
                     }
                     break;
                 }
-                boolean hasRating = !GameCanvas.dailyTest && lastResult >= 0;
+                boolean hasRating = !GameCanvas.dailyTest && grade >= 0;
                 int lineHeight = GameFont.heights[0];
                 int y = 5 + lineHeight;
                 String heading;
-                // A new record outside challenge mode takes precedence over the grade heading.
+                // A new record outside the daily test takes precedence over the grade heading.
                 if (newRecord && !GameCanvas.dailyTest) {
                     heading = GameCanvas.texts[201];
-                } else if (lastResult == 2) {
+                } else if (grade == 2) {
                     heading = GameCanvas.texts[202];
-                } else if (lastResult == 1) {
+                } else if (grade == 1) {
                     heading = GameCanvas.texts[203];
-                } else if (lastResult == 0) {
+                } else if (grade == 0) {
                     heading = GameCanvas.texts[204];
                 } else {
                     heading = GameCanvas.texts[205];
                 }
                 GameFont.draw(0, g, heading, BaseCanvas.screenWidth >> 1, y, 17);
                 int barTop = y + (lineHeight + 2) + (lineHeight >> 1);
-                GameFont.width(3, "" + pointsValue);
-                numberSprites[0].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
+                resultBarSprites[0].draw(g, BaseCanvas.screenWidth - resultBarSprites[0].width >> 1, barTop);
                 // fullHeight is the bar's usable height (sprite height minus 10) scaled by
-                // sliderPos. fillHeight rises to it over the first 13 ticks of state 3, since 3328
+                // scoreRatio. fillHeight rises to it over the first 13 ticks of state 3, since 3328
                 // is 13 in the 256 scale; a ratio of 0.5 fills half the bar by tick 13.
-                int fullHeight = GameCanvas.mulFixed(sliderPos, numberSprites[0].height - 10 << 8);
+                int fullHeight = GameCanvas.mulFixed(scoreRatio, resultBarSprites[0].height - 10 << 8);
                 int fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(Math.min(13, phaseTimer) << 8, 3328), fullHeight) >> 8;
-                // Once the bar is revealed it stays full, and outside challenge mode the displayed
+                // Once the bar is revealed it stays full, and outside the daily test the displayed
                 // total then counts up by 121 per paint until it equals the profile total.
                 if (revealDone) {
                     fillHeight = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(3328, 3328), fullHeight) >> 8;
                     if (!GameCanvas.dailyTest) {
-                        if (displayedBest + 121 < GameCanvas.profile.brainScore) {
-                            displayedBest += 121;
+                        if (displayedTotal + 121 < GameCanvas.profile.brainScore) {
+                            displayedTotal += 121;
                         } else {
-                            displayedBest = GameCanvas.profile.brainScore;
+                            displayedTotal = GameCanvas.profile.brainScore;
                         }
                     }
                 }
                 // The clip exposes only the lower fillHeight pixels of the full-bar frame, drawn
                 // over the empty one, so the bar seems to fill from the bottom.
-                g.setClip(0, barTop + numberSprites[0].height - fillHeight - 5, BaseCanvas.screenWidth, fillHeight);
+                g.setClip(0, barTop + resultBarSprites[0].height - fillHeight - 5, BaseCanvas.screenWidth, fillHeight);
                 int percent = GameCanvas.mulFixed(GameCanvas.divideFixedSafe(fillHeight << 8, fullHeight), 25600) >> 8;
                 if (percent > 0) {
-                    numberSprites[1].draw(g, BaseCanvas.screenWidth - numberSprites[0].width >> 1, barTop);
+                    resultBarSprites[1].draw(g, BaseCanvas.screenWidth - resultBarSprites[0].width >> 1, barTop);
                 }
                 // The shown points grow in proportion to the fill, and they jump to the exact
                 // pointsValue when the fill reaches full height.
@@ -1320,10 +1339,10 @@ public final class GameScreen implements Screen {
                     }
                 }
                 g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                GameFont.draw(0, g, revealedValue + "", BaseCanvas.screenWidth >> 1, barTop + (numberSprites[0].height >> 1), 3);
+                GameFont.draw(0, g, revealedValue + "", BaseCanvas.screenWidth >> 1, barTop + (resultBarSprites[0].height >> 1), 3);
                 // Grey box with two white lines that lists successes, failures and, outside
-                // challenge mode, the best total.
-                int boxTop = barTop + ((lineHeight >> 1) + numberSprites[1].height);
+                // the daily test, the profile total.
+                int boxTop = barTop + ((lineHeight >> 1) + resultBarSprites[1].height);
                 boxTop -= 2;
                 g.setColor(14737632);
                 int boxSize = lineHeight * 4 + 5;
@@ -1343,7 +1362,7 @@ public final class GameScreen implements Screen {
                 if (!GameCanvas.dailyTest) {
                     // The left edge comes from the width of the final total, so the text does not
                     // shift sideways while the number counts up.
-                    String bestText = GameCanvas.formatText(208, new String[]{"" + displayedBest});
+                    String bestText = GameCanvas.formatText(208, new String[]{"" + displayedTotal});
                     lineY += lineHeight;
                     int bestWidth = GameFont.width(0,
                             GameCanvas.formatText(208, new String[]{"" + GameCanvas.profile.brainScore}));
@@ -1368,9 +1387,9 @@ public final class GameScreen implements Screen {
             }
             case 4: {
                 // Shows 3 for ticks 0 to 15, 2 for ticks 16 to 31, and 1 from tick 32 until
-                // restart at tick 50.
+                // startPlay at tick 50.
                 int countdown = Math.max(1, 3 - elapsedTicks / 16);
-                if (gameMode != 13 && demoMode && gameMode == 16) {
+                if (bonusMode && gameMode == 16) {
                     drawBoard(g);
                 }
                 int bandTop = (BaseCanvas.screenHeight >> 1) - GameFont.heights[3];
@@ -1383,11 +1402,11 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 6:
-                // State 6 draws nothing more for gameMode 13 and draws the board in demo mode 16.
+                // State 6 draws nothing more for gameMode 13 and draws the board in bonus mode 16.
                 if (gameMode == 13) {
                     return;
                 }
-                if (demoMode && gameMode == 16) {
+                if (bonusMode && gameMode == 16) {
                     drawBoard(g);
                     return;
                 }
@@ -1408,15 +1427,15 @@ public final class GameScreen implements Screen {
 
     /**
      * Paints the panel behind the game. With a background sprite it draws that sprite on a filled
-     * column. Otherwise, outside demo mode, it fills the whole screen and then a backdrop block
-     * whose colour depends on gameIndex. The overlay strip follows, outside demo mode.
+     * column. Otherwise, outside bonus mode, it fills the whole screen and then a backdrop block
+     * whose colour depends on the game. The overlay strip follows, outside bonus mode.
      */
-    private void drawPreview(Graphics g, int x, int y) {
+    private void drawPanel(Graphics g, int x, int y) {
         if (background != null) {
             g.setColor(16777215);
             g.fillRect(x, y, 128, BaseCanvas.screenHeight);
             background.draw(g, x, y);
-        } else if (!demoMode) {
+        } else if (!bonusMode) {
             g.setColor(16777215);
             g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             switch (GameCanvas.selectedItem) {
@@ -1431,7 +1450,7 @@ public final class GameScreen implements Screen {
                     break;
             }
         }
-        if (!demoMode) {
+        if (!bonusMode) {
             drawOverlay(g);
         }
     }
@@ -1456,7 +1475,7 @@ public final class GameScreen implements Screen {
     private void setupSequence() {
         // Starting at -1 means showSequence moves to item 0 only after the first timeout ticks, so
         // an empty box shows first.
-        columns = -1;
+        stepIndex = -1;
         int length = 2;
         switch (GameCanvas.selectedRank) {
             case 0:
@@ -1491,7 +1510,7 @@ public final class GameScreen implements Screen {
                 if (j > 0 && secretCode[j] == secretCode[j - 1]) {
                     j--;
                 }
-                guessBuffer = guessBuffer + "" + secretCode[j];
+                codeDigits = codeDigits + "" + secretCode[j];
             }
         } else {
             for (int k = 0; k < secretCode.length; k++) {
@@ -1508,16 +1527,16 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Steps the shown item every timeout ticks. After the last item it rewinds columns to 0 so it
+     * Steps the shown item every timeout ticks. After the last item it rewinds stepIndex to 0 so it
      * can count entries, sets the question text with targetIndex + 1, and opens state 1.
      */
     private void showSequence() {
         phaseTimer++;
         if (phaseTimer == timeout) {
             phaseTimer = 0;
-            columns++;
-            if (columns == secretCode.length) {
-                columns = 0;
+            stepIndex++;
+            if (stepIndex == secretCode.length) {
+                stepIndex = 0;
                 GameCanvas.resetKeys();
                 setMessage(GameCanvas.formatText(223, new String[]{GameCanvas.ordinalSuffix(targetIndex + 1)}));
                 state = 1;
@@ -1527,7 +1546,7 @@ public final class GameScreen implements Screen {
 
     /**
      * In state 0 this plays the sequence. In state 1 it stores one direction key per tick in
-     * guessCode[columns] until the code is complete or an entered item is wrong. A full match goes
+     * guessCode[stepIndex] until the code is complete or an entered item is wrong. A full match goes
      * straight to checkAnswer. A wrong or complete-but-wrong entry reaches checkAnswer on the tick
      * after its key, because the mistake is only detected at the top of the next call.
      */
@@ -1538,17 +1557,17 @@ public final class GameScreen implements Screen {
                 return;
             case 1: {
                 boolean mistake = false;
-                for (int k = 0; k < columns; k++) {
+                for (int k = 0; k < stepIndex; k++) {
                     if (guessCode[k] != secretCode[k]) {
                         mistake = true;
                     }
                 }
                 if (isCodeMatched()) {
-                    columns = guessCode.length;
+                    stepIndex = guessCode.length;
                     checkAnswer();
                     return;
                 }
-                if (columns != guessCode.length && !mistake) {
+                if (stepIndex != guessCode.length && !mistake) {
                     int pick = -1;
                     // Key 1 picks option 1, key 2 picks option 3, key 4 picks option 0 and key 8
                     // picks option 2; these match the pad sides that drawChoices uses. Key 2 is
@@ -1564,12 +1583,12 @@ public final class GameScreen implements Screen {
                     }
                     if (pick != -1) {
                         selectedIndex = pick;
-                        if (columns < guessCode.length) {
-                            guessCode[columns] = pick;
+                        if (stepIndex < guessCode.length) {
+                            guessCode[stepIndex] = pick;
                         }
                         GameCanvas.resetKeys();
-                        columns++;
-                        if (columns == guessCode.length) {
+                        stepIndex++;
+                        if (stepIndex == guessCode.length) {
                             phaseTimer = 0;
                         }
                     }
@@ -1607,19 +1626,18 @@ public final class GameScreen implements Screen {
         switch (state) {
             case 0: {
                 // In state 0 the box shows the current item of the sequence for gameMode 3; while
-                // columns is -1 it stays empty.
+                // stepIndex is -1 it stays empty.
                 int centerY = 17 + (panelHeight >> 1);
-                g.setColor(8421504);
                 g.setColor(16777215);
                 int size = iconSprites[0].width + (iconSprites[0].width >> 1);
                 g.fillRoundRect(BaseCanvas.screenWidth - size >> 1, centerY - (size >> 1), size, size, 8, 8);
                 g.setColor(8684164);
                 g.drawRoundRect(BaseCanvas.screenWidth - size >> 1, centerY - (size >> 1), size, size, 8, 8);
-                if (columns != -1) {
+                if (stepIndex != -1) {
                     switch (gameMode) {
                         case 3: {
-                            int half = iconSprites[secretCode[columns]].width >> 1;
-                            iconSprites[secretCode[columns]].draw(g, centerX - half, centerY - half);
+                            int half = iconSprites[secretCode[stepIndex]].width >> 1;
+                            iconSprites[secretCode[stepIndex]].draw(g, centerX - half, centerY - half);
                             break;
                         }
                         default:
@@ -1684,7 +1702,7 @@ public final class GameScreen implements Screen {
         operands = new int[2];
         guess = Integer.MIN_VALUE;
         operatorIndex = GameCanvas.randomBelow(4);
-        columns = -1;
+        stepIndex = -1;
         timeout = 15 - roundCount;
         switch (gameMode) {
             case 0:
@@ -1910,10 +1928,10 @@ public final class GameScreen implements Screen {
                     }
                 }
                 // The number of blanks grows with rounds. Example at difficulty 0 in round 6: 3 +
-                // min(4, 2) = 5 blanks. Demo mode leaves 15 or 30 blanks, and at difficulty 2 all
+                // min(4, 2) = 5 blanks. Bonus mode leaves 15 or 30 blanks, and at difficulty 2 all
                 // of the puzzle's blanks.
                 int maxHidden = 10;
-                if (!demoMode) {
+                if (!bonusMode) {
                     switch (GameCanvas.selectedRank) {
                         case 0:
                             maxHidden = 3 + Math.min(4, roundCount / 3);
@@ -1939,11 +1957,11 @@ public final class GameScreen implements Screen {
                             break;
                     }
                 }
-                // Except in demo mode at difficulty 2, random blank cells are filled with their
+                // Except in bonus mode at difficulty 2, random blank cells are filled with their
                 // solution and marked given until at most maxHidden blanks remain. The count is
                 // taken again after each pick, so picking a cell that is already filled simply
                 // tries again.
-                if (GameCanvas.selectedRank != 2 || !demoMode) {
+                if (GameCanvas.selectedRank != 2 || !bonusMode) {
                     while (hidden > maxHidden) {
                         int cell = GameCanvas.randomBelow(cellValues.length);
                         if (cellValues[cell] == -1) {
@@ -1992,7 +2010,7 @@ public final class GameScreen implements Screen {
      * before handling each tick's keys. gameMode 17 only moves to state 1. In state 2 the grid
      * still accepts input.
      */
-    private void updateMode() {
+    private void updateGrid() {
         switch (state) {
             case 0:
                 switch (gameMode) {
@@ -2032,7 +2050,6 @@ public final class GameScreen implements Screen {
      * Wraps the cursor across the edges; for example, moving left from column 0 lands in column 8.
      */
     private void wrapCursor() {
-        int rows = gridRows;
         if (cursorCol < 0) {
             cursorCol = gridColumns - 1;
         }
@@ -2040,7 +2057,7 @@ public final class GameScreen implements Screen {
             cursorCol = 0;
         }
         if (cursorRow < 0) {
-            cursorRow = rows - 1;
+            cursorRow = gridRows - 1;
         }
         if (cursorRow >= gridRows) {
             cursorRow = 0;
@@ -2239,9 +2256,9 @@ public final class GameScreen implements Screen {
 
     /**
      * Handles a key on the results screen in up to three steps. First it finishes the points
-     * count-up; then, outside challenge mode, it jumps the displayed best to the profile total;
-     * only then does it leave, to the menu or to the next challenge game after advancing
-     * challengeRound.
+     * count-up; then, outside the daily test, it jumps the displayed total to the profile total;
+     * only then does it leave, to the menu or to the next game of the daily test after advancing
+     * roundIndex.
      */
     public final void skipResults() {
         if (!revealDone && revealedValue < pointsValue) {
@@ -2249,9 +2266,9 @@ public final class GameScreen implements Screen {
             revealedValue = pointsValue;
             return;
         }
-        if (!GameCanvas.dailyTest && !scoreRevealDone && displayedBest < GameCanvas.profile.brainScore) {
+        if (!GameCanvas.dailyTest && !scoreRevealDone && displayedTotal < GameCanvas.profile.brainScore) {
             scoreRevealDone = true;
-            displayedBest = GameCanvas.profile.brainScore;
+            displayedTotal = GameCanvas.profile.brainScore;
             return;
         }
         if (!GameCanvas.dailyTest) {
@@ -2512,7 +2529,7 @@ public final class GameScreen implements Screen {
                 // Phase 3 first types out the equation through updateMemoryPhase.
                 phase = 3;
                 pendingCount = 0;
-                showNumbers = 1;
+                slotFrame = 1;
                 return;
             }
             // Builds two stacks that each add up to the same random half value, then blanks one
@@ -2520,7 +2537,7 @@ public final class GameScreen implements Screen {
             case 13: {
                 answer = Integer.MIN_VALUE;
                 guess = Integer.MIN_VALUE;
-                columns = 0;
+                stepIndex = 0;
                 int range = 0;
                 int stackSize = 2;
                 resetEntries();
@@ -2571,9 +2588,9 @@ public final class GameScreen implements Screen {
                         }
                     }
                 }
-                // columns marks the last position of the stack, and answer becomes the value that
+                // stepIndex marks the last position of the stack, and answer becomes the value that
                 // was blanked.
-                columns = stackValues[stackIndex].length - 1;
+                stepIndex = stackValues[stackIndex].length - 1;
                 answer = picked;
                 setMessage(GameCanvas.texts[233]);
                 break;
@@ -2604,10 +2621,10 @@ public final class GameScreen implements Screen {
                 finished = false;
                 // Steps to the next shape in shapeOrder and wraps at the end, so the first round
                 // uses the second entry.
-                if (++columns >= shapeOrder.length) {
-                    columns = 0;
+                if (++stepIndex >= shapeOrder.length) {
+                    stepIndex = 0;
                 }
-                int shape = shapeOrder[columns];
+                int shape = shapeOrder[stepIndex];
                 itemWidth = 48;
                 itemHeight = 48;
                 // The 48 by 48 shape is placed inside the area so that the spotlight sprite still
@@ -2761,7 +2778,6 @@ public final class GameScreen implements Screen {
                         amount++;
                     }
                 }
-                new StringBuffer().append("Chosen Arrow = ").append(chosenArrow).append(" Amount = ").append(amount).toString();
                 answer = amount;
                 return;
             }
@@ -2806,7 +2822,7 @@ public final class GameScreen implements Screen {
                 int total = Math.min(maxPerStep * stepCount, fillCount);
                 int kindLimit = Math.min(maxKinds, 5);
                 timeout = Math.max(15, timeout);
-                columns = 0;
+                stepIndex = 0;
                 grid = new int[laneCount][stepCount];
                 gridValues = new int[laneCount][1];
                 for (int lane = 0; lane < laneCount; lane++) {
@@ -3131,7 +3147,7 @@ public final class GameScreen implements Screen {
                 // through.
                 phase = 5;
                 pendingCount = 0;
-                showNumbers = 1;
+                slotFrame = 1;
                 break;
             }
             default:
@@ -3176,10 +3192,10 @@ public final class GameScreen implements Screen {
                     default:
                         break;
                 }
-                if (++columns >= shapeOrder.length) {
-                    columns = 0;
+                if (++stepIndex >= shapeOrder.length) {
+                    stepIndex = 0;
                 }
-                int shape = shapeOrder[columns];
+                int shape = shapeOrder[stepIndex];
                 finished = false;
                 choices = new int[optionCount];
                 positions = new int[2];
@@ -3300,13 +3316,13 @@ public final class GameScreen implements Screen {
                             value = 256;
                             break;
                         case 2:
-                            value = STEP_SMALL;
+                            value = HALF;
                             break;
                         case 3:
-                            value = STEP_MEDIUM;
+                            value = QUARTER;
                             break;
                         case 4:
-                            value = STEP_LARGE;
+                            value = THREE_QUARTERS;
                             break;
                         default:
                             break;
@@ -3317,7 +3333,6 @@ public final class GameScreen implements Screen {
                             // whole remains afterwards. nextKind is then set so that the last
                             // piece uses up the rest exactly.
                             if (k == pieceLimit - 2) {
-                                new StringBuffer().append("Last 2 loop ").append(k).toString();
                                 if (remaining - value <= 256) {
                                     remaining -= value;
                                     parts.addElement("" + kind);
@@ -3325,7 +3340,7 @@ public final class GameScreen implements Screen {
                                         nextKind = 1;
                                         continue;
                                     }
-                                    if (remaining == STEP_SMALL) {
+                                    if (remaining == HALF) {
                                         nextKind = 2;
                                         continue;
                                     }
@@ -3333,11 +3348,11 @@ public final class GameScreen implements Screen {
                                         nextKind = 0;
                                         continue;
                                     }
-                                    if (remaining == STEP_MEDIUM) {
+                                    if (remaining == QUARTER) {
                                         nextKind = 3;
                                         continue;
                                     }
-                                    if (remaining == STEP_LARGE) {
+                                    if (remaining == THREE_QUARTERS) {
                                         nextKind = 4;
                                     }
                                     continue;
@@ -3366,17 +3381,17 @@ public final class GameScreen implements Screen {
                         for (int k = 0; k < parts.size(); k++) {
                             int part = Integer.parseInt((String) parts.elementAt(k));
                             if (part == 2) {
-                                if (remaining - STEP_SMALL >= 0) {
-                                    remaining -= STEP_SMALL;
+                                if (remaining - HALF >= 0) {
+                                    remaining -= HALF;
                                     parts.setElementAt("1", k);
                                 }
                             } else if (part == 3) {
-                                if (remaining - STEP_MEDIUM >= 0) {
-                                    remaining -= STEP_MEDIUM;
+                                if (remaining - QUARTER >= 0) {
+                                    remaining -= QUARTER;
                                     parts.setElementAt("2", k);
                                 }
-                            } else if (part == 4 && remaining - STEP_MEDIUM >= 0) {
-                                remaining -= STEP_MEDIUM;
+                            } else if (part == 4 && remaining - QUARTER >= 0) {
+                                remaining -= QUARTER;
                                 parts.setElementAt("1", k);
                             }
                             if (remaining == 0) {
@@ -3424,7 +3439,7 @@ public final class GameScreen implements Screen {
                     }
                     case 1:
                         shapeCount = 3 + (successes >> 1);
-                        maxSpeed = Math.min(512, GameCanvas.scaleFixed(STEP_MEDIUM, successes << 2 << 8));
+                        maxSpeed = Math.min(512, GameCanvas.scaleFixed(QUARTER, successes << 2 << 8));
                         optionCount += successes >> 1;
                         spacing = 24 - successes * 2;
                         colorCount = COLORS.length;
@@ -3432,7 +3447,7 @@ public final class GameScreen implements Screen {
                         break;
                     case 2:
                         shapeCount = 4 + (successes >> 1);
-                        maxSpeed = Math.min(768, GameCanvas.scaleFixed(STEP_MEDIUM, successes << 2 << 8));
+                        maxSpeed = Math.min(768, GameCanvas.scaleFixed(QUARTER, successes << 2 << 8));
                         optionCount = 4;
                         spacing = 24 - successes * 2;
                         colorCount = COLORS.length;
@@ -3479,7 +3494,6 @@ public final class GameScreen implements Screen {
                 shapeOutlines = new int[shapeOrder.length][];
                 Vector data = new Vector();
                 for (int k = 0; k < shapeOrder.length; k++) {
-                    data.removeAllElements();
                     // Outlines are read unscaled and, like shapePoints, leave out the final value
                     // that readInts returns.
                     data = readInts("shape" + shapeOrder[k] + ".shp");
@@ -3660,7 +3674,7 @@ public final class GameScreen implements Screen {
                 }
                 slotWidth = iconSprites[0].width;
                 slotHeight = iconSprites[0].height;
-                columns = 0;
+                stepIndex = 0;
                 finished = false;
                 // Side 1 is the left shutter and side 2 the right one, matching the guesses set in
                 // updateState.
@@ -3897,7 +3911,6 @@ public final class GameScreen implements Screen {
                         collectInput();
                         if (entryText.length() > 0) {
                             guess = Integer.parseInt(entryText);
-                            Integer.parseInt("" + entryText.charAt(entryText.length() - 1));
                             return;
                         }
                         guess = Integer.MIN_VALUE;
@@ -4196,7 +4209,7 @@ public final class GameScreen implements Screen {
                             drawMessage(g, "");
                             return;
                         }
-                        if (state == 5 && !finished && gameMode == 5) {
+                        if (state == 5 && gameMode == 5) {
                             drawSpotlight(g);
                             drawMessage(g, "");
                             return;
@@ -4318,7 +4331,7 @@ public final class GameScreen implements Screen {
      * one outline per choice at 24 by 24 and moves each onto its pad side through offsetShape.
      */
     private void loadShapes() {
-        Vector data = readInts("shape" + shapeOrder[columns] + ".shp");
+        Vector data = readInts("shape" + shapeOrder[stepIndex] + ".shp");
         if (gameMode != 12) {
             // The final value read is left out of the point list.
             shapePoints = new int[data.size() - 1];
@@ -4334,7 +4347,6 @@ public final class GameScreen implements Screen {
         itemWidth = 24;
         itemHeight = 24;
         for (int k = 0; k < optionCount; k++) {
-            data.removeAllElements();
             data = readInts("shape" + choices[k] + ".shp");
             shapeLines[k] = new int[data.size()];
             for (int m = 0; m < shapeLines[k].length; m++) {
@@ -4366,15 +4378,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Puts the item ids in their listed order into shapeOrder and sets columns to 0 for the first
-     * increment in setupCategory0.
+     * Puts the shape file numbers in their listed order into shapeOrder and sets stepIndex to 0 for
+     * the first increment in setupCategory0 or setupCategory3.
      */
-    private void setupTypeZero() {
-        columns = 0;
-        shapeOrder = new int[ITEM_IDS.length];
+    private void initShapeOrder() {
+        stepIndex = 0;
+        shapeOrder = new int[SHAPE_IDS.length];
         for (int k = 0; k < shapeOrder.length; k++) {
-            shapeOrder[k] = ITEM_IDS[k];
-            new StringBuffer().append("shapeOrder ").append(shapeOrder[k]).toString();
+            shapeOrder[k] = SHAPE_IDS[k];
         }
     }
 
@@ -4690,8 +4701,7 @@ public final class GameScreen implements Screen {
      */
     private void prepareGroup(int group) {
         fallingSprites = new Sprite[counts[group]];
-        int[] slots = new int[fallingSprites.length];
-        for (int k = 0; k < slots.length; k++) {
+        for (int k = 0; k < fallingSprites.length; k++) {
             fallingSprites[k] = itemSprites[0];
         }
     }
@@ -4883,7 +4893,7 @@ public final class GameScreen implements Screen {
         for (int k = 0; k < rowCount * columnsCount; k++) {
             switch (slotStates[k]) {
                 case 2:
-                    showNumbers = 0;
+                    slotFrame = 0;
                     if (slotValues[k] == answer) {
                         slotStates[k] = 1;
                         if (gameMode == 9) {
@@ -4911,7 +4921,7 @@ public final class GameScreen implements Screen {
                 case 12:
                     slotStates[k] = 0;
                     pendingCount--;
-                    showNumbers = 1;
+                    slotFrame = 1;
                     break;
                 default:
                     break;
@@ -5023,7 +5033,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Draws the slots. In state 1 a white square marks the cursor. In state 0 every slot uses
-     * frame showNumbers; later, slots that are picked or revealed use frame 0. Numbers appear
+     * frame slotFrame; later, slots that are picked or revealed use frame 0. Numbers appear
      * while phase is 0 or 1, or on slots in states 1 to 3.
      */
     private void drawSlots(Graphics g) {
@@ -5036,7 +5046,7 @@ public final class GameScreen implements Screen {
         }
         for (int k = 0; k < rowCount * columnsCount; k++) {
             if (state == 0) {
-                frame = showNumbers;
+                frame = slotFrame;
             } else {
                 switch (slotStates[k]) {
                     case 0:
@@ -5104,7 +5114,7 @@ public final class GameScreen implements Screen {
     private void updateMemoryPhase() {
         switch (phase) {
             case 0:
-                showNumbers = 0;
+                slotFrame = 0;
                 phaseTimer++;
                 if (phaseTimer == timeout) {
                     phase = 1;
@@ -5115,14 +5125,14 @@ public final class GameScreen implements Screen {
             case 1:
                 phaseTimer++;
                 if (phaseTimer >= 16) {
-                    showNumbers = 1;
+                    slotFrame = 1;
                     phase = 2;
                     return;
                 }
                 break;
             case 2:
             case 4:
-                showNumbers = 1;
+                slotFrame = 1;
                 phaseTimer = 0;
                 if (phase == 4) {
                     phase = 0;
@@ -5173,11 +5183,11 @@ public final class GameScreen implements Screen {
     private void updateLanes() {
         int filled = 0;
         for (int lane = 0; lane < laneCount; lane++) {
-            if (grid[lane][columns] > 0) {
+            if (grid[lane][stepIndex] > 0) {
                 filled++;
             }
-            if (lane == laneCount - 1 && filled == 0 && columns + 1 < stepCount) {
-                columns++;
+            if (lane == laneCount - 1 && filled == 0 && stepIndex + 1 < stepCount) {
+                stepIndex++;
             }
         }
         if (filled >= 0) {
@@ -5185,7 +5195,7 @@ public final class GameScreen implements Screen {
                 if (idleTicks >= timeout) {
                     if (remainingCount > 0) {
                         for (int lane = 0; lane < laneCount; lane++) {
-                            if (grid[lane][columns] != 0) {
+                            if (grid[lane][stepIndex] != 0) {
                                 remainingCount--;
                             }
                         }
@@ -5194,9 +5204,9 @@ public final class GameScreen implements Screen {
                         waitDelay = 10;
                         remainingCount = 0;
                     }
-                    columns++;
-                    if (columns >= stepCount) {
-                        columns = stepCount - 1;
+                    stepIndex++;
+                    if (stepIndex >= stepCount) {
+                        stepIndex = stepCount - 1;
                     }
                     idleTicks = 0;
                     revealing = false;
@@ -5229,7 +5239,7 @@ public final class GameScreen implements Screen {
         int col = 0;
         int row = 0;
         for (int lane = 0; lane < laneCount; lane++) {
-            if (grid[lane][columns] != 0 && revealing) {
+            if (grid[lane][stepIndex] != 0 && revealing) {
                 g.setColor(16381447);
             } else {
                 g.setColor(1722984);
@@ -5348,7 +5358,6 @@ public final class GameScreen implements Screen {
         for (int k = 0; k < parts.length; k++) {
             if (k == parts.length - 1) {
                 parts[k] = left;
-                left -= left;
             } else {
                 int part = 1 + GameCanvas.randomBelow(total - 1);
                 if (left - part > 0) {
@@ -5364,7 +5373,7 @@ public final class GameScreen implements Screen {
      * common base line.
      */
     private void drawStacks(Graphics g) {
-        blockWidth = 3 * markerSprites[0].width;
+        blockWidth = 3 * blockSprites[0].width;
         drawStack(g, 0, -44, 17 + BaseCanvas.screenHeight >> 1);
         drawStack(g, 1, 12, 17 + BaseCanvas.screenHeight >> 1);
     }
@@ -5387,7 +5396,7 @@ public final class GameScreen implements Screen {
             if (value > 0) {
                 if (k == stackValues[stack].length - 1 && inRow == 0) {
                     wide = true;
-                } else if (k + 1 < stackValues[stack].length && inRow == 0 && value > 0 && stackValues[stack][k + 1] == 0) {
+                } else if (k + 1 < stackValues[stack].length && inRow == 0 && stackValues[stack][k + 1] == 0) {
                     wide = true;
                 }
                 if (value < 10 && !wide) {
@@ -5396,12 +5405,12 @@ public final class GameScreen implements Screen {
                                 + inRow * blockWidth, y, hidden);
                         if (++inRow >= 2) {
                             inRow = 0;
-                            y -= markerSprites[0].height;
+                            y -= blockSprites[0].height;
                         }
                     }
                 } else {
                     drawBlock(g, value, (BaseCanvas.screenWidth >> 1) + offset + 16, y, hidden);
-                    y -= markerSprites[0].height;
+                    y -= blockSprites[0].height;
                 }
             }
         }
@@ -5414,8 +5423,8 @@ public final class GameScreen implements Screen {
      */
     private void drawBlock(Graphics g, int value, int x, int y, boolean hidden) {
         int segments = 1;
-        Sprite[] parts = this.markerSprites;
-        int blockHeight = this.markerSprites[0].height;
+        Sprite[] parts = this.blockSprites;
+        int blockHeight = this.blockSprites[0].height;
         if (value >= 10 && value < 20) {
             segments = 3;
         } else if (value >= 20 && value < 30) {
@@ -5428,9 +5437,9 @@ public final class GameScreen implements Screen {
             x -= totalWidth >> 1;
             parts[0].draw(g, x, y);
             for (int k = 0; k < segments; k++) {
-                parts[1].draw(g, x + (k + 1) * this.markerSprites[0].width, y);
+                parts[1].draw(g, x + (k + 1) * this.blockSprites[0].width, y);
             }
-            parts[2].draw(g, x + (segments + 1) * this.markerSprites[0].width, y);
+            parts[2].draw(g, x + (segments + 1) * this.blockSprites[0].width, y);
         }
         String label = "" + value;
         if (hidden) {

@@ -50,10 +50,10 @@ public class DailyTest {
 		for (int round = 0; round < 4; round++) {
 			Phone.waitUntil(() -> GameCanvas.state == 10 && GameCanvas.currentMenu.type == 3);
 			int game = GameCanvas.chosenGames[round];
-			assertEquals(round, GameScreen.SLOT_PATTERN[game]);
+			assertEquals(round, GameScreen.CATEGORY_OF[game]);
 			assertEquals(game, GameCanvas.selectedItem);
 			String header = GameCanvas.formatText(108, new String[] {(round + 1) + GameCanvas.ordinals[round],
-					GameScreen.MENU_TEXTS[round]}).trim();
+					GameScreen.CATEGORY_NAMES[round]}).trim();
 			assertTrue(page(), page().contains(header));
 			// no way back from a game of the test
 			assertNull(GameCanvas.currentMenu.back);
@@ -176,8 +176,8 @@ public class DailyTest {
 		// The grid, timed; an earlier, faster solve stays the best time
 		player.setBestScore(16, 0, 1000);
 		Phone.choose(GameCanvas.texts[13]);
-		Phone.choose(GameScreen.LABELS_A[0]);
-		Phone.choose(GameScreen.TITLE_TEXTS[0]);
+		Phone.choose(GameScreen.BONUS_NAMES[0]);
+		Phone.choose(GameScreen.LEVEL_NAMES[0]);
 		String record = GameCanvas.formatText(150, new String[] {player.name, GameCanvas.formatTime(1000, true, true)});
 		assertTrue(page(), page().contains(record.trim()));
 		for (int i = 0; i < 20 && GameCanvas.state != 100; i++) {
@@ -187,18 +187,18 @@ public class DailyTest {
 		GameScreen grid = GamePlay.game();
 		Phone.press(Phone.RIGHT_SOFT);
 		assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
-		int time = grid.progressValue;
+		int time = grid.bonusTime;
 		Thread.sleep(300);
-		assertEquals(time, grid.progressValue);
+		assertEquals(time, grid.bonusTime);
 		Phone.choose(GameCanvas.texts[17]);
-		Phone.waitUntil(() -> GameCanvas.state == 100 && grid.progressValue > time);
+		Phone.waitUntil(() -> GameCanvas.state == 100 && grid.bonusTime > time);
 		for (int k = 0; k < grid.cellValues.length; k++) {
 			if (grid.cellValues[k] == -1) {
 				GamePlay.fillCell(k, grid.solution[k]);
 			}
 		}
 		Phone.waitUntil(() -> GameScreen.state == 3);
-		assertTrue(grid.progressValue > 1000);
+		assertTrue(grid.bonusTime > 1000);
 		assertEquals(1000, player.scoreFor(16, 0));
 		Phone.press(Phone.SELECT);
 		Phone.waitUntil(() -> GameCanvas.state == 10 && GameCanvas.currentMenu == GameCanvas.homeMenu);

@@ -27,16 +27,16 @@ public final class GamePlay {
 	public static void train(int game, int level) throws Exception {
 		Phone.choose(GameCanvas.texts[4]);
 		int category = 0;
-		for (int i = 0; i < GameScreen.BOARD_LAYOUT.length; i++) {
-			for (int j = 0; j < GameScreen.BOARD_LAYOUT[i].length; j++) {
-				if (GameScreen.BOARD_LAYOUT[i][j] == game) {
+		for (int i = 0; i < GameScreen.CATEGORY_GAMES.length; i++) {
+			for (int j = 0; j < GameScreen.CATEGORY_GAMES[i].length; j++) {
+				if (GameScreen.CATEGORY_GAMES[i][j] == game) {
 					category = i;
 				}
 			}
 		}
-		Phone.choose(GameScreen.MENU_TEXTS[category]);
-		Phone.choose(GameScreen.STATUS_TEXTS[game]);
-		Phone.choose(GameScreen.TITLE_TEXTS[level]);
+		Phone.choose(GameScreen.CATEGORY_NAMES[category]);
+		Phone.choose(GameScreen.GAME_NAMES[game]);
+		Phone.choose(GameScreen.LEVEL_NAMES[level]);
 		for (int i = 0; i < 20 && GameCanvas.state != 100; i++) {
 			Phone.press(Phone.SELECT);
 		}
@@ -205,7 +205,7 @@ public final class GamePlay {
 	 */
 	public static void start(int game, int level) throws Exception {
 		paused(() -> {
-			GameScreen.demoMode = false;
+			GameScreen.bonusMode = false;
 			GameCanvas.dailyTest = false;
 			GameCanvas.selectedItem = game;
 			GameCanvas.selectedRank = level;
