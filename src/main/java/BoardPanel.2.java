@@ -520,7 +520,7 @@ public final class BoardPanel {
                                 return;
                             case 4: {
                                 tickTimer();
-                                commitAnswer();
+                                acceptDigitInput();
                                 // A typed digit goes into answers at its position, and any input
                                 // at all ends the show phase, unless tickTimer has just ended
                                 // the round.
@@ -768,7 +768,7 @@ public final class BoardPanel {
                                     }
                                     evaluateResult();
                                 } else {
-                                    commitAnswer();
+                                    acceptDigitInput();
                                     if (answerText.length() > 0) {
                                         cellSize = Integer.parseInt(answerText);
                                         String last = "" + answerText.charAt(answerText.length() - 1);
@@ -870,7 +870,7 @@ public final class BoardPanel {
                                 } else if (showMe && answerText.length() > 0) {
                                     evaluateResult();
                                 } else {
-                                    commitAnswer();
+                                    acceptDigitInput();
                                     if (answerText.length() > 0) {
                                         Integer tmp = Integer.parseInt(answerText.charAt(answerText.length() - 1) + "");
                                         answers[answerText.length() - 1] = tmp.intValue();

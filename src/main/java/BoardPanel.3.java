@@ -125,7 +125,7 @@ public final class BoardPanel
         // State 3 matches no case in paintScreen, so the board scenes stop drawing once this is
         // set.
         gameState = 3;
-        Game.clearResources();
+        GameCanvas.clearResources();
         // These references are cleared before loading the bar sprites, so the old sprites can be
         // freed first.
         cursorSprite2 = null;
@@ -135,33 +135,33 @@ public final class BoardPanel
         cardsModel = null;
         actors = null;
 
-        barSprites = new SpriteStrip(Game.loadResource(65658)).split(2);
+        barSprites = new SpriteStrip(GameCanvas.loadResource(65658)).split(2);
         
         // The personal result message is shown only outside practice mode and when answerState is
         // a valid index; otherwise the record message is used.
-        boolean flag = !Game.practiceMode && answerState >= 0;
+        boolean flag = !GameCanvas.practiceMode && answerState >= 0;
 
         if (flag) 
-            wrapText(Game.formatText(233, new String[] {Game.player.name, stringTableF[answerState]}));
+            wrapText(GameCanvas.formatText(233, new String[] {GameCanvas.player.name, stringTableF[answerState]}));
         
         if (!flag) 
         {
             // A record value of 0 chooses the text with no arguments; otherwise the holder's name
             // and the value, turned into a string with + "", fill text 153.
-            if (Game.getRecordValue() == 0)
-                wrapText(Game.getText(152));
+            if (GameCanvas.getRecordValue() == 0)
+                wrapText(GameCanvas.getText(152));
             else
-                wrapText(Game.formatText(153, new String[] {Game.getRecordHolder(), Game.getRecordValue() + ""}));
+                wrapText(GameCanvas.formatText(153, new String[] {GameCanvas.getRecordHolder(), GameCanvas.getRecordValue() + ""}));
         }
     }
 
     /**
-     * Despite its name, this shows nothing: it stores value for the current Game.stage and
-     * Game.difficulty through Game.player.saveLevel.
+     * Despite its name, this shows nothing: it stores value for the current GameCanvas.stage and
+     * GameCanvas.difficulty through GameCanvas.player.saveLevel.
      */
     public static void showLevelMessage(int value) 
     {
-        Game.player.saveLevel(Game.stage, Game.difficulty, value);
+        GameCanvas.player.saveLevel(GameCanvas.stage, GameCanvas.difficulty, value);
     }
 
     /**
@@ -231,16 +231,16 @@ public final class BoardPanel
                                 paintPanel(graphics);
                                 drawWrappedText(graphics, "");
                                 
-                                int fontHeight = Game.fontHeights[6];
+                                int fontHeight = GameCanvas.fontHeights[6];
                                 // The digit row is centred using the width of font 6. Each later
                                 // digit is raised by a quarter of the font height, starting from a
                                 // base set lower by an eighth per digit. For height 16 and 4
                                 // digits, the y values are textY+8, +4, +0, -4.
-                                int digitsX = (128 - Game.fontWidths[6] * digits.length) >> 1;
+                                int digitsX = (128 - GameCanvas.fontWidths[6] * digits.length) >> 1;
                                 int digitsY = textY + digits.length * (fontHeight >> 3);
                                 
                                 for (int i = 0; i < digits.length; i++)
-                                    Game.drawText(6, graphics, digits[i] + "", digitsX + i * Game.fontWidths[6], digitsY - i * (fontHeight / 4), 3);
+                                    GameCanvas.drawText(6, graphics, digits[i] + "", digitsX + i * GameCanvas.fontWidths[6], digitsY - i * (fontHeight / 4), 3);
                                 
                                 return;
 
@@ -317,13 +317,13 @@ public final class BoardPanel
                                             continue;
                                         
                                         // cards sway sideways and bob up and down with the animation frame
-                                        int intSin1     = Game.mul(Game.div(bonuses[intCellIndex] << 8, 65536), animFrame << 8);
-                                        // The vertical offset comes from Game.sin of a phase built
+                                        int intSin1     = GameCanvas.mul(GameCanvas.div(bonuses[intCellIndex] << 8, 65536), animFrame << 8);
+                                        // The vertical offset comes from GameCanvas.sin of a phase built
                                         // from the same bonus and animFrame; like intSin1, it is
                                         // shifted right by 8 when applied as pixels.
-                                        int intCos1      = Game.mul(Game.sin(Game.mul(Game.div(bonuses[intCellIndex] << 2 << 8, 65536), animFrame << 3 << 8) >> 8), 512);
+                                        int intCos1      = GameCanvas.mul(GameCanvas.sin(GameCanvas.mul(GameCanvas.div(bonuses[intCellIndex] << 2 << 8, 65536), animFrame << 3 << 8) >> 8), 512);
                                         
-                                        switch (Game.difficulty)
+                                        switch (GameCanvas.difficulty)
                                         {
                                             case 0:
                                             case 1:
@@ -449,7 +449,7 @@ public final class BoardPanel
                             case 4:
                                 textY = 8 + (boardHeight >> 1);
                                 paintPanel(graphics);
-                                Game.drawText(13, graphics, answerText, 64, textY, 3);
+                                GameCanvas.drawText(13, graphics, answerText, 64, textY, 3);
                                 return;
 
                             case 2:

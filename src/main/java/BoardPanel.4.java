@@ -313,12 +313,12 @@ public final class BoardPanel {
 		}
 		switch (gameState) {
 			case 0:
-				drawScreen(g);
+				paintScreen(g);
 				return;
 			case 1:
 			case 2:
 			case 5:
-				drawScreen(g);
+				paintScreen(g);
 				// The status sprite blinks, visible on 3 of every 6 frames; isAltMode picks
 				// cells[0], otherwise cells[1].
 				if (gameState == 2 && !inGame) {
@@ -462,7 +462,7 @@ public final class BoardPanel {
 				// and are held at 1.
 				int countdown = Math.max(1, 3 - flashCount / 16);
 				if (level == 13) {
-					drawScreen(g);
+					paintScreen(g);
 				} else if (inGame && level == 16) {
 					drawCellValues(g);
 				}
@@ -478,7 +478,7 @@ public final class BoardPanel {
 				return;
 			case 6:
 				if (level == 13) {
-					drawScreen(g);
+					paintScreen(g);
 					return;
 				}
 				if (inGame && level == 16) {

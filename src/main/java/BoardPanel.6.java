@@ -1,8 +1,8 @@
 /*
  * Builds the random layout and the expected answer for one round of several board mini-games,
  * chosen by the level field: startStage handles levels 5, 8, 11 and 15, and startRound handles
- * levels 1, 3, 4 and 9. Each branch reads Game.difficulty and level2 to size the round, draws
- * values with Game.nextInt, and fills the shared fields (grids, actor sprites, position and bonus
+ * levels 1, 3, 4 and 9. Each branch reads GameCanvas.difficulty and level2 to size the round, draws
+ * values with GameCanvas.nextInt, and fills the shared fields (grids, actor sprites, position and bonus
  * arrays). Each branch ends with currentValue holding the value the round is judged against. The
  * sprite models (answerSprites, tileSprites, cardsModel, leafModelsAlt, blocks) and levelIds must
  * be assigned before either method runs. Both methods also call helpers such as resetAnswer,
@@ -141,11 +141,11 @@ public final class BoardPanel {
                 endIndex = 1;
 
                 //获取随机位置
-                positions[0] = boxMargin + Game.nextInt(originY - answerSprites[0].width);
+                positions[0] = boxMargin + GameCanvas.nextInt(originY - answerSprites[0].width);
                 // The nextInt bounds are reduced by the answer sprite's size, so the sprite starts
                 // inside the horizontal span given by originY and the vertical span given by
                 // boardViewHeight.
-                positions[1] = baseY + Game.nextInt(boardViewHeight - answerSprites[0].height);
+                positions[1] = baseY + GameCanvas.nextInt(boardViewHeight - answerSprites[0].height);
                 setCursorPos(positions[0], positions[1]);
 
                 finished = false;
@@ -158,11 +158,11 @@ public final class BoardPanel {
                 int answer = levelIds[cursorY];
                 cellWidth = 48;
                 cellHeight = 48;
-                offset[0] = boxMargin + Game.nextInt(originY - cellWidth - answerSprites[0].width);
+                offset[0] = boxMargin + GameCanvas.nextInt(originY - cellWidth - answerSprites[0].width);
                 // The box's y starts one sprite height below baseY, and the random range is
                 // reduced by two sprite heights plus the box height, which keeps that margin at
                 // both top and bottom.
-                offset[1] = baseY + answerSprites[0].height + Game.nextInt(boardViewHeight - cellHeight - (answerSprites[0].height << 1));
+                offset[1] = baseY + answerSprites[0].height + GameCanvas.nextInt(boardViewHeight - cellHeight - (answerSprites[0].height << 1));
                 colorMode = 4;
 
                 choices = new int[colorMode];
@@ -178,14 +178,14 @@ public final class BoardPanel {
                 // Removing each drawn element keeps the four distractors distinct. The vector
                 // always holds at least 24 entries, so four draws always find an element.
                 for (int i = 0; i < colorMode; i++) {
-                    int j = Game.nextInt(vector.size());
+                    int j = GameCanvas.nextInt(vector.size());
                     choices[i] = Integer.parseInt((String) vector.elementAt(j));
                     vector.removeElementAt(j);
                 }
                 // One random slot is overwritten with the answer. currentValue records the slot
                 // index, not the number. For example, if x is 2, choices[2] becomes the answer and
                 // currentValue becomes 2.
-                int x = Game.nextInt(colorMode);
+                int x = GameCanvas.nextInt(colorMode);
                 choices[x] = answer;
                 currentValue = x;
                 choiceCount = 4;
@@ -198,7 +198,7 @@ public final class BoardPanel {
                 // Every point is shifted by half the sprite's width and height, so each sprite is
                 // centred on its coordinate. Difficulty 0 keeps the coordinate order. Difficulties
                 // 1 and 2 reshuffle order and read coordinates through it.
-                switch (Game.difficulty) {
+                switch (GameCanvas.difficulty) {
                     case 0:
                         for (int i = 0; i < points.length; i++) {
                             points[i][0] = coords[i << 1] - (answerSprites[0].width >> 1);
@@ -222,7 +222,7 @@ public final class BoardPanel {
 
                 choiceCount = 4;
                 finished = false;
-                wrapText(Game.messages[257]);
+                wrapText(GameCanvas.messages[257]);
                 return;
             }
             // Sets up a 4x4 board where cards of a few kinds are scattered. The answer is how many
@@ -246,7 +246,7 @@ public final class BoardPanel {
                 // colorMode is the number of cards and grows every two values of level2. maxKind
                 // bounds how many kinds appear. For example, at difficulty 1 with level2 5,
                 // colorMode is 3+2=5 and maxKind is min(1+2>>2... which is min(1+1,2)=2.
-                switch (Game.difficulty) {
+                switch (GameCanvas.difficulty) {
                     case 0:
                         colorMode = 2 + (level2 >> 1);
                         maxKind = 1;
@@ -273,15 +273,15 @@ public final class BoardPanel {
                 for (int n = 0; n < colorMode; n++) {
                     // Kinds are drawn from 0 to kindLimit inclusive, and kindLimit never exceeds
                     // 3.
-                    int kind = Game.nextInt(kindLimit + 1);
-                    Game.nextInt(cols2 - 1);
+                    int kind = GameCanvas.nextInt(kindLimit + 1);
+                    GameCanvas.nextInt(cols2 - 1);
                     // 随机找一个空格放入卡片
                     boolean placed = false;
                     // Random empty cells are tried until one is free. colorMode is at most 8 while
                     // the board has 16 cells, so a free cell always exists and the loop ends.
                     while (!placed) {
-                        int col = Game.nextInt(cols2);
-                        int row = Game.nextInt(gridRows2);
+                        int col = GameCanvas.nextInt(cols2);
+                        int row = GameCanvas.nextInt(gridRows2);
                         if (groupGrid[row][col] < 0) {
                             groupGrid[row][col] = kind;
                             cardIndexGrid[row][col] = kind;
@@ -305,11 +305,11 @@ public final class BoardPanel {
                             actors[cardIndex] = new Sprite(cardsModel);
                             actors[cardIndex].setSequence(cardKinds[cardIndex], 0);
                             // Each card starts on a random frame of its kind's sequence.
-                            actors[cardIndex].setFrame(Game.nextInt(actors[cardIndex].getFrameCount()));
+                            actors[cardIndex].setFrame(GameCanvas.nextInt(actors[cardIndex].getFrameCount()));
                             // Difficulty 0 gives no bonus. Difficulty 1 gives 50 to 79 to at most
                             // two cards in the first or last column. Difficulty 2 gives every card
                             // a bonus: 50 to 64 for inner columns and 50 to 79 for edge columns.
-                            switch (Game.difficulty) {
+                            switch (GameCanvas.difficulty) {
                                 case 0:
                                     bonuses[cardIndex] = 0;
                                     break;
@@ -321,15 +321,15 @@ public final class BoardPanel {
                                         bonuses[cardIndex] = 0;
                                         break;
                                     }
-                                    bonuses[cardIndex] = 50 + Game.nextInt(30);
+                                    bonuses[cardIndex] = 50 + GameCanvas.nextInt(30);
                                     delayedEdges++;
                                     break;
                                 case 2:
                                     if (col != 0 && col != cols2 - 1) {
-                                        bonuses[cardIndex] = 50 + Game.nextInt(15);
+                                        bonuses[cardIndex] = 50 + GameCanvas.nextInt(15);
                                         break;
                                     }
-                                    bonuses[cardIndex] = 50 + Game.nextInt(30);
+                                    bonuses[cardIndex] = 50 + GameCanvas.nextInt(30);
                                     break;
                                 default:
                                     break;
@@ -340,7 +340,7 @@ public final class BoardPanel {
                 }
                 // The target kind is drawn from the placed cards, so at least one card matches and
                 // the count stored in currentValue is always at least 1.
-                targetKind = cardKinds[Game.nextInt(cardKinds.length)];
+                targetKind = cardKinds[GameCanvas.nextInt(cardKinds.length)];
                 int matchCount = 0;
                 for (int n = 0; n < cardKinds.length; n++) {
                     if (cardKinds[n] == targetKind) {
@@ -360,12 +360,12 @@ public final class BoardPanel {
                 rowCount = 4;
                 // For example, at difficulty 1 with level2 4: 3 kinds, 16 columns, cursorX 18,
                 // fillCount from 5 to 14, 9 rows and startRows 8.
-                switch (Game.difficulty) {
+                switch (GameCanvas.difficulty) {
                     case 0:
                         kinds = 2;
                         columnCount = 12;
                         cursorX = 22 - (level2 >> 1);
-                        fillCount = 4 + Game.nextInt(columnCount);
+                        fillCount = 4 + GameCanvas.nextInt(columnCount);
                         startRows = 5;
                         rowCount = 9;
                         break;
@@ -373,7 +373,7 @@ public final class BoardPanel {
                         kinds = 3;
                         columnCount = 16;
                         cursorX = 20 - (level2 >> 1);
-                        fillCount = 4 + (1 + Game.nextInt(level2 + 6));
+                        fillCount = 4 + (1 + GameCanvas.nextInt(level2 + 6));
                         rowCount = 9;
                         startRows = 8;
                         break;
@@ -381,7 +381,7 @@ public final class BoardPanel {
                         kinds = 5;
                         columnCount = 20;
                         cursorX = 19 - (level2 >> 1);
-                        fillCount = 4 + (3 + Game.nextInt(level2 + 6));
+                        fillCount = 4 + (3 + GameCanvas.nextInt(level2 + 6));
                         rowCount = 7;
                         startRows = 10;
                         break;
@@ -404,14 +404,14 @@ public final class BoardPanel {
                     for (int row = 0; row < rowCount; row++) {
                         groupGrid[column][row] = 0;
                     }
-                    cardIndexGrid[column][0] = Game.nextInt(kindLimit);
+                    cardIndexGrid[column][0] = GameCanvas.nextInt(kindLimit);
                     columnBlocks[column] = blocks[cardIndexGrid[column][0]];
                 }
                 for (int n = 0; n < blocksToPlace; n++) {
                     // Each block retries tryPlaceBlock until it returns true. This loop ends only
                     // when every attempt eventually succeeds.
                     for (boolean placed = false; !placed; placed = tryPlaceBlock()) {
-                        Game.nextInt(columnCount);
+                        GameCanvas.nextInt(columnCount);
                     }
                 }
                 done = false;
@@ -435,7 +435,7 @@ public final class BoardPanel {
 
                 // For example, at difficulty 2 with level2 3: enemyCount is 10+6=16, plus 3+1,
                 // giving 20. answer is 3*2=6, and there are 4 kinds.
-                switch (Game.difficulty) {
+                switch (GameCanvas.difficulty) {
                     case 0:
                         enemyCount += (level2 >> 1) << 1;
                         enemyCount = Math.min(enemyCount, 14);
@@ -448,7 +448,7 @@ public final class BoardPanel {
                         break;
                     case 2:
                         enemyCount = 10 + (level2 << 1);
-                        answer += level2 * Game.difficulty;
+                        answer += level2 * GameCanvas.difficulty;
                         aircraftRow = 4;
                         if (level2 > 0) {
                             enemyCount += level2 + (level2 >> 1);
@@ -482,20 +482,20 @@ public final class BoardPanel {
                 int aimIdx = 0;
                 actors = new Sprite[enemyCount];
                 // One kind is chosen once per stage, and later sprites lean toward it.
-                int tmpSkyRandom = Game.nextInt(aimCount);
+                int tmpSkyRandom = GameCanvas.nextInt(aimCount);
                 for (int fall = 0; fall < enemyCount; fall++) {
-                    // Horizontal speed is 3 to 22 plus answer. It is converted with Game.fixedDiv
+                    // Horizontal speed is 3 to 22 plus answer. It is converted with GameCanvas.fixedDiv
                     // and its sign is flipped at random to set the drift direction.
-                    int speedX = 3 + Game.nextInt(20) + answer;
-                    bonuses[fall << 1] = Game.fixedDiv(speedX << 8, 65536);
-                    if ((Game.nextInt(2)) == 1) {
+                    int speedX = 3 + GameCanvas.nextInt(20) + answer;
+                    bonuses[fall << 1] = GameCanvas.fixedDiv(speedX << 8, 65536);
+                    if ((GameCanvas.nextInt(2)) == 1) {
                         bonuses[fall << 1] = -bonuses[fall << 1];
                     }
-                    bonuses[(fall << 1) + 1] = Game.fixedDiv((30 + Game.nextInt(40)) << 8, 65536);
+                    bonuses[(fall << 1) + 1] = GameCanvas.fixedDiv((30 + GameCanvas.nextInt(40)) << 8, 65536);
                     // The x range is reduced by speedX, answer, 20 and the sprite height.
                     // boardWidth must exceed that sum to give nextInt a positive bound.
-                    positions[fall << 1] = leftX + answer + Game.nextInt(boardWidth - speedX - answer - 20 - spriteHeight);
-                    positions[(fall << 1) + 1] = topY + Game.nextInt(boardHeight >> 1);
+                    positions[fall << 1] = leftX + answer + GameCanvas.nextInt(boardWidth - speedX - answer - 20 - spriteHeight);
+                    positions[(fall << 1) + 1] = topY + GameCanvas.nextInt(boardHeight >> 1);
                     // For the last sprite, n is the top count and bestIndex the first kind that
                     // reaches it. If any kind sits at n-1, the last sprite joins bestIndex, which
                     // lifts that kind to n+1 as the single leader. Otherwise a random kind is
@@ -522,7 +522,7 @@ public final class BoardPanel {
                             break;
                         }
                         if (!flag) {
-                            particleTypes[fall] = noteFlags[Game.nextInt(aircraftRow)];
+                            particleTypes[fall] = noteFlags[GameCanvas.nextInt(aircraftRow)];
                         }
                     } else if (fall < noteFlags.length) {
                         particleTypes[fall] = noteFlags[fall];
@@ -541,7 +541,7 @@ public final class BoardPanel {
                             }
                         }
                         if (!flag) {
-                            particleTypes[fall] = noteFlags[Game.nextInt(aircraftRow)];
+                            particleTypes[fall] = noteFlags[GameCanvas.nextInt(aircraftRow)];
                         }
                     }
                     // Adds the chosen kind to its running count, which the last-sprite logic
@@ -555,8 +555,8 @@ public final class BoardPanel {
                     }
 
                     actors[fall] = new Sprite(leafModelsAlt[particleTypes[fall]]);
-                    actors[fall].setSequence(Game.nextInt(2), 0);
-                    actors[fall].setFrame(Game.nextInt(actors[fall].getFrameCount()));
+                    actors[fall].setSequence(GameCanvas.nextInt(2), 0);
+                    actors[fall].setFrame(GameCanvas.nextInt(actors[fall].getFrameCount()));
                     // After the last sprite, aimIdx is the first kind with the highest count, and
                     // it is stored as the answer.
                     if (fall == enemyCount - 1) {
@@ -574,7 +574,7 @@ public final class BoardPanel {
                 }
                 currentValue = aimIdx;
                 finished = false;
-                wrapText(Game.messages[257]);
+                wrapText(GameCanvas.messages[257]);
                 break;
             }
             default:
@@ -597,12 +597,12 @@ public final class BoardPanel {
                 positions = new int[2];
                 // positions[0] is a random direction, either 1 or -1, and positions[1] starts at
                 // 0.
-                positions[0] = Game.nextInt(2) == 0 ? 1 : -1;
+                positions[0] = GameCanvas.nextInt(2) == 0 ? 1 : -1;
                 positions[1] = 0;
 
                 // For example, at difficulty 2 with level2 8: colorMode 5, which is later capped
                 // to 4. cols2 is 8, capped to 6, and gridRows2 is 4.
-                switch (Game.difficulty) {
+                switch (GameCanvas.difficulty) {
                     case 0:
                         colorMode = 2;
                         cols2 = 2 + (level2 >> 1);
@@ -644,14 +644,14 @@ public final class BoardPanel {
                 digitSprites2 = new SpriteStrip[cols2 * gridRows2];
                 // choice is the target tile kind. hiddenCount counts how many cells receive it and
                 // becomes the answer.
-                choice = Game.nextInt(colorMode);
+                choice = GameCanvas.nextInt(colorMode);
                 hiddenCount = 0;
 
                 currentValue = Integer.MIN_VALUE;
                 cellSize = Integer.MIN_VALUE;
 
                 for (int cell = 0; cell < (cols2 * gridRows2); cell++) {
-                    int value = Game.nextInt(colorMode);
+                    int value = GameCanvas.nextInt(colorMode);
                     // 保证至少有一个目标格
                     if (cell == (cols2 * gridRows2) - 1 && hiddenCount == 0) {
                         value = choice;
@@ -665,7 +665,7 @@ public final class BoardPanel {
                 finished = false;
                 animFrame = 0;
                 currentValue = hiddenCount;
-                wrapText(Game.messages[267]);
+                wrapText(GameCanvas.messages[267]);
                 return;
             }
             case 3:
@@ -674,17 +674,17 @@ public final class BoardPanel {
                 cellSize = Integer.MIN_VALUE;
                 // A random entry of digits becomes the answer. initSequence must leave digits
                 // non-empty.
-                choice = Game.nextInt(digits.length);
+                choice = GameCanvas.nextInt(digits.length);
                 hiddenCount = 0;
                 currentValue = digits[choice];
-                wrapText(Game.messages[251]);
+                wrapText(GameCanvas.messages[251]);
                 return;
             case 4:
                 currentValue = Integer.MIN_VALUE;
                 cellSize = Integer.MIN_VALUE;
                 // targetCount grows every two values of level2, capped at 4, 6 or 8 by difficulty.
                 // It is set before initSequence and resetAnswer run.
-                switch (Game.difficulty) {
+                switch (GameCanvas.difficulty) {
                     case 0:
                         targetCount = 2 + (level2 >> 1);
                         targetCount = Math.min(targetCount, 4);
@@ -702,7 +702,7 @@ public final class BoardPanel {
                 }
                 initSequence();
                 resetAnswer();
-                wrapText(Game.messages[261]);
+                wrapText(GameCanvas.messages[261]);
                 return;
             // Sets up a grid of cards carrying the numbers 1 to n in shuffled order. currentValue
             // starts at the smallest number, the first one expected.
@@ -714,7 +714,7 @@ public final class BoardPanel {
                 bulletCount = 1;
                 // gridRows2 always ends at 2 because of the min. cursorX is 8 plus the cell count.
                 // For example, difficulty 1 with level2 4 gives a 2x4 grid and cursorX 16.
-                switch (Game.difficulty) {
+                switch (GameCanvas.difficulty) {
                     case 0:
                         gridRows2 = 2;
                         cols2 = 2 + (level2 >> 1);
@@ -754,7 +754,7 @@ public final class BoardPanel {
                 maxValue = Integer.parseInt((String) vector1.lastElement());
                 // 打乱数值顺序
                 for (int i = 0; i < gridRows2 * cols2; i++) {
-                    int m = Game.nextInt(vector1.size());
+                    int m = GameCanvas.nextInt(vector1.size());
                     int value = Integer.parseInt((String) vector1.elementAt(m));
                     cellValues[i] = value;
                     vector1.removeElementAt(m);

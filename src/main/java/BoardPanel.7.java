@@ -1,7 +1,7 @@
 /*
  * Builds the per-round state for several board exercises and draws an equation status line.
- * initPhase branches on level and, steered by GameEngine.difficulty, level2 and
- * GameEngine.randomInt, fills the shared fields: candidate answers in choices, board shapes in
+ * initPhase branches on level and, steered by GameCanvas.difficulty, level2 and
+ * GameCanvas.randomInt, fills the shared fields: candidate answers in choices, board shapes in
  * levelIds, outlines, positions, velocities, colours and sprite arrays. loadShapes and readIntList
  * turn "shapeN.shp" resources into integer point lists. Callers must set level, level2, levelIds
  * (for level 2), cardsModel, auxPiece, boardWidth, boardHeight, scaleTable, colorPalette and the
@@ -43,10 +43,10 @@ public final class BoardPanel
      */
     private String	answerText;
     private int		boardHeight, boardWidth;
-    private AnimSprite	cardsModel;
-    private AnimSprite auxPiece;
-    private AnimSprite[] actors;
-    private AnimSprite[] auxPieces;
+    private Sprite	cardsModel;
+    private Sprite auxPiece;
+    private Sprite[] actors;
+    private Sprite[] auxPieces;
 
     private int		frames;
     private SpriteStrip[]	blocks;
@@ -167,8 +167,8 @@ public final class BoardPanel
                 // The random value survives only when difficulty is outside 0 to 2, because every
                 // listed difficulty overwrites it. A value of 1 turns on the outline reversal
                 // below.
-                int nLevels = GameEngine.randomInt( 0x2);
-                switch (GameEngine.difficulty)
+                int nLevels = GameCanvas.randomInt( 0x2);
+                switch (GameCanvas.difficulty)
                 {
                     case 0:
                         this.choiceCount = 3;
@@ -218,7 +218,7 @@ public final class BoardPanel
                 // Draws without replacement, so all distractors are distinct.
                 for (int j = 0; j < this.choices.length; ++j)
                 {
-                    ix = GameEngine.randomInt( num.size());
+                    ix = GameCanvas.randomInt( num.size());
 
                     this.choices[j] = Integer.parseInt((String)num.elementAt(ix));
                     num.removeElementAt(ix);
@@ -226,7 +226,7 @@ public final class BoardPanel
 
                 // One random slot is overwritten with the target and its index is kept. For
                 // example, choices {7,3,19} with ix=1 become {7,target,19} and currentValue=1.
-                ix = GameEngine.randomInt( this.choices.length);
+                ix = GameCanvas.randomInt( this.choices.length);
                 this.choices[ix] = target;
                 this.currentValue = ix;
 
@@ -270,9 +270,9 @@ public final class BoardPanel
                 // below the last one and endIndex at the next point, so the starting segment lies
                 // inside the outline.
                 this.pairCount = this.coords.length >> 1;
-                this.queueHead = GameEngine.randomInt( this.pairCount - 1);
+                this.queueHead = GameCanvas.randomInt( this.pairCount - 1);
                 this.endIndex = this.queueHead + 1;
-                this.wrapText(GameEngine.texts[250]);
+                this.wrapText(GameCanvas.texts[250]);
                 break;
             }
 
@@ -290,7 +290,7 @@ public final class BoardPanel
                 // steps and is then capped at 12. For example, medium with level2=5 gives 4+2=6.
                 int numSprites = 3;
 
-                switch (GameEngine.difficulty)
+                switch (GameCanvas.difficulty)
                 {
                     case 0:
                         numSprites = 4 + (this.level2 >> 1);
@@ -311,7 +311,7 @@ public final class BoardPanel
                 numSprites = Math.min(12, numSprites);
                 // randomInt(n) yields an index below n, as its Vector uses show, so nb lies
                 // between 1 and numSprites-1.
-                int nb = 1 + GameEngine.randomInt( numSprites - 1);
+                int nb = 1 + GameCanvas.randomInt( numSprites - 1);
 
                 this.colorMode = Math.min( this.colorMode, 4);
 
@@ -328,13 +328,13 @@ public final class BoardPanel
                 for (int slot = 0; slot < numSprites; ++slot)
                 {
                     // drawn and discarded
-                    GameEngine.randomInt(  this.colorMode);
+                    GameCanvas.randomInt(  this.colorMode);
                     int type;
                     // A forced type set by the last-two rule on the previous slot takes priority
                     // over a fresh random type.
                     if (nextType < 0)
                     {
-                        type = 1 + GameEngine.randomInt(  this.colorMode);
+                        type = 1 + GameCanvas.randomInt(  this.colorMode);
                     }
                     else
                     {
@@ -471,14 +471,14 @@ public final class BoardPanel
                     }
                 }
                 this.ammoCounts = new int[n.size()];
-                this.actors = new AnimSprite[n.size()];
+                this.actors = new Sprite[n.size()];
                 // Types are drawn from n without replacement, so the actors get the chosen types
                 // in random order. Types 0 to 4 map to animations 4, 0, 2, 3 and 1.
                 for (int i = 0; i < this.ammoCounts.length; i++)
                 {
                                         if (!n.isEmpty())
                     {
-                        int pick = GameEngine.randomInt( n.size());
+                        int pick = GameCanvas.randomInt( n.size());
                         this.ammoCounts[i] = Integer.parseInt((String)n.elementAt(pick));
                         n.removeElementAt(pick);
                     }
@@ -486,37 +486,37 @@ public final class BoardPanel
                     switch (this.ammoCounts[i])
                     {
                         case 0:
-                            this.actors[i] = new AnimSprite( this.cardsModel);
+                            this.actors[i] = new Sprite( this.cardsModel);
                             this.actors[i].setAnimation(4, 0);
                             break;
                         case 1:
-                            this.actors[i] = new AnimSprite( this.cardsModel);
+                            this.actors[i] = new Sprite( this.cardsModel);
                             this.actors[i].setAnimation(0, 0);
                             break;
                         case 2:
-                            this.actors[i] = new AnimSprite( this.cardsModel);
+                            this.actors[i] = new Sprite( this.cardsModel);
                             this.actors[i].setAnimation(2, 0);
                             break;
 
-                        case 3:                             this.actors[i] = new AnimSprite(  this.cardsModel);
+                        case 3:                             this.actors[i] = new Sprite(  this.cardsModel);
                             this.actors[i].setAnimation(3, 0);
                             break;
 
                         case 4:
-                            this.actors[i] = new AnimSprite(  this.cardsModel);
+                            this.actors[i] = new Sprite(  this.cardsModel);
                             this.actors[i].setAnimation(1, 0);
                             break;
                     }
 
                     // A random start frame keeps the sprites from animating in step.
-                    this.actors[i].setFrame(GameEngine.randomInt( this.actors[i].getFrameCount()));
+                    this.actors[i].setFrame(GameCanvas.randomInt( this.actors[i].getFrameCount()));
                 }
 
                 this.cellWidth = this.cardsModel.getWidth();
 
                 this.currentValue = nb;
 
-                this.wrapText(GameEngine.texts[254]);
+                this.wrapText(GameCanvas.texts[254]);
                 break;
             }
 
@@ -533,7 +533,7 @@ public final class BoardPanel
                 int gap = 0x18;
                 int paletteCount = 1;
                 int movingCount = 0;
-                switch (GameEngine.difficulty)
+                switch (GameCanvas.difficulty)
                 {
                     case 0:
                     {
@@ -547,7 +547,7 @@ public final class BoardPanel
 
                     case 1:
                         nb = 3 + (this.level2 >> 1);
-                        speedRange = Math.min(0x200, GameEngine.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
+                        speedRange = Math.min(0x200, GameCanvas.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
                         this.choiceCount += this.level2 >> 1;
                         g_dummy: ;
                         gap = 0x18 - (this.level2 << 1);
@@ -558,7 +558,7 @@ public final class BoardPanel
 
                     case 2:
                         nb = 4 + (this.level2 >> 1);
-                        speedRange = Math.min(0x300, GameEngine.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
+                        speedRange = Math.min(0x300, GameCanvas.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
                         this.choiceCount = 4;
                         gap = 0x18 - (this.level2 << 1);
 
@@ -584,7 +584,7 @@ public final class BoardPanel
                 // The answer id is 2+level2 plus a random value below maxId-level2, capped at 23.
                 // At level2=0 it falls between 2 and 11.
                 this.currentValue = 2 + this.level2;
-                this.currentValue += GameEngine.randomInt( maxId - this.level2);
+                this.currentValue += GameCanvas.randomInt( maxId - this.level2);
                 this.currentValue = Math.min(this.currentValue, 0x17);
                 Vector n = new Vector();
                 Vector nums = new Vector();
@@ -600,7 +600,7 @@ public final class BoardPanel
 
                 for (int k = 0; k < this.levelIds.length; ++k)
                 {
-                    int pick = GameEngine.randomInt( n.size());
+                    int pick = GameCanvas.randomInt( n.size());
 
                     this.levelIds[k] = Integer.parseInt((String)n.elementAt(pick));
                     nums.addElement(this.levelIds[k] + "");
@@ -612,13 +612,13 @@ public final class BoardPanel
                 // therefore the one option absent from the board.
                 for (int k = 0; k < this.choices.length; ++k)
                 {
-                    int pick = GameEngine.randomInt( nums.size());
+                    int pick = GameCanvas.randomInt( nums.size());
 
                     this.choices[k] = Integer.parseInt((String)nums.elementAt(pick));
                     nums.removeElementAt(pick);
                 }
 
-                int answerSlot = GameEngine.randomInt( this.choiceCount);
+                int answerSlot = GameCanvas.randomInt( this.choiceCount);
                 this.choices[answerSlot] = this.currentValue;
                 this.currentValue = answerSlot;
 
@@ -654,9 +654,9 @@ public final class BoardPanel
                         // boardWidth 100 gives 16 + randomInt(74), which is 16 to 89. y starts at
                         // 9.
                         int x = 2 + ( (128 - this.boardWidth) >> 1);
-                        x += GameEngine.randomInt( this.boardWidth - this.cellWidth - 2);
+                        x += GameCanvas.randomInt( this.boardWidth - this.cellWidth - 2);
                         int[] numArr = new int[]
-                            { x, 9 + GameEngine.randomInt( this.boardHeight - this.cellHeight) };
+                            { x, 9 + GameCanvas.randomInt( this.boardHeight - this.cellHeight) };
                         // The first shape cannot collide with anything, so it is stored at once in
                         // fixed point.
                         if (k == 0)
@@ -698,38 +698,38 @@ public final class BoardPanel
                 // Only the first movingCount shapes get velocities. That means none on easy, two
                 // on medium and all of them on hard.
                 int nStagesRemaining = 0;
-                int firstSpeed = colorPalette[GameEngine.randomInt(paletteCount)];
+                int firstSpeed = colorPalette[GameCanvas.randomInt(paletteCount)];
                 for (int k = 0; k < this.levelIds.length; ++k)
                 {
                     if (nStagesRemaining < movingCount)
                     {
                         // Each axis speed is a random whole number below speedRange>>8, moved into
                         // fixed point, with a random sign.
-                        this.lineWidths[k << 1] = GameEngine.fixedMul( 256, GameEngine.randomInt( speedRange >> 8) << 8);
-                        if (GameEngine.randomInt( 0x2) == 1)
+                        this.lineWidths[k << 1] = GameCanvas.fixedMul( 256, GameCanvas.randomInt( speedRange >> 8) << 8);
+                        if (GameCanvas.randomInt( 0x2) == 1)
                         {
                             this.lineWidths[k << 1] = -this.lineWidths[k << 1];
                         }
-                        this.lineWidths[ (k << 1) + 1] = GameEngine.fixedMul( 256, GameEngine.randomInt( speedRange >> 8) << 8);
-                        if (GameEngine.randomInt( 0x2) == 1)
+                        this.lineWidths[ (k << 1) + 1] = GameCanvas.fixedMul( 256, GameCanvas.randomInt( speedRange >> 8) << 8);
+                        if (GameCanvas.randomInt( 0x2) == 1)
                         {
                             this.lineWidths[ (k << 1) + 1] = -this.lineWidths[ (k << 1) + 1];
                         }
                     }
                     // On easy, every shape shares one colour picked before the loop; other
                     // difficulties pick a colour per shape.
-                    if (GameEngine.difficulty == 0)
+                    if (GameCanvas.difficulty == 0)
                     {
                         this.lineHeights[k] = firstSpeed;
                     }
                     else
                     {
-                        this.lineHeights[k] = colorPalette[GameEngine.randomInt(paletteCount)];
+                        this.lineHeights[k] = colorPalette[GameCanvas.randomInt(paletteCount)];
                     }
                     ++nStagesRemaining;
                 }
 
-                this.wrapText(GameEngine.texts[257]);
+                this.wrapText(GameCanvas.texts[257]);
                 break;
             }
 
@@ -738,12 +738,12 @@ public final class BoardPanel
                 this.currentValue = Integer.MIN_VALUE;
                 this.cellSize = Integer.MIN_VALUE;
 
-                this.actors = new AnimSprite[2];
-                this.auxPieces = new AnimSprite[2];
+                this.actors = new Sprite[2];
+                this.auxPieces = new Sprite[2];
                 for (int k = 0; k < this.actors.length; ++k)
                 {
-                    this.actors[k] = new AnimSprite( this.cardsModel);
-                    this.auxPieces[k] = new AnimSprite( this.auxPiece);
+                    this.actors[k] = new Sprite( this.cardsModel);
+                    this.auxPieces[k] = new Sprite( this.auxPiece);
                     // Each aux piece starts animation 0 with the second argument 1, while the
                     // actors keep the model's default.
                     this.auxPieces[k].setAnimation(0, 1);
@@ -754,7 +754,7 @@ public final class BoardPanel
 
                 int poolSize = 4;
                 int nLevels2 = 4;
-                switch (GameEngine.difficulty)
+                switch (GameCanvas.difficulty)
                 {
                     case 0:
                         nLevels2 = Math.min(4, 4);
@@ -791,7 +791,7 @@ poolSize+=2;
                     boolean searching = true;
                     while (searching)
                     {
-                        int yy = 1 + GameEngine.randomInt( frameTotal);
+                        int yy = 1 + GameCanvas.randomInt( frameTotal);
                         if (!nums.isEmpty())
                         {
                             boolean sel = false;
@@ -821,12 +821,12 @@ poolSize+=2;
                 // Shuffles the collected numbers into slots 1 onward.
                 for (int k = 1; k < spacePositions.length; ++k)
                 {
-                    int pick = GameEngine.randomInt( nums.size());
+                    int pick = GameCanvas.randomInt( nums.size());
                     spacePositions[k] = Integer.parseInt((String)nums.elementAt(pick));
                     nums.removeElementAt(pick);
                 }
 
-                int shuffledSide = GameEngine.randomInt( 0x2);
+                int shuffledSide = GameCanvas.randomInt( 0x2);
 
                 this.playerSequences = new int[0x2][];
                 for (int k = 0; k < 0x2; ++k)
@@ -835,7 +835,7 @@ poolSize+=2;
                 }
 
                 nums.removeAllElements();
-                int tailLength = 1 + GameEngine.randomInt( 0x2);
+                int tailLength = 1 + GameCanvas.randomInt( 0x2);
                 // The shuffled side gathers entries seqLength to 2×seqLength-1, which fit because
                 // seqLength ≤ pairTotal. The other side copies entries 1 onward, except for the
                 // last one or two. For example, seqLength 4 with tailLength 2 copies sp[1], sp[2]
@@ -852,13 +852,13 @@ poolSize+=2;
                         {
                             this.playerSequences[side][m] = spacePositions[m + 1];
                         }
-                        else if (GameEngine.difficulty == 0)
+                        else if (GameCanvas.difficulty == 0)
                         {
-                            this.playerSequences[side][m] = spacePositions[GameEngine.randomInt( seqLength)];
+                            this.playerSequences[side][m] = spacePositions[GameCanvas.randomInt( seqLength)];
                         }
                         else
                         {
-                            this.playerSequences[side][m] = spacePositions[1 + GameEngine.randomInt( seqLength - 1)];
+                            this.playerSequences[side][m] = spacePositions[1 + GameCanvas.randomInt( seqLength - 1)];
                         }
                     }
 
@@ -870,7 +870,7 @@ poolSize+=2;
                 // Shuffles the gathered block into the chosen side's row.
                 for (int m = 0; m < this.playerSequences[shuffledSide].length; ++m)
                 {
-                    int pick = GameEngine.randomInt( nums.size());
+                    int pick = GameCanvas.randomInt( nums.size());
                     this.playerSequences[shuffledSide][m] = Integer.parseInt((String)nums.elementAt(pick));
                     nums.removeElementAt(pick);
                 }
@@ -889,7 +889,7 @@ poolSize+=2;
                 // frame so the row is never empty of frames.
                 if (t3)
                 {
-                    this.playerSequences[otherSide][GameEngine.randomInt( this.playerSequences[otherSide].length)] = spacePositions[1];
+                    this.playerSequences[otherSide][GameCanvas.randomInt( this.playerSequences[otherSide].length)] = spacePositions[1];
                 }
                 this.slotWidth = this.actors[0].getWidth();
                 this.redoCount = this.actors[0].getHeight();
@@ -897,7 +897,7 @@ poolSize+=2;
                 this.finished = false;
                 // Stores 1 or 2 to record which row was shuffled.
                 this.currentValue = shuffledSide + 1;
-                this.wrapText(GameEngine.texts[265]);
+                this.wrapText(GameCanvas.texts[265]);
                 break;
             }
 
@@ -941,7 +941,7 @@ poolSize+=2;
                 }
                 // Every case draws at the same anchor point (0x40, 0x1d) with the same style
                 // arguments, so only the string changes.
-                GameEngine.drawText( 0x3, graphics, str + labelNames[this.editMode] + "" + this.operands[1] + "=" + this.buyPrice, 0x40,
+                GameCanvas.drawText( 0x3, graphics, str + labelNames[this.editMode] + "" + this.operands[1] + "=" + this.buyPrice, 0x40,
                     0x1d, 0x3);
                 break;
 
@@ -950,7 +950,7 @@ poolSize+=2;
                 {
                     str = this.answerText;
                 }
-                GameEngine.drawText( 0x3, graphics, this.operands[0] + labelNames[this.editMode] + "" + str + "=" + this.buyPrice, 0x40,
+                GameCanvas.drawText( 0x3, graphics, this.operands[0] + labelNames[this.editMode] + "" + str + "=" + this.buyPrice, 0x40,
                     0x1d, 0x3);
                 break;
 
@@ -959,7 +959,7 @@ poolSize+=2;
                 {
                     str = this.answerText;
                 }
-                GameEngine.drawText( 0x3, graphics, this.operands[0] + labelNames[this.editMode] + "" + this.operands[1] + "=" + str, 0x40,
+                GameCanvas.drawText( 0x3, graphics, this.operands[0] + labelNames[this.editMode] + "" + this.operands[1] + "=" + str, 0x40,
                     0x1d, 0x3);
                 break;
 
@@ -1020,7 +1020,7 @@ poolSize+=2;
         // them back. A trailing group of fewer than 4 bytes is dropped. A null buffer makes
         // ByteArrayInputStream throw before the try starts.
         Vector v = new Vector();
-        byte[] buffer = GameEngine.loadResource(str);
+        byte[] buffer = GameCanvas.loadResource(str);
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
         DataInputStream dis = new DataInputStream(bais);
 
