@@ -269,20 +269,20 @@ public final class BoardPanel {
         // within a pool unique; each pool must hold at least as many ids as the mode asks for.
         cursorY = 0;
 
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        Vector vector2 = new Vector();
-        Vector vector3 = new Vector();
+        Vector easyPool = new Vector();
+        Vector mediumPool = new Vector();
+        Vector hardPool = new Vector();
+        Vector picked = new Vector();
 
         int i;
         for (i = 0; i < easyIds.length; i++) {
-            vector.addElement(new StringBuffer().append("").append(easyIds[i]).toString());
+            easyPool.addElement(new StringBuffer().append("").append(easyIds[i]).toString());
         }
         for (i = 0; i < mediumIds.length; i++) {
-            vector1.addElement(new StringBuffer().append("").append(mediumIds[i]).toString());
+            mediumPool.addElement(new StringBuffer().append("").append(mediumIds[i]).toString());
         }
         for (i = 0; i < hardIds.length; i++) {
-            vector2.addElement(new StringBuffer().append("").append(hardIds[i]).toString());
+            hardPool.addElement(new StringBuffer().append("").append(hardIds[i]).toString());
         }
 
         // Mode 0 takes 3 easy, 2 medium and 2 hard ids (7 in all); mode 1 takes 2 easy, every
@@ -291,72 +291,72 @@ public final class BoardPanel {
         switch (GameCanvas.mode) {
             case 0:
                 for (i = 0; i < 3; i++) {
-                    int j = GameCanvas.nextRandom(vector.size());
-                    int l = Integer.parseInt((String) vector.elementAt(j));
-                    vector3.addElement(new StringBuffer().append("").append(l).toString());
-                    vector.removeElementAt(j);
+                    int pick = GameCanvas.nextRandom(easyPool.size());
+                    int id = Integer.parseInt((String) easyPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    easyPool.removeElementAt(pick);
                 }
 
                 for (i = 0; i < 2; i++) {
-                    int k = GameCanvas.nextRandom(vector1.size());
-                    int i1 = Integer.parseInt((String) vector1.elementAt(k));
-                    vector3.addElement(new StringBuffer().append("").append(i1).toString());
-                    vector1.removeElementAt(k);
+                    int pick = GameCanvas.nextRandom(mediumPool.size());
+                    int id = Integer.parseInt((String) mediumPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    mediumPool.removeElementAt(pick);
                 }
 
                 for (i = 0; i < 2; i++) {
-                    int l1 = GameCanvas.nextRandom(vector2.size());
-                    int j2 = Integer.parseInt((String) vector2.elementAt(l1));
-                    vector3.addElement(new StringBuffer().append("").append(j2).toString());
-                    vector2.removeElementAt(l1);
+                    int pick = GameCanvas.nextRandom(hardPool.size());
+                    int id = Integer.parseInt((String) hardPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    hardPool.removeElementAt(pick);
                 }
 
                 break;
 
             case 1:
                 for (i = 0; i < 2; i++) {
-                    int l2 = GameCanvas.nextRandom(vector.size());
-                    int k3 = Integer.parseInt((String) vector.elementAt(l2));
-                    vector3.addElement(new StringBuffer().append("").append(k3).toString());
-                    vector.removeElementAt(l2);
+                    int pick = GameCanvas.nextRandom(easyPool.size());
+                    int id = Integer.parseInt((String) easyPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    easyPool.removeElementAt(pick);
                 }
 
                 for (i = 0; i < mediumIds.length; i++) {
-                    int k1 = GameCanvas.nextRandom(vector1.size());
-                    int i2 = Integer.parseInt((String) vector1.elementAt(k1));
-                    vector3.addElement(new StringBuffer().append("").append(i2).toString());
-                    vector1.removeElementAt(k1);
+                    int pick = GameCanvas.nextRandom(mediumPool.size());
+                    int id = Integer.parseInt((String) mediumPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    mediumPool.removeElementAt(pick);
                 }
 
                 for (i = 0; i < 2; i++) {
-                    int i3 = GameCanvas.nextRandom(vector2.size());
-                    int l3 = Integer.parseInt((String) vector2.elementAt(i3));
-                    vector3.addElement(new StringBuffer().append("").append(l3).toString());
-                    vector2.removeElementAt(i3);
+                    int pick = GameCanvas.nextRandom(hardPool.size());
+                    int id = Integer.parseInt((String) hardPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    hardPool.removeElementAt(pick);
                 }
 
                 break;
 
             case 2:
                 for (i = 0; i < 2; i++) {
-                    int j3 = GameCanvas.nextRandom(vector.size());
-                    int i4 = Integer.parseInt((String) vector.elementAt(j3));
-                    vector3.addElement(new StringBuffer().append("").append(i4).toString());
-                    vector.removeElementAt(j3);
+                    int pick = GameCanvas.nextRandom(easyPool.size());
+                    int id = Integer.parseInt((String) easyPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    easyPool.removeElementAt(pick);
                 }
 
                 for (i = 0; i < mediumIds.length; i++) {
-                    int k2 = GameCanvas.nextRandom(vector1.size());
-                    int j4 = Integer.parseInt((String) vector1.elementAt(k2));
-                    vector3.addElement(new StringBuffer().append("").append(j4).toString());
-                    vector1.removeElementAt(k2);
+                    int pick = GameCanvas.nextRandom(mediumPool.size());
+                    int id = Integer.parseInt((String) mediumPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    mediumPool.removeElementAt(pick);
                 }
 
                 for (i = 0; i < hardIds.length; i++) {
-                    int l4 = GameCanvas.nextRandom(vector2.size());
-                    int k4 = Integer.parseInt((String) vector2.elementAt(l4));
-                    vector3.addElement(new StringBuffer().append("").append(k4).toString());
-                    vector2.removeElementAt(l4);
+                    int pick = GameCanvas.nextRandom(hardPool.size());
+                    int id = Integer.parseInt((String) hardPool.elementAt(pick));
+                    picked.addElement(new StringBuffer().append("").append(id).toString());
+                    hardPool.removeElementAt(pick);
                 }
 
                 break;
@@ -364,52 +364,52 @@ public final class BoardPanel {
 
         // Ids keep their pool order, easy first, then medium, then hard, and are shuffled only
         // within each pool.
-        levelIds = new int[vector3.size()];
+        levelIds = new int[picked.size()];
         for (i = 0; i < levelIds.length; i++) {
-            levelIds[i] = Integer.parseInt((String) vector3.elementAt(i));
+            levelIds[i] = Integer.parseInt((String) picked.elementAt(i));
         }
     }
 
     /**
      * Offsets the points by the specified alignment offset.
      *
-     * @param ai the points to offset, as x, y pairs.
-     * @param i  the alignment case, 0 to 3.
+     * @param shape the points to offset, as x, y pairs.
+     * @param alignment  the alignment case, 0 to 3.
      */
-    private void offsetPoints(int[] ai, int i) {
+    private void offsetPoints(int[] shape, int alignment) {
         // Precedence matters here: "128 - cellWidth >> 1" shifts the whole difference, so with
         // cellWidth 20 each x gains (128 - 20) >> 1 = 54. Cases 0 and 2 mirror each other about x
         // 64 to the right and left edges of boardFrame, while cases 1 and 3 centre horizontally, 1
         // at the bottom and 3 at the top; any other case leaves the points as they were.
-        switch (i) {
+        switch (alignment) {
             case 0:
-                for (int j = 0; j < ai.length >> 1; j++) {
-                    ai[j << 1] += 64 + (boardFrame.width >> 1) - (28 + cellWidth >> 1) - 2;
-                    ai[(j << 1) + 1] += 16 + (boardFrame.height - cellHeight >> 1);
+                for (int j = 0; j < shape.length >> 1; j++) {
+                    shape[j << 1] += 64 + (boardFrame.width >> 1) - (28 + cellWidth >> 1) - 2;
+                    shape[(j << 1) + 1] += 16 + (boardFrame.height - cellHeight >> 1);
                 }
 
                 break;
 
             case 1:
-                for (int k = 0; k < ai.length >> 1; k++) {
-                    ai[k << 1] += 128 - cellWidth >> 1;
-                    ai[(k << 1) + 1] += 16 + boardFrame.height - (28 + cellHeight >> 1) - 2;
+                for (int j = 0; j < shape.length >> 1; j++) {
+                    shape[j << 1] += 128 - cellWidth >> 1;
+                    shape[(j << 1) + 1] += 16 + boardFrame.height - (28 + cellHeight >> 1) - 2;
                 }
 
                 break;
 
             case 2:
-                for (int l = 0; l < ai.length >> 1; l++) {
-                    ai[l << 1] += 64 - (boardFrame.width >> 1) + (28 - cellWidth >> 1) + 2;
-                    ai[(l << 1) + 1] += 16 + (boardFrame.height - cellHeight >> 1);
+                for (int j = 0; j < shape.length >> 1; j++) {
+                    shape[j << 1] += 64 - (boardFrame.width >> 1) + (28 - cellWidth >> 1) + 2;
+                    shape[(j << 1) + 1] += 16 + (boardFrame.height - cellHeight >> 1);
                 }
 
                 break;
 
             case 3:
-                for (int i1 = 0; i1 < ai.length >> 1; i1++) {
-                    ai[i1 << 1] += 128 - cellWidth >> 1;
-                    ai[(i1 << 1) + 1] += 16 + (28 - cellHeight >> 1) + 2;
+                for (int j = 0; j < shape.length >> 1; j++) {
+                    shape[j << 1] += 128 - cellWidth >> 1;
+                    shape[(j << 1) + 1] += 16 + (28 - cellHeight >> 1) + 2;
                 }
 
                 break;
@@ -419,19 +419,19 @@ public final class BoardPanel {
     /**
      * Draws lines between the x, y pairs of the given points.
      */
-    private static void drawOutline(Graphics graphics, int[] ai, int j) {
-        // k is the index of the next point and wraps to 0 on the last one, so the shape is closed:
+    private static void drawOutline(Graphics graphics, int[] shape, int color) {
+        // next is the index of the next point and wraps to 0 on the last one, so the shape is closed:
         // for three points the lines are 0 to 1, 1 to 2 and 2 to 0. A single point draws a
         // zero-length line to itself.
-        int k = 0;
-        graphics.setColor(j);
-        for (int l = 0; l < ai.length >> 1; l++) {
-            if (l == (ai.length >> 1) - 1) {
-                k = 0;
+        int next = 0;
+        graphics.setColor(color);
+        for (int i = 0; i < shape.length >> 1; i++) {
+            if (i == (shape.length >> 1) - 1) {
+                next = 0;
             } else {
-                k++;
+                next++;
             }
-            graphics.drawLine(ai[l << 1], ai[(l << 1) + 1], ai[k << 1], ai[(k << 1) + 1]);
+            graphics.drawLine(shape[i << 1], shape[(i << 1) + 1], shape[next << 1], shape[(next << 1) + 1]);
         }
     }
 
@@ -449,9 +449,9 @@ public final class BoardPanel {
      * Stores the point that paintBoard windows and that paintNumberRow uses to anchor the pending
      * icons.
      */
-    private void setCursorPos(int i, int j) {
-        positions[0] = i;
-        positions[1] = j;
+    private void setCursorPos(int x, int y) {
+        positions[0] = x;
+        positions[1] = y;
     }
 
     /**
@@ -481,18 +481,18 @@ public final class BoardPanel {
      * Fills the array from index 1 with random point indices, no two
      * neighbours equal.
      */
-    private void randomizeNoRepeat(int[] ai) {
-        // ai[0] is left as the caller set it and only acts as the neighbour for ai[1]; each draw
+    private void randomizeNoRepeat(int[] indices) {
+        // indices[0] is left as the caller set it and only acts as the neighbour for indices[1]; each draw
         // is repeated until it differs from the previous entry, so more than one possible draw is
         // needed.
         int i = 0;
-        for (i = 1; i < ai.length; i++) {
+        for (i = 1; i < indices.length; i++) {
             int j = GameCanvas.nextRandom(coords.length >> 1);
             if (i > 0) {
-                for (; j == ai[i - 1]; j = GameCanvas.nextRandom(coords.length >> 1)) {
+                for (; j == indices[i - 1]; j = GameCanvas.nextRandom(coords.length >> 1)) {
                 }
             }
-            ai[i] = j;
+            indices[i] = j;
         }
 
     }
@@ -511,31 +511,31 @@ public final class BoardPanel {
      * Picks random sprites for the pending column, never four equal ones in a
      * row.
      */
-    private void fillPendingTiles(int i) {
+    private void fillPendingTiles(int column) {
         // A fresh icons array is built on each call, with each entry taken from answerSprites by a
         // random index, so answerSprites needs at least columns.length entries.
-        icons = new SpriteStrip[columns[i]];
-        int[] ai = new int[icons.length];
+        icons = new SpriteStrip[columns[column]];
+        int[] picks = new int[icons.length];
 
-        for (int j = 0; j < ai.length; j++) {
-            int k = GameCanvas.nextRandom(columns.length);
-            // From the fourth pick on, l counts how many of the three previous picks equal ai[j -
+        for (int j = 0; j < picks.length; j++) {
+            int pick = GameCanvas.nextRandom(columns.length);
+            // From the fourth pick on, repeats counts how many of the three previous picks equal picks[j -
             // 3]; if all three do, as in 2, 2, 2, the new pick is redrawn until it is not 2.
             if (j >= 3) {
-                int l = 0;
-                for (int j1 = j - 3; j1 < j; j1++) {
-                    if (ai[j1] == ai[j - 3]) {
-                        l++;
+                int repeats = 0;
+                for (int m = j - 3; m < j; m++) {
+                    if (picks[m] == picks[j - 3]) {
+                        repeats++;
                     }
                 }
 
-                if (l == 3) {
-                    for (; k == ai[j - 3]; k = GameCanvas.nextRandom(columns.length)) {
+                if (repeats == 3) {
+                    for (; pick == picks[j - 3]; pick = GameCanvas.nextRandom(columns.length)) {
                     }
                 }
             }
-            ai[j] = k;
-            icons[j] = answerSprites[ai[j]];
+            picks[j] = pick;
+            icons[j] = answerSprites[picks[j]];
         }
 
     }
@@ -543,16 +543,16 @@ public final class BoardPanel {
     private void paintNumberRow(Graphics graphics) {
         // Centres the row of columns, each cellWidth wide with a 2 pixel gap: with 4 columns of
         // width 20, the left edge is (128 - 88) >> 1 = 20 and column k sits at 20 + 22k.
-        int i = (128 - columns.length * (cellWidth + 2)) >> 1;
-        int j = ((128 - cellHeight) >> 1) + 20;
+        int left = (128 - columns.length * (cellWidth + 2)) >> 1;
+        int top = ((128 - cellHeight) >> 1) + 20;
         graphics.setClip(0, 8, 128, 128 - bottomBar.height);
         // Reset here so the count reflects only this paint.
         hiddenCount = 0;
         for (int k = 0; k < columns.length; k++) {
             if (!allDone) {
-                iconSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j);
+                iconSprites[k].draw(graphics, left + k * cellWidth + (k << 1), top);
             } else if (k != dragY) {
-                iconSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j);
+                iconSprites[k].draw(graphics, left + k * cellWidth + (k << 1), top);
             }
         }
 
@@ -561,7 +561,7 @@ public final class BoardPanel {
             // an icon is drawn only while its top is above the bottom of the column icons, and
             // otherwise it is counted in hiddenCount.
             for (int l = 0; l < icons.length; l++) {
-                if (positions[1] - l * (icons[l].height + 3) < j + iconSprites[0].height) {
+                if (positions[1] - l * (icons[l].height + 3) < top + iconSprites[0].height) {
                     icons[l].draw(graphics, positions[0] - (icons[l].height >> 1), positions[1] - l * (icons[l].height + 3));
                 } else {
                     hiddenCount++;
@@ -570,11 +570,11 @@ public final class BoardPanel {
 
         }
         // Dials sit directly below the column icons and follow the same dragY skip rule.
-        for (int i1 = 0; i1 < columns.length; i1++) {
+        for (int k = 0; k < columns.length; k++) {
             if (!allDone) {
-                dialSprites[i1].draw(graphics, i + i1 * cellWidth + (i1 << 1), j + iconSprites[0].height);
-            } else if (i1 != dragY) {
-                dialSprites[i1].draw(graphics, i + i1 * cellWidth + (i1 << 1), j + iconSprites[0].height);
+                dialSprites[k].draw(graphics, left + k * cellWidth + (k << 1), top + iconSprites[0].height);
+            } else if (k != dragY) {
+                dialSprites[k].draw(graphics, left + k * cellWidth + (k << 1), top + iconSprites[0].height);
             }
         }
 
@@ -586,12 +586,12 @@ public final class BoardPanel {
      * set.
      */
     private void paintRows(Graphics graphics) {
-        int i = (128 - columns.length * cellWidth - (columns.length << 1)) >> 1;
-        int j = ((128 - cellHeight) >> 1) + 20;
+        int left = (128 - columns.length * cellWidth - (columns.length << 1)) >> 1;
+        int top = ((128 - cellHeight) >> 1) + 20;
         for (int k = 0; k < columns.length; k++) {
             if (k != dragY) {
-                iconSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j);
-                dialSprites[k].draw(graphics, i + k * cellWidth + (k << 1), j + iconSprites[0].height);
+                iconSprites[k].draw(graphics, left + k * cellWidth + (k << 1), top);
+                dialSprites[k].draw(graphics, left + k * cellWidth + (k << 1), top + iconSprites[0].height);
             }
         }
 
@@ -603,15 +603,15 @@ public final class BoardPanel {
      * 18, 37, 56, 75, 94, 113.
      */
     private void paintMenu(Graphics graphics) {
-        int i = 18;
-        int j = 33;
+        int x = 18;
+        int y = 33;
         for (int k = 0; k < ammoCounts.length; k++) {
-            actors[k].setPosition(i, j);
+            actors[k].setPosition(x, y);
             actors[k].draw(graphics, 0, 0, 20);
-            i += cellWidth + 9;
+            x += cellWidth + 9;
             if (k == 5) {
-                j = 66;
-                i = 18;
+                y = 66;
+                x = 18;
             }
         }
 
@@ -622,59 +622,59 @@ public final class BoardPanel {
      * outside mode 0, in a triangle whose n-th row holds n cells.
      */
     private void layoutCells() {
-        // i is the cell count; j and k centre a cols2 by gridRows2 block of cells with 2 pixel
+        // left and top centre a cols2 by gridRows2 block of cells with 2 pixel
         // gaps, horizontally on the screen and vertically in boardHeight below y 8.
-        int i = gridRows2 * cols2;
-        int j = (128 - cols2 * (cellWidth + 2)) >> 1;
-        int k = 8 + ((boardHeight - gridRows2 * (cellHeight + 2)) >> 1);
-        if ((i == 6 || i == 10) && GameCanvas.mode != 0 && level == 9) {
+        int cellCount = gridRows2 * cols2;
+        int left = (128 - cols2 * (cellWidth + 2)) >> 1;
+        int top = 8 + ((boardHeight - gridRows2 * (cellHeight + 2)) >> 1);
+        if ((cellCount == 6 || cellCount == 10) && GameCanvas.mode != 0 && level == 9) {
             fireCooldown = 1;
         } else {
             fireCooldown = 0;
         }
         if (fireCooldown == 1) {
-            // Adds row lengths 1, 2, 3, and so on until the running sum hits i exactly, giving l1
+            // Adds row lengths 1, 2, 3, and so on until the running sum hits cellCount exactly, giving rowCount
             // rows: 6 cells give 3 rows (1 + 2 + 3) and 10 give 4.
-            int l = 1;
-            int k1 = 0;
-            int l1 = 0;
-            for (int j2 = 0; j2 < i; j2++) {
-                for (int i3 = 0; i3 < l; i3++) {
-                    k1++;
+            int rowLength = 1;
+            int placed = 0;
+            int rowCount = 0;
+            for (int row = 0; row < cellCount; row++) {
+                for (int m = 0; m < rowLength; m++) {
+                    placed++;
                 }
 
-                l++;
-                if (k1 == i) {
-                    l1 = j2 + 1;
+                rowLength++;
+                if (placed == cellCount) {
+                    rowCount = row + 1;
                     break;
                 }
             }
 
-            gridTable = new int[l1];
-            l = 1;
-            int j1 = 0;
-            k = 8 + ((boardHeight - l1 * (cellHeight + 2)) >> 1);
+            gridTable = new int[rowCount];
+            rowLength = 1;
+            int cell = 0;
+            top = 8 + ((boardHeight - rowCount * (cellHeight + 2)) >> 1);
             // Each triangle row is centred on its own, so rows shift by half a cell: with
             // cellWidth 20, rows of 1, 2 and 3 start at x 53, 42 and 31.
-            for (int k2 = 0; k2 < l1; k2++) {
-                j = (128 - l * (cellWidth + 2)) >> 1;
-                for (int j3 = 0; j3 < l; j3++) {
-                    actors[j1].setPosition(j + j3 * (cellWidth + 2), k + k2 * (cellHeight + 2));
-                    j1++;
+            for (int row = 0; row < rowCount; row++) {
+                left = (128 - rowLength * (cellWidth + 2)) >> 1;
+                for (int col = 0; col < rowLength; col++) {
+                    actors[cell].setPosition(left + col * (cellWidth + 2), top + row * (cellHeight + 2));
+                    cell++;
                 }
 
-                gridTable[k2] = l;
-                l++;
+                gridTable[row] = rowLength;
+                rowLength++;
             }
 
         } else {
-            // In the plain grid every row holds cols2 cells, so moveCursor can rely on k * cols2
+            // In the plain grid every row holds cols2 cells, so moveCursor can rely on row * cols2
             // as a row start.
             gridTable = new int[gridRows2];
-            for (int i1 = 0; i1 < gridRows2; i1++) {
-                gridTable[i1] = cols2;
-                for (int l2 = 0; l2 < cols2; l2++) {
-                    actors[i1 * cols2 + l2].setPosition(j + l2 * (cellWidth + 2), k + i1 * (cellHeight + 2));
+            for (int row = 0; row < gridRows2; row++) {
+                gridTable[row] = cols2;
+                for (int col = 0; col < cols2; col++) {
+                    actors[row * cols2 + col].setPosition(left + col * (cellWidth + 2), top + row * (cellHeight + 2));
                 }
 
             }
@@ -742,26 +742,26 @@ public final class BoardPanel {
     /**
      * Moves the cursor, wrapping around the board.
      *
-     * @param i the direction: 0 left, 1 up, 2 right, 3 down.
+     * @param direction the direction: 0 left, 1 up, 2 right, 3 down.
      */
-    private void moveCursor(int i) {
-        // When cursorIndex lies outside the rows, k and l stay 0.
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        // Find the cursor's row (k) and 1-based position in that row (l)
-        for (int i1 = 0; i1 < gridTable.length; i1++) {
-            l = 0;
-            for (int j1 = 0; j1 < gridTable[i1]; j1++) {
-                j++;
-                if (j == cursorIndex + 1) {
-                    l = j1 + 1;
+    private void moveCursor(int direction) {
+        // When cursorIndex lies outside the rows, row and pos stay 0.
+        int counted = 0;
+        int row = 0;
+        int pos = 0;
+        // Find the cursor's row (row) and 1-based position in that row (pos)
+        for (int r = 0; r < gridTable.length; r++) {
+            pos = 0;
+            for (int c = 0; c < gridTable[r]; c++) {
+                counted++;
+                if (counted == cursorIndex + 1) {
+                    pos = c + 1;
                     break;
                 }
             }
 
-            if (j == cursorIndex + 1) {
-                k = i1;
+            if (counted == cursorIndex + 1) {
+                row = r;
                 break;
             }
         }
@@ -769,12 +769,12 @@ public final class BoardPanel {
         // In the grid, left and right wrap within the row: with cols2 4, moving left from index 4
         // gives 3, which lies before the row start 4, so the cursor goes to 7. In the triangle,
         // left from the first cell jumps to the row end, and a one-cell row does not move.
-        switch (i) {
+        switch (direction) {
             case 0:
                 if (fireCooldown == 1) {
-                    if (gridTable[k] > 1) {
-                        if (l - 2 < 0) {
-                            cursorIndex += gridTable[k] - 1;
+                    if (gridTable[row] > 1) {
+                        if (pos - 2 < 0) {
+                            cursorIndex += gridTable[row] - 1;
                         } else {
                             cursorIndex--;
                         }
@@ -782,67 +782,67 @@ public final class BoardPanel {
                 } else {
                     cursorIndex--;
 
-                    if (cursorIndex < k * cols2) {
-                        cursorIndex = k * cols2 + (cols2 - 1);
+                    if (cursorIndex < row * cols2) {
+                        cursorIndex = row * cols2 + (cols2 - 1);
                     }
                 }
                 break;
             case 2:
                 if (fireCooldown == 1) {
-                    if (l >= gridTable[k]) {
-                        cursorIndex -= gridTable[k] - 1;
+                    if (pos >= gridTable[row]) {
+                        cursorIndex -= gridTable[row] - 1;
                     } else {
                         cursorIndex++;
                     }
                 } else {
                     cursorIndex++;
-                    if (cursorIndex >= k * cols2 + cols2) {
-                        cursorIndex = k * cols2;
+                    if (cursorIndex >= row * cols2 + cols2) {
+                        cursorIndex = row * cols2;
                     }
                 }
                 break;
             // Triangle rows are centred, so each cell sits between two cells of the next row: from
-            // a row of indices 1, 2 above a row of 3, 4, 5, cell 1 (l 1) goes to 3 and cell 2 goes
+            // a row of indices 1, 2 above a row of 3, 4, 5, cell 1 (pos 1) goes to 3 and cell 2 goes
             // to 5. From the last row the cursor returns to the apex at 0, and the grid wraps to
             // the same column in row 0.
             case 3:
                 if (fireCooldown == 1) {
-                    if (k + 1 < gridTable.length) {
-                        if (l <= gridTable[k] >> 1) {
-                            cursorIndex += gridTable[k];
+                    if (row + 1 < gridTable.length) {
+                        if (pos <= gridTable[row] >> 1) {
+                            cursorIndex += gridTable[row];
                         } else {
-                            cursorIndex += gridTable[k + 1];
+                            cursorIndex += gridTable[row + 1];
                         }
                     } else {
                         cursorIndex = 0;
                     }
                 } else {
-                    if (cursorIndex + gridTable[k] >= cols2 * gridRows2) {
-                        cursorIndex = l - 1;
+                    if (cursorIndex + gridTable[row] >= cols2 * gridRows2) {
+                        cursorIndex = pos - 1;
                     } else {
-                        cursorIndex += gridTable[k];
+                        cursorIndex += gridTable[row];
                     }
                 }
                 break;
             // Up mirrors down: from the row 3, 4, 5, cells 3 and 4 both go to 1 and cell 5 goes to
             // 2. The inner break keeps the wrap, from the apex to the first cell of the last row,
-            // for k 0 only.
+            // for row 0 only.
             case 1:
                 if (fireCooldown == 1) {
-                    if (k - 1 >= 0) {
-                        if (l <= gridTable[k] >> 1) {
-                            cursorIndex -= gridTable[k - 1];
+                    if (row - 1 >= 0) {
+                        if (pos <= gridTable[row] >> 1) {
+                            cursorIndex -= gridTable[row - 1];
                         } else {
-                            cursorIndex -= gridTable[k];
+                            cursorIndex -= gridTable[row];
                         }
                         break;
                     }
                     cursorIndex = gridRows2 * cols2 - gridTable[gridTable.length - 1];
                 } else {
-                    if (cursorIndex - gridTable[k] < 0) {
-                        cursorIndex = gridRows2 * cols2 - gridTable[k] + (l - 1);
+                    if (cursorIndex - gridTable[row] < 0) {
+                        cursorIndex = gridRows2 * cols2 - gridTable[row] + (pos - 1);
                     } else {
-                        cursorIndex -= gridTable[k];
+                        cursorIndex -= gridTable[row];
                     }
                 }
                 break;
@@ -862,10 +862,9 @@ public final class BoardPanel {
         }
 
         if (gameState == 1) {
-            int j = cursorIndex;
-            int k = actors[j].getX() + (cellWidth >> 1);
-            int l = actors[j].getY() + (cellHeight >> 1);
-            cursorSprite.draw(graphics, k, l);
+            int x = actors[cursorIndex].getX() + (cellWidth >> 1);
+            int y = actors[cursorIndex].getY() + (cellHeight >> 1);
+            cursorSprite.draw(graphics, x, y);
         }
 
     }
@@ -923,8 +922,8 @@ public final class BoardPanel {
                 // Both hides end face down with frameCounter reset; phase 4 then replays the
                 // reveal, while phase 2 ends the round.
                 if (actors[actors.length - 1].ended) {
-                    for (int i1 = 0; i1 < gridRows2 * cols2; i1++) {
-                        actors[i1].setFrame(0);
+                    for (int i = 0; i < gridRows2 * cols2; i++) {
+                        actors[i].setFrame(0);
                     }
 
                     frameCounter = 0;
@@ -976,19 +975,19 @@ public final class BoardPanel {
     }
 
     private void updateLevel() {
-        int i = 0;
-        // i counts tiles marked in column cursorY; if none are, cursorY moves on one column per
+        int marked = 0;
+        // marked counts tiles marked in column cursorY; if none are, cursorY moves on one column per
         // call, but not past jumpVelocity - 1.
         for (int j = 0; j < armor; j++) {
             if (groupGrid[j][cursorY] > 0) {
-                i++;
+                marked++;
             }
-            if (j == armor - 1 && i == 0 && cursorY + 1 < jumpVelocity) {
+            if (j == armor - 1 && marked == 0 && cursorY + 1 < jumpVelocity) {
                 cursorY++;
             }
         }
 
-        if (i >= 0) {
+        if (marked >= 0) {
             // animFrame is only reset here, never increased, so the timing depends on updates made
             // elsewhere.
             if (done) {
@@ -1019,9 +1018,9 @@ public final class BoardPanel {
                 // With no penalty left, the grid is cleared and the level ends; otherwise the next
                 // column is highlighted.
                 if (penalty == 0) {
-                    for (int l = 0; l < armor; l++) {
-                        for (int i1 = 0; i1 < jumpVelocity; i1++) {
-                            groupGrid[l][i1] = 0;
+                    for (int tile = 0; tile < armor; tile++) {
+                        for (int column = 0; column < jumpVelocity; column++) {
+                            groupGrid[tile][column] = 0;
                         }
 
                     }
@@ -1044,21 +1043,21 @@ public final class BoardPanel {
         cellHeight = ammoSprites[0].height;
         // Four tiles per row, centred: with width 24 the row starts at (128 - 96) >> 1 = 16, and
         // tiles sit at 16, 40, 64 and 88, with rows starting at y 24.
-        int i = (128 - 4 * cellWidth) >> 1;
-        int j = 0;
-        int k = 0;
-        for (int l = 0; l < armor; l++) {
+        int left = (128 - 4 * cellWidth) >> 1;
+        int col = 0;
+        int row = 0;
+        for (int tile = 0; tile < armor; tile++) {
             // The highlighted variant of a sprite sits 5 places further on
-            if (groupGrid[l][cursorY] != 0 && done) {
-                ammoSprites[l] = tileSprites[cardIndexGrid[l][0] + 5];
+            if (groupGrid[tile][cursorY] != 0 && done) {
+                ammoSprites[tile] = tileSprites[cardIndexGrid[tile][0] + 5];
             } else {
-                ammoSprites[l] = tileSprites[cardIndexGrid[l][0]];
+                ammoSprites[tile] = tileSprites[cardIndexGrid[tile][0]];
             }
-            ammoSprites[l].draw(graphics, i + j * cellWidth, 24 + k * cellHeight);
-            j++;
-            if (j >= 4) {
-                j = 0;
-                k++;
+            ammoSprites[tile].draw(graphics, left + col * cellWidth, 24 + row * cellHeight);
+            col++;
+            if (col >= 4) {
+                col = 0;
+                row++;
             }
         }
 
