@@ -163,29 +163,29 @@ public final class BoardPanel
                 this.cellSize = Integer.MIN_VALUE;
 
                 this.choiceCount = 4;
-                int nStages = 0;
+                int trailLength = 0;
                 // The random value survives only when difficulty is outside 0 to 2, because every
                 // listed difficulty overwrites it. A value of 1 turns on the outline reversal
                 // below.
-                int nLevels = GameCanvas.randomInt( 0x2);
+                int reverseOutline = GameCanvas.randomInt( 0x2);
                 switch (GameCanvas.difficulty)
                 {
                     case 0:
                         this.choiceCount = 3;
-                        nLevels = 0;
-                        nStages = 20;
+                        reverseOutline = 0;
+                        trailLength = 20;
                         break;
 
                     case 1:
                         this.choiceCount = 4;
-                        nLevels = 0;
-                        nStages = 10;
+                        reverseOutline = 0;
+                        trailLength = 10;
                         break;
 
                     case 2:
                         this.choiceCount = 4;
-                        nLevels = 1;
-                        nStages = 2;
+                        reverseOutline = 1;
+                        trailLength = 2;
                         break;
                 }
 
@@ -205,12 +205,12 @@ public final class BoardPanel
                 this.positions = new int[0x2];
                 // The pool holds 1 to 25 without the target, which is 24 values. choiceCount is at
                 // most 4, so the draws below never empty it and no distractor equals the target.
-                Vector num = new Vector();
+                Vector pool = new Vector();
                 for (int j = 1; j <= 25; ++j)
                 {
                     if (j != target)
                     {
-                        num.addElement("" + j);
+                        pool.addElement("" + j);
                     }
                 }
 
@@ -218,10 +218,10 @@ public final class BoardPanel
                 // Draws without replacement, so all distractors are distinct.
                 for (int j = 0; j < this.choices.length; ++j)
                 {
-                    ix = GameCanvas.randomInt( num.size());
+                    ix = GameCanvas.randomInt( pool.size());
 
-                    this.choices[j] = Integer.parseInt((String)num.elementAt(ix));
-                    num.removeElementAt(ix);
+                    this.choices[j] = Integer.parseInt((String)pool.elementAt(ix));
+                    pool.removeElementAt(ix);
                 }
 
                 // One random slot is overwritten with the target and its index is kept. For
@@ -240,28 +240,28 @@ public final class BoardPanel
 
                 // Copies the pairs from last to first so each x stays with its y. Points a,b,c
                 // become c,b,a, which reverses the tracing direction.
-                if (nLevels == 1)
+                if (reverseOutline == 1)
                 {// reverse the order of the outline points
-                    int[] oCoord = new int[this.coords.length];
-                    int src = ((oCoord.length >> 1) - 1);
+                    int[] reversed = new int[this.coords.length];
+                    int src = ((reversed.length >> 1) - 1);
                     int dst = 0;
                     while (src >= 0)
                     {
 
-                        oCoord[ (dst<< 1)] = this.coords[ (src << 1)];
-                        oCoord[ (dst<< 1)+1] = this.coords[ (src << 1)+1];
+                        reversed[ (dst<< 1)] = this.coords[ (src << 1)];
+                        reversed[ (dst<< 1)+1] = this.coords[ (src << 1)+1];
                         src--;
                         dst++;
                     }
-                    for (int k = 0; k < oCoord.length >> 1; k++)
+                    for (int k = 0; k < reversed.length >> 1; k++)
                     {
 
-                        this.coords[ (k << 1)] = oCoord[ (k << 1)];
-                        this.coords[ (k << 1)+1] = oCoord[ (k << 1)+1];
+                        this.coords[ (k << 1)] = reversed[ (k << 1)];
+                        this.coords[ (k << 1)+1] = reversed[ (k << 1)+1];
                     }
                 }
-                // The length is twice nStages: 40 on easy, 20 on medium and 4 on hard.
-                this.scoreHistory = new int[ (nStages << 1)];
+                // The length is twice trailLength: 40 on easy, 20 on medium and 4 on hard.
+                this.scoreHistory = new int[ (trailLength << 1)];
                 for (int j = 0; j < this.scoreHistory.length; ++j)
                 {
                     this.scoreHistory[j] = -1;
@@ -282,10 +282,10 @@ public final class BoardPanel
                 this.cellSize = Integer.MIN_VALUE;
                 this.resetAnswer();
 
-                int t = 0;
+                int cost = 0;
 
-                Vector n = new Vector();
-                int filled = 0;
+                Vector types = new Vector();
+                int budgetSpent = 0;
                 // numSprites defaults to 3. Per difficulty it grows by one for every two level2
                 // steps and is then capped at 12. For example, medium with level2=5 gives 4+2=6.
                 int numSprites = 3;
@@ -343,52 +343,51 @@ public final class BoardPanel
                     if (nb == numSprites)
                     {
                         type = 1;
-                        filled = 1;
-                        n.addElement("" + 1);
+                        budgetSpent = 1;
+                        types.addElement("" + 1);
                         remaining = 0;
                     }
                     else if (remaining <= 0)
                     {
                         type = 0;
-                        filled = 1;
-                        n.addElement("" + 0);
+                        budgetSpent = 1;
+                        types.addElement("" + 0);
                         remaining = 0;
                     }
                     switch (type)
                     {
                         case 0:
-                            t = 0;
+                            cost = 0;
                             break;
                         case 1:
-                            t = 0x100;
+                            cost = 0x100;
                             break;
                         case 2:
-                            t = screenHalfWidth;
+                            cost = screenHalfWidth;
                             break;
                         case 3:
-                            t = screenHalfHeight;
+                            cost = screenHalfHeight;
                             break;
                         case 4:
-                            t = screenDiagonal;
+                            cost = screenDiagonal;
                             break;
                     }
-                    if (filled == 0)
+                    if (budgetSpent == 0)
                     {
                         // A type that costs more than what is left is not used; slot-- repeats the
                         // same slot with a new draw.
-                        if (remaining - t >= 0)
+                        if (remaining - cost >= 0)
                         {
                             // On the second-to-last slot, if what is left after paying is at most
                             // 256, the last slot is forced to the type whose cost equals that
-                            // remainder. For example, 512 left and t=256 leaves 256, so nextType=1
+                            // remainder. For example, 512 left and cost=256 leaves 256, so nextType=1
                             // and the final slot ends the budget at 0.
                             if (slot == numSprites - 2)
                             {
-                                new StringBuffer().append("Last 2 loop ").append(slot).toString();
-                                if (remaining - t <= 256)
+                                if (remaining - cost <= 256)
                                 {
-                                    remaining -= t;
-                                    n.addElement(type + "");
+                                    remaining -= cost;
+                                    types.addElement(type + "");
                                     if (remaining == 256)
                                     {
                                         nextType = 1;
@@ -414,11 +413,11 @@ public final class BoardPanel
                             }
                             // This is the ordinary path: it clears any forced type and records the
                             // slot.
-                            if (filled == 0)
+                            if (budgetSpent == 0)
                             {
                                 nextType = -1;
-                                remaining -= t;
-                                n.addElement(type + "");
+                                remaining -= cost;
+                                types.addElement(type + "");
                             }
                         }
 
@@ -426,7 +425,7 @@ public final class BoardPanel
                         {
                             slot--;
                         }
-                        t = 0;
+                        cost = 0;
                     }
                 }
 
@@ -435,18 +434,18 @@ public final class BoardPanel
                 // The passes repeat until remaining is exactly 0.
                 if (remaining > 0)
                 {
-                    boolean z = false;
-                    while (z == false)
+                    boolean balanced = false;
+                    while (balanced == false)
                     {
-                        for (int j = 0; j < n.size(); ++j)
+                        for (int j = 0; j < types.size(); ++j)
                         {
-                            int val = Integer.parseInt((String)n.elementAt(j));
+                            int val = Integer.parseInt((String)types.elementAt(j));
                             if (val == 2)
                             {
                                 if (remaining - screenHalfWidth >= 0)
                                 {
                                     remaining -= screenHalfWidth;
-                                    n.setElementAt("" + 1, j);
+                                    types.setElementAt("" + 1, j);
                                 }
                             }
                             else if (val == 3)
@@ -454,33 +453,33 @@ public final class BoardPanel
                                 if (remaining - screenHalfHeight >= 0)
                                 {
                                     remaining -= screenHalfHeight;
-                                    n.setElementAt("" + 2, j);
+                                    types.setElementAt("" + 2, j);
                                 }
                             }
                             else if (val == 4 && remaining - screenHalfHeight >= 0)
                             {
                                 remaining -= screenHalfHeight;
-                                n.setElementAt("" + 1, j);
+                                types.setElementAt("" + 1, j);
                             }
                             if (remaining == 0)
                             {
-                                z = true;
+                                balanced = true;
                                 break;
                             }
                         }
                     }
                 }
-                this.ammoCounts = new int[n.size()];
-                this.actors = new Sprite[n.size()];
-                // Types are drawn from n without replacement, so the actors get the chosen types
+                this.ammoCounts = new int[types.size()];
+                this.actors = new Sprite[types.size()];
+                // Types are drawn from types without replacement, so the actors get the chosen types
                 // in random order. Types 0 to 4 map to animations 4, 0, 2, 3 and 1.
                 for (int i = 0; i < this.ammoCounts.length; i++)
                 {
-                                        if (!n.isEmpty())
+                                        if (!types.isEmpty())
                     {
-                        int pick = GameCanvas.randomInt( n.size());
-                        this.ammoCounts[i] = Integer.parseInt((String)n.elementAt(pick));
-                        n.removeElementAt(pick);
+                        int pick = GameCanvas.randomInt( types.size());
+                        this.ammoCounts[i] = Integer.parseInt((String)types.elementAt(pick));
+                        types.removeElementAt(pick);
                     }
 
                     switch (this.ammoCounts[i])
@@ -524,7 +523,7 @@ public final class BoardPanel
             {
                 this.currentValue = Integer.MIN_VALUE;
                 this.cellSize = Integer.MIN_VALUE;
-                int nb = 3;
+                int shapeCount = 3;
                 int speedRange = 0;
                 this.choiceCount = 3;
                 // Cells are 24x24. gap is the default spacing that difficulty may shrink.
@@ -540,16 +539,15 @@ public final class BoardPanel
                         // limit is at least 3 for level2 ≥ 0, so easy always places 3 shapes.
                         int limit = 3 + (this.level2 >> 0x2);
                         gap = 0x18 - (this.level2 << 1);
-                        nb = Math.min(limit, 3);
+                        shapeCount = Math.min(limit, 3);
                         paletteCount = colorPalette.length;
                         break;
                     }
 
                     case 1:
-                        nb = 3 + (this.level2 >> 1);
+                        shapeCount = 3 + (this.level2 >> 1);
                         speedRange = Math.min(0x200, GameCanvas.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
                         this.choiceCount += this.level2 >> 1;
-                        g_dummy: ;
                         gap = 0x18 - (this.level2 << 1);
 
                         paletteCount = colorPalette.length;
@@ -557,13 +555,13 @@ public final class BoardPanel
                         break;
 
                     case 2:
-                        nb = 4 + (this.level2 >> 1);
+                        shapeCount = 4 + (this.level2 >> 1);
                         speedRange = Math.min(0x300, GameCanvas.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
                         this.choiceCount = 4;
                         gap = 0x18 - (this.level2 << 1);
 
                         paletteCount = colorPalette.length;
-                        movingCount = nb;
+                        movingCount = shapeCount;
                         break;
                 }
 
@@ -571,12 +569,12 @@ public final class BoardPanel
                 // The gap shrinks by 2 per level2 step but never below half a cell. For example,
                 // level2=8 gives gap 8, so minGap becomes 12.
                 int minGap = Math.max(gap, this.cellWidth >> 1);
-                nb = Math.min(nb, 0xc);
+                shapeCount = Math.min(shapeCount, 0xc);
                 // Max 24
                 int maxId = Math.min(10 + this.level2, 0x18);
 
                 this.choices = new int[this.choiceCount];
-                this.levelIds = new int[nb];
+                this.levelIds = new int[shapeCount];
 
                 this.positions = new int[this.levelIds.length << 1];
                 this.lineWidths = new int[this.levelIds.length << 1];
@@ -586,7 +584,7 @@ public final class BoardPanel
                 this.currentValue = 2 + this.level2;
                 this.currentValue += GameCanvas.randomInt( maxId - this.level2);
                 this.currentValue = Math.min(this.currentValue, 0x17);
-                Vector n = new Vector();
+                Vector pool = new Vector();
                 Vector nums = new Vector();
                 // The answer id is left out of the pool, so it never appears among the board
                 // shapes.
@@ -594,18 +592,18 @@ public final class BoardPanel
                 {
                     if (id != this.currentValue)
                     {
-                        n.addElement(id + "");
+                        pool.addElement(id + "");
                     }
                 }
 
                 for (int k = 0; k < this.levelIds.length; ++k)
                 {
-                    int pick = GameCanvas.randomInt( n.size());
+                    int pick = GameCanvas.randomInt( pool.size());
 
-                    this.levelIds[k] = Integer.parseInt((String)n.elementAt(pick));
+                    this.levelIds[k] = Integer.parseInt((String)pool.elementAt(pick));
                     nums.addElement(this.levelIds[k] + "");
 
-                    n.removeElementAt(pick);
+                    pool.removeElementAt(pick);
                 }
 
                 // Distractors come only from shapes that are on the board. The correct choice is
@@ -647,48 +645,48 @@ public final class BoardPanel
                 // place the shapes at random spots that keep at least minGap apart
                 for (int k = 0; k < this.levelIds.length; ++k)
                 {
-                    boolean z = false;
-                    while (z == false)
+                    boolean placed = false;
+                    while (placed == false)
                     {
                         // x is offset so the board is centred in a 128-wide area. For example,
                         // boardWidth 100 gives 16 + randomInt(74), which is 16 to 89. y starts at
                         // 9.
                         int x = 2 + ( (128 - this.boardWidth) >> 1);
                         x += GameCanvas.randomInt( this.boardWidth - this.cellWidth - 2);
-                        int[] numArr = new int[]
+                        int[] spot = new int[]
                             { x, 9 + GameCanvas.randomInt( this.boardHeight - this.cellHeight) };
                         // The first shape cannot collide with anything, so it is stored at once in
                         // fixed point.
                         if (k == 0)
                         {
-                            this.positions[k << 1] = numArr[0] << 8;
-                            this.positions[ (k << 1) + 1] = numArr[1] << 8;
-                            z = true;
+                            this.positions[k << 1] = spot[0] << 8;
+                            this.positions[ (k << 1) + 1] = spot[1] << 8;
+                            placed = true;
                             continue;
                         }
-                        boolean t2 = true;
+                        boolean spotFree = true;
                         // A spot is rejected when it is within minGap on both axes of any stored
                         // position. Rejected spots are drawn again.
                         for (int other = 0; other < this.levelIds.length; ++other)
                         {
                             int xx = this.positions[other << 1] >> 8;
                             int yy = this.positions[ (other << 1) + 1] >> 8;
-                            if (numArr[0] <= xx + minGap && numArr[0] + minGap >= xx && numArr[1] <= yy + minGap && numArr[1] + minGap >= yy)
+                            if (spot[0] <= xx + minGap && spot[0] + minGap >= xx && spot[1] <= yy + minGap && spot[1] + minGap >= yy)
                             {
-                                t2 = false;
+                                spotFree = false;
                                 break;
                             }
                         }
-                        if (t2)
+                        if (spotFree)
                         {
                             // The spot goes into the first slot whose x is still 0.
                             for (int free = 0; free < this.levelIds.length; ++free)
                             {
                                 if (this.positions[free << 1] == 0)
                                 {
-                                    this.positions[free << 1] = numArr[0] << 8;
-                                    this.positions[ (free << 1) + 1] = numArr[1] << 8;
-                                    z = true;
+                                    this.positions[free << 1] = spot[0] << 8;
+                                    this.positions[ (free << 1) + 1] = spot[1] << 8;
+                                    placed = true;
                                     break;
                                 }
                             }
@@ -697,11 +695,11 @@ public final class BoardPanel
                 }
                 // Only the first movingCount shapes get velocities. That means none on easy, two
                 // on medium and all of them on hard.
-                int nStagesRemaining = 0;
-                int firstSpeed = colorPalette[GameCanvas.randomInt(paletteCount)];
+                int handled = 0;
+                int sharedColor = colorPalette[GameCanvas.randomInt(paletteCount)];
                 for (int k = 0; k < this.levelIds.length; ++k)
                 {
-                    if (nStagesRemaining < movingCount)
+                    if (handled < movingCount)
                     {
                         // Each axis speed is a random whole number below speedRange>>8, moved into
                         // fixed point, with a random sign.
@@ -720,13 +718,13 @@ public final class BoardPanel
                     // difficulties pick a colour per shape.
                     if (GameCanvas.difficulty == 0)
                     {
-                        this.lineHeights[k] = firstSpeed;
+                        this.lineHeights[k] = sharedColor;
                     }
                     else
                     {
                         this.lineHeights[k] = colorPalette[GameCanvas.randomInt(paletteCount)];
                     }
-                    ++nStagesRemaining;
+                    ++handled;
                 }
 
                 this.wrapText(GameCanvas.texts[257]);
@@ -753,22 +751,22 @@ public final class BoardPanel
                 this.boxSums = new int[2];
 
                 int poolSize = 4;
-                int nLevels2 = 4;
+                int seqLimit = 4;
                 switch (GameCanvas.difficulty)
                 {
                     case 0:
-                        nLevels2 = Math.min(4, 4);
+                        seqLimit = Math.min(4, 4);
                         this.errorCount = 2;
                         break;
 
                     case 1:
                         poolSize = 5;
-                        nLevels2 = Math.min(poolSize, 5);
+                        seqLimit = Math.min(poolSize, 5);
                         this.errorCount = 2;
                         break;
                     case 2:
                         poolSize = 6;
-                        nLevels2 = Math.min(poolSize, 6);
+                        seqLimit = Math.min(poolSize, 6);
                         this.errorCount = 2;
                         break;
                 }
@@ -776,54 +774,54 @@ public final class BoardPanel
 // The frame pool is two larger than the sequence length, so the shuffled row and the copied row
 // draw on different parts of it.
 poolSize+=2;
-                int seqLength = Math.min(nLevels2, this.cardsModel.cells.length >> 1);
+                int seqLength = Math.min(seqLimit, this.cardsModel.cells.length >> 1);
                 int frameTotal = this.cardsModel.cells.length;
 
-                // spacePositions holds 2×pairTotal entries. Entry 0 stays 0 and the rest hold
+                // framePool holds 2×pairTotal entries. Entry 0 stays 0 and the rest hold
                 // frame numbers.
                 int pairTotal = Math.min(poolSize, frameTotal >> 1);
-                int[] spacePositions = new int[pairTotal << 1];
-                spacePositions[0] = 0;
-                Vector nums = new Vector();
+                int[] framePool = new int[pairTotal << 1];
+                framePool[0] = 0;
+                Vector pool = new Vector();
                 // pick distinct frame numbers from 1 to frameTotal
-                for (int k = 1; k < spacePositions.length; ++k)
+                for (int k = 1; k < framePool.length; ++k)
                 {
                     boolean searching = true;
                     while (searching)
                     {
-                        int yy = 1 + GameCanvas.randomInt( frameTotal);
-                        if (!nums.isEmpty())
+                        int frame = 1 + GameCanvas.randomInt( frameTotal);
+                        if (!pool.isEmpty())
                         {
-                            boolean sel = false;
-                            for (int m = 0; m < nums.size(); ++m)
+                            boolean taken = false;
+                            for (int m = 0; m < pool.size(); ++m)
                             {
-                                if (yy == Integer.parseInt((String)nums.elementAt(m)))
+                                if (frame == Integer.parseInt((String)pool.elementAt(m)))
                                 {
-                                    sel = true;
+                                    taken = true;
                                     break;
                                 }
                             }
 
-                            if (!sel)
+                            if (!taken)
                             {
-                                nums.addElement(yy + "");
+                                pool.addElement(frame + "");
                                 searching = false;
                             }
                         }
                         else
                         {
-                            nums.addElement(yy + "");
+                            pool.addElement(frame + "");
                             searching = false;
                         }
                     }
                 }
 
                 // Shuffles the collected numbers into slots 1 onward.
-                for (int k = 1; k < spacePositions.length; ++k)
+                for (int k = 1; k < framePool.length; ++k)
                 {
-                    int pick = GameCanvas.randomInt( nums.size());
-                    spacePositions[k] = Integer.parseInt((String)nums.elementAt(pick));
-                    nums.removeElementAt(pick);
+                    int pick = GameCanvas.randomInt( pool.size());
+                    framePool[k] = Integer.parseInt((String)pool.elementAt(pick));
+                    pool.removeElementAt(pick);
                 }
 
                 int shuffledSide = GameCanvas.randomInt( 0x2);
@@ -834,31 +832,31 @@ poolSize+=2;
                     this.playerSequences[k] = new int[seqLength];
                 }
 
-                nums.removeAllElements();
+                pool.removeAllElements();
                 int tailLength = 1 + GameCanvas.randomInt( 0x2);
                 // The shuffled side gathers entries seqLength to 2×seqLength-1, which fit because
                 // seqLength ≤ pairTotal. The other side copies entries 1 onward, except for the
-                // last one or two. For example, seqLength 4 with tailLength 2 copies sp[1], sp[2]
-                // and then picks two at random.
+                // last one or two. For example, seqLength 4 with tailLength 2 copies framePool[1]
+                // and framePool[2], then picks two at random.
                 for (int side = 0; side < 0x2; ++side)
                 {
                     for (int m = 0; m < this.playerSequences[side].length; ++m)
                     {
                         if (side == shuffledSide)
                         {
-                            nums.addElement(spacePositions[seqLength + m] + "");
+                            pool.addElement(framePool[seqLength + m] + "");
                         }
                         else if (m < seqLength - tailLength)
                         {
-                            this.playerSequences[side][m] = spacePositions[m + 1];
+                            this.playerSequences[side][m] = framePool[m + 1];
                         }
                         else if (GameCanvas.difficulty == 0)
                         {
-                            this.playerSequences[side][m] = spacePositions[GameCanvas.randomInt( seqLength)];
+                            this.playerSequences[side][m] = framePool[GameCanvas.randomInt( seqLength)];
                         }
                         else
                         {
-                            this.playerSequences[side][m] = spacePositions[1 + GameCanvas.randomInt( seqLength - 1)];
+                            this.playerSequences[side][m] = framePool[1 + GameCanvas.randomInt( seqLength - 1)];
                         }
                     }
 
@@ -870,26 +868,26 @@ poolSize+=2;
                 // Shuffles the gathered block into the chosen side's row.
                 for (int m = 0; m < this.playerSequences[shuffledSide].length; ++m)
                 {
-                    int pick = GameCanvas.randomInt( nums.size());
-                    this.playerSequences[shuffledSide][m] = Integer.parseInt((String)nums.elementAt(pick));
-                    nums.removeElementAt(pick);
+                    int pick = GameCanvas.randomInt( pool.size());
+                    this.playerSequences[shuffledSide][m] = Integer.parseInt((String)pool.elementAt(pick));
+                    pool.removeElementAt(pick);
                 }
-                boolean t3 = true;
+                boolean allEmpty = true;
 
                 int otherSide = shuffledSide == 0 ? 1 : 0;
                 for (int m = 0; m < this.playerSequences[otherSide].length; ++m)
                 {
                     if (this.playerSequences[otherSide][m] > 0)
                     {
-                        t3 = false;
+                        allEmpty = false;
                         break;
                     }
                 }
                 // If every entry of the copied row came out 0, one random entry is set to a real
                 // frame so the row is never empty of frames.
-                if (t3)
+                if (allEmpty)
                 {
-                    this.playerSequences[otherSide][GameCanvas.randomInt( this.playerSequences[otherSide].length)] = spacePositions[1];
+                    this.playerSequences[otherSide][GameCanvas.randomInt( this.playerSequences[otherSide].length)] = framePool[1];
                 }
                 this.slotWidth = this.actors[0].getWidth();
                 this.redoCount = this.actors[0].getHeight();
