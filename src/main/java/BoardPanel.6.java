@@ -168,26 +168,26 @@ public final class BoardPanel {
                 choices = new int[colorMode];
                 // Candidates are the numbers 1 to 25 except the answer, stored as strings and
                 // parsed back when drawn.
-                Vector vector = new Vector();
+                Vector candidates = new Vector();
                 for (int i = 1; i <= 25; i++) {
                     if (i == answer) {
                         continue;
                     }
-                    vector.addElement(new StringBuffer().append("").append(i).toString());
+                    candidates.addElement(new StringBuffer().append("").append(i).toString());
                 }
-                // Removing each drawn element keeps the four distractors distinct. The vector
+                // Removing each drawn element keeps the four distractors distinct. The list
                 // always holds at least 24 entries, so four draws always find an element.
                 for (int i = 0; i < colorMode; i++) {
-                    int j = GameCanvas.nextInt(vector.size());
-                    choices[i] = Integer.parseInt((String) vector.elementAt(j));
-                    vector.removeElementAt(j);
+                    int j = GameCanvas.nextInt(candidates.size());
+                    choices[i] = Integer.parseInt((String) candidates.elementAt(j));
+                    candidates.removeElementAt(j);
                 }
                 // One random slot is overwritten with the answer. currentValue records the slot
-                // index, not the number. For example, if x is 2, choices[2] becomes the answer and
+                // index, not the number. For example, if slot is 2, choices[2] becomes the answer and
                 // currentValue becomes 2.
-                int x = GameCanvas.nextInt(colorMode);
-                choices[x] = answer;
-                currentValue = x;
+                int slot = GameCanvas.nextInt(colorMode);
+                choices[slot] = answer;
+                currentValue = slot;
                 choiceCount = 4;
                 loadShapes();
                 // coords is read as packed x,y pairs, so it holds half as many points as entries.
@@ -207,13 +207,13 @@ public final class BoardPanel {
                         break;
                     case 1:
                     case 2:
-                        int i1 = 0;
+                        int i = 0;
                         randomizeNoRepeat(order);
-                        while (i1 < points.length) {
-                            int index = order[i1];
-                            points[i1][0] = coords[index << 1] - (answerSprites[0].width >> 1);
-                            points[i1][1] = coords[(index << 1) + 1] - (answerSprites[0].height >> 1);
-                            i1++;
+                        while (i < points.length) {
+                            int index = order[i];
+                            points[i][0] = coords[index << 1] - (answerSprites[0].width >> 1);
+                            points[i][1] = coords[(index << 1) + 1] - (answerSprites[0].height >> 1);
+                            i++;
                         }
                         break;
                     default:
@@ -295,7 +295,7 @@ public final class BoardPanel {
                 actors = new Sprite[colorMode];
                 bonuses = new int[colorMode];
                 int cardIndex = 0;
-                int delayedEdges = 0;
+                int edgeBonuses = 0;
                 // Cards are numbered in row-major scan order. cardKinds, actors and bonuses
                 // therefore share that index, rather than the order in which cards were placed.
                 for (int row = 0; row < gridRows2; row++) {
@@ -317,12 +317,12 @@ public final class BoardPanel {
                                     // && binds tighter than ||, so a card gets no bonus when it is
                                     // not on an edge column, or when two edge bonuses have already
                                     // been handed out.
-                                    if (col != 0 && col != cols2 - 1 || delayedEdges >= 2) {
+                                    if (col != 0 && col != cols2 - 1 || edgeBonuses >= 2) {
                                         bonuses[cardIndex] = 0;
                                         break;
                                     }
                                     bonuses[cardIndex] = 50 + GameCanvas.nextInt(30);
-                                    delayedEdges++;
+                                    edgeBonuses++;
                                     break;
                                 case 2:
                                     if (col != 0 && col != cols2 - 1) {
@@ -423,18 +423,18 @@ public final class BoardPanel {
                 cellSize = Integer.MIN_VALUE;
                 return;
             }
-            // Sets up falling sprites of aircraftRow kinds. Kind counts are steered so that one
-            // kind is most common, and that kind's index becomes the answer. The value answer is
+            // Sets up falling sprites of kindCount kinds. Kind counts are steered so that one
+            // kind is most common, and that kind's index becomes the answer. The value extraSpeed is
             // added to horizontal speed and to the spawn offset.
             case 15: {
                 currentValue = Integer.MIN_VALUE;
                 cellSize = Integer.MIN_VALUE;
-                int aircraftRow = 2;
+                int kindCount = 2;
                 enemyCount = 5;
-                int answer = 0;
+                int extraSpeed = 0;
 
                 // For example, at difficulty 2 with level2 3: enemyCount is 10+6=16, plus 3+1,
-                // giving 20. answer is 3*2=6, and there are 4 kinds.
+                // giving 20. extraSpeed is 3*2=6, and there are 4 kinds.
                 switch (GameCanvas.difficulty) {
                     case 0:
                         enemyCount += (level2 >> 1) << 1;
@@ -442,14 +442,14 @@ public final class BoardPanel {
                         break;
                     case 1:
                         enemyCount = 7 + ((level2 >> 1) << 1);
-                        answer += level2;
-                        aircraftRow = 3;
+                        extraSpeed += level2;
+                        kindCount = 3;
                         enemyCount = Math.min(enemyCount, 37);
                         break;
                     case 2:
                         enemyCount = 10 + (level2 << 1);
-                        answer += level2 * GameCanvas.difficulty;
-                        aircraftRow = 4;
+                        extraSpeed += level2 * GameCanvas.difficulty;
+                        kindCount = 4;
                         if (level2 > 0) {
                             enemyCount += level2 + (level2 >> 1);
                         }
@@ -457,20 +457,19 @@ public final class BoardPanel {
                     default:
                         break;
                 }
-                // Caps apply after the difficulty branch: answer at most 30, kinds at most 4, and
+                // Caps apply after the difficulty branch: extraSpeed at most 30, kinds at most 4, and
                 // sprites at most 42.
-                answer = Math.min(answer, 60 >> 1);
-                aircraftRow = Math.min(aircraftRow, 4);
+                extraSpeed = Math.min(extraSpeed, 60 >> 1);
+                kindCount = Math.min(kindCount, 4);
                 enemyCount = Math.min(enemyCount, 42);
-                int aimCount = aircraftRow;
-                choiceCount = aircraftRow;
+                choiceCount = kindCount;
                 particleTypes = new int[enemyCount];
-                noteFlags = new int[aircraftRow];
-                int[] aimAnswerA = new int[aircraftRow]; // 每种精灵已出现的次数
+                noteFlags = new int[kindCount];
+                int[] kindCounts = new int[kindCount]; // 每种精灵已出现的次数
                 positions = new int[enemyCount << 1];
                 bonuses = new int[enemyCount << 1];
                 lineWidths = new int[enemyCount << 1];
-                // noteFlags maps each slot to its own kind index, so aimAnswerA[m] counts the
+                // noteFlags maps each slot to its own kind index, so kindCounts[m] counts the
                 // sprites of kind m.
                 for (int m = 0; m < noteFlags.length; m++) {
                     noteFlags[m] = m;
@@ -479,22 +478,22 @@ public final class BoardPanel {
                 int leftX = 64 - (boardWidth >> 1) + 20;
                 int spriteHeight = leafModelsAlt[0].getHeight();
                 int topY = leafModelsAlt[0].getWidth() + 8;
-                int aimIdx = 0;
+                int topKind = 0;
                 actors = new Sprite[enemyCount];
                 // One kind is chosen once per stage, and later sprites lean toward it.
-                int tmpSkyRandom = GameCanvas.nextInt(aimCount);
+                int favouredKind = GameCanvas.nextInt(kindCount);
                 for (int fall = 0; fall < enemyCount; fall++) {
-                    // Horizontal speed is 3 to 22 plus answer. It is converted with GameCanvas.fixedDiv
+                    // Horizontal speed is 3 to 22 plus extraSpeed. It is converted with GameCanvas.fixedDiv
                     // and its sign is flipped at random to set the drift direction.
-                    int speedX = 3 + GameCanvas.nextInt(20) + answer;
+                    int speedX = 3 + GameCanvas.nextInt(20) + extraSpeed;
                     bonuses[fall << 1] = GameCanvas.fixedDiv(speedX << 8, 65536);
                     if ((GameCanvas.nextInt(2)) == 1) {
                         bonuses[fall << 1] = -bonuses[fall << 1];
                     }
                     bonuses[(fall << 1) + 1] = GameCanvas.fixedDiv((30 + GameCanvas.nextInt(40)) << 8, 65536);
-                    // The x range is reduced by speedX, answer, 20 and the sprite height.
+                    // The x range is reduced by speedX, extraSpeed, 20 and the sprite height.
                     // boardWidth must exceed that sum to give nextInt a positive bound.
-                    positions[fall << 1] = leftX + answer + GameCanvas.nextInt(boardWidth - speedX - answer - 20 - spriteHeight);
+                    positions[fall << 1] = leftX + extraSpeed + GameCanvas.nextInt(boardWidth - speedX - extraSpeed - 20 - spriteHeight);
                     positions[(fall << 1) + 1] = topY + GameCanvas.nextInt(boardHeight >> 1);
                     // For the last sprite, n is the top count and bestIndex the first kind that
                     // reaches it. If any kind sits at n-1, the last sprite joins bestIndex, which
@@ -502,46 +501,46 @@ public final class BoardPanel {
                     // used.
                     if (fall == enemyCount - 1) {
                         int n = 0;
-                        for (int m = 0; m < aimAnswerA.length; m++) {
-                            n = Math.max(aimAnswerA[m], n);
+                        for (int m = 0; m < kindCounts.length; m++) {
+                            n = Math.max(kindCounts[m], n);
                         }
                         int bestIndex = 0;
-                        for (int m = 0; m < aimAnswerA.length; m++) {
-                            if (aimAnswerA[m] == n) {
+                        for (int m = 0; m < kindCounts.length; m++) {
+                            if (kindCounts[m] == n) {
                                 bestIndex = m;
                                 break;
                             }
                         }
-                        boolean flag = false;
-                        for (int m = 0; m < aimAnswerA.length; m++) {
-                            if (aimAnswerA[m] != n - 1) {
+                        boolean assigned = false;
+                        for (int m = 0; m < kindCounts.length; m++) {
+                            if (kindCounts[m] != n - 1) {
                                 continue;
                             }
                             particleTypes[fall] = noteFlags[bestIndex];
-                            flag = true;
+                            assigned = true;
                             break;
                         }
-                        if (!flag) {
-                            particleTypes[fall] = noteFlags[GameCanvas.nextInt(aircraftRow)];
+                        if (!assigned) {
+                            particleTypes[fall] = noteFlags[GameCanvas.nextInt(kindCount)];
                         }
                     } else if (fall < noteFlags.length) {
                         particleTypes[fall] = noteFlags[fall];
                     } else {
-                        boolean flag = false;
+                        boolean assigned = false;
                         // With more than 10 sprites, the favoured kind is chosen while any other
                         // kind's count is within 2 of its count. Otherwise a random kind is drawn.
                         if (enemyCount > 10) {
-                            for (int k = 0; k < aircraftRow; k++) {
-                                if (k == tmpSkyRandom || Math.abs(aimAnswerA[tmpSkyRandom] - aimAnswerA[k]) >= 3) {
+                            for (int k = 0; k < kindCount; k++) {
+                                if (k == favouredKind || Math.abs(kindCounts[favouredKind] - kindCounts[k]) >= 3) {
                                     continue;
                                 }
-                                flag = true;
-                                particleTypes[fall] = tmpSkyRandom;
+                                assigned = true;
+                                particleTypes[fall] = favouredKind;
                                 break;
                             }
                         }
-                        if (!flag) {
-                            particleTypes[fall] = noteFlags[GameCanvas.nextInt(aircraftRow)];
+                        if (!assigned) {
+                            particleTypes[fall] = noteFlags[GameCanvas.nextInt(kindCount)];
                         }
                     }
                     // Adds the chosen kind to its running count, which the last-sprite logic
@@ -550,29 +549,29 @@ public final class BoardPanel {
                         if (particleTypes[fall] != noteFlags[m]) {
                             continue;
                         }
-                        aimAnswerA[m]++;
+                        kindCounts[m]++;
                         break;
                     }
 
                     actors[fall] = new Sprite(leafModelsAlt[particleTypes[fall]]);
                     actors[fall].setSequence(GameCanvas.nextInt(2), 0);
                     actors[fall].setFrame(GameCanvas.nextInt(actors[fall].getFrameCount()));
-                    // After the last sprite, aimIdx is the first kind with the highest count, and
+                    // After the last sprite, topKind is the first kind with the highest count, and
                     // it is stored as the answer.
                     if (fall == enemyCount - 1) {
                         int n = 0;
-                        for (int m = 0; m < aimAnswerA.length; m++) {
-                            n = Math.max(aimAnswerA[m], n);
+                        for (int m = 0; m < kindCounts.length; m++) {
+                            n = Math.max(kindCounts[m], n);
                         }
-                        for (int m = 0; m < aimAnswerA.length; m++) {
-                            if (aimAnswerA[m] == n) {
-                                aimIdx = m;
+                        for (int m = 0; m < kindCounts.length; m++) {
+                            if (kindCounts[m] == n) {
+                                topKind = m;
                                 break;
                             }
                         }
                     }
                 }
-                currentValue = aimIdx;
+                currentValue = topKind;
                 finished = false;
                 wrapText(GameCanvas.messages[257]);
                 break;
@@ -630,8 +629,8 @@ public final class BoardPanel {
                 // cursorX gives half the cell count times a per-cell factor that shrinks with
                 // level2, with a floor of 6. For example, a 6x4 grid at level2 8 gives 12*8-8 =
                 // 88, and the result is never below 20.
-                int secGrid = Math.max(6, 10 - (level2 >> 2));
-                cursorX = (cols2 * gridRows2 >> 1) * secGrid - level2;
+                int perCell = Math.max(6, 10 - (level2 >> 2));
+                cursorX = (cols2 * gridRows2 >> 1) * perCell - level2;
 
                 colorMode = Math.min(4, colorMode);
                 cursorX = Math.max(20, cursorX);
@@ -742,22 +741,22 @@ public final class BoardPanel {
                 groupGrid = new int[gridRows2][cols2];
                 cellValues = new int[gridRows2 * cols2];
                 cellStates = new int[gridRows2 * cols2];
-                Vector vector1 = new Vector();
+                Vector values = new Vector();
                 // firstValue is always 1 and bulletCount is 1, so the values run from 1 to the
                 // cell count. For example, a 2x3 grid gets 1 to 6.
                 int firstValue = Math.min(1, 50);
                 for (int i = 0; i < gridRows2 * cols2; i++) {
                     int value = (firstValue + i) * bulletCount;
-                    vector1.addElement(new StringBuffer().append(value).toString());
+                    values.addElement(new StringBuffer().append(value).toString());
                 }
-                minValue = Integer.parseInt((String) vector1.firstElement());
-                maxValue = Integer.parseInt((String) vector1.lastElement());
+                minValue = Integer.parseInt((String) values.firstElement());
+                maxValue = Integer.parseInt((String) values.lastElement());
                 // 打乱数值顺序
                 for (int i = 0; i < gridRows2 * cols2; i++) {
-                    int m = GameCanvas.nextInt(vector1.size());
-                    int value = Integer.parseInt((String) vector1.elementAt(m));
+                    int m = GameCanvas.nextInt(values.size());
+                    int value = Integer.parseInt((String) values.elementAt(m));
                     cellValues[i] = value;
-                    vector1.removeElementAt(m);
+                    values.removeElementAt(m);
                     cellStates[i] = 0;
                 }
                 currentValue = minValue;
