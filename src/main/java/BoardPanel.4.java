@@ -151,7 +151,7 @@ public final class BoardPanel {
 	private int baseY2;
 
 	/**
-	 * Chooses the results tip text; a negative value turns penaltyEnabled off.
+	 * Chooses the results tip text; a negative value turns hasStars off.
 	 */
 	private int answerState;
 
@@ -240,51 +240,41 @@ public final class BoardPanel {
 		}
 		if (inGame && gameState != 3) {
 			// Strip height is the first font's height plus 4 px above and 1 px below.
-			barHeight = barHeight = 4 + GameCanvas.fontHeights[0] + 1;
+			barHeight = 4 + GameCanvas.fontHeights[0] + 1;
 			g.setClip(0, 0, 128, barHeight);
 			GameCanvas.formatScore(gapY, true, true);
-			Object scoreText = null;
 			g.setClip(0, 0, 128, 128);
 		}
 		if (gameState != 3) {
 			// The minus binds before the shift, so this is (128 - boardWidth) / 2.
-			int topY = 128 - boardWidth >> 1;
-			int panelY = 8;
-			Graphics panelGraphics = g;
-			BoardPanel self = this;
+			int panelX = 128 - boardWidth >> 1;
 			// An optional sprite replaces the plain colour fill of the panel area.
 			if (cursorSprite2 != null) {
-				panelGraphics.setColor(16777215);
-				panelGraphics.fillRect(topY, 8, 128, 128);
-				self.cursorSprite2.draw(panelGraphics, topY, 8);
+				g.setColor(16777215);
+				g.fillRect(panelX, 8, 128, 128);
+				cursorSprite2.draw(g, panelX, 8);
 			} else if (!inGame) {
-				panelGraphics.setColor(16777215);
-				panelGraphics.fillRect(0, 0, 128, 128);
+				g.setColor(16777215);
+				g.fillRect(0, 0, 128, 128);
 				switch (GameCanvas.cellStyle) {
 					case 2:
-						fillPanel(panelGraphics, 0, topY, 8);
+						fillPanel(g, 0, panelX, 8);
 						break;
 					case 11:
-						fillPanel(panelGraphics, 0, topY, 8);
+						fillPanel(g, 0, panelX, 8);
 						break;
 					default:
-						fillPanel(panelGraphics, 1722984, topY, 8);
+						fillPanel(g, 1722984, panelX, 8);
 						break;
 				}
 			}
 			if (!inGame) {
-				Graphics graphics2 = panelGraphics;
-				BoardPanel boardPanel = self;
-			}
-			if (!inGame) {
-				Graphics graphics3 = g;
-				BoardPanel boardPanel = this;
-				bottomBar.drawAt(graphics3, 0, 0);
+				bottomBar.drawAt(g, 0, 0);
 				// The ratio elapsedTicks/hintCount is taken in 8.8 fixed point and capped at 101
 				// px (25856 >> 8) before being drawn at x 19.
-				int sx = GameCanvas.minFixed(GameCanvas.scaleFixed(boardPanel.elapsedTicks << 8, boardPanel.hintCount << 8), 25856) >> 8;
-				graphics3.setColor(3234130);
-				graphics3.fillRect(19, 3, sx, 2);
+				int sx = GameCanvas.minFixed(GameCanvas.scaleFixed(elapsedTicks << 8, hintCount << 8), 25856) >> 8;
+				g.setColor(3234130);
+				g.fillRect(19, 3, sx, 2);
 			}
 			if (inGame) {
 				if (bannerSprite != null) {
@@ -342,25 +332,21 @@ public final class BoardPanel {
 				break;
 			case 3:
 				GameCanvas.fillArea(g, 3, 3, 122, 118, 16777215);
-				int boardOriginY = 0;
 				if (inGame) {
 					if (level == 16) {
-						Graphics promptGraphics = g;
-						BoardPanel self = this;
 						int instructY = 62 - GameCanvas.fontHeights[3] - 10;
-						GameCanvas.drawText(0, promptGraphics, GameCanvas.strings[221], 64, instructY, 3);
+						GameCanvas.drawText(0, g, GameCanvas.strings[221], 64, instructY, 3);
 						int scoreY = instructY + (GameCanvas.fontHeights[3] + 10);
-						GameCanvas.drawText(3, promptGraphics, GameCanvas.formatScore(self.gapY, true, true), 64, scoreY, 3);
+						GameCanvas.drawText(3, g, GameCanvas.formatScore(gapY, true, true), 64, scoreY, 3);
 						int hintY = scoreY + (GameCanvas.fontHeights[3] + 10);
-						GameCanvas.drawText(0, promptGraphics, GameCanvas.strings[222], 64, hintY, 3);
+						GameCanvas.drawText(0, g, GameCanvas.strings[222], 64, hintY, 3);
 						return;
 					}
 					PuzzleScreen.paint(g);
 					return;
 				}
 				// Text rows below the panel are pushed down one extra line when this is true.
-				boolean penaltyEnabled = !GameCanvas.isFinalRound && answerState >= 0;
-				int cellSpacing = 0;
+				boolean hasStars = !GameCanvas.isFinalRound && answerState >= 0;
 				int sizeBase = GameCanvas.fontHeights[0] - 3;
 				int stepY = sizeBase + 5;
 				String tipText = null;
@@ -378,11 +364,10 @@ public final class BoardPanel {
 					tipText = GameCanvas.strings[229];
 				}
 				GameCanvas.drawText(0, g, tipText, 64, stepY, 17);
-				int boardX;
 				// Rows are stacked sizeBase apart below the tip line, with half a row of padding
 				// above the bar.
-				int boardY = boardX = stepY + sizeBase;
-				int offsetY = boardX + (sizeBase >> 1);
+				int boardY = stepY + sizeBase;
+				int offsetY = boardY + (sizeBase >> 1);
 				GameCanvas.numberWidth(3, new StringBuffer().append("").append(baseY2).toString());
 				barSprites[0].draw(g, 128 - barSprites[0].width >> 1, offsetY);
 				// Fill bar grows with the frame counter (fixed-point 8.8)
@@ -443,15 +428,14 @@ public final class BoardPanel {
 					// the line does not shift sideways as gapX grows.
 					GameCanvas.drawText(0, g, betText, 128 - GameCanvas.numberWidth(0, GameCanvas.getText(232, new String[]{new StringBuffer().append("").append(GameCanvas.roundInfo.limit).toString()})) >> 1, attemptsY, 20);
 				}
-				int lineY;
-				int textY = (lineY = attemptsY + (sizeBase + 3)) + (sizeBase >> 1);
-				if (penaltyEnabled) {
+				int textY = attemptsY + (sizeBase + 3) + (sizeBase >> 1);
+				if (hasStars) {
 					textY += sizeBase;
 					for (int i = 0; i < textLines.length; i++) {
 						GameCanvas.drawText(0, g, textLines[i], 64, textY + i * GameCanvas.fontHeights[0], 17);
 					}
 				}
-				if (penaltyEnabled == false) {
+				if (hasStars == false) {
 					for (int i = 0; i < textLines.length; i++) {
 						GameCanvas.drawText(0, g, textLines[i], 64, textY + i * GameCanvas.fontHeights[0], 17);
 					}
@@ -570,17 +554,16 @@ public final class BoardPanel {
 	private void updateState() {
 		switch (gameState) {
 			case 0:
-				BoardPanel boardPanel = this;
 				frameCounter++;
-				if (boardPanel.frameCounter == boardPanel.cursorX) {
-					boardPanel.frameCounter = 0;
-					boardPanel.cursorY++;
+				if (frameCounter == cursorX) {
+					frameCounter = 0;
+					cursorY++;
 					// After the last step the index wraps to 0 to become the input cursor, pending
 					// input is cleared, and the prompt text is prepared before input starts.
-					if (boardPanel.cursorY == boardPanel.digits.length) {
-						boardPanel.cursorY = 0;
+					if (cursorY == digits.length) {
+						cursorY = 0;
 						GameCanvas.clearInput();
-						boardPanel.wrapText(GameCanvas.getText(255, new String[]{GameCanvas.numberText(boardPanel.choice + 1)}));
+						wrapText(GameCanvas.getText(255, new String[]{GameCanvas.numberText(choice + 1)}));
 						gameState = 1;
 					}
 				}
@@ -653,9 +636,7 @@ public final class BoardPanel {
 	 * bottom.
 	 */
 	private void drawChoices(Graphics g) {
-		int boardY = 0;
 		int uiHeight = boardFrame != null ? boardFrame.height : 64;
-		int uiWidth = 0;
 		switch (gameState) {
 			case 0:
 				int actualY = 8 + (boardHeight >> 1);
@@ -732,105 +713,103 @@ public final class BoardPanel {
 		switch (level) {
 			case 0:
 			case 10:
-				BoardPanel boardPanel = this;
 				int operand = 0;
 				int minNumber = 0;
 				int maxProduct = 0;
 				switch (GameCanvas.difficulty) {
 					case 0:
-						boardPanel.editMode = GameCanvas.randomInt(2);
-						operand = 10 + boardPanel.level2;
-						minNumber = boardPanel.level2;
+						editMode = GameCanvas.randomInt(2);
+						operand = 10 + level2;
+						minNumber = level2;
 						maxProduct = 50;
 						break;
 					case 1:
-						operand = 20 + (boardPanel.level2 << 1);
-						boardPanel.editMode = GameCanvas.randomInt(4);
+						operand = 20 + (level2 << 1);
+						editMode = GameCanvas.randomInt(4);
 						minNumber = 10;
 						operand = Math.min(operand, 35);
 						maxProduct = 100;
 						break;
 					case 2:
-						operand = 30 + (boardPanel.level2 << 1);
+						operand = 30 + (level2 << 1);
 						minNumber = 100;
-						boardPanel.editMode = GameCanvas.randomInt(4);
+						editMode = GameCanvas.randomInt(4);
 						maxProduct = 999;
 						break;
 				}
-				if (boardPanel.level == 10) {
+				if (level == 10) {
 					minNumber = 10;
 					maxProduct = 99;
-					if (boardPanel.editMode >= 2) {
+					if (editMode >= 2) {
 						// For multiplication and division on level 10, the operand range is
 						// divided by difficulty + 1 and held at 98 or less.
 						operand = Math.min(operand / (1 + GameCanvas.difficulty), 98);
 					}
 				}
-				switch (boardPanel.editMode) {
+				switch (editMode) {
 					case 0:
 						int addRange = Math.min(operand, 20);
-						boardPanel.operands[0] = minNumber + GameCanvas.randomInt(addRange);
-						boardPanel.operands[1] = minNumber + GameCanvas.randomInt(addRange);
-						boardPanel.operands[0] = Math.min(boardPanel.operands[0], 499);
-						boardPanel.operands[1] = Math.min(boardPanel.operands[1], 499);
-						if (boardPanel.level == 10) {
-							boardPanel.operands[0] = Math.min(boardPanel.operands[0], 49);
-							boardPanel.operands[1] = Math.min(boardPanel.operands[1], 49);
+						operands[0] = minNumber + GameCanvas.randomInt(addRange);
+						operands[1] = minNumber + GameCanvas.randomInt(addRange);
+						operands[0] = Math.min(operands[0], 499);
+						operands[1] = Math.min(operands[1], 499);
+						if (level == 10) {
+							operands[0] = Math.min(operands[0], 49);
+							operands[1] = Math.min(operands[1], 49);
 						}
 						break;
 					case 1:
 						int subRange = Math.min(operand, 60);
-						boardPanel.operands[0] = minNumber + GameCanvas.randomInt(subRange * (1 + GameCanvas.difficulty));
-						boardPanel.operands[1] = GameCanvas.randomInt(boardPanel.operands[0] - 1);
-						boardPanel.operands[0] = Math.min(boardPanel.operands[0], 999);
-						boardPanel.operands[1] = Math.min(boardPanel.operands[1], 999);
-						if (boardPanel.level == 10) {
-							boardPanel.operands[0] = Math.min(boardPanel.operands[0], 99);
-							boardPanel.operands[1] = Math.min(boardPanel.operands[1], 99);
+						operands[0] = minNumber + GameCanvas.randomInt(subRange * (1 + GameCanvas.difficulty));
+						operands[1] = GameCanvas.randomInt(operands[0] - 1);
+						operands[0] = Math.min(operands[0], 999);
+						operands[1] = Math.min(operands[1], 999);
+						if (level == 10) {
+							operands[0] = Math.min(operands[0], 99);
+							operands[1] = Math.min(operands[1], 99);
 						}
 						break;
 					case 2:
 						// Pairs are redrawn until their product is at most maxProduct.
 						do {
-							boardPanel.operands[0] = 1 + GameCanvas.randomInt(operand);
-							boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand);
-						} while (boardPanel.operands[0] * boardPanel.operands[1] > maxProduct);
+							operands[0] = 1 + GameCanvas.randomInt(operand);
+							operands[1] = 1 + GameCanvas.randomInt(operand);
+						} while (operands[0] * operands[1] > maxProduct);
 						break;
 					case 3:
-						boardPanel.operands[0] = 1;
-						boardPanel.operands[1] = 1;
-						while (boardPanel.operands[1] == 1 || boardPanel.operands[1] == boardPanel.operands[0]) {
-							boardPanel.operands[0] = minNumber + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
-							boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
+						operands[0] = 1;
+						operands[1] = 1;
+						while (operands[1] == 1 || operands[1] == operands[0]) {
+							operands[0] = minNumber + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
+							operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
 							// The divisor is redrawn while the remainder is non-zero and below
 							// maxProduct; the outer loop also rejects a divisor of 1 or one equal
 							// to the dividend.
-							for (; boardPanel.operands[0] % boardPanel.operands[1] != 0 && boardPanel.operands[0] % boardPanel.operands[1] < maxProduct;
-								 boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty))) {
+							for (; operands[0] % operands[1] != 0 && operands[0] % operands[1] < maxProduct;
+								 operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty))) {
 							}
 						}
 						break;
 				}
 				break;
 		}
-		BoardPanel self = this;
 		int value = 0;
 		switch (level) {
 			case 0:
 			case 10:
-				switch (self.editMode) {
+				switch (editMode) {
 					case 0:
-						value = self.operands[0] + self.operands[1];
+						value = operands[0] + operands[1];
 						break;
 					case 1:
-						value = self.operands[0] - self.operands[1];
+						value = operands[0] - operands[1];
 						break;
 					case 2:
-						value = self.operands[0] * self.operands[1];
+						value = operands[0] * operands[1];
 						break;
 					case 3:
 						// Integer division truncates toward zero.
-						value = self.operands[0] / self.operands[1];
+						value = operands[0] / operands[1];
 						break;
 				}
 				break;
@@ -866,17 +845,16 @@ public final class BoardPanel {
 		if (textLines == null) {
 			return;
 		}
-		BoardPanel boardPanel = this;
 		String appendSuffix = "";
 		if (textLines.length <= 1) {
-			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[0]).append(suffix).toString(), 3, boardPanel.bonusCounter + GameCanvas.fontHeights[0] - 1, 6);
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[0]).append(suffix).toString(), 3, bonusCounter + GameCanvas.fontHeights[0] - 1, 6);
 			return;
 		}
 		for (int i = 0; i < textLines.length; i++) {
 			if (i == textLines.length - 1) {
 				appendSuffix = suffix;
 			}
-			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[i]).append(appendSuffix).toString(), 3, boardPanel.bonusCounter + i * GameCanvas.fontHeights[0], 20);
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[i]).append(appendSuffix).toString(), 3, bonusCounter + i * GameCanvas.fontHeights[0], 20);
 		}
 	}
 
