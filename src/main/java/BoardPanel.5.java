@@ -144,16 +144,14 @@ public final class BoardPanel {
         }
 
         // wrap the cursor around the board edges
-        BoardPanel panel = this;
-        int rows = gridRows;
-        if (panel.cursorX2 < 0)
-            panel.cursorX2 = panel.cols - 1;
-        if (panel.cursorX2 >= panel.cols)
-            panel.cursorX2 = 0;
-        if (panel.cursorY2 < 0)
-            panel.cursorY2 = rows - 1;
-        if (panel.cursorY2 >= panel.gridRows)
-            panel.cursorY2 = 0;
+        if (cursorX2 < 0)
+            cursorX2 = cols - 1;
+        if (cursorX2 >= cols)
+            cursorX2 = 0;
+        if (cursorY2 < 0)
+            cursorY2 = gridRows - 1;
+        if (cursorY2 >= gridRows)
+            cursorY2 = 0;
 
         // On every call, each cell of kind 2 or 3 takes one true `filled` slot, clears it and
         // becomes kind 1. Once no slot is true, later cells keep their kind.
@@ -182,23 +180,20 @@ public final class BoardPanel {
         if (background != null)
             graphics.drawImage(background, backgroundX, boardY, 0);
 
-        int[] answers = cellAnswers;
-        Graphics target = graphics;
-        BoardPanel panel = this;
         if (gameState <= 1) {
             int rowStartX;
-            int x = rowStartX = panel.backgroundX;
-            int y = panel.boardY;
+            int x = rowStartX = backgroundX;
+            int y = boardY;
             // 16777215 is 0xFFFFFF, so the numbers are drawn in white.
-            target.setColor(16777215);
+            graphics.setColor(16777215);
 
-            for (int row = 0; row < panel.gridRows; ++row) {
-                for (int col = 0; col < panel.cols; ++col) {
+            for (int row = 0; row < gridRows; ++row) {
+                for (int col = 0; col < cols; ++col) {
                     // Locked cells and cells holding zero or less are left blank. Each number is
                     // centred 6 pixels into its cell, so column 2 of row 1 is drawn at
                     // `backgroundX + 30`, `boardY + 18`.
-                    if (panel.cellState[col + row * panel.cols] != 2 && answers[row * panel.cols + col] > 0 && gameState != 4 && gameState != 6)
-                        GameCanvas.drawText(4, target, "" + answers[row * panel.cols + col], x + 6, y + 6, 3);
+                    if (cellState[col + row * cols] != 2 && cellAnswers[row * cols + col] > 0 && gameState != 4 && gameState != 6)
+                        GameCanvas.drawText(4, graphics, "" + cellAnswers[row * cols + col], x + 6, y + 6, 3);
 
                     x += 12;
                 }
@@ -413,8 +408,8 @@ public final class BoardPanel {
                 // The candidate list holds the answer first, as a string. Every decoy added must
                 // differ from the answer and from all earlier entries, so the grid never shows a
                 // value twice.
-                Vector values;
-                (values = new Vector()).addElement("" + currentValue);
+                Vector values = new Vector();
+                values.addElement("" + currentValue);
 
                 // fill the remaining cells with distinct decoy values
                 for (int cell = 1; cell < gridRows2 * cols2; ++cell) {
@@ -513,7 +508,7 @@ public final class BoardPanel {
                 moveTable = new int[2][];
                 activeRow = GameCanvas.randomInt(2);
                 choiceCount = 4;
-                int minVal1 = 1;
+                int minHalf = 1;
                 // On difficulty 0, min(…, 2) always gives 2 parts, the active row is forced to 0
                 // and there are 3 choices. Difficulty 2's min(4 + …, 3) always gives 3 parts.
                 switch (GameCanvas.difficulty) {
@@ -522,22 +517,22 @@ public final class BoardPanel {
                         partCount = Math.min(2 + (level2 >> 1), 2);
                         activeRow = 0;
                         choiceCount = 3;
-                        minVal1 = 1 + level2;
+                        minHalf = 1 + level2;
                         break;
                     case 1:
                         range = 50;
                         partCount = Math.min(2 + (level2 >> 1), 3);
-                        minVal1 = 20;
+                        minHalf = 20;
                         break;
                     case 2:
-                        minVal1 = 40;
+                        minHalf = 40;
                         range = 100;
                         partCount = Math.min(4 + (level2 >> 1), 3);
                 }
 
                 // On difficulty 1, if `randomInt(49)` gives 10, then `half` is 20 + 10 = 30 and
                 // `currentValue` is 60. `half` is capped at 98.
-                int half = Math.min(minVal1 + GameCanvas.randomInt(Math.min(range, 49)), 98);
+                int half = Math.min(minHalf + GameCanvas.randomInt(Math.min(range, 49)), 98);
                 currentValue = half << 1;
                 // Each row is filled by `splitIntoParts` from the same `half` and then shuffled
                 // separately, so the two rows hold the same sum in different orders.
