@@ -76,7 +76,7 @@ public final class BoardPanel
      * In mode 5 this is also the pixel pitch between cells, so cursorX2 and cursorY2 are
      * multiplied by it.
      */
-    private int fontSize = 12;
+    private int cellPitch = 12;
     private int cursorX2;
     private int cursorY2;
     private int boardX;
@@ -139,12 +139,12 @@ public final class BoardPanel
         
         // The personal result message is shown only outside practice mode and when answerState is
         // a valid index; otherwise the record message is used.
-        boolean flag = !GameCanvas.practiceMode && answerState >= 0;
+        boolean personal = !GameCanvas.practiceMode && answerState >= 0;
 
-        if (flag) 
+        if (personal) 
             wrapText(GameCanvas.formatText(233, new String[] {GameCanvas.player.name, stringTableF[answerState]}));
         
-        if (!flag) 
+        if (!personal) 
         {
             // A record value of 0 chooses the text with no arguments; otherwise the holder's name
             // and the value, turned into a string with + "", fill text 153.
@@ -295,18 +295,16 @@ public final class BoardPanel
                                 // Both values are the span between the first and last cell
                                 // origins, with a 2-pixel gap per step, so centring on them lines
                                 // up the cell origins rather than the outer edges.
-                                int intTotalHeight   = (gridRows2 - 1) * (actors[0].getHeight() + 2);
-                                int intTotalWidth  = (cols2 - 1) * (actors[0].getWidth() + 2);
-                                int intStartY = 8 + ((boardHeight - intTotalHeight) >> 1);
-                                int intStartX  = (128 - intTotalWidth) >> 1;
-                                int iCell     = 0;
+                                int totalHeight   = (gridRows2 - 1) * (actors[0].getHeight() + 2);
+                                int totalWidth  = (cols2 - 1) * (actors[0].getWidth() + 2);
+                                int gridTop = 8 + ((boardHeight - totalHeight) >> 1);
+                                int gridLeft  = (128 - totalWidth) >> 1;
                                 
-                                int intCardIndex = 0;
                                 // This counts only drawn cards, so actors and bonuses are indexed
                                 // by position among occupied cells in row order, not by i * cols2
                                 // + j.
-                                int intCellIndex   = 0;
-                                int intOffsetX      = 0;
+                                int cardIndex   = 0;
+                                int swayX      = 0;
                                 graphics.setClip(((128 - boardWidth) >> 1),  9, boardWidth, boardHeight);
                                 
                                 for (int i = 0; i < gridRows2; i++) 
@@ -317,11 +315,11 @@ public final class BoardPanel
                                             continue;
                                         
                                         // cards sway sideways and bob up and down with the animation frame
-                                        int intSin1     = GameCanvas.mul(GameCanvas.div(bonuses[intCellIndex] << 8, 65536), animFrame << 8);
+                                        int sway     = GameCanvas.mul(GameCanvas.div(bonuses[cardIndex] << 8, 65536), animFrame << 8);
                                         // The vertical offset comes from GameCanvas.sin of a phase built
-                                        // from the same bonus and animFrame; like intSin1, it is
+                                        // from the same bonus and animFrame; like sway, it is
                                         // shifted right by 8 when applied as pixels.
-                                        int intCos1      = GameCanvas.mul(GameCanvas.sin(GameCanvas.mul(GameCanvas.div(bonuses[intCellIndex] << 2 << 8, 65536), animFrame << 3 << 8) >> 8), 512);
+                                        int bob      = GameCanvas.mul(GameCanvas.sin(GameCanvas.mul(GameCanvas.div(bonuses[cardIndex] << 2 << 8, 65536), animFrame << 3 << 8) >> 8), 512);
                                         
                                         switch (GameCanvas.difficulty)
                                         {
@@ -331,17 +329,17 @@ public final class BoardPanel
                                                 // so the two halves of the grid move in opposite
                                                 // directions.
                                                 if (j < (cols2 >> 1)) 
-                                                    intOffsetX = -intSin1;
+                                                    swayX = -sway;
                                                  else 
-                                                    intOffsetX =  intSin1;
+                                                    swayX =  sway;
                                                 
                                                 break;
 
                                             case 2:
                                                 if (j < (cols2 >> 1)) 
-                                                    intOffsetX = -intSin1;
+                                                    swayX = -sway;
                                                 else 
-                                                    intOffsetX = intSin1;
+                                                    swayX = sway;
 
                                                 break;
                                         }
@@ -349,9 +347,9 @@ public final class BoardPanel
                                         // Adding half the slot width (w + 2) and subtracting half
                                         // the card width centres each card in its slot; for width
                                         // 20 that is 11 - 10 = 1 pixel.
-                                        actors[intCellIndex].setPosition(intStartX + j * (actors[intCellIndex].getWidth() + 2) + ((actors[intCellIndex].getWidth() + 2) >> 1) - (actors[intCellIndex].getWidth() >> 1) + (intOffsetX >> 8), intStartY + i * (actors[intCellIndex].getHeight() + 2) + (intCos1 >> 8));
-                                        actors[intCellIndex].paint(graphics, 0, 0);
-                                        intCellIndex++;
+                                        actors[cardIndex].setPosition(gridLeft + j * (actors[cardIndex].getWidth() + 2) + ((actors[cardIndex].getWidth() + 2) >> 1) - (actors[cardIndex].getWidth() >> 1) + (swayX >> 8), gridTop + i * (actors[cardIndex].getHeight() + 2) + (bob >> 8));
+                                        actors[cardIndex].paint(graphics, 0, 0);
+                                        cardIndex++;
                                     }
                                 }
 
@@ -535,8 +533,8 @@ public final class BoardPanel
                                 // 12-pixel cell: (width - 12) >> 1 is 2 for a 16-pixel cursor.
                                 if (gameState == 1) 
                                 {
-                                    int cursorX = boardX + cursorX2 * fontSize;
-                                    int cursorY = boardY + cursorY2 * fontSize;
+                                    int cursorX = boardX + cursorX2 * cellPitch;
+                                    int cursorY = boardY + cursorY2 * cellPitch;
                                     cursorModel.setPosition(cursorX - (cursorModel.getWidth() - 12 >> 1), cursorY - (cursorModel.getHeight() - 12 >> 1));
                                     cursorModel.paint(graphics, 0, 0);
                                 }
