@@ -356,14 +356,14 @@ public final class BoardPanel {
                     }
                 }
                 frameCounter++;
-                int tutorialAdvance = 0;
+                int resultDone = 0;
                 // Ends the result phase after 21 ticks, or after 4 ticks when the cursor row is
                 // 16: with frameCounter 4 and cursorRow 16 both conditions of the second test
                 // hold.
                 if (frameCounter > 20 || (GameCanvas.cursorRow == 16 && frameCounter > 3)) {
-                    tutorialAdvance = 1;
+                    resultDone = 1;
                 }
-                if (tutorialAdvance != 0) {
+                if (resultDone != 0) {
                     frameCounter = 0;
                     GameCanvas.clearInput();
                     // Inside a game, level 16 ends the whole round here instead of counting an
@@ -771,8 +771,6 @@ public final class BoardPanel {
                                     acceptDigitInput();
                                     if (answerText.length() > 0) {
                                         cellSize = Integer.parseInt(answerText);
-                                        String last = "" + answerText.charAt(answerText.length() - 1);
-                                        Integer.parseInt(last);
                                     } else {
                                         cellSize = Integer.MIN_VALUE;
                                     }
@@ -792,27 +790,27 @@ public final class BoardPanel {
                             case 5:
                             case 12:
                             case 15: {
-                                int selectedWeapon = -1;
+                                int chosen = -1;
                                 // Choice 2 is offered only with at least 3 choices and choice 3
                                 // only with exactly 4; the other two keys always give 1 or 0.
                                 if (GameCanvas.isPressed(1) && choiceCount >= 3) {
                                     cellSize = 2;
-                                    selectedWeapon = 1;
+                                    chosen = 1;
                                 } else if (GameCanvas.isPressed(2) && choiceCount == 4) {
                                     cellSize = 3;
-                                    selectedWeapon = 1;
+                                    chosen = 1;
                                 } else if (GameCanvas.isPressed(8)) {
                                     cellSize = 1;
-                                    selectedWeapon = 1;
+                                    chosen = 1;
                                 } else if (GameCanvas.isPressed(4)) {
                                     cellSize = 0;
-                                    selectedWeapon = 1;
+                                    chosen = 1;
                                 }
                                 GameCanvas.clearInput();
                                 // When the result is not ready, evaluateResult runs here and the
                                 // dispatch is left; when it is ready, the break reaches the shared
                                 // evaluateResult call after the level switch.
-                                if (selectedWeapon == 1) {
+                                if (chosen == 1) {
                                     if (!isResultReady()) {
                                         evaluateResult();
                                         break modeSwitch;
@@ -853,12 +851,12 @@ public final class BoardPanel {
                                 for (int i = 0; i < digits.length; i++) {
                                     answerStr += digits[i] + "";
                                 }
-                                boolean showMe = false;
+                                boolean mismatch = false;
                                 if (answerText.length() > 0) {
                                     int compareLen = Math.min(answerStr.length(), answerText.length());
                                     for (int compPos = 0; compPos < compareLen; compPos++) {
                                         if (answerStr.charAt(compPos) != answerText.charAt(compPos)) {
-                                            showMe = true;
+                                            mismatch = true;
                                             break;
                                         }
                                     }
@@ -867,13 +865,12 @@ public final class BoardPanel {
                                 // typed digit is stored in answers at its position.
                                 if (sequenceMatches()) {
                                     evaluateResult();
-                                } else if (showMe && answerText.length() > 0) {
+                                } else if (mismatch && answerText.length() > 0) {
                                     evaluateResult();
                                 } else {
                                     acceptDigitInput();
                                     if (answerText.length() > 0) {
-                                        Integer tmp = Integer.parseInt(answerText.charAt(answerText.length() - 1) + "");
-                                        answers[answerText.length() - 1] = tmp.intValue();
+                                        answers[answerText.length() - 1] = Integer.parseInt(answerText.charAt(answerText.length() - 1) + "");
                                     }
                                 }
                                 // Both this break and the return leave update, since nothing runs
