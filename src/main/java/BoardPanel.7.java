@@ -471,7 +471,7 @@ public final class BoardPanel
                 }
                 this.ammoCounts = new int[types.size()];
                 this.actors = new Sprite[types.size()];
-                // Types are drawn from types without replacement, so the actors get the chosen types
+                // Types are drawn from the list without replacement, so the actors get the chosen types
                 // in random order. Types 0 to 4 map to animations 4, 0, 2, 3 and 1.
                 for (int i = 0; i < this.ammoCounts.length; i++)
                 {
