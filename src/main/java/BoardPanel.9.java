@@ -110,15 +110,15 @@ public final class BoardPanel {
             int col;
             // Only the first qualifying column, scanning left to right, is used.
             for(col = 0; col < this.jumpVelocity; ++col) {
-                int filled = 0;
+                int marks = 0;
 
                 for(int r = 0; r < this.armor; ++r) {
                     if(this.groupGrid[r][col] > 0) {
-                        ++filled;
+                        ++marks;
                     }
                 }
 
-                if(filled < minCount) {
+                if(marks < minCount) {
                     found = true;
                     column = col;
                     break;
@@ -366,56 +366,56 @@ public final class BoardPanel {
 
     }
 
-    private void paintNumber(Graphics g, int n, int j, int k, boolean selected) {
-        int ciphers = 1;
+    private void paintNumber(Graphics g, int value, int x, int y, boolean selected) {
+        int middleCount = 1;
 
         // Values below 10 and values of 100 or more use blocks1 with one middle piece; 10–19 use
-        // digitSprites with three, 20–29 blocks2 with three, and 30–99 blocks3 with four. fnt
+        // digitSprites with three, 20–29 blocks2 with three, and 30–99 blocks3 with four. font
         // follows the same bands.
         SpriteStrip[] strip = this.blocks1;
         int height = this.digitSprites[0].height;
-        int fnt = 7;
+        int font = 7;
 
-        if (n >= 10 && n < 20) {
+        if (value >= 10 && value < 20) {
             strip = this.digitSprites;
-            ciphers = 3;
-            fnt = 8;
-        } else if (n >= 20 && n < 30) {
+            middleCount = 3;
+            font = 8;
+        } else if (value >= 20 && value < 30) {
             strip = this.blocks2;
-            ciphers = 3;
-            fnt = 9;
-        } else if (n >= 30 && n < 100) {
+            middleCount = 3;
+            font = 9;
+        } else if (value >= 30 && value < 100) {
             strip = this.blocks3;
-            ciphers = 4;
-            fnt = 10;
+            middleCount = 4;
+            font = 10;
         }
 
         if (Prefs.settings[7] != 0)
-            fnt = 4;
+            font = 4;
 
         // The width is two caps plus the middle pieces, measured with strip[0]; a width of 8 with
-        // three middle pieces gives 40, so adjust is 20 and j + adjust is the centre.
-        int switchWidth = (strip[0].width << 1) + ciphers * strip[0].width;
-        int adjust = switchWidth >> 1;
+        // three middle pieces gives 40, so adjust is 20 and x + adjust is the centre.
+        int width = (strip[0].width << 1) + middleCount * strip[0].width;
+        int adjust = width >> 1;
 
-        // Only in these states is j moved left by adjust, so in other states the text is centred
-        // adjust pixels right of the j passed in. Pieces are spaced by digitSprites[0].width
+        // Only in these states is x moved left by adjust, so in other states the text is centred
+        // adjust pixels right of the x passed in. Pieces are spaced by digitSprites[0].width
         // whichever strip is drawn.
         if (gameState == 1 || gameState == 2 || gameState == 5) {
-            j -= adjust;
+            x -= adjust;
             int offset = 0 * this.digitSprites[0].width;
-            strip[0].draw(g, j + offset, k); //render left
-            for (int i = 0; i < ciphers; i++) {
+            strip[0].draw(g, x + offset, y); //render left
+            for (int i = 0; i < middleCount; i++) {
                 offset = (i+1) * this.digitSprites[0].width;
-                strip[1].draw(g, j + offset, k); //render middle
+                strip[1].draw(g, x + offset, y); //render middle
             }
-            offset = (ciphers + 1) * this.digitSprites[0].width;
-            strip[2].draw(g, j + offset, k); //render right
+            offset = (middleCount + 1) * this.digitSprites[0].width;
+            strip[2].draw(g, x + offset, y); //render right
         }
 
         // A selected slot shows no text unless cellSize supplies it: always in state 2, and in
         // state 1 only when cellSize is positive.
-        String str = "" + n;
+        String str = "" + value;
         if (selected)
             str = "";
 
@@ -426,8 +426,8 @@ public final class BoardPanel {
 
         // The text is centred vertically in the height of digitSprites[0], whichever strip was
         // used.
-        int textOffset = (height - GameCanvas.fontHeights[fnt]) >> 1;
-        GameCanvas.drawString(fnt, g, str, j + adjust, k + textOffset, Graphics.TOP | Graphics.HCENTER);
+        int textOffset = (height - GameCanvas.fontHeights[font]) >> 1;
+        GameCanvas.drawString(font, g, str, x + adjust, y + textOffset, Graphics.TOP | Graphics.HCENTER);
     }
 
 	private void updatePlayerStates() {
