@@ -257,7 +257,6 @@ public final class BoardPanel {
     private int[] totalAssigned;
 
     static {
-        int[] spareColors = {12889432, 7512769, 13004677, 7387773};
         // Indexed 0 to 3 as +, -, *, /.
         operatorSymbols = new String[]{"+", "-", "*", "/"};
         // The three groups are disjoint and together hold every value from 1 to 25 exactly once.
@@ -293,7 +292,6 @@ public final class BoardPanel {
         // show up in this field.
         savedProgress = GameCanvas.save.progress;
         bannerSprite = new SpriteStrip(GameCanvas.loadBytes(65655));
-        messageY -= bannerSprite.width;
         messageY = 0;
         // Level 17 never loads the bottom bar, background or cell strips, so those fields stay
         // null for it.
@@ -380,12 +378,12 @@ public final class BoardPanel {
                             // choiceSprites[i] and digitSprites[i] always stay a matching pair
                             // after every swap.
                             int j = GameCanvas.randomIndex(4);
-                            SpriteStrip t1 = choiceSprites[i];
-                            SpriteStrip t2 = digitSprites[i];
+                            SpriteStrip heldChoice = choiceSprites[i];
+                            SpriteStrip heldDigit = digitSprites[i];
                             choiceSprites[i] = choiceSprites[j];
                             digitSprites[i] = digitSprites[j];
-                            choiceSprites[j] = t1;
-                            digitSprites[j] = t2;
+                            choiceSprites[j] = heldChoice;
+                            digitSprites[j] = heldDigit;
                         }
                         // icons refers to the same array as digitSprites, not a copy, so both see
                         // the shuffled order.
@@ -888,8 +886,6 @@ public final class BoardPanel {
             // with 384.
             int penalty = GameCanvas.diff(attempts << 8, maxScore);
             activeCount -= penalty;
-            int spare = 0;
-            activeCount = activeCount;
             // The score is floored at zero, so a penalty larger than the score cannot make it
             // negative.
             activeCount = Math.max(0, activeCount);
