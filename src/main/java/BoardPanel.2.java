@@ -30,14 +30,14 @@ public final class BoardPanel {
     private int frameCounter;
 
     /**
-     * Incremented instead of attempts after a round in the alternate mode, and overwritten from
-     * gridTable when the second skip key is used.
+     * Incremented instead of missedCount after a solved round, and overwritten from solveTargets
+     * when the second skip key is used.
      */
-    private int level2;
+    private int solvedCount;
 
-    private int attempts;
-    private int attempts2;
-    private boolean isAltMode;
+    private int missedCount;
+    private int roundCount;
+    private boolean solved;
     /**
      * Phase shared by every level: 0 runs the level's show logic, 1 reads the answer, 2 plays the
      * result, 3 is the paused state that blocks the skip keys, 4 waits for a restart and 5 counts
@@ -46,15 +46,15 @@ public final class BoardPanel {
     public static int gameState;
 
     /**
-     * Countdown value loaded from hintCount by setupLevel.
+     * Countdown value loaded from timeBudget by setupLevel.
      */
-    private int elapsedTicks;
+    private int ticksLeft;
 
     /**
      * Per-level time budget chosen by setupLevel; levels outside 0 to 15 keep whatever value was
      * set before.
      */
-    private int hintCount;
+    private int timeBudget;
 
     /**
      * Incremented on every tick regardless of state; state 4 restarts the level only on the tick
@@ -64,7 +64,7 @@ public final class BoardPanel {
 
     /**
      * Digits the player has typed so far, compared character by character against the expected
-     * value and parsed into cellSize or answers.
+     * value and parsed into playerAnswer or answers.
      */
     private String answerText;
 
@@ -79,9 +79,9 @@ public final class BoardPanel {
 
     private SpriteStrip[] blocks;
 
-    private int bonusCounter;
+    private int textTop;
 
-    private int colWidth;
+    private int shownScore;
 
     private int gapX;
 
@@ -89,11 +89,11 @@ public final class BoardPanel {
 
     private int baseY2;
 
-    private int answerState;
+    private int starRank;
 
-    private int activeCount;
+    private int fixedScore;
 
-    private int blinkTimer;
+    private int resultPercent;
 
     /**
      * Expected digit sequence for level 4; its entries are concatenated into a string to compare
@@ -115,7 +115,7 @@ public final class BoardPanel {
 
     /**
      * Expected value for the answer phase; levels 9 and 10 compare it against maxValue + 1 or
-     * cellSize after updateCellStates.
+     * playerAnswer after updateCellStates.
      */
     private int currentValue;
 
@@ -123,7 +123,7 @@ public final class BoardPanel {
      * The player's chosen answer: a parsed number, a choice index from 0 to 3, Integer.MIN_VALUE
      * when nothing is typed, and -1 is checked as a special case on level 10.
      */
-    private int cellSize;
+    private int playerAnswer;
 
     /**
      * Fill amount in fixed point with 8 fractional bits; level 16 ends its show phase when the
@@ -251,58 +251,58 @@ public final class BoardPanel {
         gapY = 0;
         switch (level) {
             case 0:
-                hintCount = 500;
+                timeBudget = 500;
                 break;
             case 1:
-                hintCount = 300;
+                timeBudget = 300;
                 break;
             case 2:
-                hintCount = 960;
+                timeBudget = 960;
                 break;
             case 3:
-                hintCount = 300;
+                timeBudget = 300;
                 break;
             case 4:
-                hintCount = 900;
+                timeBudget = 900;
                 break;
             case 5:
-                hintCount = 675;
+                timeBudget = 675;
                 break;
             case 6:
-                hintCount = 100;
+                timeBudget = 100;
                 break;
             case 7:
-                hintCount = 500;
+                timeBudget = 500;
                 break;
             case 8:
-                hintCount = 300;
+                timeBudget = 300;
                 break;
             case 9:
-                hintCount = 900;
+                timeBudget = 900;
                 break;
             case 10:
-                hintCount = 100;
+                timeBudget = 100;
                 break;
             case 11:
-                hintCount = 150;
+                timeBudget = 150;
                 break;
             case 12:
-                hintCount = 800;
+                timeBudget = 800;
                 break;
             case 13:
-                hintCount = 800;
+                timeBudget = 800;
                 break;
             case 14:
-                hintCount = 105;
+                timeBudget = 105;
                 break;
             case 15:
-                hintCount = 450;
+                timeBudget = 450;
                 break;
             default:
                 break;
         }
         // the countdown starts from the level's budget
-        elapsedTicks = hintCount;
+        ticksLeft = timeBudget;
         frameDelay = 4;
         gameState = 0;
     }
@@ -321,9 +321,9 @@ public final class BoardPanel {
             finishRound();
         } else if (GameCanvas.isPressed(16384)) {
             GameCanvas.clearInput();
-            // The second skip key picks the next level from gridTable at the canvas cursor before
-            // ending the round.
-            level2 = gridTable[GameCanvas.cursorRow][GameCanvas.cursorCol];
+            // The second skip key sets solvedCount to the target in solveTargets at the canvas cursor
+            // before ending the round.
+            solvedCount = solveTargets[GameCanvas.cursorRow][GameCanvas.cursorCol];
             finishRound();
         }
         switch (gameState) {
@@ -346,7 +346,7 @@ public final class BoardPanel {
             case 2:
                 // first tick of this phase starts the music
                 if (frameCounter == 1 && !inGame) {
-                    if (isAltMode) {
+                    if (solved) {
                         Prefs.playSound(3, 4);
                         GameCanvas.musicTrack = 4;
                     } else {
@@ -372,14 +372,14 @@ public final class BoardPanel {
                         finishRound();
                         return;
                     }
-                    // Only one of level2 and attempts grows per round, chosen by the alternate
-                    // mode, while attempts2 counts every round.
-                    if (isAltMode) {
-                        level2++;
+                    // Only one of solvedCount and missedCount grows per round, chosen by whether the
+                    // round was solved, while roundCount counts every round.
+                    if (solved) {
+                        solvedCount++;
                     } else {
-                        attempts++;
+                        missedCount++;
                     }
-                    attempts2++;
+                    roundCount++;
                     nextRound();
                 }
                 break;
@@ -770,9 +770,9 @@ public final class BoardPanel {
                                 } else {
                                     acceptDigitInput();
                                     if (answerText.length() > 0) {
-                                        cellSize = Integer.parseInt(answerText);
+                                        playerAnswer = Integer.parseInt(answerText);
                                     } else {
-                                        cellSize = Integer.MIN_VALUE;
+                                        playerAnswer = Integer.MIN_VALUE;
                                     }
                                 }
                                 // Level 8 returns here, so it does not reach the cursor move that
@@ -794,16 +794,16 @@ public final class BoardPanel {
                                 // Choice 2 is offered only with at least 3 choices and choice 3
                                 // only with exactly 4; the other two keys always give 1 or 0.
                                 if (GameCanvas.isPressed(1) && choiceCount >= 3) {
-                                    cellSize = 2;
+                                    playerAnswer = 2;
                                     chosen = 1;
                                 } else if (GameCanvas.isPressed(2) && choiceCount == 4) {
-                                    cellSize = 3;
+                                    playerAnswer = 3;
                                     chosen = 1;
                                 } else if (GameCanvas.isPressed(8)) {
-                                    cellSize = 1;
+                                    playerAnswer = 1;
                                     chosen = 1;
                                 } else if (GameCanvas.isPressed(4)) {
-                                    cellSize = 0;
+                                    playerAnswer = 0;
                                     chosen = 1;
                                 }
                                 GameCanvas.clearInput();
@@ -833,7 +833,7 @@ public final class BoardPanel {
                                     match = 2;
                                 }
                                 if (match != -1) {
-                                    cellSize = match;
+                                    playerAnswer = match;
                                     if (!isResultReady()) {
                                         evaluateResult();
                                         break modeSwitch;
@@ -921,26 +921,26 @@ public final class BoardPanel {
                                 }
                                 updateCellStates();
                                 // Level 9 is done only when currentValue equals maxValue + 1; it
-                                // then copies that value into cellSize and reaches the shared
+                                // then copies that value into playerAnswer and reaches the shared
                                 // evaluateResult call.
                                 if (level == 9) {
                                     if (currentValue == maxValue + 1) {
-                                        cellSize = currentValue;
+                                        playerAnswer = currentValue;
                                         break;
                                     }
                                     return;
                                 }
                                 boolean fullReady = false;
                                 // Level 10 is judged when currentValue matches the answer, or when
-                                // cellSize holds -1.
-                                if (currentValue == cellSize) {
+                                // playerAnswer holds -1.
+                                if (currentValue == playerAnswer) {
                                     fullReady = true;
                                 }
                                 if (fullReady) {
                                     evaluateResult();
                                     return;
                                 }
-                                if (cellSize == -1) {
+                                if (playerAnswer == -1) {
                                     evaluateResult();
                                 }
                                 break modeSwitch;
@@ -957,9 +957,9 @@ public final class BoardPanel {
                                 GameCanvas.clearInput();
                                 if (choice != -1) {
                                     if (choice == 2) {
-                                        cellSize = 2;
+                                        playerAnswer = 2;
                                     } else {
-                                        cellSize = 1;
+                                        playerAnswer = 1;
                                     }
                                     evaluateResult();
                                 }

@@ -40,16 +40,16 @@ public final class BoardPanel
     private int mode;
     private int level;
     private int frameCounter;
-    private int attempts;
-    private int attempts2;
+    private int missedCount;
+    private int roundCount;
     /**
      * Static, so every BoardPanel shares it; paintScreen groups it as 0/4 and 1/2/5, and
      * showEndMessage sets it to 3.
      */
     public static int gameState;
     private int digitCount;
-    private int elapsedTicks;
-    private int hintCount;
+    private int ticksLeft;
+    private int timeBudget;
     private int flashCount;
     private String answerText;
     private int boardHeight;
@@ -61,9 +61,9 @@ public final class BoardPanel
     private int frames;
     private SpriteStrip[] digitSprites;
     private SpriteStrip[] blocks;
-    private int answerState;
+    private int starRank;
     /**
-     * Indexed by answerState in showEndMessage, so any non-negative answerState must be below its
+     * Indexed by starRank in showEndMessage, so any non-negative starRank must be below its
      * length.
      */
     public static String[] stringTableF;
@@ -137,12 +137,12 @@ public final class BoardPanel
 
         barSprites = new SpriteStrip(GameCanvas.loadResource(65658)).split(2);
         
-        // The personal result message is shown only outside practice mode and when answerState is
+        // The personal result message is shown only outside practice mode and when starRank is
         // a valid index; otherwise the record message is used.
-        boolean personal = !GameCanvas.practiceMode && answerState >= 0;
+        boolean personal = !GameCanvas.practiceMode && starRank >= 0;
 
         if (personal) 
-            wrapText(GameCanvas.formatText(233, new String[] {GameCanvas.player.name, stringTableF[answerState]}));
+            wrapText(GameCanvas.formatText(233, new String[] {GameCanvas.player.name, stringTableF[starRank]}));
         
         if (!personal) 
         {
@@ -156,10 +156,10 @@ public final class BoardPanel
     }
 
     /**
-     * Despite its name, this shows nothing: it stores value for the current GameCanvas.stage and
-     * GameCanvas.difficulty through GameCanvas.player.saveLevel.
+     * Stores value for the current GameCanvas.stage and GameCanvas.difficulty through
+     * GameCanvas.player.saveLevel; nothing is shown.
      */
-    public static void showLevelMessage(int value) 
+    public static void saveLevelResult(int value) 
     {
         GameCanvas.player.saveLevel(GameCanvas.stage, GameCanvas.difficulty, value);
     }

@@ -5,7 +5,7 @@
  * step of that sequence every cursorX frames (state 0), and afterwards reads direction keys into
  * answers (state 1) until the entries match or a wrong entry ends the round through
  * evaluateResult. generateProblem picks two operands and an operation for levels 0 and 10 and
- * stores the expected result in currentValue, which isResultReady compares with cellSize. render
+ * stores the expected result in currentValue, which isResultReady compares with playerAnswer. render
  * layers the backdrop, header, board and per-state overlays such as the results panel with its
  * rising fill bar and the countdown box.
  */
@@ -72,32 +72,32 @@ public final class BoardPanel {
 	/**
 	 * Raises sequence length and number ranges as it grows, and is shown in the results text.
 	 */
-	private int level2;
+	private int solvedCount;
 
 	/**
 	 * Shown on the results panel through string 231.
 	 */
-	private int attempts;
+	private int missedCount;
 
 	/**
 	 * Subtracted from the step period, so each increase shortens how long a step stays on screen;
 	 * the header shows it 1-based.
 	 */
-	private int attempts2;
+	private int roundCount;
 
-	private boolean isAltMode;
+	private boolean solved;
 
 	public static int gameState;
 
 	private int digitCount;
 
 	/**
-	 * Numerator of the ratio that sets the width of the top progress strip; hintCount is the
+	 * Numerator of the ratio that sets the width of the top progress strip; timeBudget is the
 	 * denominator.
 	 */
-	private int elapsedTicks;
+	private int ticksLeft;
 
-	private int hintCount;
+	private int timeBudget;
 
 	/**
 	 * Drives the countdown digit: 0..15 shows 3, 16..31 shows 2, and 32 or more stays at 1.
@@ -127,12 +127,12 @@ public final class BoardPanel {
 	/**
 	 * Top y at which drawWrappedText places its lines.
 	 */
-	private int bonusCounter;
+	private int textTop;
 
 	/**
 	 * Score shown on the results screen, counting up toward baseY2 as the bar fills.
 	 */
-	private int colWidth;
+	private int shownScore;
 
 	/**
 	 * Latched true once the bar reaches its cap; after that the score stops animating and gapX
@@ -153,15 +153,15 @@ public final class BoardPanel {
 	/**
 	 * Chooses the results tip text; a negative value turns hasStars off.
 	 */
-	private int answerState;
+	private int starRank;
 
-	private boolean buttonPressed;
+	private boolean newRecord;
 
 	/**
 	 * Upper cap in 8.8 fixed point for the bar height, further limited by the sprite height minus
 	 * 10.
 	 */
-	private int activeCount;
+	private int fixedScore;
 
 	public static String[] bannerTexts;
 
@@ -213,7 +213,7 @@ public final class BoardPanel {
 	 * Reset to Integer.MIN_VALUE by generateProblem, so isResultReady stays false until it is
 	 * assigned a result.
 	 */
-	private int cellSize;
+	private int playerAnswer;
 
 	private int[] cellValues2;
 
@@ -270,9 +270,9 @@ public final class BoardPanel {
 			}
 			if (!inGame) {
 				bottomBar.drawAt(g, 0, 0);
-				// The ratio elapsedTicks/hintCount is taken in 8.8 fixed point and capped at 101
+				// The ratio ticksLeft/timeBudget is taken in 8.8 fixed point and capped at 101
 				// px (25856 >> 8) before being drawn at x 19.
-				int sx = GameCanvas.minFixed(GameCanvas.scaleFixed(elapsedTicks << 8, hintCount << 8), 25856) >> 8;
+				int sx = GameCanvas.minFixed(GameCanvas.scaleFixed(ticksLeft << 8, timeBudget << 8), 25856) >> 8;
 				g.setColor(3234130);
 				g.fillRect(19, 3, sx, 2);
 			}
@@ -283,7 +283,7 @@ public final class BoardPanel {
 				// Default header is the difficulty banner, string 223 and the 1-based attempt;
 				// level 16 swaps in the score, and level 17 blanks it and lets PuzzleScreen draw
 				// its own HUD.
-				String headerText = new StringBuffer().append(bannerTexts[GameCanvas.difficulty]).append(" - ").append(GameCanvas.strings[223]).append(" ").append(attempts2 + 1).toString();
+				String headerText = new StringBuffer().append(bannerTexts[GameCanvas.difficulty]).append(" - ").append(GameCanvas.strings[223]).append(" ").append(roundCount + 1).toString();
 				if (inGame && level == 16) {
 					headerText = GameCanvas.formatScore(gapY, true, true);
 				} else if (inGame && level == 17) {
@@ -309,11 +309,11 @@ public final class BoardPanel {
 			case 2:
 			case 5:
 				paintScreen(g);
-				// The status sprite blinks, visible on 3 of every 6 frames; isAltMode picks
+				// The status sprite blinks, visible on 3 of every 6 frames; solved picks
 				// cells[0], otherwise cells[1].
 				if (gameState == 2 && !inGame) {
 					int displayMode = 0;
-					if (!isAltMode) {
+					if (!solved) {
 						displayMode = 1;
 					}
 					int statusX = 128 - cells[displayMode].width >> 1;
@@ -346,19 +346,19 @@ public final class BoardPanel {
 					return;
 				}
 				// Text rows below the panel are pushed down one extra line when this is true.
-				boolean hasStars = !GameCanvas.isFinalRound && answerState >= 0;
+				boolean hasStars = !GameCanvas.isFinalRound && starRank >= 0;
 				int sizeBase = GameCanvas.fontHeights[0] - 3;
 				int stepY = sizeBase + 5;
 				String tipText = null;
-				// Tip priority: a pressed button outside the final round first, then answerState
+				// Tip priority: a new record outside the final round first, then starRank
 				// 2, 1 and 0, and any other value falls through to string 229.
-				if (buttonPressed && !GameCanvas.isFinalRound) {
+				if (newRecord && !GameCanvas.isFinalRound) {
 					tipText = GameCanvas.strings[225];
-				} else if (answerState == 2) {
+				} else if (starRank == 2) {
 					tipText = GameCanvas.strings[226];
-				} else if (answerState == 1) {
+				} else if (starRank == 1) {
 					tipText = GameCanvas.strings[227];
-				} else if (answerState == 0) {
+				} else if (starRank == 0) {
 					tipText = GameCanvas.strings[228];
 				} else {
 					tipText = GameCanvas.strings[229];
@@ -371,7 +371,7 @@ public final class BoardPanel {
 				GameCanvas.numberWidth(3, new StringBuffer().append("").append(baseY2).toString());
 				barSprites[0].draw(g, 128 - barSprites[0].width >> 1, offsetY);
 				// Fill bar grows with the frame counter (fixed-point 8.8)
-				int maxWidth = GameCanvas.minFixed(activeCount, barSprites[0].height - 10 << 8);
+				int maxWidth = GameCanvas.minFixed(fixedScore, barSprites[0].height - 10 << 8);
 				// 10240 is 40 << 8, the same 40-frame cap applied to frameCounter, so the bar
 				// grows for 40 frames and is limited by maxWidth.
 				int progress = GameCanvas.minFixed(GameCanvas.scaleFixed(Math.min(40, frameCounter) << 8, 10240), maxWidth) >> 8;
@@ -391,20 +391,20 @@ public final class BoardPanel {
 				// filled sprite appear to rise from below.
 				g.setClip(0, offsetY + barSprites[0].height - progress - 5, 128, progress);
 				barSprites[1].draw(g, 128 - barSprites[0].width >> 1, offsetY);
-				// rating is capped at 100 (25600 >> 8); colWidth divides before multiplying, so
+				// rating is capped at 100 (25600 >> 8); shownScore divides before multiplying, so
 				// baseY2 1234 at rating 50 gives 12 * 50 = 600.
 				int rating = GameCanvas.minFixed(GameCanvas.scaleFixed(progress << 8, maxWidth), 25600) >> 8;
 				if (!scoreRevealed) {
-					colWidth = baseY2 / 100 * rating;
+					shownScore = baseY2 / 100 * rating;
 					// progress is in pixels, so the cap is shifted down to compare; reaching it
-					// snaps colWidth to the exact baseY2, undoing the truncation above.
+					// snaps shownScore to the exact baseY2, undoing the truncation above.
 					if (progress >= maxWidth >> 8) {
-						colWidth = baseY2;
+						shownScore = baseY2;
 						scoreRevealed = true;
 					}
 				}
 				g.setClip(0, 0, 128, 128);
-				GameCanvas.drawText(12, g, new StringBuffer().append(colWidth).append("").toString(), 64, offsetY + (barSprites[0].height >> 1), 3);
+				GameCanvas.drawText(12, g, new StringBuffer().append(shownScore).append("").toString(), 64, offsetY + (barSprites[0].height >> 1), 3);
 				int infoY = offsetY + ((sizeBase >> 1) + barSprites[1].height);
 				g.setColor(14737632);
 				// Subtracting -5 adds 5: four rows plus padding, or three in the final round,
@@ -417,8 +417,8 @@ public final class BoardPanel {
 				g.setColor(16777215);
 				g.fillRect(8, infoY + 1, 112, 1);
 				g.fillRect(8, infoY + infoHeight - (sizeBase >> 1) - 2, 112, 1);
-				GameCanvas.drawText(0, g, GameCanvas.getText(230, new String[]{new StringBuffer().append("").append(level2).toString()}), 64, infoY + (sizeBase >> 1), 17);
-				String[] statusArgs = {new StringBuffer().append("").append(attempts).toString()};
+				GameCanvas.drawText(0, g, GameCanvas.getText(230, new String[]{new StringBuffer().append("").append(solvedCount).toString()}), 64, infoY + (sizeBase >> 1), 17);
+				String[] statusArgs = {new StringBuffer().append("").append(missedCount).toString()};
 				int attemptsY = infoY + ((sizeBase >> 1) + sizeBase);
 				GameCanvas.drawText(0, g, GameCanvas.getText(231, statusArgs), 64, attemptsY, 17);
 				if (!GameCanvas.isFinalRound) {
@@ -493,7 +493,7 @@ public final class BoardPanel {
 	}
 
 	/**
-	 * Example for difficulty 1 with level2 4 and attempts2 0: length min(6, 3 + 2) = 5 and cursorX
+	 * Example for difficulty 1 with solvedCount 4 and roundCount 0: length min(6, 3 + 2) = 5 and cursorX
 	 * = 5 + 15 - 2 - 0 = 18, which passes the floor of 14.
 	 */
 	private void initSequence() {
@@ -502,17 +502,17 @@ public final class BoardPanel {
 		switch (GameCanvas.difficulty) {
 			case 0:
 				choiceCount = 3;
-				sequenceLength = Math.min(4, 2 + (level2 >> 1));
-				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				sequenceLength = Math.min(4, 2 + (solvedCount >> 1));
+				cursorX = sequenceLength + 15 - (solvedCount >> 1) - roundCount;
 				break;
 			case 1:
-				sequenceLength = Math.min(6, 3 + (level2 >> 1));
-				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				sequenceLength = Math.min(6, 3 + (solvedCount >> 1));
+				cursorX = sequenceLength + 15 - (solvedCount >> 1) - roundCount;
 				choiceCount = 4;
 				break;
 			case 2:
-				sequenceLength = Math.min(8, 5 + (level2 >> 2));
-				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				sequenceLength = Math.min(8, 5 + (solvedCount >> 2));
+				cursorX = sequenceLength + 15 - (solvedCount >> 1) - roundCount;
 				choiceCount = 4;
 				break;
 		}
@@ -699,17 +699,17 @@ public final class BoardPanel {
 	}
 
 	/**
-	 * Ranges widen with difficulty and level2, and level 10 clamps operands toward two digits.
-	 * Example: difficulty 1, level2 5 gives operand min(30, 35) = 30 and minNumber 10, so addition
+	 * Ranges widen with difficulty and solvedCount, and level 10 clamps operands toward two digits.
+	 * Example: difficulty 1, solvedCount 5 gives operand min(30, 35) = 30 and minNumber 10, so addition
 	 * draws 10 + randomInt(20) for each side.
 	 */
 	private void generateProblem() {
 		resetAnswer();
 		operands = new int[2];
-		cellSize = Integer.MIN_VALUE;
+		playerAnswer = Integer.MIN_VALUE;
 		editMode = GameCanvas.randomInt(4);
 		cursorY = -1;
-		cursorX = 15 - attempts2;
+		cursorX = 15 - roundCount;
 		switch (level) {
 			case 0:
 			case 10:
@@ -719,19 +719,19 @@ public final class BoardPanel {
 				switch (GameCanvas.difficulty) {
 					case 0:
 						editMode = GameCanvas.randomInt(2);
-						operand = 10 + level2;
-						minNumber = level2;
+						operand = 10 + solvedCount;
+						minNumber = solvedCount;
 						maxProduct = 50;
 						break;
 					case 1:
-						operand = 20 + (level2 << 1);
+						operand = 20 + (solvedCount << 1);
 						editMode = GameCanvas.randomInt(4);
 						minNumber = 10;
 						operand = Math.min(operand, 35);
 						maxProduct = 100;
 						break;
 					case 2:
-						operand = 30 + (level2 << 1);
+						operand = 30 + (solvedCount << 1);
 						minNumber = 100;
 						editMode = GameCanvas.randomInt(4);
 						maxProduct = 999;
@@ -819,7 +819,7 @@ public final class BoardPanel {
 
 	private boolean isResultReady() {
 		boolean ready = false;
-		if (currentValue == cellSize) {
+		if (currentValue == playerAnswer) {
 			ready = true;
 		}
 		return ready;
@@ -838,7 +838,7 @@ public final class BoardPanel {
 
 	/**
 	 * With one line the text uses anchor 6 and is offset by one font height; otherwise each line
-	 * is drawn at bonusCounter plus its index times the font height, and only the last line gets
+	 * is drawn at textTop plus its index times the font height, and only the last line gets
 	 * the suffix.
 	 */
 	private void drawWrappedText(Graphics g, String suffix) {
@@ -847,14 +847,14 @@ public final class BoardPanel {
 		}
 		String appendSuffix = "";
 		if (textLines.length <= 1) {
-			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[0]).append(suffix).toString(), 3, bonusCounter + GameCanvas.fontHeights[0] - 1, 6);
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[0]).append(suffix).toString(), 3, textTop + GameCanvas.fontHeights[0] - 1, 6);
 			return;
 		}
 		for (int i = 0; i < textLines.length; i++) {
 			if (i == textLines.length - 1) {
 				appendSuffix = suffix;
 			}
-			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[i]).append(appendSuffix).toString(), 3, bonusCounter + i * GameCanvas.fontHeights[0], 20);
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[i]).append(appendSuffix).toString(), 3, textTop + i * GameCanvas.fontHeights[0], 20);
 		}
 	}
 

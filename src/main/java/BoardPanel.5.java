@@ -30,7 +30,7 @@ public final class BoardPanel {
     private SpriteStrip overlaySprite;
     private int level;
     private int frameCounter;
-    private int level2;
+    private int solvedCount;
     private int tick;
     public static int gameState;
     private int scrollX;
@@ -41,7 +41,7 @@ public final class BoardPanel {
     private int frames;
     private SpriteStrip[] tileSprites;
     private int bonus;
-    private int colWidth;
+    private int shownScore;
     private boolean scoreRevealed;
     private boolean paused;
     private int gapX;
@@ -54,7 +54,7 @@ public final class BoardPanel {
     private int[] operands;
     private int editMode;
     private int currentValue;
-    private int cellSize;
+    private int playerAnswer;
     private int cols;
     private int gridRows;
     private int[] cellAnswers;
@@ -205,14 +205,14 @@ public final class BoardPanel {
     }
 
     /**
-     * Each call takes exactly one branch. It first catches `colWidth` up to `speed`, then, when
+     * Each call takes exactly one branch. It first catches `shownScore` up to `speed`, then, when
      * the game has not started, catches `gapX` up to the stats level. Only after both are current
      * does it switch screen or advance the game.
      */
     public final void update2() {
-        if (!scoreRevealed && colWidth < speed) {
+        if (!scoreRevealed && shownScore < speed) {
             scoreRevealed = true;
-            colWidth = speed;
+            shownScore = speed;
         } else if (!GameCanvas.started && !paused && gapX < GameCanvas.stats.level) {
             paused = true;
             gapX = GameCanvas.stats.level;
@@ -243,7 +243,7 @@ public final class BoardPanel {
                 // Both values are set to `Integer.MIN_VALUE` before `generateProblem`, and
                 // `buyPrice` keeps whatever `currentValue` holds afterwards.
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 generateProblem();
                 buyPrice = currentValue;
                 // With `choice2` 0 or 1, the value to find becomes that operand; with 2 it stays
@@ -273,7 +273,7 @@ public final class BoardPanel {
             case 6:
                 resetAnswer();
                 currentValue = 0;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 // A cell is as wide as choice sprite 0 and as tall as sprites 0 and 1 stacked.
                 cellWidth = choiceSprites[0].width;
                 cellHeight = choiceSprites[0].height + choiceSprites[1].height;
@@ -281,7 +281,7 @@ public final class BoardPanel {
                 scaleFactor = 1024;
                 int maxPerColumn = 4;
                 // Difficulty sets the column count, the per-column cap and the total. On
-                // difficulty 1 with `level2` 6, `limit` is min(11, 15) = 11, which reaches 15 - 4,
+                // difficulty 1 with `solvedCount` 6, `limit` is min(11, 15) = 11, which reaches 15 - 4,
                 // so `reserve` is 4 and the total is min(4 + `randomInt(7)`, 15).
                 switch (GameCanvas.difficulty) {
                     case 0:
@@ -291,7 +291,7 @@ public final class BoardPanel {
                     case 1: {
                         columns = new int[3];
                         maxPerColumn = 5;
-                        int limit = Math.min(5 + level2, 5 * columns.length);
+                        int limit = Math.min(5 + solvedCount, 5 * columns.length);
                         int reserve = 0;
                         if (limit >= 5 * columns.length - 4)
                             reserve = 4;
@@ -302,7 +302,7 @@ public final class BoardPanel {
                     case 2: {
                         columns = new int[4];
                         maxPerColumn = 6;
-                        int limit = Math.min(10 + level2, 6 * columns.length);
+                        int limit = Math.min(10 + solvedCount, 6 * columns.length);
                         int reserve = 0;
                         if (limit >= 6 * columns.length - 4)
                             reserve = 4;
@@ -375,29 +375,29 @@ public final class BoardPanel {
                 return;
             case 10:
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 generateProblem();
                 choice2 = 2;
                 gridRows2 = 1;
                 cols2 = 3;
                 switch (GameCanvas.difficulty) {
                     case 0:
-                        // Difficulty 0 uses one row of 3 + `level2`/4 cards, capped at 7.
+                        // Difficulty 0 uses one row of 3 + `solvedCount`/4 cards, capped at 7.
                         // Difficulties 1 and 2 use two rows starting from 2 columns, capped at 5
-                        // and 6; with `level2` 9, difficulty 2 gives 2 + 4 = 6 columns.
-                        cols2 += level2 >> 2;
+                        // and 6; with `solvedCount` 9, difficulty 2 gives 2 + 4 = 6 columns.
+                        cols2 += solvedCount >> 2;
                         cols2 = Math.min(7, cols2);
                         break;
                     case 1:
                         gridRows2 = 2;
                         cols2 = 2;
-                        cols2 += level2 >> 2;
+                        cols2 += solvedCount >> 2;
                         cols2 = Math.min(5, cols2);
                         break;
                     case 2:
                         gridRows2 = 2;
                         cols2 = 2;
-                        cols2 += level2 >> 1;
+                        cols2 += solvedCount >> 1;
                         cols2 = Math.min(6, cols2);
                 }
 
@@ -498,7 +498,7 @@ public final class BoardPanel {
                 return;
             case 13:
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 cursorX = 0;
                 // Level 13 builds two rows of parts that each add up to the same half value, and
                 // then hides one part of the active row.
@@ -514,20 +514,20 @@ public final class BoardPanel {
                 switch (GameCanvas.difficulty) {
                     case 0:
                         range = 20;
-                        partCount = Math.min(2 + (level2 >> 1), 2);
+                        partCount = Math.min(2 + (solvedCount >> 1), 2);
                         activeRow = 0;
                         choiceCount = 3;
-                        minHalf = 1 + level2;
+                        minHalf = 1 + solvedCount;
                         break;
                     case 1:
                         range = 50;
-                        partCount = Math.min(2 + (level2 >> 1), 3);
+                        partCount = Math.min(2 + (solvedCount >> 1), 3);
                         minHalf = 20;
                         break;
                     case 2:
                         minHalf = 40;
                         range = 100;
-                        partCount = Math.min(4 + (level2 >> 1), 3);
+                        partCount = Math.min(4 + (solvedCount >> 1), 3);
                 }
 
                 // On difficulty 1, if `randomInt(49)` gives 10, then `half` is 20 + 10 = 30 and

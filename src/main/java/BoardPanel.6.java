@@ -1,7 +1,7 @@
 /*
  * Builds the random layout and the expected answer for one round of several board mini-games,
  * chosen by the level field: startStage handles levels 5, 8, 11 and 15, and startRound handles
- * levels 1, 3, 4 and 9. Each branch reads GameCanvas.difficulty and level2 to size the round, draws
+ * levels 1, 3, 4 and 9. Each branch reads GameCanvas.difficulty and solvedCount to size the round, draws
  * values with GameCanvas.nextInt, and fills the shared fields (grids, actor sprites, position and bonus
  * arrays). Each branch ends with currentValue holding the value the round is judged against. The
  * sprite models (answerSprites, tileSprites, cardsModel, leafModelsAlt, blocks) and levelIds must
@@ -21,8 +21,8 @@ public final class BoardPanel {
 
     private int level;
     private int frameCounter;
-    private int level2;
-    private int attempts;
+    private int solvedCount;
+    private int missedCount;
     private int stepCount;
     private int boardHeight;
     private int boardWidth;
@@ -53,7 +53,7 @@ public final class BoardPanel {
     /**
      * Both setup methods only ever reset this to Integer.MIN_VALUE.
      */
-    private int cellSize;
+    private int playerAnswer;
 
     private int boxMargin;
     private int baseY;
@@ -131,7 +131,7 @@ public final class BoardPanel {
         switch (level) {
             case 5: {
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
 
                 // positions is the cursor's random start, and offset is the top-left corner of a
                 // 48x48 target box. Each holds one x,y pair.
@@ -235,7 +235,7 @@ public final class BoardPanel {
                 groupGrid = new int[gridRows2][cols2];
                 cardIndexGrid = new int[gridRows2][cols2];
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 for (int row = 0; row < gridRows2; row++) {
                     for (int col = 0; col < cols2; col++) {
                         groupGrid[row][col] = Integer.MIN_VALUE;
@@ -243,23 +243,23 @@ public final class BoardPanel {
                     }
                 }
                 int maxKind = 0;
-                // colorMode is the number of cards and grows every two values of level2. maxKind
-                // bounds how many kinds appear. For example, at difficulty 1 with level2 5,
+                // colorMode is the number of cards and grows every two values of solvedCount. maxKind
+                // bounds how many kinds appear. For example, at difficulty 1 with solvedCount 5,
                 // colorMode is 3+2=5 and maxKind is min(1+2>>2... which is min(1+1,2)=2.
                 switch (GameCanvas.difficulty) {
                     case 0:
-                        colorMode = 2 + (level2 >> 1);
+                        colorMode = 2 + (solvedCount >> 1);
                         maxKind = 1;
                         colorMode = Math.min(6, colorMode);
                         break;
                     case 1:
-                        colorMode = 3 + (level2 >> 1);
-                        maxKind = Math.min(1 + (level2 >> 2), 2);
+                        colorMode = 3 + (solvedCount >> 1);
+                        maxKind = Math.min(1 + (solvedCount >> 2), 2);
                         colorMode = Math.min(8, colorMode);
                         break;
                     case 2:
-                        colorMode = 3 + (level2 >> 1);
-                        maxKind = 1 + (level2 >> 1);
+                        colorMode = 3 + (solvedCount >> 1);
+                        maxKind = 1 + (solvedCount >> 1);
                         colorMode = Math.min(8, colorMode);
                         break;
                     default:
@@ -358,13 +358,13 @@ public final class BoardPanel {
                 fallSpeed = 6;
                 int fillCount = 4;
                 rowCount = 4;
-                // For example, at difficulty 1 with level2 4: 3 kinds, 16 columns, cursorX 18,
+                // For example, at difficulty 1 with solvedCount 4: 3 kinds, 16 columns, cursorX 18,
                 // fillCount from 5 to 14, 9 rows and startRows 8.
                 switch (GameCanvas.difficulty) {
                     case 0:
                         kinds = 2;
                         columnCount = 12;
-                        cursorX = 22 - (level2 >> 1);
+                        cursorX = 22 - (solvedCount >> 1);
                         fillCount = 4 + GameCanvas.nextInt(columnCount);
                         startRows = 5;
                         rowCount = 9;
@@ -372,16 +372,16 @@ public final class BoardPanel {
                     case 1:
                         kinds = 3;
                         columnCount = 16;
-                        cursorX = 20 - (level2 >> 1);
-                        fillCount = 4 + (1 + GameCanvas.nextInt(level2 + 6));
+                        cursorX = 20 - (solvedCount >> 1);
+                        fillCount = 4 + (1 + GameCanvas.nextInt(solvedCount + 6));
                         rowCount = 9;
                         startRows = 8;
                         break;
                     case 2:
                         kinds = 5;
                         columnCount = 20;
-                        cursorX = 19 - (level2 >> 1);
-                        fillCount = 4 + (3 + GameCanvas.nextInt(level2 + 6));
+                        cursorX = 19 - (solvedCount >> 1);
+                        fillCount = 4 + (3 + GameCanvas.nextInt(solvedCount + 6));
                         rowCount = 7;
                         startRows = 10;
                         break;
@@ -420,7 +420,7 @@ public final class BoardPanel {
                 // currentValue and blockCount both start at the number of blocks placed.
                 currentValue = blocksToPlace;
                 blockCount = blocksToPlace;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 return;
             }
             // Sets up falling sprites of kindCount kinds. Kind counts are steered so that one
@@ -428,30 +428,30 @@ public final class BoardPanel {
             // added to horizontal speed and to the spawn offset.
             case 15: {
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 int kindCount = 2;
                 enemyCount = 5;
                 int extraSpeed = 0;
 
-                // For example, at difficulty 2 with level2 3: enemyCount is 10+6=16, plus 3+1,
+                // For example, at difficulty 2 with solvedCount 3: enemyCount is 10+6=16, plus 3+1,
                 // giving 20. extraSpeed is 3*2=6, and there are 4 kinds.
                 switch (GameCanvas.difficulty) {
                     case 0:
-                        enemyCount += (level2 >> 1) << 1;
+                        enemyCount += (solvedCount >> 1) << 1;
                         enemyCount = Math.min(enemyCount, 14);
                         break;
                     case 1:
-                        enemyCount = 7 + ((level2 >> 1) << 1);
-                        extraSpeed += level2;
+                        enemyCount = 7 + ((solvedCount >> 1) << 1);
+                        extraSpeed += solvedCount;
                         kindCount = 3;
                         enemyCount = Math.min(enemyCount, 37);
                         break;
                     case 2:
-                        enemyCount = 10 + (level2 << 1);
-                        extraSpeed += level2 * GameCanvas.difficulty;
+                        enemyCount = 10 + (solvedCount << 1);
+                        extraSpeed += solvedCount * GameCanvas.difficulty;
                         kindCount = 4;
-                        if (level2 > 0) {
-                            enemyCount += level2 + (level2 >> 1);
+                        if (solvedCount > 0) {
+                            enemyCount += solvedCount + (solvedCount >> 1);
                         }
                         break;
                     default:
@@ -599,27 +599,27 @@ public final class BoardPanel {
                 positions[0] = GameCanvas.nextInt(2) == 0 ? 1 : -1;
                 positions[1] = 0;
 
-                // For example, at difficulty 2 with level2 8: colorMode 5, which is later capped
+                // For example, at difficulty 2 with solvedCount 8: colorMode 5, which is later capped
                 // to 4. cols2 is 8, capped to 6, and gridRows2 is 4.
                 switch (GameCanvas.difficulty) {
                     case 0:
                         colorMode = 2;
-                        cols2 = 2 + (level2 >> 1);
+                        cols2 = 2 + (solvedCount >> 1);
                         gridRows2 = 2;
                         cols2 = Math.min(6, cols2);
                         gridRows2 = Math.min(3, gridRows2);
                         break;
                     case 1:
                         colorMode = 3;
-                        cols2 = 3 + (level2 >> 1);
-                        gridRows2 = 3 + (level2) / 8;
+                        cols2 = 3 + (solvedCount >> 1);
+                        gridRows2 = 3 + (solvedCount) / 8;
                         cols2 = Math.min(6, cols2);
                         gridRows2 = Math.min(3, gridRows2);
                         break;
                     case 2:
-                        colorMode = 3 + (level2 >> 2);
-                        cols2 = 4 + (level2 >> 1);
-                        gridRows2 = 3 + (level2) / 8;
+                        colorMode = 3 + (solvedCount >> 2);
+                        cols2 = 4 + (solvedCount >> 1);
+                        gridRows2 = 3 + (solvedCount) / 8;
                         cols2 = Math.min(6, cols2);
                         gridRows2 = Math.min(4, gridRows2);
                         break;
@@ -627,10 +627,10 @@ public final class BoardPanel {
                         break;
                 }
                 // cursorX gives half the cell count times a per-cell factor that shrinks with
-                // level2, with a floor of 6. For example, a 6x4 grid at level2 8 gives 12*8-8 =
+                // solvedCount, with a floor of 6. For example, a 6x4 grid at solvedCount 8 gives 12*8-8 =
                 // 88, and the result is never below 20.
-                int perCell = Math.max(6, 10 - (level2 >> 2));
-                cursorX = (cols2 * gridRows2 >> 1) * perCell - level2;
+                int perCell = Math.max(6, 10 - (solvedCount >> 2));
+                cursorX = (cols2 * gridRows2 >> 1) * perCell - solvedCount;
 
                 colorMode = Math.min(4, colorMode);
                 cursorX = Math.max(20, cursorX);
@@ -647,7 +647,7 @@ public final class BoardPanel {
                 hiddenCount = 0;
 
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
 
                 for (int cell = 0; cell < (cols2 * gridRows2); cell++) {
                     int value = GameCanvas.nextInt(colorMode);
@@ -670,7 +670,7 @@ public final class BoardPanel {
             case 3:
                 initSequence();
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 // A random entry of digits becomes the answer. initSequence must leave digits
                 // non-empty.
                 choice = GameCanvas.nextInt(digits.length);
@@ -680,20 +680,20 @@ public final class BoardPanel {
                 return;
             case 4:
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
-                // targetCount grows every two values of level2, capped at 4, 6 or 8 by difficulty.
+                playerAnswer = Integer.MIN_VALUE;
+                // targetCount grows every two values of solvedCount, capped at 4, 6 or 8 by difficulty.
                 // It is set before initSequence and resetAnswer run.
                 switch (GameCanvas.difficulty) {
                     case 0:
-                        targetCount = 2 + (level2 >> 1);
+                        targetCount = 2 + (solvedCount >> 1);
                         targetCount = Math.min(targetCount, 4);
                         break;
                     case 1:
-                        targetCount = 3 + (level2 >> 1);
+                        targetCount = 3 + (solvedCount >> 1);
                         targetCount = Math.min(targetCount, 6);
                         break;
                     case 2:
-                        targetCount = 4 + (level2 >> 1);
+                        targetCount = 4 + (solvedCount >> 1);
                         targetCount = Math.min(targetCount, 8);
                         break;
                     default:
@@ -707,30 +707,30 @@ public final class BoardPanel {
             // starts at the smallest number, the first one expected.
             case 9: {
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 gridRows2 = 2;
                 cols2 = 2;
                 bulletCount = 1;
                 // gridRows2 always ends at 2 because of the min. cursorX is 8 plus the cell count.
-                // For example, difficulty 1 with level2 4 gives a 2x4 grid and cursorX 16.
+                // For example, difficulty 1 with solvedCount 4 gives a 2x4 grid and cursorX 16.
                 switch (GameCanvas.difficulty) {
                     case 0:
                         gridRows2 = 2;
-                        cols2 = 2 + (level2 >> 1);
+                        cols2 = 2 + (solvedCount >> 1);
                         gridRows2 = Math.min(2, gridRows2);
                         cols2 = Math.min(3, cols2);
                         cursorX = 8 + cols2 * gridRows2;
                         break;
                     case 1:
-                        gridRows2 = 2 + (level2) / 6;
-                        cols2 = 3 + (level2 >> 2);
+                        gridRows2 = 2 + (solvedCount) / 6;
+                        cols2 = 3 + (solvedCount >> 2);
                         gridRows2 = Math.min(2, gridRows2);
                         cols2 = Math.min(4, cols2);
                         cursorX = 8 + cols2 * gridRows2;
                         break;
                     case 2:
                         gridRows2 = 2;
-                        cols2 = 3 + (level2) / 3;
+                        cols2 = 3 + (solvedCount) / 3;
                         gridRows2 = Math.min(2, gridRows2);
                         cols2 = Math.min(4, cols2);
                         cursorX = 8 + cols2 * gridRows2;

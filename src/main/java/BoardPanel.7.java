@@ -1,9 +1,9 @@
 /*
  * Builds the per-round state for several board exercises and draws an equation status line.
- * initPhase branches on level and, steered by GameCanvas.difficulty, level2 and
+ * initPhase branches on level and, steered by GameCanvas.difficulty, solvedCount and
  * GameCanvas.randomInt, fills the shared fields: candidate answers in choices, board shapes in
  * levelIds, outlines, positions, velocities, colours and sprite arrays. loadShapes and readIntList
- * turn "shapeN.shp" resources into integer point lists. Callers must set level, level2, levelIds
+ * turn "shapeN.shp" resources into integer point lists. Callers must set level, solvedCount, levelIds
  * (for level 2), cardsModel, auxPiece, boardWidth, boardHeight, scaleTable, colorPalette and the
  * three screen statics before initPhase runs. Later drawing code reads the fields initPhase leaves
  * behind.
@@ -32,11 +32,11 @@ public final class BoardPanel
     private SpriteStrip bannerSprite;
 
         /**
-         * level selects which setup branch initPhase runs. level2 scales counts, gaps and speeds
+         * level selects which setup branch initPhase runs. solvedCount scales counts, gaps and speeds
          * inside a branch. cursorY cycles through levelIds in level 2 and is reset to 0 in level
          * 14.
          */
-        private int	level, frameCounter, level2, attempts;
+        private int	level, frameCounter, solvedCount, missedCount;
     /**
      * Player-entered text that drawStatus puts in place of the hidden equation term; when it is
      * empty, two spaces are shown instead.
@@ -50,7 +50,7 @@ public final class BoardPanel
 
     private int		frames;
     private SpriteStrip[]	blocks;
-    private int		bonusCounter, cursorX, cursorY;
+    private int		textTop, cursorX, cursorY;
     private int		choiceCount;
 
     private static String[] labelNames;
@@ -64,7 +64,7 @@ public final class BoardPanel
      * shuffled side plus one.
      */
     private int        currentValue;
-    private int			cellSize;
+    private int			playerAnswer;
 
     private int cellWidth, cellHeight;
     private int colorMode;
@@ -160,7 +160,7 @@ public final class BoardPanel
                 // MIN_VALUE serves as an "unset" marker until the index of the correct answer is
                 // stored below.
                 this.currentValue = Integer.MIN_VALUE;
-                this.cellSize = Integer.MIN_VALUE;
+                this.playerAnswer = Integer.MIN_VALUE;
 
                 this.choiceCount = 4;
                 int trailLength = 0;
@@ -279,32 +279,32 @@ public final class BoardPanel
             case 7:
             {
                 this.currentValue = 0;
-                this.cellSize = Integer.MIN_VALUE;
+                this.playerAnswer = Integer.MIN_VALUE;
                 this.resetAnswer();
 
                 int cost = 0;
 
                 Vector types = new Vector();
                 int budgetSpent = 0;
-                // numSprites defaults to 3. Per difficulty it grows by one for every two level2
-                // steps and is then capped at 12. For example, medium with level2=5 gives 4+2=6.
+                // numSprites defaults to 3. Per difficulty it grows by one for every two solvedCount
+                // steps and is then capped at 12. For example, medium with solvedCount=5 gives 4+2=6.
                 int numSprites = 3;
 
                 switch (GameCanvas.difficulty)
                 {
                     case 0:
-                        numSprites = 4 + (this.level2 >> 1);
+                        numSprites = 4 + (this.solvedCount >> 1);
                         this.colorMode = 1;
                         break;
 
                     case 1:
-                                                 numSprites = 4 + (this.level2 >> 1);
+                                                 numSprites = 4 + (this.solvedCount >> 1);
 
                         this.colorMode = 2;
                         break;
 
                     case 2:
-                                        numSprites = 5 + (this.level2 >> 1);
+                                        numSprites = 5 + (this.solvedCount >> 1);
                         this.colorMode = 4;
                         break;
                 }
@@ -316,10 +316,10 @@ public final class BoardPanel
                 this.colorMode = Math.min( this.colorMode, 4);
 
                 nb = Math.min( 0xc, nb);
-                // cursorX = 15 - min(20, level2+10). That gives 5 at level2=0 and -5 once level2
+                // cursorX = 15 - min(20, solvedCount+10). That gives 5 at solvedCount=0 and -5 once solvedCount
                 // reaches 10.
                 this.cursorX = 15;
-                this.cursorX -= Math.min( 0x14, this.level2 + 0xa);
+                this.cursorX -= Math.min( 0x14, this.solvedCount + 0xa);
 
                 // The budget is nb units of 256. Each sprite's type spends its cost from it, and
                 // the sprite costs must end up adding to exactly nb×256.
@@ -522,7 +522,7 @@ public final class BoardPanel
             case 12:
             {
                 this.currentValue = Integer.MIN_VALUE;
-                this.cellSize = Integer.MIN_VALUE;
+                this.playerAnswer = Integer.MIN_VALUE;
                 int shapeCount = 3;
                 int speedRange = 0;
                 this.choiceCount = 3;
@@ -536,29 +536,29 @@ public final class BoardPanel
                 {
                     case 0:
                     {
-                        // limit is at least 3 for level2 ≥ 0, so easy always places 3 shapes.
-                        int limit = 3 + (this.level2 >> 0x2);
-                        gap = 0x18 - (this.level2 << 1);
+                        // limit is at least 3 for solvedCount ≥ 0, so easy always places 3 shapes.
+                        int limit = 3 + (this.solvedCount >> 0x2);
+                        gap = 0x18 - (this.solvedCount << 1);
                         shapeCount = Math.min(limit, 3);
                         paletteCount = colorPalette.length;
                         break;
                     }
 
                     case 1:
-                        shapeCount = 3 + (this.level2 >> 1);
-                        speedRange = Math.min(0x200, GameCanvas.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
-                        this.choiceCount += this.level2 >> 1;
-                        gap = 0x18 - (this.level2 << 1);
+                        shapeCount = 3 + (this.solvedCount >> 1);
+                        speedRange = Math.min(0x200, GameCanvas.fixedMul( screenHalfHeight, this.solvedCount << 2 << 8));
+                        this.choiceCount += this.solvedCount >> 1;
+                        gap = 0x18 - (this.solvedCount << 1);
 
                         paletteCount = colorPalette.length;
                         movingCount = 2;
                         break;
 
                     case 2:
-                        shapeCount = 4 + (this.level2 >> 1);
-                        speedRange = Math.min(0x300, GameCanvas.fixedMul( screenHalfHeight, this.level2 << 2 << 8));
+                        shapeCount = 4 + (this.solvedCount >> 1);
+                        speedRange = Math.min(0x300, GameCanvas.fixedMul( screenHalfHeight, this.solvedCount << 2 << 8));
                         this.choiceCount = 4;
-                        gap = 0x18 - (this.level2 << 1);
+                        gap = 0x18 - (this.solvedCount << 1);
 
                         paletteCount = colorPalette.length;
                         movingCount = shapeCount;
@@ -566,12 +566,12 @@ public final class BoardPanel
                 }
 
                 this.choiceCount = Math.min(4, this.choiceCount);
-                // The gap shrinks by 2 per level2 step but never below half a cell. For example,
-                // level2=8 gives gap 8, so minGap becomes 12.
+                // The gap shrinks by 2 per solvedCount step but never below half a cell. For example,
+                // solvedCount=8 gives gap 8, so minGap becomes 12.
                 int minGap = Math.max(gap, this.cellWidth >> 1);
                 shapeCount = Math.min(shapeCount, 0xc);
                 // Max 24
-                int maxId = Math.min(10 + this.level2, 0x18);
+                int maxId = Math.min(10 + this.solvedCount, 0x18);
 
                 this.choices = new int[this.choiceCount];
                 this.levelIds = new int[shapeCount];
@@ -579,10 +579,10 @@ public final class BoardPanel
                 this.positions = new int[this.levelIds.length << 1];
                 this.lineWidths = new int[this.levelIds.length << 1];
                 this.lineHeights = new int[this.levelIds.length];
-                // The answer id is 2+level2 plus a random value below maxId-level2, capped at 23.
-                // At level2=0 it falls between 2 and 11.
-                this.currentValue = 2 + this.level2;
-                this.currentValue += GameCanvas.randomInt( maxId - this.level2);
+                // The answer id is 2+solvedCount plus a random value below maxId-solvedCount, capped at 23.
+                // At solvedCount=0 it falls between 2 and 11.
+                this.currentValue = 2 + this.solvedCount;
+                this.currentValue += GameCanvas.randomInt( maxId - this.solvedCount);
                 this.currentValue = Math.min(this.currentValue, 0x17);
                 Vector pool = new Vector();
                 Vector nums = new Vector();
@@ -734,7 +734,7 @@ public final class BoardPanel
             case 14:
             {
                 this.currentValue = Integer.MIN_VALUE;
-                this.cellSize = Integer.MIN_VALUE;
+                this.playerAnswer = Integer.MIN_VALUE;
 
                 this.actors = new Sprite[2];
                 this.auxPieces = new Sprite[2];

@@ -47,9 +47,9 @@ public final class BoardPanel {
 
     private int digitCount;
 
-    private int hintCount;
+    private int timeBudget;
 
-    private int elapsedTicks;
+    private int ticksLeft;
 
     /**
      * The equation text shown on the board, built up from the operands.
@@ -73,13 +73,13 @@ public final class BoardPanel {
      */
     private int frames;
 
-    private int bonusCounter;
+    private int textTop;
 
     private int tick;
 
     private int originY2;
 
-    private int colWidth;
+    private int shownScore;
 
     private int gapX;
 
@@ -114,7 +114,7 @@ public final class BoardPanel {
     /**
      * The value of the last correct pick, or -1 after a wrong one.
      */
-    private int cellSize;
+    private int playerAnswer;
 
     /**
      * The starting y-position to draw the board.
@@ -704,12 +704,12 @@ public final class BoardPanel {
                                 frameCounter++;
                                 frames--;
                             } else {
-                                cellSize = currentValue;
+                                playerAnswer = currentValue;
                                 answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").append(currentValue).toString();
                             }
                         } else {
                             cellStates[i] = 3;
-                            cellSize = -1;
+                            playerAnswer = -1;
                         }
                     }
                     break;
@@ -873,7 +873,7 @@ public final class BoardPanel {
         // Centred on the width of the full equation
         String s = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").append(currentValue).toString();
 
-        GameCanvas.drawText(3, graphics, answerText, (128 - GameCanvas.textWidth(3, s)) >> 1, bonusCounter + 9, 6);
+        GameCanvas.drawText(3, graphics, answerText, (128 - GameCanvas.textWidth(3, s)) >> 1, textTop + 9, 6);
     }
 
     /**

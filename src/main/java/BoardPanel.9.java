@@ -31,13 +31,13 @@ public final class BoardPanel {
 	private SpriteStrip[] blocks1;
 	private SpriteStrip[] blocks2;
 	private SpriteStrip[] blocks3;
-	private int answerState;
-	private int attempts;
+	private int starRank;
+	private int missedCount;
 	private int flashCount;
 	private int reserveC;
 	private int[] digits;
 	private int currentValue;
-	private int cellSize;
+	private int playerAnswer;
 	private int clipHeight;
 	private int animFrame = 0;
 	private int cellWidth;
@@ -247,11 +247,11 @@ public final class BoardPanel {
         int slot = -1;
         int index;
         // Only a positive pending value is inserted, into the first -1 slot of the active row.
-        if(this.cellSize > 0) {
+        if(this.playerAnswer > 0) {
             for(index = 0; index < this.moveTable[this.activeRow].length; ++index) {
                 if(this.moveTable[this.activeRow][index] == -1) {
                     slot = index;
-                    this.moveTable[this.activeRow][index] = this.cellSize;
+                    this.moveTable[this.activeRow][index] = this.playerAnswer;
                     break;
                 }
             }
@@ -271,7 +271,7 @@ public final class BoardPanel {
         }
 
         // Animation 0 means equal totals, 1 means row 0 is larger and 2 means row 1 is larger;
-        // rows {3,4} and {5,-1} with activeRow 1 and cellSize 2 give 7 against 7 and animation 0.
+        // rows {3,4} and {5,-1} with activeRow 1 and playerAnswer 2 give 7 against 7 and animation 0.
         if(firstSum == secondSum) {
             this.cardsModel.setAnimation(0);
         } else if(firstSum > secondSum) {
@@ -282,7 +282,7 @@ public final class BoardPanel {
 
         // Restoring -1 leaves moveTable as it was, so the comparison can rerun every frame while
         // the pending value changes.
-        if(this.cellSize > 0) {
+        if(this.playerAnswer > 0) {
             this.moveTable[this.activeRow][slot] = -1;
         }
 
@@ -413,16 +413,16 @@ public final class BoardPanel {
             strip[2].draw(g, x + offset, y); //render right
         }
 
-        // A selected slot shows no text unless cellSize supplies it: always in state 2, and in
-        // state 1 only when cellSize is positive.
+        // A selected slot shows no text unless playerAnswer supplies it: always in state 2, and in
+        // state 1 only when playerAnswer is positive.
         String str = "" + value;
         if (selected)
             str = "";
 
         if (gameState == 2 && selected)
-            str = "" + this.cellSize;
-        else if (gameState == 1 && selected && this.cellSize > 0)
-            str = "" + this.cellSize;
+            str = "" + this.playerAnswer;
+        else if (gameState == 1 && selected && this.playerAnswer > 0)
+            str = "" + this.playerAnswer;
 
         // The text is centred vertically in the height of digitSprites[0], whichever strip was
         // used.
@@ -540,11 +540,11 @@ public final class BoardPanel {
         int firstX = 28 + (this.slotWidth >> 1) - (this.faceSprites[0].width >> 1);
         int secondX = 28 + this.slotWidth + 10 + (this.slotWidth >> 1) - (this.faceSprites[0].width >> 1);
         int faceY = 43 + this.redoCount + this.faceSprites[0].height - 10;
-        // cellSize 1 shows only the first face, 2 only the second, and any other value both.
+        // playerAnswer 1 shows only the first face, 2 only the second, and any other value both.
         if(gameState != 0) {
-            if(this.cellSize == 1) {
+            if(this.playerAnswer == 1) {
                 this.faceSprites[0].draw(g, firstX, faceY);
-            } else if(this.cellSize == 2) {
+            } else if(this.playerAnswer == 2) {
                 this.faceSprites[1].draw(g, secondX, faceY);
             } else {
                 this.faceSprites[0].draw(g, firstX, faceY);

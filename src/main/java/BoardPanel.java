@@ -3,7 +3,7 @@
  * sprites and models that the mode and level need, fixes the board size and calls initBoard.
  * initBoard sets the shared layout values and hands off to a start routine for the mode, or builds
  * the 9×9 number grid for mode 5, level 16. Digit answers are collected by resetAnswer and
- * acceptDigitInput. evaluateResult sets isAltMode and moves gameState to 2; finishRound, reached
+ * acceptDigitInput. evaluateResult sets solved and moves gameState to 2; finishRound, reached
  * through tickTimer, works out the percentage, the stars, unlocks and saved records. The static
  * gameState and inGame flags are shared with the rest of the program and decide which scoring path
  * runs.
@@ -24,7 +24,7 @@ public final class BoardPanel {
      */
     public static final int[] BASKET_OPERATORS = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     // target values per world and difficulty
-    private static int[][] gridTable = {{11, 10, 4}, {12, 10, 10}, {14, 14, 14}, {11, 10, 7}, {15, 11, 8}, {10, 11, 12},
+    private static int[][] solveTargets = {{11, 10, 4}, {12, 10, 10}, {14, 14, 14}, {11, 10, 7}, {15, 11, 8}, {10, 11, 12},
             {10, 5, 3}, {15, 15, 10}, {12, 12, 12}, {8, 6, 6}, {7, 8, 6}, {8, 8, 7}, {15, 12, 8}, {8, 7, 5},
             {10, 10, 10}, {18, 18, 18}, {7, 5, 5}, {3, 3, 3}};
     /**
@@ -55,17 +55,17 @@ public final class BoardPanel {
     private int level;
     public int frameDelay;
     private int frameCounter;
-    private int level2;
-    private int attempts;
-    private int attempts2;
-    private boolean isAltMode;
+    private int solvedCount;
+    private int missedCount;
+    private int roundCount;
+    private boolean solved;
     /**
      * Round state: initBoard leaves it at 0, or at 4 on the first attempt outside a game;
      * evaluateResult sets it to 2 and finishRound sets it to 5.
      */
     public static int gameState;
     private int digitCount;
-    private int elapsedTicks;
+    private int ticksLeft;
     private int minValue;
     private int maxValue;
     private String[] answerDigits;
@@ -109,18 +109,18 @@ public final class BoardPanel {
      * Star result from finishRound: -1 none, 0 when the bronze cut is reached, 1 for silver, 2
      * when the percentage reaches 100.
      */
-    private int answerState;
-    private boolean buttonPressed;
+    private int starRank;
+    private boolean newRecord;
     /**
-     * Fixed-point score built in finishRound: moves measured against the world target, minus a
-     * penalty for attempts, floored at zero.
+     * Fixed-point score built in finishRound: solved rounds measured against the world target,
+     * minus a penalty for missed rounds, floored at zero.
      */
-    private int activeCount;
+    private int fixedScore;
     /**
      * finishRound keeps the percentage result here; it drives the sound choice, the star
      * thresholds and the bonus-round score.
      */
-    private int blinkTimer;
+    private int resultPercent;
     public static String[] captionTexts;
     public static String[] extraTexts;
     private int currentNumber;
@@ -137,14 +137,14 @@ public final class BoardPanel {
     private static String[] operatorSymbols;
     private int[] digits;
     private int hintIndex;
-    private int hintCount;
+    private int timeBudget;
     private int errorCount;
     private int cols;
     private int gridRows;
     /**
-     * The grid prerender in initBoard uses the literal 12, not this field, for cell size.
+     * The player's answer, which each round's setup resets before it is read; it starts at 12.
      */
-    private int cellSize = 12;
+    private int playerAnswer = 12;
     private SpriteStrip[] gridSprites;
     /**
      * For the 9×9 grid these four arrays are indexed row * cols + column: the stored puzzle value,
@@ -517,7 +517,7 @@ public final class BoardPanel {
         }
         originY2 = 111;
         // Starts with no stars until finishRound sets a value.
-        answerState = -1;
+        starRank = -1;
         initBoard();
     }
 
@@ -651,19 +651,19 @@ public final class BoardPanel {
                         }
 
                         // Largest number of cells left hidden. Outside a game it grows with
-                        // attempts2 up to a cap for each difficulty; for example, difficulty 0
-                        // with attempts2 = 6 gives 3 + min(4, 2) = 5.
+                        // roundCount up to a cap for each difficulty; for example, difficulty 0
+                        // with roundCount = 6 gives 3 + min(4, 2) = 5.
                         int limit = 10;
                         if (!inGame) {
                             switch (GameCanvas.difficulty) {
                                 case 0:
-                                    limit = 3 + Math.min(4, attempts2 / 3);
+                                    limit = 3 + Math.min(4, roundCount / 3);
                                     break;
                                 case 1:
-                                    limit = 5 + Math.min(5, attempts2 / 2);
+                                    limit = 5 + Math.min(5, roundCount / 2);
                                     break;
                                 case 2:
-                                    limit = 7 + Math.min(7, attempts2);
+                                    limit = 7 + Math.min(7, roundCount);
                                     break;
                                 default:
                                     break;
@@ -772,10 +772,10 @@ public final class BoardPanel {
                 break;
         }
 
-        // On the first attempt (attempts2 == 0) outside a game the round starts in state 4; every
+        // On the first attempt (roundCount == 0) outside a game the round starts in state 4; every
         // other case starts in state 0.
         gameState = 0;
-        if (attempts2 == 0) {
+        if (roundCount == 0) {
             if (inGame) {
                 gameState = 0;
                 return;
@@ -796,21 +796,21 @@ public final class BoardPanel {
      * finishRound, and so does each later call while the count stays at or below zero.
      */
     private void tickTimer() {
-        elapsedTicks--;
-        if (elapsedTicks <= 0) {
+        ticksLeft--;
+        if (ticksLeft <= 0) {
             finishRound();
         }
     }
 
     /**
-     * Decides whether the round counts as solved (isAltMode) and moves to state 2; the check used
+     * Decides whether the round counts as solved and moves to state 2; the check used
      * depends on mode and level.
      */
     private void evaluateResult() {
         GameCanvas.refresh();
         frameCounter = 0;
         // In a game only level 16 is evaluated; every other level returns without changing
-        // gameState or isAltMode.
+        // gameState or solved.
         if (inGame) {
             switch (level) {
                 case 16:
@@ -820,7 +820,7 @@ public final class BoardPanel {
                             return;
                         }
                     }
-                    isAltMode = true;
+                    solved = true;
                     gameState = 2;
                     break;
                 default:
@@ -834,102 +834,102 @@ public final class BoardPanel {
         switch (mode) {
             case 0:
             case 2:
-                isAltMode = isResultReady();
+                solved = isResultReady();
                 gameState = 2;
                 return;
             case 1:
                 switch (level) {
                     case 3:
-                        isAltMode = isResultReady();
+                        solved = isResultReady();
                         break;
                     case 4:
-                        isAltMode = sequenceMatches();
+                        solved = sequenceMatches();
                         break;
                     default:
-                        isAltMode = isResultReady();
+                        solved = isResultReady();
                         break;
                 }
                 gameState = 2;
                 return;
             case 3:
-                isAltMode = isResultReady();
+                solved = isResultReady();
                 gameState = 2;
                 return;
             case 5:
-                isAltMode = answersMatch();
+                solved = answersMatch();
                 gameState = 2;
                 return;
             case 8:
-                isAltMode = sequenceMatches();
+                solved = sequenceMatches();
                 gameState = 2;
                 return;
             default:
-                isAltMode = true;
+                solved = true;
                 gameState = 2;
                 return;
         }
     }
 
     /**
-     * Turns the move and attempt counts into a score and a percentage, plays a sound, grants stars
+     * Turns the solved and missed counts into a score and a percentage, plays a sound, grants stars
      * and an unlock, then records the result or adds to the bonus-round total, and leaves the
      * round in state 5.
      */
     private void finishRound() {
         GameCanvas.refresh();
         if (!inGame) {
-            // Move counts and the world target from gridTable are shifted left by 8 into fixed
+            // The solved count and the world target from solveTargets are shifted left by 8 into fixed
             // point before going to GameCanvas.diff.
-            activeCount = GameCanvas.diff(level2 << 8, gridTable[GameCanvas.world][GameCanvas.difficulty] << 8);
-            int maxScore = GameCanvas.scaleTo(gridTable[GameCanvas.world][GameCanvas.difficulty] << 8, 384);
+            fixedScore = GameCanvas.diff(solvedCount << 8, solveTargets[GameCanvas.world][GameCanvas.difficulty] << 8);
+            int maxScore = GameCanvas.scaleTo(solveTargets[GameCanvas.world][GameCanvas.difficulty] << 8, 384);
             // The attempt penalty is measured against the target scaled through GameCanvas.scaleTo
             // with 384.
-            int penalty = GameCanvas.diff(attempts << 8, maxScore);
-            activeCount -= penalty;
+            int penalty = GameCanvas.diff(missedCount << 8, maxScore);
+            fixedScore -= penalty;
             // The score is floored at zero, so a penalty larger than the score cannot make it
             // negative.
-            activeCount = Math.max(0, activeCount);
+            fixedScore = Math.max(0, fixedScore);
             // Each difficulty divides by a larger constant (256000, 512000, 768000, which are
             // 1000, 2000 and 3000 shifted left by 8); an unknown difficulty leaves speed
             // unchanged.
             switch (GameCanvas.difficulty) {
                 case 0:
-                    speed = GameCanvas.divFixed(activeCount, 256000) >> 8;
+                    speed = GameCanvas.divFixed(fixedScore, 256000) >> 8;
                     break;
                 case 1:
-                    speed = GameCanvas.divFixed(activeCount, 512000) >> 8;
+                    speed = GameCanvas.divFixed(fixedScore, 512000) >> 8;
                     break;
                 case 2:
-                    speed = GameCanvas.divFixed(activeCount, 768000) >> 8;
+                    speed = GameCanvas.divFixed(fixedScore, 768000) >> 8;
                     break;
                 default:
                     break;
             }
             // result as a percentage
-            blinkTimer = GameCanvas.divFixed(activeCount, 25600) >> 8;
+            resultPercent = GameCanvas.divFixed(fixedScore, 25600) >> 8;
         }
 
         if (!inGame) {
             // A result of at least 4 percent plays sound 6; lower results play sound 1.
-            if (blinkTimer >= 4) {
+            if (resultPercent >= 4) {
                 Prefs.set(3, 6);
                 GameCanvas.soundId = 6;
             } else {
                 Prefs.set(3, 1);
                 GameCanvas.soundId = 1;
             }
-            // The star cut-offs are the percentages for finishing a set number of moves short of
-            // the target.
-            int target = gridTable[GameCanvas.world][GameCanvas.difficulty];
-            // Example: a target of 10 gives silver at 8 moves and bronze at 6; a target below 4,
+            // The star cut-offs are the percentages for ending a set number of solved rounds short
+            // of the target.
+            int target = solveTargets[GameCanvas.world][GameCanvas.difficulty];
+            // Example: a target of 10 gives silver at 8 solved rounds and bronze at 6; a target below 4,
             // such as 3, gives 2 and 1.
-            int silverMoves = target < 4 ? target - 1 : target - 2;
-            int silver = GameCanvas.divFixed(GameCanvas.diff(silverMoves << 8, target << 8), 25600) >> 8;
-            int bronzeMoves = target < 4 ? target - 2 : target - 4;
-            int bronze = GameCanvas.divFixed(GameCanvas.diff(bronzeMoves << 8, target << 8), 25600) >> 8;
+            int silverCount = target < 4 ? target - 1 : target - 2;
+            int silver = GameCanvas.divFixed(GameCanvas.diff(silverCount << 8, target << 8), 25600) >> 8;
+            int bronzeCount = target < 4 ? target - 2 : target - 4;
+            int bronze = GameCanvas.divFixed(GameCanvas.diff(bronzeCount << 8, target << 8), 25600) >> 8;
             // The thresholds are checked from highest to lowest, so the first one reached sets
-            // answerState.
-            if (blinkTimer >= 100) {
+            // starRank.
+            if (resultPercent >= 100) {
                 // The next difficulty unlocks only when one exists, the round is not a bonus round
                 // and it is still locked, so pendingUnlock is set at most once for each world and
                 // difficulty.
@@ -938,13 +938,13 @@ public final class BoardPanel {
                     GameCanvas.pendingUnlock = GameCanvas.difficulty + 1;
                     GameCanvas.save.unlocked[GameCanvas.world][GameCanvas.difficulty + 1] = true;
                 }
-                answerState = 2;
-            } else if (blinkTimer >= silver) {
-                answerState = 1;
-            } else if (blinkTimer >= bronze) {
-                answerState = 0;
+                starRank = 2;
+            } else if (resultPercent >= silver) {
+                starRank = 1;
+            } else if (resultPercent >= bronze) {
+                starRank = 0;
             } else {
-                answerState = -1;
+                starRank = -1;
             }
         }
 
@@ -952,21 +952,21 @@ public final class BoardPanel {
         // only add to the running totals.
         if (!GameCanvas.bonusRound) {
             if (inGame) {
-                // In game, resultValue is stored through showLevelMessage and the end message is
+                // In game, resultValue is stored through saveLevelResult and the end message is
                 // shown before sound 6 plays; no stars are written.
-                showLevelMessage(resultValue);
+                saveLevelResult(resultValue);
                 showEndMessage();
                 Prefs.set(3, 6);
                 GameCanvas.soundId = 6;
             } else {
-                // checkRecord runs before save.record, so buttonPressed shows whether this score
+                // checkRecord runs before save.record, so newRecord shows whether this score
                 // beat the stored one.
                 if (GameCanvas.checkRecord(speed)) {
-                    buttonPressed = true;
+                    newRecord = true;
                 }
                 // Stars and score are written for the current world, and the score also for the
                 // current difficulty.
-                GameCanvas.save.setStars(GameCanvas.world, answerState);
+                GameCanvas.save.setStars(GameCanvas.world, starRank);
                 GameCanvas.save.record(GameCanvas.world, GameCanvas.difficulty, speed);
                 gameState = 5;
             }
@@ -974,7 +974,7 @@ public final class BoardPanel {
             GameCanvas.totalScore += speed;
             // The percentage is capped at 100 before it is stored in the shared score slot for
             // this world.
-            GameCanvas.scores[scoreSlots[GameCanvas.world]] = Math.min(100, blinkTimer);
+            GameCanvas.scores[scoreSlots[GameCanvas.world]] = Math.min(100, resultPercent);
             // Scores are saved only after the last entry of GameCanvas.stringTable has been
             // played.
             if (GameCanvas.levelIndex == GameCanvas.stringTable.length - 1) {
