@@ -182,13 +182,13 @@ public final class BoardPanel {
      * Trail of recent positions stored as interleaved x, y pairs, with the newest pair at indices
      * 0 and 1.
      */
-    private int[] scoreHistory;
+    private int[] trail;
 
     /**
      * Progress along the current segment, from 0 up to 100, at which point the walk moves to the
      * next segment.
      */
-    private int missCount;
+    private int segmentProgress;
 
     private boolean finished;
 
@@ -464,13 +464,13 @@ public final class BoardPanel {
                                     default:
                                         break;
                                 }
-                                missCount += step;
+                                segmentProgress += step;
                                 int posX = 0;
                                 int posY = 0;
                                 advance:
                                 {
                                     // move on to the next pair of points once this one is walked
-                                    if (missCount >= 100) {
+                                    if (segmentProgress >= 100) {
                                         endIndex++;
                                         queueHead++;
                                         pairCount--;
@@ -481,7 +481,7 @@ public final class BoardPanel {
                                             queueHead = 0;
                                         }
                                         if (pairCount > 0) {
-                                            missCount = 0;
+                                            segmentProgress = 0;
                                         } else {
                                             finished = true;
                                             break advance;
@@ -489,17 +489,17 @@ public final class BoardPanel {
                                     }
                                     // Position is the segment start plus the fixed-point vector
                                     // scaled by progress, then shifted right by 8 back to pixels.
-                                    posX = coords[queueHead << 1] + (GameCanvas.scale(velX, missCount << 8) >> 8);
-                                    posY = coords[(queueHead << 1) + 1] + (GameCanvas.scale(velY, missCount << 8) >> 8);
+                                    posX = coords[queueHead << 1] + (GameCanvas.scale(velX, segmentProgress << 8) >> 8);
+                                    posY = coords[(queueHead << 1) + 1] + (GameCanvas.scale(velY, segmentProgress << 8) >> 8);
                                     positions[0] = posX;
                                     positions[1] = posY;
                                     // shift history one slot toward the oldest entry
-                                    for (int k = (scoreHistory.length >> 1) - 1; k > 0; k--) {
-                                        scoreHistory[k << 1] = scoreHistory[(k - 1) << 1];
-                                        scoreHistory[(k << 1) + 1] = scoreHistory[((k - 1) << 1) + 1];
+                                    for (int k = (trail.length >> 1) - 1; k > 0; k--) {
+                                        trail[k << 1] = trail[(k - 1) << 1];
+                                        trail[(k << 1) + 1] = trail[((k - 1) << 1) + 1];
                                     }
-                                    scoreHistory[0] = posX;
-                                    scoreHistory[1] = posY;
+                                    trail[0] = posX;
+                                    trail[1] = posY;
                                 }
                             }
                             // The time budget runs every tick of this level, and the level ends
@@ -545,10 +545,10 @@ public final class BoardPanel {
                                 if (speed < 1792) {
                                     speed += GameCanvas.randomRange(1536, 2560);
                                 }
-                                missCount += speed >> 8;
+                                segmentProgress += speed >> 8;
                                 // At the end of a segment both indices advance and progress and
                                 // speed reset, so each segment starts slowly again.
-                                if (missCount >= 100) {
+                                if (segmentProgress >= 100) {
                                     endIndex++;
                                     queueHead++;
                                     if (endIndex >= points.length) {
@@ -571,11 +571,11 @@ public final class BoardPanel {
                                                 break;
                                         }
                                     }
-                                    missCount = 0;
+                                    segmentProgress = 0;
                                     speed = 0;
                                 }
-                                int px = points[queueHead][0] + (GameCanvas.scale(velX, missCount << 8) >> 8);
-                                int py = points[queueHead][1] + (GameCanvas.scale(velY, missCount << 8) >> 8);
+                                int px = points[queueHead][0] + (GameCanvas.scale(velX, segmentProgress << 8) >> 8);
+                                int py = points[queueHead][1] + (GameCanvas.scale(velY, segmentProgress << 8) >> 8);
                                 setCursorPos(px, py);
                             }
                             tickTimer();

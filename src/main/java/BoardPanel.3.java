@@ -104,7 +104,7 @@ public final class BoardPanel
      * Flat x,y pairs; -1 in a point's x entry marks a gap, so no line is drawn to or from that
      * point.
      */
-    private int[] scoreHistory;
+    private int[] trail;
     private boolean finished;
     /**
      * Entries 0 and 1 are the centre point where answerSprites[0] is drawn in level 2.
@@ -113,7 +113,7 @@ public final class BoardPanel
     private boolean flagged;
     private String[] textLines;
     private int digitStride;
-    private int hintIndex;
+    private int digitHeight;
     /**
      * Only its length is read here: three or more entries also draw actors[2], four or more also
      * draw actors[3].
@@ -272,8 +272,8 @@ public final class BoardPanel
                                 // Each pass joins point i to point i+1; the last point starts no
                                 // segment, and a -1 at either end skips it. With 6 entries (3
                                 // points), only segments 0–1 and 1–2 can be drawn.
-                                for (int i = 0; i < scoreHistory.length >> 1; i++)                                
-                                    if (!((i + 1) >= (scoreHistory.length >> 1) || scoreHistory[i << 1] == -1 || scoreHistory[(i + 1) << 1] == -1)) graphics.drawLine(scoreHistory[i << 1], scoreHistory[1 + (i << 1)], scoreHistory[(i + 1) << 1], scoreHistory[1 + ((i + 1) << 1)]);
+                                for (int i = 0; i < trail.length >> 1; i++)                                
+                                    if (!((i + 1) >= (trail.length >> 1) || trail[i << 1] == -1 || trail[(i + 1) << 1] == -1)) graphics.drawLine(trail[i << 1], trail[1 + (i << 1)], trail[(i + 1) << 1], trail[1 + ((i + 1) << 1)]);
                                 
                                 answerSprites[0].draw(graphics, positions[0] - (answerSprites[0].width >> 1), positions[1] - (answerSprites[0].height >> 1));
                                 return;
@@ -491,12 +491,12 @@ public final class BoardPanel
                                 // These fields are set from the first digit sprite on every frame,
                                 // just before the two paintNumbers calls that follow.
                                 digitStride = 3 * digitSprites[0].width;
-                                hintIndex = digitSprites[0].height;
+                                digitHeight = digitSprites[0].height;
                                 // The two rows are placed from entries 3 and 1 of the current
                                 // frame's frameData, offset by 58 plus half the card and digit
                                 // heights.
-                                paintNumbers(graphics, 0, cardsModel.frameData[cardsModel.getFrame()][3] + 58 + (cardsModel.getHeight() >> 1) + (hintIndex >> 1) - 1, 3);
-                                paintNumbers(graphics, 1, cardsModel.frameData[cardsModel.getFrame()][1] + 58 + (cardsModel.getHeight() >> 1) + (hintIndex >> 1) - 1, 1);
+                                paintNumbers(graphics, 0, cardsModel.frameData[cardsModel.getFrame()][3] + 58 + (cardsModel.getHeight() >> 1) + (digitHeight >> 1) - 1, 3);
+                                paintNumbers(graphics, 1, cardsModel.frameData[cardsModel.getFrame()][1] + 58 + (cardsModel.getHeight() >> 1) + (digitHeight >> 1) - 1, 1);
                                 drawWrappedText(graphics, " " + answerText);
                                 return;
 

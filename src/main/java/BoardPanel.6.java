@@ -109,7 +109,7 @@ public final class BoardPanel {
     private int[] cellValues;
 
     private int cursorIndex;
-    private int bulletCount;
+    private int valueStep;
     private int phase;
     private int columnCount;
     private SpriteStrip[] columnBlocks;
@@ -118,8 +118,8 @@ public final class BoardPanel {
     private int rowCount;
     private boolean done;
     private int startRows = 0;
-    private int[] lineWidths;
-    private int enemyCount;
+    private int[] motion;
+    private int spriteCount;
     private int[] particleTypes;
     private int[] noteFlags;
 
@@ -430,28 +430,28 @@ public final class BoardPanel {
                 currentValue = Integer.MIN_VALUE;
                 playerAnswer = Integer.MIN_VALUE;
                 int kindCount = 2;
-                enemyCount = 5;
+                spriteCount = 5;
                 int extraSpeed = 0;
 
-                // For example, at difficulty 2 with solvedCount 3: enemyCount is 10+6=16, plus 3+1,
+                // For example, at difficulty 2 with solvedCount 3: spriteCount is 10+6=16, plus 3+1,
                 // giving 20. extraSpeed is 3*2=6, and there are 4 kinds.
                 switch (GameCanvas.difficulty) {
                     case 0:
-                        enemyCount += (solvedCount >> 1) << 1;
-                        enemyCount = Math.min(enemyCount, 14);
+                        spriteCount += (solvedCount >> 1) << 1;
+                        spriteCount = Math.min(spriteCount, 14);
                         break;
                     case 1:
-                        enemyCount = 7 + ((solvedCount >> 1) << 1);
+                        spriteCount = 7 + ((solvedCount >> 1) << 1);
                         extraSpeed += solvedCount;
                         kindCount = 3;
-                        enemyCount = Math.min(enemyCount, 37);
+                        spriteCount = Math.min(spriteCount, 37);
                         break;
                     case 2:
-                        enemyCount = 10 + (solvedCount << 1);
+                        spriteCount = 10 + (solvedCount << 1);
                         extraSpeed += solvedCount * GameCanvas.difficulty;
                         kindCount = 4;
                         if (solvedCount > 0) {
-                            enemyCount += solvedCount + (solvedCount >> 1);
+                            spriteCount += solvedCount + (solvedCount >> 1);
                         }
                         break;
                     default:
@@ -461,14 +461,14 @@ public final class BoardPanel {
                 // sprites at most 42.
                 extraSpeed = Math.min(extraSpeed, 60 >> 1);
                 kindCount = Math.min(kindCount, 4);
-                enemyCount = Math.min(enemyCount, 42);
+                spriteCount = Math.min(spriteCount, 42);
                 choiceCount = kindCount;
-                particleTypes = new int[enemyCount];
+                particleTypes = new int[spriteCount];
                 noteFlags = new int[kindCount];
                 int[] kindCounts = new int[kindCount]; // 每种精灵已出现的次数
-                positions = new int[enemyCount << 1];
-                bonuses = new int[enemyCount << 1];
-                lineWidths = new int[enemyCount << 1];
+                positions = new int[spriteCount << 1];
+                bonuses = new int[spriteCount << 1];
+                motion = new int[spriteCount << 1];
                 // noteFlags maps each slot to its own kind index, so kindCounts[m] counts the
                 // sprites of kind m.
                 for (int m = 0; m < noteFlags.length; m++) {
@@ -479,10 +479,10 @@ public final class BoardPanel {
                 int spriteHeight = leafModelsAlt[0].getHeight();
                 int topY = leafModelsAlt[0].getWidth() + 8;
                 int topKind = 0;
-                actors = new Sprite[enemyCount];
+                actors = new Sprite[spriteCount];
                 // One kind is chosen once per stage, and later sprites lean toward it.
                 int favouredKind = GameCanvas.nextInt(kindCount);
-                for (int fall = 0; fall < enemyCount; fall++) {
+                for (int fall = 0; fall < spriteCount; fall++) {
                     // Horizontal speed is 3 to 22 plus extraSpeed. It is converted with GameCanvas.fixedDiv
                     // and its sign is flipped at random to set the drift direction.
                     int speedX = 3 + GameCanvas.nextInt(20) + extraSpeed;
@@ -499,7 +499,7 @@ public final class BoardPanel {
                     // reaches it. If any kind sits at n-1, the last sprite joins bestIndex, which
                     // lifts that kind to n+1 as the single leader. Otherwise a random kind is
                     // used.
-                    if (fall == enemyCount - 1) {
+                    if (fall == spriteCount - 1) {
                         int n = 0;
                         for (int m = 0; m < kindCounts.length; m++) {
                             n = Math.max(kindCounts[m], n);
@@ -529,7 +529,7 @@ public final class BoardPanel {
                         boolean assigned = false;
                         // With more than 10 sprites, the favoured kind is chosen while any other
                         // kind's count is within 2 of its count. Otherwise a random kind is drawn.
-                        if (enemyCount > 10) {
+                        if (spriteCount > 10) {
                             for (int k = 0; k < kindCount; k++) {
                                 if (k == favouredKind || Math.abs(kindCounts[favouredKind] - kindCounts[k]) >= 3) {
                                     continue;
@@ -558,7 +558,7 @@ public final class BoardPanel {
                     actors[fall].setFrame(GameCanvas.nextInt(actors[fall].getFrameCount()));
                     // After the last sprite, topKind is the first kind with the highest count, and
                     // it is stored as the answer.
-                    if (fall == enemyCount - 1) {
+                    if (fall == spriteCount - 1) {
                         int n = 0;
                         for (int m = 0; m < kindCounts.length; m++) {
                             n = Math.max(kindCounts[m], n);
@@ -710,7 +710,7 @@ public final class BoardPanel {
                 playerAnswer = Integer.MIN_VALUE;
                 gridRows2 = 2;
                 cols2 = 2;
-                bulletCount = 1;
+                valueStep = 1;
                 // gridRows2 always ends at 2 because of the min. cursorX is 8 plus the cell count.
                 // For example, difficulty 1 with solvedCount 4 gives a 2x4 grid and cursorX 16.
                 switch (GameCanvas.difficulty) {
@@ -742,11 +742,11 @@ public final class BoardPanel {
                 cellValues = new int[gridRows2 * cols2];
                 cellStates = new int[gridRows2 * cols2];
                 Vector values = new Vector();
-                // firstValue is always 1 and bulletCount is 1, so the values run from 1 to the
+                // firstValue is always 1 and valueStep is 1, so the values run from 1 to the
                 // cell count. For example, a 2x3 grid gets 1 to 6.
                 int firstValue = Math.min(1, 50);
                 for (int i = 0; i < gridRows2 * cols2; i++) {
-                    int value = (firstValue + i) * bulletCount;
+                    int value = (firstValue + i) * valueStep;
                     values.addElement(new StringBuffer().append(value).toString());
                 }
                 minValue = Integer.parseInt((String) values.firstElement());

@@ -74,8 +74,8 @@ public final class BoardPanel
     /**
      * Two slots per stage, all set to -1 by level 2 setup.
      */
-    private int[] scoreHistory;
-    private int missCount;
+    private int[] trail;
+    private int segmentProgress;
 
     private boolean	finished;
     private int	choices[];
@@ -108,7 +108,7 @@ public final class BoardPanel
     /**
      * In level 7, the sprite type (0 to 4) of each actor, in shuffled order.
      */
-    private int[] ammoCounts;
+    private int[] spriteTypes;
     /**
      * In level 7 these are the costs of types 2, 3 and 4, measured against the budget in which
      * type 1 costs 256.
@@ -120,27 +120,27 @@ public final class BoardPanel
      * In level 12, an x,y velocity pair per board shape. A pair stays 0 for shapes beyond
      * movingCount.
      */
-    private int[] lineWidths;
+    private int[] motion;
     /**
      * In level 12, one colour per board shape, taken from colorPalette.
      */
-    private int[] lineHeights;
+    private int[] shapeColors;
 
     /**
      * In level 12, the point list of each board shape, scaled to the 24x24 cell.
      */
-    private int[][] frameGrid;
+    private int[][] shapePoints;
             private static final int[] colorPalette;
     /**
      * Two rows of frame numbers for level 14. One row is a shuffle of a fixed block; the other
      * copies a prefix and ends with random entries.
      */
     private int[][] playerSequences;
-    private int[] counts;
-    private int[] colSums;
-    private int[] boxSums;
-    private int slotWidth, redoCount;
-    private int errorCount = 0;
+    private int[] playerPhases;
+    private int[] playerTimers;
+    private int[] playerSteps;
+    private int slotWidth, slotHeight;
+    private int activePlayer = 0;
 
    /**
     * Resets the round state for the current level. Levels other than 2, 7, 12 and 14 leave every
@@ -154,7 +154,7 @@ public final class BoardPanel
             case 2:
             {
                 this.speed = 0;
-                this.missCount = 0;
+                this.segmentProgress = 0;
                 this.cellWidth = 0;
                 this.cellHeight = 0;
                 // MIN_VALUE serves as an "unset" marker until the index of the correct answer is
@@ -261,10 +261,10 @@ public final class BoardPanel
                     }
                 }
                 // The length is twice trailLength: 40 on easy, 20 on medium and 4 on hard.
-                this.scoreHistory = new int[ (trailLength << 1)];
-                for (int j = 0; j < this.scoreHistory.length; ++j)
+                this.trail = new int[ (trailLength << 1)];
+                for (int j = 0; j < this.trail.length; ++j)
                 {
-                    this.scoreHistory[j] = -1;
+                    this.trail[j] = -1;
                 }
                 // pairCount is the number of outline points. queueHead starts at a random point
                 // below the last one and endIndex at the next point, so the starting segment lies
@@ -469,20 +469,20 @@ public final class BoardPanel
                         }
                     }
                 }
-                this.ammoCounts = new int[types.size()];
+                this.spriteTypes = new int[types.size()];
                 this.actors = new Sprite[types.size()];
                 // Types are drawn from the list without replacement, so the actors get the chosen types
                 // in random order. Types 0 to 4 map to animations 4, 0, 2, 3 and 1.
-                for (int i = 0; i < this.ammoCounts.length; i++)
+                for (int i = 0; i < this.spriteTypes.length; i++)
                 {
                                         if (!types.isEmpty())
                     {
                         int pick = GameCanvas.randomInt( types.size());
-                        this.ammoCounts[i] = Integer.parseInt((String)types.elementAt(pick));
+                        this.spriteTypes[i] = Integer.parseInt((String)types.elementAt(pick));
                         types.removeElementAt(pick);
                     }
 
-                    switch (this.ammoCounts[i])
+                    switch (this.spriteTypes[i])
                     {
                         case 0:
                             this.actors[i] = new Sprite( this.cardsModel);
@@ -577,8 +577,8 @@ public final class BoardPanel
                 this.levelIds = new int[shapeCount];
 
                 this.positions = new int[this.levelIds.length << 1];
-                this.lineWidths = new int[this.levelIds.length << 1];
-                this.lineHeights = new int[this.levelIds.length];
+                this.motion = new int[this.levelIds.length << 1];
+                this.shapeColors = new int[this.levelIds.length];
                 // The answer id is 2+solvedCount plus a random value below maxId-solvedCount, capped at 23.
                 // At solvedCount=0 it falls between 2 and 11.
                 this.currentValue = 2 + this.solvedCount;
@@ -623,7 +623,7 @@ public final class BoardPanel
                 // For level 12, loadShapes skips the outline and only fills colorGrid from
                 // choices.
                 this.loadShapes();
-                this.frameGrid = new int[this.levelIds.length][];
+                this.shapePoints = new int[this.levelIds.length][];
                 nums = new Vector();
                 for (int k = 0; k < this.levelIds.length; ++k)
                 {
@@ -632,12 +632,12 @@ public final class BoardPanel
                     // the file.
                     nums = BoardPanel.readIntList(  "shape" + this.levelIds[k] + ".shp");
 
-                    this.frameGrid[k] = new int[nums.size() - 1];
-                    for (int m = 0; m < this.frameGrid[k].length; ++m)
+                    this.shapePoints[k] = new int[nums.size() - 1];
+                    for (int m = 0; m < this.shapePoints[k].length; ++m)
                     {
-                        this.frameGrid[k][m] = Integer.parseInt((String)nums.elementAt(m));
+                        this.shapePoints[k][m] = Integer.parseInt((String)nums.elementAt(m));
                     }
-                    this.scaleShape( this.frameGrid[k], 24, 24);
+                    this.scaleShape( this.shapePoints[k], 24, 24);
                 }
                 // These are set again because loadShapes also assigns them.
                 this.cellWidth = 0x18;
@@ -703,26 +703,26 @@ public final class BoardPanel
                     {
                         // Each axis speed is a random whole number below speedRange>>8, moved into
                         // fixed point, with a random sign.
-                        this.lineWidths[k << 1] = GameCanvas.fixedMul( 256, GameCanvas.randomInt( speedRange >> 8) << 8);
+                        this.motion[k << 1] = GameCanvas.fixedMul( 256, GameCanvas.randomInt( speedRange >> 8) << 8);
                         if (GameCanvas.randomInt( 0x2) == 1)
                         {
-                            this.lineWidths[k << 1] = -this.lineWidths[k << 1];
+                            this.motion[k << 1] = -this.motion[k << 1];
                         }
-                        this.lineWidths[ (k << 1) + 1] = GameCanvas.fixedMul( 256, GameCanvas.randomInt( speedRange >> 8) << 8);
+                        this.motion[ (k << 1) + 1] = GameCanvas.fixedMul( 256, GameCanvas.randomInt( speedRange >> 8) << 8);
                         if (GameCanvas.randomInt( 0x2) == 1)
                         {
-                            this.lineWidths[ (k << 1) + 1] = -this.lineWidths[ (k << 1) + 1];
+                            this.motion[ (k << 1) + 1] = -this.motion[ (k << 1) + 1];
                         }
                     }
                     // On easy, every shape shares one colour picked before the loop; other
                     // difficulties pick a colour per shape.
                     if (GameCanvas.difficulty == 0)
                     {
-                        this.lineHeights[k] = sharedColor;
+                        this.shapeColors[k] = sharedColor;
                     }
                     else
                     {
-                        this.lineHeights[k] = colorPalette[GameCanvas.randomInt(paletteCount)];
+                        this.shapeColors[k] = colorPalette[GameCanvas.randomInt(paletteCount)];
                     }
                     ++handled;
                 }
@@ -746,9 +746,9 @@ public final class BoardPanel
                     // actors keep the model's default.
                     this.auxPieces[k].setAnimation(0, 1);
                 }
-                this.counts = new int[2];
-                this.colSums = new int[2];
-                this.boxSums = new int[2];
+                this.playerPhases = new int[2];
+                this.playerTimers = new int[2];
+                this.playerSteps = new int[2];
 
                 int poolSize = 4;
                 int seqLimit = 4;
@@ -756,18 +756,18 @@ public final class BoardPanel
                 {
                     case 0:
                         seqLimit = Math.min(4, 4);
-                        this.errorCount = 2;
+                        this.activePlayer = 2;
                         break;
 
                     case 1:
                         poolSize = 5;
                         seqLimit = Math.min(poolSize, 5);
-                        this.errorCount = 2;
+                        this.activePlayer = 2;
                         break;
                     case 2:
                         poolSize = 6;
                         seqLimit = Math.min(poolSize, 6);
-                        this.errorCount = 2;
+                        this.activePlayer = 2;
                         break;
                 }
 
@@ -860,9 +860,9 @@ poolSize+=2;
                         }
                     }
 
-                    this.counts[side] = 0;
-                    this.colSums[side] = 0;
-                    this.boxSums[side] = 0;
+                    this.playerPhases[side] = 0;
+                    this.playerTimers[side] = 0;
+                    this.playerSteps[side] = 0;
                 }
 
                 // Shuffles the gathered block into the chosen side's row.
@@ -890,7 +890,7 @@ poolSize+=2;
                     this.playerSequences[otherSide][GameCanvas.randomInt( this.playerSequences[otherSide].length)] = framePool[1];
                 }
                 this.slotWidth = this.actors[0].getWidth();
-                this.redoCount = this.actors[0].getHeight();
+                this.slotHeight = this.actors[0].getHeight();
                 this.cursorY = 0;
                 this.finished = false;
                 // Stores 1 or 2 to record which row was shuffled.

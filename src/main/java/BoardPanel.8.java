@@ -1,8 +1,8 @@
 /*
  * Runs a number-memory board on a 128 by 128 screen, drawn with MIDP Graphics: cells are laid out,
  * shown face up, turned over, and then picked with a cursor until the value matching currentValue
- * is found. layoutCells must run before moveCursor, because it fills gridTable and sets the
- * fireCooldown flag that decides between grid and triangle navigation. updatePhase drives the
+ * is found. layoutCells must run before moveCursor, because it fills rowLengths and sets the
+ * triangleLayout flag that decides between grid and triangle navigation. updatePhase drives the
  * timed reveal and hide of all cells, while updateCellStates animates single picks; both advance
  * one step per call. actors, cellStates and cellValues share one cell index, and paintCells,
  * paintMessage and the other paint methods only read this state, except paintTiles, which
@@ -27,7 +27,7 @@ public final class BoardPanel {
     private SpriteStrip boardFrame;
 
     /**
-     * Level number; at 9 a correct pick moves the target on by bulletCount, and layoutCells may
+     * Level number; at 9 a correct pick moves the target on by valueStep, and layoutCells may
      * choose the triangle layout.
      */
     private int level;
@@ -97,7 +97,7 @@ public final class BoardPanel {
 
     /**
      * Column of groupGrid that updateLevel and paintTiles work on; buildDeck resets it to 0, and
-     * updateLevel keeps it below jumpVelocity.
+     * updateLevel keeps it below tileColumns.
      */
     private int cursorY;
 
@@ -154,7 +154,7 @@ public final class BoardPanel {
     private int[] columns;
 
     /**
-     * Indexed [tile][column], sized armor by jumpVelocity; a nonzero entry makes the tile count
+     * Indexed [tile][column], sized tileCount by tileColumns; a nonzero entry makes the tile count
      * for that column in updateLevel and highlights it in paintTiles.
      */
     private int[][] groupGrid;
@@ -199,7 +199,7 @@ public final class BoardPanel {
 
     private SpriteStrip[] dialSprites;
 
-    private int[] ammoCounts;
+    private int[] spriteTypes;
 
     /**
      * The state for each selection cell on the board.
@@ -209,25 +209,25 @@ public final class BoardPanel {
     private int[] cellValues;
 
     /**
-     * Index of the cell under the cursor, counted row by row through gridTable.
+     * Index of the cell under the cursor, counted row by row through rowLengths.
      */
     private int cursorIndex;
 
     /**
      * The number of cells in each row of the board.
      */
-    private int[] gridTable;
+    private int[] rowLengths;
 
     /**
      * Step added to currentValue after each correct pick at level 9.
      */
-    private int bulletCount;
+    private int valueStep;
 
     /**
      * 1 when layoutCells chose the triangle layout, 0 for the plain grid; moveCursor branches on
      * it.
      */
-    private int fireCooldown = 0;
+    private int triangleLayout = 0;
 
     /**
      * Step of the updatePhase state machine: 3 spells out the equation, 0 reveals, 1 holds, 2
@@ -238,22 +238,22 @@ public final class BoardPanel {
     /**
      * Number of tiles updateLevel and paintTiles walk; the first dimension of groupGrid.
      */
-    private int armor;
+    private int tileCount;
 
-    private SpriteStrip[] ammoSprites;
+    private SpriteStrip[] shownTiles;
 
     /**
      * Count that updateLevel lowers by the nonzero tiles in each column it passes; reaching 0 lets
      * the level finish.
      */
-    private int penalty;
+    private int marksLeft;
 
-    private int boostTime;
+    private int stepDelay;
 
     /**
      * Number of groupGrid columns; cursorY stays below it.
      */
-    private int jumpVelocity;
+    private int tileColumns;
 
     /**
      * Set while updateLevel is showing a column's highlight, and cleared when it moves on.
@@ -598,14 +598,14 @@ public final class BoardPanel {
     }
 
     /**
-     * Places one actor per ammoCounts entry from (18, 33), stepping right by cellWidth + 9; after
+     * Places one actor per spriteTypes entry from (18, 33), stepping right by cellWidth + 9; after
      * the sixth (k 5) it starts a second row at y 66. With cellWidth 10, the first row falls at x
      * 18, 37, 56, 75, 94, 113.
      */
     private void paintMenu(Graphics graphics) {
         int x = 18;
         int y = 33;
-        for (int k = 0; k < ammoCounts.length; k++) {
+        for (int k = 0; k < spriteTypes.length; k++) {
             actors[k].setPosition(x, y);
             actors[k].draw(graphics, 0, 0, 20);
             x += cellWidth + 9;
@@ -628,11 +628,11 @@ public final class BoardPanel {
         int left = (128 - cols2 * (cellWidth + 2)) >> 1;
         int top = 8 + ((boardHeight - gridRows2 * (cellHeight + 2)) >> 1);
         if ((cellCount == 6 || cellCount == 10) && GameCanvas.mode != 0 && level == 9) {
-            fireCooldown = 1;
+            triangleLayout = 1;
         } else {
-            fireCooldown = 0;
+            triangleLayout = 0;
         }
-        if (fireCooldown == 1) {
+        if (triangleLayout == 1) {
             // Adds row lengths 1, 2, 3, and so on until the running sum hits cellCount exactly, giving rowCount
             // rows: 6 cells give 3 rows (1 + 2 + 3) and 10 give 4.
             int rowLength = 1;
@@ -650,7 +650,7 @@ public final class BoardPanel {
                 }
             }
 
-            gridTable = new int[rowCount];
+            rowLengths = new int[rowCount];
             rowLength = 1;
             int cell = 0;
             top = 8 + ((boardHeight - rowCount * (cellHeight + 2)) >> 1);
@@ -663,16 +663,16 @@ public final class BoardPanel {
                     cell++;
                 }
 
-                gridTable[row] = rowLength;
+                rowLengths[row] = rowLength;
                 rowLength++;
             }
 
         } else {
             // In the plain grid every row holds cols2 cells, so moveCursor can rely on row * cols2
             // as a row start.
-            gridTable = new int[gridRows2];
+            rowLengths = new int[gridRows2];
             for (int row = 0; row < gridRows2; row++) {
-                gridTable[row] = cols2;
+                rowLengths[row] = cols2;
                 for (int col = 0; col < cols2; col++) {
                     actors[row * cols2 + col].setPosition(left + col * (cellWidth + 2), top + row * (cellHeight + 2));
                 }
@@ -698,9 +698,9 @@ public final class BoardPanel {
                         if (cellValues[i] == currentValue) {
                             cellStates[i] = 1;
                             if (level == 9) {
-                                // The target moves on, so with currentValue 3 and bulletCount 3
+                                // The target moves on, so with currentValue 3 and valueStep 3
                                 // the next correct pick must show 6.
-                                currentValue += bulletCount;
+                                currentValue += valueStep;
                                 frameCounter++;
                                 frames--;
                             } else {
@@ -750,9 +750,9 @@ public final class BoardPanel {
         int row = 0;
         int pos = 0;
         // Find the cursor's row (row) and 1-based position in that row (pos)
-        for (int r = 0; r < gridTable.length; r++) {
+        for (int r = 0; r < rowLengths.length; r++) {
             pos = 0;
-            for (int c = 0; c < gridTable[r]; c++) {
+            for (int c = 0; c < rowLengths[r]; c++) {
                 counted++;
                 if (counted == cursorIndex + 1) {
                     pos = c + 1;
@@ -771,10 +771,10 @@ public final class BoardPanel {
         // left from the first cell jumps to the row end, and a one-cell row does not move.
         switch (direction) {
             case 0:
-                if (fireCooldown == 1) {
-                    if (gridTable[row] > 1) {
+                if (triangleLayout == 1) {
+                    if (rowLengths[row] > 1) {
                         if (pos - 2 < 0) {
-                            cursorIndex += gridTable[row] - 1;
+                            cursorIndex += rowLengths[row] - 1;
                         } else {
                             cursorIndex--;
                         }
@@ -788,9 +788,9 @@ public final class BoardPanel {
                 }
                 break;
             case 2:
-                if (fireCooldown == 1) {
-                    if (pos >= gridTable[row]) {
-                        cursorIndex -= gridTable[row] - 1;
+                if (triangleLayout == 1) {
+                    if (pos >= rowLengths[row]) {
+                        cursorIndex -= rowLengths[row] - 1;
                     } else {
                         cursorIndex++;
                     }
@@ -806,21 +806,21 @@ public final class BoardPanel {
             // to 5. From the last row the cursor returns to the apex at 0, and the grid wraps to
             // the same column in row 0.
             case 3:
-                if (fireCooldown == 1) {
-                    if (row + 1 < gridTable.length) {
-                        if (pos <= gridTable[row] >> 1) {
-                            cursorIndex += gridTable[row];
+                if (triangleLayout == 1) {
+                    if (row + 1 < rowLengths.length) {
+                        if (pos <= rowLengths[row] >> 1) {
+                            cursorIndex += rowLengths[row];
                         } else {
-                            cursorIndex += gridTable[row + 1];
+                            cursorIndex += rowLengths[row + 1];
                         }
                     } else {
                         cursorIndex = 0;
                     }
                 } else {
-                    if (cursorIndex + gridTable[row] >= cols2 * gridRows2) {
+                    if (cursorIndex + rowLengths[row] >= cols2 * gridRows2) {
                         cursorIndex = pos - 1;
                     } else {
-                        cursorIndex += gridTable[row];
+                        cursorIndex += rowLengths[row];
                     }
                 }
                 break;
@@ -828,21 +828,21 @@ public final class BoardPanel {
             // 2. The inner break keeps the wrap, from the apex to the first cell of the last row,
             // for row 0 only.
             case 1:
-                if (fireCooldown == 1) {
+                if (triangleLayout == 1) {
                     if (row - 1 >= 0) {
-                        if (pos <= gridTable[row] >> 1) {
-                            cursorIndex -= gridTable[row - 1];
+                        if (pos <= rowLengths[row] >> 1) {
+                            cursorIndex -= rowLengths[row - 1];
                         } else {
-                            cursorIndex -= gridTable[row];
+                            cursorIndex -= rowLengths[row];
                         }
                         break;
                     }
-                    cursorIndex = gridRows2 * cols2 - gridTable[gridTable.length - 1];
+                    cursorIndex = gridRows2 * cols2 - rowLengths[rowLengths.length - 1];
                 } else {
-                    if (cursorIndex - gridTable[row] < 0) {
-                        cursorIndex = gridRows2 * cols2 - gridTable[row] + (pos - 1);
+                    if (cursorIndex - rowLengths[row] < 0) {
+                        cursorIndex = gridRows2 * cols2 - rowLengths[row] + (pos - 1);
                     } else {
-                        cursorIndex -= gridTable[row];
+                        cursorIndex -= rowLengths[row];
                     }
                 }
                 break;
@@ -977,12 +977,12 @@ public final class BoardPanel {
     private void updateLevel() {
         int marked = 0;
         // marked counts tiles marked in column cursorY; if none are, cursorY moves on one column per
-        // call, but not past jumpVelocity - 1.
-        for (int j = 0; j < armor; j++) {
+        // call, but not past tileColumns - 1.
+        for (int j = 0; j < tileCount; j++) {
             if (groupGrid[j][cursorY] > 0) {
                 marked++;
             }
-            if (j == armor - 1 && marked == 0 && cursorY + 1 < jumpVelocity) {
+            if (j == tileCount - 1 && marked == 0 && cursorY + 1 < tileColumns) {
                 cursorY++;
             }
         }
@@ -992,34 +992,34 @@ public final class BoardPanel {
             // elsewhere.
             if (done) {
                 if (animFrame >= cursorX) {
-                    if (penalty > 0) {
-                        // Each marked tile in the current column costs one penalty point: with
-                        // penalty 5, a column with 3 marks leaves 2, and a next column with 2
-                        // leaves 0, which sets boostTime to 10.
-                        for (int k = 0; k < armor; k++) {
+                    if (marksLeft > 0) {
+                        // Each marked tile in the current column uses up one of marksLeft: with
+                        // marksLeft 5, a column with 3 marks leaves 2, and a next column with 2
+                        // leaves 0, which sets stepDelay to 10.
+                        for (int k = 0; k < tileCount; k++) {
                             if (groupGrid[k][cursorY] != 0) {
-                                penalty--;
+                                marksLeft--;
                             }
                         }
 
                     }
-                    if (penalty <= 0) {
-                        boostTime = 10;
-                        penalty = 0;
+                    if (marksLeft <= 0) {
+                        stepDelay = 10;
+                        marksLeft = 0;
                     }
                     cursorY++;
-                    if (cursorY >= jumpVelocity) {
-                        cursorY = jumpVelocity - 1;
+                    if (cursorY >= tileColumns) {
+                        cursorY = tileColumns - 1;
                     }
                     animFrame = 0;
                     done = false;
                 }
-            } else if (animFrame >= boostTime) {
-                // With no penalty left, the grid is cleared and the level ends; otherwise the next
+            } else if (animFrame >= stepDelay) {
+                // With no marks left, the grid is cleared and the level ends; otherwise the next
                 // column is highlighted.
-                if (penalty == 0) {
-                    for (int tile = 0; tile < armor; tile++) {
-                        for (int column = 0; column < jumpVelocity; column++) {
+                if (marksLeft == 0) {
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        for (int column = 0; column < tileColumns; column++) {
                             groupGrid[tile][column] = 0;
                         }
 
@@ -1039,21 +1039,21 @@ public final class BoardPanel {
         // This overwrites the shared cellWidth and cellHeight that the other layout and paint
         // methods use, taking the size from the sprite held in slot 0 before this loop replaces
         // it.
-        cellWidth = ammoSprites[0].width;
-        cellHeight = ammoSprites[0].height;
+        cellWidth = shownTiles[0].width;
+        cellHeight = shownTiles[0].height;
         // Four tiles per row, centred: with width 24 the row starts at (128 - 96) >> 1 = 16, and
         // tiles sit at 16, 40, 64 and 88, with rows starting at y 24.
         int left = (128 - 4 * cellWidth) >> 1;
         int col = 0;
         int row = 0;
-        for (int tile = 0; tile < armor; tile++) {
+        for (int tile = 0; tile < tileCount; tile++) {
             // The highlighted variant of a sprite sits 5 places further on
             if (groupGrid[tile][cursorY] != 0 && done) {
-                ammoSprites[tile] = tileSprites[cardIndexGrid[tile][0] + 5];
+                shownTiles[tile] = tileSprites[cardIndexGrid[tile][0] + 5];
             } else {
-                ammoSprites[tile] = tileSprites[cardIndexGrid[tile][0]];
+                shownTiles[tile] = tileSprites[cardIndexGrid[tile][0]];
             }
-            ammoSprites[tile].draw(graphics, left + col * cellWidth, 24 + row * cellHeight);
+            shownTiles[tile].draw(graphics, left + col * cellWidth, 24 + row * cellHeight);
             col++;
             if (col >= 4) {
                 col = 0;

@@ -3,7 +3,7 @@
  * random marks into a grid, bounces filled polygon shapes inside the board, and shows two rows of
  * numbers beside a character sprite whose animation reflects which row's total is larger. It also
  * steps two players through frame sequences and drifts particles along a decaying sine path. The
- * update methods change shared arrays such as positions, lineWidths, moveTable and boxSums, and
+ * update methods change shared arrays such as positions, motion, moveTable and playerSteps, and
  * the matching paint methods read them, so each update should run before its paint within a frame.
  */
 import javax.microedition.lcdui.Graphics;
@@ -44,7 +44,7 @@ public final class BoardPanel {
 	private int cellHeight;
 	private int[] bonuses;
 	/**
-	 * Indexed [row][column] with armor rows and jumpVelocity columns; any value above zero counts
+	 * Indexed [row][column] with tileCount rows and tileColumns columns; any value above zero counts
 	 * as a mark.
 	 */
 	private int[][] groupGrid;
@@ -55,16 +55,16 @@ public final class BoardPanel {
 	 * moveParticles.
 	 */
 	private int[] positions;
-	private int armor;
-	private int jumpVelocity;
+	private int tileCount;
+	private int tileColumns;
 	private int extra = 0;
 	/**
 	 * Pairs per item: 8.8 per-frame velocities for shapes, 8.8 sway and drift offsets for
 	 * particles.
 	 */
-	private int[] lineWidths;
-	private int[] lineHeights;
-	private int[][] frameGrid;
+	private int[] motion;
+	private int[] shapeColors;
+	private int[][] shapePoints;
 	/**
 	 * Two rows compared by updateScoreState; -1 marks the slot that shows the pending value, and
 	 * zero or negative entries add nothing to a total.
@@ -72,25 +72,25 @@ public final class BoardPanel {
 	private int[][] moveTable;
 	private int activeRow;
 	private int digitStride;
-	private int hintIndex;
+	private int digitHeight;
 	/**
 	 * Per player, a list of 1-based actor frame numbers; an entry of 0 draws no actor for that
 	 * step.
 	 */
 	private int[][] playerSequences;
-	private int[] counts;
-	private int[] colSums;
+	private int[] playerPhases;
+	private int[] playerTimers;
 	/**
 	 * Per-player index of the current step in playerSequences; reaching the length means that
 	 * player is done.
 	 */
-	private int[] boxSums;
+	private int[] playerSteps;
 	private int slotWidth;
-	private int redoCount;
+	private int slotHeight;
 	/**
 	 * 0 or 1 selects the single player being stepped; 2 steps both.
 	 */
-	private int errorCount = 0;
+	private int activePlayer = 0;
 	private int particleCount;
 
 	// Retries with random rows until a mark is placed in the first column that has too few marks.
@@ -103,16 +103,16 @@ public final class BoardPanel {
             int column = -1;
             // A new row and threshold are drawn on every pass, so a pass succeeds only when that
             // row is still empty in the chosen column.
-            int row = GameCanvas.random(this.armor);
+            int row = GameCanvas.random(this.tileCount);
             // The threshold is at least 1, so a column with no marks always qualifies.
             int minCount = 1 + GameCanvas.random(this.extra);
 
             int col;
             // Only the first qualifying column, scanning left to right, is used.
-            for(col = 0; col < this.jumpVelocity; ++col) {
+            for(col = 0; col < this.tileColumns; ++col) {
                 int marks = 0;
 
-                for(int r = 0; r < this.armor; ++r) {
+                for(int r = 0; r < this.tileCount; ++r) {
                     if(this.groupGrid[r][col] > 0) {
                         ++marks;
                     }
@@ -128,7 +128,7 @@ public final class BoardPanel {
             if(found) {
                 // The loop acts only when col equals column, so it fills groupGrid[row][column] if
                 // that cell is still 0; otherwise the pass repeats.
-                for(col = 0; col < this.jumpVelocity; ++col) {
+                for(col = 0; col < this.tileColumns; ++col) {
                     if(this.groupGrid[row][col] == 0 && col == column) {
                         this.groupGrid[row][col] = 1;
                         done = true;
@@ -151,30 +151,30 @@ public final class BoardPanel {
         int left = 128 - this.boardWidth >> 1;
 
         for(int index = 0; index < this.levelIds.length; ++index) {
-            this.positions[index * 2] += this.lineWidths[index * 2];
-            this.positions[index * 2 + 1] += this.lineWidths[index * 2 + 1];
+            this.positions[index * 2] += this.motion[index * 2];
+            this.positions[index * 2 + 1] += this.motion[index * 2 + 1];
             // The right test looks one step ahead, while the left test uses the previous position;
             // both clamp one pixel inside the edge and flip the velocity, so a large step cannot
             // carry a shape out.
-            int nextX = this.positions[index * 2] + this.lineWidths[index * 2];
+            int nextX = this.positions[index * 2] + this.motion[index * 2];
             if((nextX >> 8) + this.cellWidth >= left + this.boardWidth) {
                 this.positions[index * 2] = left + this.boardWidth - this.cellWidth - 1 << 8;
-                this.lineWidths[index * 2] = -this.lineWidths[index * 2];
-            } else if((this.positions[index * 2] - this.lineWidths[index * 2] >> 8) <= left) {
+                this.motion[index * 2] = -this.motion[index * 2];
+            } else if((this.positions[index * 2] - this.motion[index * 2] >> 8) <= left) {
                 this.positions[index * 2] = left + 1 << 8;
-                this.lineWidths[index * 2] = -this.lineWidths[index * 2];
+                this.motion[index * 2] = -this.motion[index * 2];
             }
 
             // The top edge sits at y 8; 2304 is 9 << 8, one pixel below it in 8.8.
-            if((this.positions[index * 2 + 1] - this.lineWidths[index * 2 + 1] >> 8) <= 8) {
+            if((this.positions[index * 2 + 1] - this.motion[index * 2 + 1] >> 8) <= 8) {
                 this.positions[index * 2 + 1] = 2304;
-                this.lineWidths[index * 2 + 1] = -this.lineWidths[index * 2 + 1];
+                this.motion[index * 2 + 1] = -this.motion[index * 2 + 1];
             } else {
-                int nextY = this.positions[index * 2 + 1] + this.lineWidths[index * 2 + 1];
+                int nextY = this.positions[index * 2 + 1] + this.motion[index * 2 + 1];
                 // The bottom edge is 8 + boardHeight, tested one step ahead like the right edge.
                 if((nextY >> 8) + this.cellHeight >= 8 + this.boardHeight) {
                     this.positions[index * 2 + 1] = 8 + this.boardHeight - this.cellHeight - 1 << 8;
-                    this.lineWidths[index * 2 + 1] = -this.lineWidths[index * 2 + 1];
+                    this.motion[index * 2 + 1] = -this.motion[index * 2 + 1];
                 }
             }
         }
@@ -183,22 +183,22 @@ public final class BoardPanel {
 
     private void paintShapes(Graphics g) {
         for(int shape = 0; shape < this.levelIds.length; ++shape) {
-            // frameGrid[shape] holds interleaved x,y offsets, so half its length is the point
+            // shapePoints[shape] holds interleaved x,y offsets, so half its length is the point
             // count; each point is shifted by the whole-pixel part of the 8.8 position.
-            int[] xs = new int[this.frameGrid[shape].length / 2];
-            int[] ys = new int[this.frameGrid[shape].length / 2];
+            int[] xs = new int[this.shapePoints[shape].length / 2];
+            int[] ys = new int[this.shapePoints[shape].length / 2];
 
             for(int point = 0; point < xs.length; ++point) {
-                xs[point] = this.frameGrid[shape][point * 2] + (this.positions[shape * 2] >> 8);
-                ys[point] = this.frameGrid[shape][point * 2 + 1] + (this.positions[shape * 2 + 1] >> 8);
+                xs[point] = this.shapePoints[shape][point * 2] + (this.positions[shape * 2] >> 8);
+                ys[point] = this.shapePoints[shape][point * 2 + 1] + (this.positions[shape * 2 + 1] >> 8);
             }
 
-            // lineHeights holds each shape's fill colour.
-            g.setColor(this.lineHeights[shape]);
+            // shapeColors holds each shape's fill colour.
+            g.setColor(this.shapeColors[shape]);
             GameCanvas.fillPolygon(g, xs, 0, ys, 0);
             // outline reuses the interleaved layout; the white edge is drawn at offsets (-1,0),
             // (0,0) and (-1,+1) so it is more than one pixel thick.
-            int[] outline = new int[this.frameGrid[shape].length];
+            int[] outline = new int[this.shapePoints[shape].length];
 
             int point;
             for(point = 0; point < outline.length / 2; ++point) {
@@ -321,7 +321,7 @@ public final class BoardPanel {
 
 	// Single digits are drawn two per line, larger numbers one per line, moving upwards.
 	private void paintNumbers(Graphics g, int row, int y, int side) {
-        // column counts the single digits already on the current line; y moves up by hintIndex
+        // column counts the single digits already on the current line; y moves up by digitHeight
         // each time a line fills.
         int column = 0;
         boolean wide = false;
@@ -353,13 +353,13 @@ public final class BoardPanel {
                         ++column;
                         if(column >= 2) {
                             column = 0;
-                            y -= this.hintIndex;
+                            y -= this.digitHeight;
                         }
                     }
                 } else {
                     // Wide values and values of 10 or more are centred at 16 within the same span.
                     this.paintNumber(g, value, 64 + this.cardsModel.anchorOffsets[this.cardsModel.getAnimation()][side] + 16, y, selected);
-                    y -= this.hintIndex;
+                    y -= this.digitHeight;
                 }
             }
         }
@@ -454,54 +454,54 @@ public final class BoardPanel {
 
         int step = Math.min(speed, 61440);
         // 2 updates both players at once, otherwise only the current one
-        int start = this.errorCount == 2 ? 0 : this.errorCount;
+        int start = this.activePlayer == 2 ? 0 : this.activePlayer;
 
-        for(int player = start; player < (this.errorCount == 2 ? this.counts.length : this.errorCount + 1); ++player) {
-            if(this.boxSums[player] < this.playerSequences[player].length) {
-                // Phases run 0 → 1 → 3 → 2 → 0: 0 starts animation 0, 1 plays it while colSums
+        for(int player = start; player < (this.activePlayer == 2 ? this.playerPhases.length : this.activePlayer + 1); ++player) {
+            if(this.playerSteps[player] < this.playerSequences[player].length) {
+                // Phases run 0 → 1 → 3 → 2 → 0: 0 starts animation 0, 1 plays it while playerTimers
                 // grows by 256 per frame, 3 lasts one frame, and 2 plays animation 1 and then
                 // advances the step.
-                switch(this.counts[player]) {
+                switch(this.playerPhases[player]) {
                     case 0:
-                        this.colSums[player] = 0;
-                        this.counts[player] = 1;
+                        this.playerTimers[player] = 0;
+                        this.playerPhases[player] = 1;
                         this.auxPieces[player].startAnimation(0, 1);
                         break;
                     case 1:
-                        this.colSums[player] += 256;
+                        this.playerTimers[player] += 256;
                         this.auxPieces[player].update(step >> 8);
                         if(this.auxPieces[player].animationDone) {
                             this.auxPieces[player].startAnimation(1, 1);
-                            this.counts[player] = 3;
+                            this.playerPhases[player] = 3;
                         }
                         break;
                     case 2:
                         this.auxPieces[player].update(step >> 8);
                         if(this.auxPieces[player].animationDone) {
-                            this.counts[player] = 0;
-                            if(this.boxSums[player] < this.playerSequences[player].length) {
-                                ++this.boxSums[player];
+                            this.playerPhases[player] = 0;
+                            if(this.playerSteps[player] < this.playerSequences[player].length) {
+                                ++this.playerSteps[player];
                             }
 
-                            // When a sequence runs out, errorCount flips between 0 and 1 so the
+                            // When a sequence runs out, activePlayer flips between 0 and 1 so the
                             // other player takes over; in mode 2 it stays 2.
-                            if(this.boxSums[player] >= this.playerSequences[player].length) {
+                            if(this.playerSteps[player] >= this.playerSequences[player].length) {
                                 doneFlags[player] = true;
-                                switch(this.errorCount) {
+                                switch(this.activePlayer) {
                                     case 0:
-                                        this.errorCount = 1;
+                                        this.activePlayer = 1;
                                         break;
                                     case 1:
-                                        this.errorCount = 0;
+                                        this.activePlayer = 0;
                                 }
 
-                                this.counts[player] = 0;
+                                this.playerPhases[player] = 0;
                             }
                         }
                         break;
                     case 3:
-                        this.counts[player] = 2;
-                        this.colSums[player] = 0;
+                        this.playerPhases[player] = 2;
+                        this.playerTimers[player] = 0;
                 }
             }
         }
@@ -511,8 +511,8 @@ public final class BoardPanel {
         this.finished = false;
         int doneCount = 0;
 
-        for(int index = 0; index < this.counts.length; ++index) {
-            if(this.boxSums[index] >= this.playerSequences[index].length) {
+        for(int index = 0; index < this.playerPhases.length; ++index) {
+            if(this.playerSteps[index] >= this.playerSequences[index].length) {
                 ++doneCount;
             }
         }
@@ -526,20 +526,20 @@ public final class BoardPanel {
 	private void paintPlayers(Graphics g) {
         for(int player = 0; player < this.playerSequences.length; ++player) {
             // An entry of 0 draws no actor, but the aux piece is always drawn.
-            if(this.boxSums[player] < this.playerSequences[player].length && this.playerSequences[player][this.boxSums[player]] != 0) {
+            if(this.playerSteps[player] < this.playerSequences[player].length && this.playerSequences[player][this.playerSteps[player]] != 0) {
                 // Slots start at x 28 and sit slotWidth + 10 apart; anchor 3 is HCENTER | VCENTER,
                 // so with slotWidth 30 the centres are 43 and 83.
-                this.actors[player].setPosition(28 + player * (this.slotWidth + 10) + (this.slotWidth >> 1), 43 + (this.redoCount >> 1));
-                this.actors[player].paintFrame(g, this.playerSequences[player][this.boxSums[player]] - 1, 0, 0, 3);
+                this.actors[player].setPosition(28 + player * (this.slotWidth + 10) + (this.slotWidth >> 1), 43 + (this.slotHeight >> 1));
+                this.actors[player].paintFrame(g, this.playerSequences[player][this.playerSteps[player]] - 1, 0, 0, 3);
             }
 
-            this.auxPieces[player].setPosition(28 + player * (this.slotWidth + 10) + (this.slotWidth >> 1), 43 + (this.redoCount >> 1));
+            this.auxPieces[player].setPosition(28 + player * (this.slotWidth + 10) + (this.slotWidth >> 1), 43 + (this.slotHeight >> 1));
             this.auxPieces[player].paint(g, 0, 0, 3);
         }
 
         int firstX = 28 + (this.slotWidth >> 1) - (this.faceSprites[0].width >> 1);
         int secondX = 28 + this.slotWidth + 10 + (this.slotWidth >> 1) - (this.faceSprites[0].width >> 1);
-        int faceY = 43 + this.redoCount + this.faceSprites[0].height - 10;
+        int faceY = 43 + this.slotHeight + this.faceSprites[0].height - 10;
         // playerAnswer 1 shows only the first face, 2 only the second, and any other value both.
         if(gameState != 0) {
             if(this.playerAnswer == 1) {
@@ -562,9 +562,9 @@ public final class BoardPanel {
             int angle = GameCanvas.fixedMul(this.animFrame << 8, 768);
             int wave = GameCanvas.sin(angle >> 8);
             // bonuses[2i] is the sway amplitude, and bonuses[2i+1] is a vertical drift added to
-            // lineWidths[2i+1] every frame.
-            this.lineWidths[i << 1] = GameCanvas.fixedMul(this.bonuses[i << 1], wave << 8);
-            this.lineWidths[i * 2 + 1] += this.bonuses[i * 2 + 1];
+            // motion[2i+1] every frame.
+            this.motion[i << 1] = GameCanvas.fixedMul(this.bonuses[i << 1], wave << 8);
+            this.motion[i * 2 + 1] += this.bonuses[i * 2 + 1];
             // Every 30th frame the amplitude steps toward zero by fixedDiv(1, 256), stopping once
             // its size is within fixedDiv(3, 256).
             if(this.animFrame % 30 == 0) {
@@ -577,7 +577,7 @@ public final class BoardPanel {
 
             // Here positions are whole pixels and only the offsets are 8.8, unlike in
             // bounceShapes.
-            this.actors[i].setPosition(this.positions[i << 1] + (this.lineWidths[i << 1] >> 8), this.positions[i * 2 + 1] + (this.lineWidths[i * 2 + 1] >> 8));
+            this.actors[i].setPosition(this.positions[i << 1] + (this.motion[i << 1] >> 8), this.positions[i * 2 + 1] + (this.motion[i * 2 + 1] >> 8));
             this.actors[i].update(60);
         }
 
