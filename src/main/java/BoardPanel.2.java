@@ -223,14 +223,14 @@ public final class BoardPanel {
     private int cursorIndex;
 
     /**
-     * Same values as colCosts except for the last two entries, which are 5 here and 7 there.
+     * Same values as scoreSlots except for the last two entries, which are 5 here and 7 there.
      */
-    public static final int[] easyPattern = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     /**
      * Identity order of the 18 slots, 0 through 17.
      */
-    public static final int[] indexOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    public static final int[] colCosts = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+    public static final int[] levelOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
 
 
     public static String[] labelsA;

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardPanel 
 {
     /**
-     * Eighteen entries that match colCosts in the first sixteen places and differ only in the last
+     * Eighteen entries that match scoreSlots in the first sixteen places and differ only in the last
      * two.
      */
-    public static final int[] templateEasy = 
+    public static final int[] levelModes = 
     {
         2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5
     };
@@ -22,12 +22,12 @@ public final class BoardPanel
     /**
      * The identity sequence 0 to 17, the same length as the two tables around it.
      */
-    public static final int[] resetA = 
+    public static final int[] levelOrder = 
     {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
     };
 
-    public static final int[] colCosts = 
+    public static final int[] scoreSlots = 
     {
         2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7
     };

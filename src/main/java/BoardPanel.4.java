@@ -14,22 +14,22 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardPanel {
 
 	// Shared puzzle data
-	public static final int[] easyPattern = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+	public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
 
 	/**
 	 * Identity mapping over the 18 positions used by the pattern tables.
 	 */
-	public static final int[] indexOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+	public static final int[] levelOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
 
 	/**
-	 * Same length as easyPattern and equal to it except for the last two entries.
+	 * Same length as levelModes and equal to it except for the last two entries.
 	 */
-	public static final int[] colCosts = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+	public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
 
 	/**
 	 * Indexes of the last two positions (17 and 16) of the 18-entry tables.
 	 */
-	public static final int[] bonusTiles = {17, 16};
+	public static final int[] bonusLevels = {17, 16};
 
 	public static String[] labelsA;
 

@@ -18,11 +18,11 @@ public final class BoardPanel {
     private static int easyMode = 1;
     /**
      * Both stage tables have 18 entries and differ only at indexes 16 and 17, which are the two
-     * values listed in `EXTRA_STAGES`.
+     * values listed in `bonusLevels`.
      */
-    public static final int[] STAGE_KINDS = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
-    public static final int[] STAGE_KINDS_EXTENDED = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
-    public static final int[] EXTRA_STAGES = {17, 16};
+    public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+    public static final int[] bonusLevels = {17, 16};
     public static String[] primaryTexts;
     public static String[] secondaryTexts;
     private GameCanvas game;

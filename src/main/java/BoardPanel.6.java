@@ -11,9 +11,9 @@
 import java.util.Vector;
 
 public final class BoardPanel {
-    public static final int[] EASY_LEVEL2_SLIDES = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
 
-    public static final int[] PLUS_OPERATIONS = {17, 16};
+    public static final int[] bonusLevels = {17, 16};
 
     public static String[] labelsA;
 

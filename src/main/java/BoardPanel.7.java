@@ -19,13 +19,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BoardPanel
 {
-    public static final int[] easyPattern;
-    public static final int[] bonusTiles;
+    public static final int[] levelModes;
+    public static final int[] bonusLevels;
 
     /**
      * A 4x4 table that holds each value from 0 to 15 exactly once.
      */
-    public static final int[][] gridMap;
+    public static final int[][] tileGrid;
 
 
     private SpriteStrip[] cells;
@@ -905,15 +905,15 @@ poolSize+=2;
     static
     {
         // Fixed tables built once when the class loads.
-        easyPattern = new int[]
+        levelModes = new int[]
             {
                 2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5
             }
         ;
-        bonusTiles = new int[]
+        bonusLevels = new int[]
             { 17, 16 } ;
 
-        gridMap = new int[][]
+        tileGrid = new int[][]
             { new int[]{ 15, 8, 5, 11 }, new int[]{ 4, 3, 9, 1 }, new int[]{ 10, 13, 6, 0 }, new int[]{ 14, 2, 7, 12 }
         };
 

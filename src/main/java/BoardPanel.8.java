@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BoardPanel {
 
-    public static final int[] PATTERN_FIVE = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
 
-    public static final int[] PATTERN_SEVEN = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+    public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
 
     private SpriteStrip cursorSprite;
 

@@ -9,8 +9,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class BoardPanel {
-	public static final int[] easyPattern = { 2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5 };
-	public static final int[] bonusTiles = { 17, 16 };
+	public static final int[] levelModes = { 2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5 };
+	public static final int[] bonusLevels = { 17, 16 };
 	private SpriteStrip bannerSprite;
 	private SpriteStrip[] faceSprites;
 	private int frames;

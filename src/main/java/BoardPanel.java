@@ -20,9 +20,9 @@ import javax.microedition.lcdui.Image;
 public final class BoardPanel {
     private static int counterStart = 1;
     /**
-     * Same values as scoreSlots except for the last two entries.
+     * The mode that runs each level; same values as scoreSlots except for the last two entries.
      */
-    public static final int[] BASKET_OPERATORS = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     // target values per world and difficulty
     private static int[][] solveTargets = {{11, 10, 4}, {12, 10, 10}, {14, 14, 14}, {11, 10, 7}, {15, 11, 8}, {10, 11, 12},
             {10, 5, 3}, {15, 15, 10}, {12, 12, 12}, {8, 6, 6}, {7, 8, 6}, {8, 8, 7}, {15, 12, 8}, {8, 7, 5},
@@ -33,7 +33,7 @@ public final class BoardPanel {
     public static final int[] levelOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     // slot in the score table per world
     public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
-    public static final int[] BASKET_WELLS = {17, 16};
+    public static final int[] bonusLevels = {17, 16};
     public static String[] titles;
     /**
      * 4×4 table holding each value 0 to 15 exactly once.
