@@ -239,7 +239,7 @@ public final class BoardPanel {
 
     private GameCanvas game;
     private SpriteStrip bgSprite;
-    private SpriteStrip cursorSprite2;
+    private SpriteStrip boardSprite;
     private SpriteStrip bannerSprite;
 
     /**

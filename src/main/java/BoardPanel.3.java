@@ -33,7 +33,7 @@ public final class BoardPanel
     };
 
     public static String[] labelsA;
-    private SpriteStrip cursorSprite2;
+    private SpriteStrip boardSprite;
     private SpriteStrip[] cells;
     private SpriteStrip bannerSprite;
     private SpriteStrip boardFrame;
@@ -54,7 +54,7 @@ public final class BoardPanel
     private String answerText;
     private int boardHeight;
     private int boardWidth;
-    private int pageIndex;
+    private int codeLength;
     private Sprite cardsModel;
     private Sprite cursorModel;
     private Sprite[] actors;
@@ -128,7 +128,7 @@ public final class BoardPanel
         GameCanvas.clearResources();
         // These references are cleared before loading the bar sprites, so the old sprites can be
         // freed first.
-        cursorSprite2 = null;
+        boardSprite = null;
         icons = null;
         choiceSprites = null;
         cells = null;

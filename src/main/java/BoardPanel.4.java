@@ -42,7 +42,7 @@ public final class BoardPanel {
 
 	private SpriteStrip cursorSprite;
 
-	private SpriteStrip cursorSprite2;
+	private SpriteStrip boardSprite;
 
 	private SpriteStrip bottomBar;
 
@@ -53,7 +53,7 @@ public final class BoardPanel {
 	private SpriteStrip boardFrame;
 
 	/**
-	 * Selects level-specific branches: 3 draws choice icons, 4 builds a digit code from pageIndex,
+	 * Selects level-specific branches: 3 draws choice icons, 4 builds a digit code of codeLength digits,
 	 * 0 and 10 generate arithmetic, and 13, 16 and 17 get special rendering.
 	 */
 	private int level;
@@ -114,7 +114,7 @@ public final class BoardPanel {
 	 */
 	private int boardWidth;
 
-	private int pageIndex;
+	private int codeLength;
 
 	private String codeText;
 
@@ -249,10 +249,10 @@ public final class BoardPanel {
 			// The minus binds before the shift, so this is (128 - boardWidth) / 2.
 			int panelX = 128 - boardWidth >> 1;
 			// An optional sprite replaces the plain colour fill of the panel area.
-			if (cursorSprite2 != null) {
+			if (boardSprite != null) {
 				g.setColor(16777215);
 				g.fillRect(panelX, 8, 128, 128);
-				cursorSprite2.draw(g, panelX, 8);
+				boardSprite.draw(g, panelX, 8);
 			} else if (!inGame) {
 				g.setColor(16777215);
 				g.fillRect(0, 0, 128, 128);
@@ -519,10 +519,10 @@ public final class BoardPanel {
 		cursorX = Math.max(14, cursorX);
 		digits = new int[sequenceLength];
 		frameCounter = 0;
-		// Level 4 ignores the difficulty length and instead uses pageIndex digits drawn from ten
+		// Level 4 ignores the difficulty length and instead uses codeLength digits drawn from ten
 		// values, each also appended to codeText.
 		if (level == 4) {
-			digits = new int[pageIndex];
+			digits = new int[codeLength];
 			for (int i = 0; i < digits.length; i++) {
 				digits[i] = GameCanvas.randomInt(10);
 				if (i > 0 && digits[i] == digits[i - 1]) {

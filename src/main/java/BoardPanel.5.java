@@ -26,7 +26,7 @@ public final class BoardPanel {
     public static String[] primaryTexts;
     public static String[] secondaryTexts;
     private GameCanvas game;
-    private SpriteStrip cursorSprite2;
+    private SpriteStrip boardSprite;
     private SpriteStrip overlaySprite;
     private int level;
     private int frameCounter;

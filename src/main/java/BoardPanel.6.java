@@ -4,7 +4,7 @@
  * levels 1, 3, 4 and 9. Each branch reads GameCanvas.difficulty and solvedCount to size the round, draws
  * values with GameCanvas.nextInt, and fills the shared fields (grids, actor sprites, position and bonus
  * arrays). Each branch ends with currentValue holding the value the round is judged against. The
- * sprite models (answerSprites, tileSprites, cardsModel, leafModelsAlt, blocks) and levelIds must
+ * sprite models (answerSprites, tileSprites, cardsModel, leafModelsAlt, blocks) and shapeIds must
  * be assigned before either method runs. Both methods also call helpers such as resetAnswer,
  * initSequence, loadShapes, tryPlaceBlock, layoutCells and wrapText.
  */
@@ -35,7 +35,7 @@ public final class BoardPanel {
 
     private int frames;
     private SpriteStrip[] iconStrips;
-    private int pageIndex;
+    private int codeLength;
     private int boardCenterY;
     private int digitCount;
     private int[] digits;
@@ -58,7 +58,7 @@ public final class BoardPanel {
     private int boxMargin;
     private int baseY;
     private int boardViewHeight;
-    private int originY;
+    private int spanWidth;
 
     private int animFrame = 0;
     private SpriteStrip[] digitSprites2;
@@ -93,7 +93,7 @@ public final class BoardPanel {
 
     private boolean finished;
     private int[] choices;
-    private int[] levelIds;
+    private int[] shapeIds;
     /**
      * Holds x,y pairs packed as [2i] for x and [2i+1] for y. Levels 5 and 9 use a single pair, and
      * level 15 uses one pair per sprite.
@@ -141,24 +141,24 @@ public final class BoardPanel {
                 endIndex = 1;
 
                 //获取随机位置
-                positions[0] = boxMargin + GameCanvas.nextInt(originY - answerSprites[0].width);
+                positions[0] = boxMargin + GameCanvas.nextInt(spanWidth - answerSprites[0].width);
                 // The nextInt bounds are reduced by the answer sprite's size, so the sprite starts
-                // inside the horizontal span given by originY and the vertical span given by
+                // inside the horizontal span given by spanWidth and the vertical span given by
                 // boardViewHeight.
                 positions[1] = baseY + GameCanvas.nextInt(boardViewHeight - answerSprites[0].height);
                 setCursorPos(positions[0], positions[1]);
 
                 finished = false;
-                // Steps to the next entry of levelIds and wraps around. For example, with three
+                // Steps to the next entry of shapeIds and wraps around. For example, with three
                 // ids the index goes 1, 2, 0, so rounds cycle through the list in order.
                 cursorY++;
-                if (cursorY >= levelIds.length) {
+                if (cursorY >= shapeIds.length) {
                     cursorY = 0;
                 }
-                int answer = levelIds[cursorY];
+                int answer = shapeIds[cursorY];
                 cellWidth = 48;
                 cellHeight = 48;
-                offset[0] = boxMargin + GameCanvas.nextInt(originY - cellWidth - answerSprites[0].width);
+                offset[0] = boxMargin + GameCanvas.nextInt(spanWidth - cellWidth - answerSprites[0].width);
                 // The box's y starts one sprite height below baseY, and the random range is
                 // reduced by two sprite heights plus the box height, which keeps that margin at
                 // both top and bottom.

@@ -2,8 +2,8 @@
  * Builds the per-round state for several board exercises and draws an equation status line.
  * initPhase branches on level and, steered by GameCanvas.difficulty, solvedCount and
  * GameCanvas.randomInt, fills the shared fields: candidate answers in choices, board shapes in
- * levelIds, outlines, positions, velocities, colours and sprite arrays. loadShapes and readIntList
- * turn "shapeN.shp" resources into integer point lists. Callers must set level, solvedCount, levelIds
+ * shapeIds, outlines, positions, velocities, colours and sprite arrays. loadShapes and readIntList
+ * turn "shapeN.shp" resources into integer point lists. Callers must set level, solvedCount, shapeIds
  * (for level 2), cardsModel, auxPiece, boardWidth, boardHeight, scaleTable, colorPalette and the
  * three screen statics before initPhase runs. Later drawing code reads the fields initPhase leaves
  * behind.
@@ -33,7 +33,7 @@ public final class BoardPanel
 
         /**
          * level selects which setup branch initPhase runs. solvedCount scales counts, gaps and speeds
-         * inside a branch. cursorY cycles through levelIds in level 2 and is reset to 0 in level
+         * inside a branch. cursorY cycles through shapeIds in level 2 and is reset to 0 in level
          * 14.
          */
         private int	level, frameCounter, solvedCount, missedCount;
@@ -53,7 +53,7 @@ public final class BoardPanel
     private int		textTop, cursorX, cursorY;
     private int		choiceCount;
 
-    private static String[] labelNames;
+    private static String[] operatorSymbols;
 
         private int[] operands;
 
@@ -86,7 +86,7 @@ public final class BoardPanel
      */
     private static int[] scaleTable;
 
-              private int levelIds[];
+              private int shapeIds[];
     /**
      * In level 12, x,y pairs per board shape in fixed point with 8 fractional bits. An x of 0
      * marks a slot that has not been placed yet.
@@ -189,15 +189,15 @@ public final class BoardPanel
                         break;
                 }
 
-                // Steps to the next target shape and wraps to 0 at the end, so levelIds must be
+                // Steps to the next target shape and wraps to 0 at the end, so shapeIds must be
                 // non-empty.
                 this.cursorY++;
-                if (this.cursorY >= this.levelIds.length)
+                if (this.cursorY >= this.shapeIds.length)
                 {
                     this.cursorY = 0;
                 }
 
-                int target = this.levelIds[this.cursorY];
+                int target = this.shapeIds[this.cursorY];
 
                 this.finished = false;
                 this.choices = new int[this.choiceCount];
@@ -574,11 +574,11 @@ public final class BoardPanel
                 int maxId = Math.min(10 + this.solvedCount, 0x18);
 
                 this.choices = new int[this.choiceCount];
-                this.levelIds = new int[shapeCount];
+                this.shapeIds = new int[shapeCount];
 
-                this.positions = new int[this.levelIds.length << 1];
-                this.motion = new int[this.levelIds.length << 1];
-                this.shapeColors = new int[this.levelIds.length];
+                this.positions = new int[this.shapeIds.length << 1];
+                this.motion = new int[this.shapeIds.length << 1];
+                this.shapeColors = new int[this.shapeIds.length];
                 // The answer id is 2+solvedCount plus a random value below maxId-solvedCount, capped at 23.
                 // At solvedCount=0 it falls between 2 and 11.
                 this.currentValue = 2 + this.solvedCount;
@@ -596,12 +596,12 @@ public final class BoardPanel
                     }
                 }
 
-                for (int k = 0; k < this.levelIds.length; ++k)
+                for (int k = 0; k < this.shapeIds.length; ++k)
                 {
                     int pick = GameCanvas.randomInt( pool.size());
 
-                    this.levelIds[k] = Integer.parseInt((String)pool.elementAt(pick));
-                    nums.addElement(this.levelIds[k] + "");
+                    this.shapeIds[k] = Integer.parseInt((String)pool.elementAt(pick));
+                    nums.addElement(this.shapeIds[k] + "");
 
                     pool.removeElementAt(pick);
                 }
@@ -623,14 +623,14 @@ public final class BoardPanel
                 // For level 12, loadShapes skips the outline and only fills colorGrid from
                 // choices.
                 this.loadShapes();
-                this.shapePoints = new int[this.levelIds.length][];
+                this.shapePoints = new int[this.shapeIds.length][];
                 nums = new Vector();
-                for (int k = 0; k < this.levelIds.length; ++k)
+                for (int k = 0; k < this.shapeIds.length; ++k)
                 {
                     nums.removeAllElements();
                     // Like the outline in loadShapes, the board shape drops the last integer of
                     // the file.
-                    nums = BoardPanel.readIntList(  "shape" + this.levelIds[k] + ".shp");
+                    nums = BoardPanel.readIntList(  "shape" + this.shapeIds[k] + ".shp");
 
                     this.shapePoints[k] = new int[nums.size() - 1];
                     for (int m = 0; m < this.shapePoints[k].length; ++m)
@@ -643,7 +643,7 @@ public final class BoardPanel
                 this.cellWidth = 0x18;
                                 this.cellHeight = 0x18;
                 // place the shapes at random spots that keep at least minGap apart
-                for (int k = 0; k < this.levelIds.length; ++k)
+                for (int k = 0; k < this.shapeIds.length; ++k)
                 {
                     boolean placed = false;
                     while (placed == false)
@@ -667,7 +667,7 @@ public final class BoardPanel
                         boolean spotFree = true;
                         // A spot is rejected when it is within minGap on both axes of any stored
                         // position. Rejected spots are drawn again.
-                        for (int other = 0; other < this.levelIds.length; ++other)
+                        for (int other = 0; other < this.shapeIds.length; ++other)
                         {
                             int xx = this.positions[other << 1] >> 8;
                             int yy = this.positions[ (other << 1) + 1] >> 8;
@@ -680,7 +680,7 @@ public final class BoardPanel
                         if (spotFree)
                         {
                             // The spot goes into the first slot whose x is still 0.
-                            for (int free = 0; free < this.levelIds.length; ++free)
+                            for (int free = 0; free < this.shapeIds.length; ++free)
                             {
                                 if (this.positions[free << 1] == 0)
                                 {
@@ -697,7 +697,7 @@ public final class BoardPanel
                 // on medium and all of them on hard.
                 int handled = 0;
                 int sharedColor = colorPalette[GameCanvas.randomInt(paletteCount)];
-                for (int k = 0; k < this.levelIds.length; ++k)
+                for (int k = 0; k < this.shapeIds.length; ++k)
                 {
                     if (handled < movingCount)
                     {
@@ -939,7 +939,7 @@ poolSize+=2;
                 }
                 // Every case draws at the same anchor point (0x40, 0x1d) with the same style
                 // arguments, so only the string changes.
-                GameCanvas.drawText( 0x3, graphics, str + labelNames[this.editMode] + "" + this.operands[1] + "=" + this.buyPrice, 0x40,
+                GameCanvas.drawText( 0x3, graphics, str + operatorSymbols[this.editMode] + "" + this.operands[1] + "=" + this.buyPrice, 0x40,
                     0x1d, 0x3);
                 break;
 
@@ -948,7 +948,7 @@ poolSize+=2;
                 {
                     str = this.answerText;
                 }
-                GameCanvas.drawText( 0x3, graphics, this.operands[0] + labelNames[this.editMode] + "" + str + "=" + this.buyPrice, 0x40,
+                GameCanvas.drawText( 0x3, graphics, this.operands[0] + operatorSymbols[this.editMode] + "" + str + "=" + this.buyPrice, 0x40,
                     0x1d, 0x3);
                 break;
 
@@ -957,7 +957,7 @@ poolSize+=2;
                 {
                     str = this.answerText;
                 }
-                GameCanvas.drawText( 0x3, graphics, this.operands[0] + labelNames[this.editMode] + "" + this.operands[1] + "=" + str, 0x40,
+                GameCanvas.drawText( 0x3, graphics, this.operands[0] + operatorSymbols[this.editMode] + "" + this.operands[1] + "=" + str, 0x40,
                     0x1d, 0x3);
                 break;
 
@@ -967,12 +967,12 @@ poolSize+=2;
 
 
     /**
-     * Reads levelIds[cursorY] in every level, so levelIds and cursorY must be valid even for level
+     * Reads shapeIds[cursorY] in every level, so shapeIds and cursorY must be valid even for level
      * 12, where that list is not used. choices must hold choiceCount ids before the call.
      */
     private void loadShapes()
     {
-        Vector nums = BoardPanel.readIntList(  "shape" + this.levelIds[this.cursorY] + ".shp");
+        Vector nums = BoardPanel.readIntList(  "shape" + this.shapeIds[this.cursorY] + ".shp");
 
         int i;
         if (this.level != 12)

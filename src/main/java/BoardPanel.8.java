@@ -103,7 +103,7 @@ public final class BoardPanel {
 
     private int choiceCount;
 
-    private static String[] labelNames;
+    private static String[] operatorSymbols;
 
     private int[] operands;
 
@@ -172,7 +172,7 @@ public final class BoardPanel {
 
     private boolean finished;
 
-    private int[] levelIds;
+    private int[] shapeIds;
 
     /**
      * 2-element array of the x- and y-position of the cursor.
@@ -261,7 +261,7 @@ public final class BoardPanel {
     private boolean done;
 
     /**
-     * Picks random level ids from the easy, medium and hard pools, as many of
+     * Picks random shape ids from the easy, medium and hard pools, as many of
      * each as the current mode asks for.
      */
     private void buildDeck() {
@@ -287,7 +287,7 @@ public final class BoardPanel {
 
         // Mode 0 takes 3 easy, 2 medium and 2 hard ids (7 in all); mode 1 takes 2 easy, every
         // medium and 2 hard; mode 2 takes 2 easy and every medium and hard id. Any other mode
-        // leaves levelIds empty.
+        // leaves shapeIds empty.
         switch (GameCanvas.mode) {
             case 0:
                 for (i = 0; i < 3; i++) {
@@ -364,9 +364,9 @@ public final class BoardPanel {
 
         // Ids keep their pool order, easy first, then medium, then hard, and are shuffled only
         // within each pool.
-        levelIds = new int[picked.size()];
-        for (i = 0; i < levelIds.length; i++) {
-            levelIds[i] = Integer.parseInt((String) picked.elementAt(i));
+        shapeIds = new int[picked.size()];
+        for (i = 0; i < shapeIds.length; i++) {
+            shapeIds[i] = Integer.parseInt((String) picked.elementAt(i));
         }
     }
 
@@ -705,7 +705,7 @@ public final class BoardPanel {
                                 frames--;
                             } else {
                                 playerAnswer = currentValue;
-                                answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").append(currentValue).toString();
+                                answerText = new StringBuffer().append("").append(operands[0]).append(operatorSymbols[editMode]).append(operands[1]).append("=").append(currentValue).toString();
                             }
                         } else {
                             cellStates[i] = 3;
@@ -871,7 +871,7 @@ public final class BoardPanel {
 
     private void paintMessage(Graphics graphics) {
         // Centred on the width of the full equation
-        String s = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").append(currentValue).toString();
+        String s = new StringBuffer().append("").append(operands[0]).append(operatorSymbols[editMode]).append(operands[1]).append("=").append(currentValue).toString();
 
         GameCanvas.drawText(3, graphics, answerText, (128 - GameCanvas.textWidth(3, s)) >> 1, textTop + 9, 6);
     }
@@ -946,15 +946,15 @@ public final class BoardPanel {
                         break;
 
                     case 20:
-                        answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).toString();
+                        answerText = new StringBuffer().append("").append(operands[0]).append(operatorSymbols[editMode]).toString();
                         break;
 
                     case 30:
-                        answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).toString();
+                        answerText = new StringBuffer().append("").append(operands[0]).append(operatorSymbols[editMode]).append(operands[1]).toString();
                         break;
 
                     case 40:
-                        answerText = new StringBuffer().append("").append(operands[0]).append(labelNames[editMode]).append(operands[1]).append("=").toString();
+                        answerText = new StringBuffer().append("").append(operands[0]).append(operatorSymbols[editMode]).append(operands[1]).append("=").toString();
                         break;
 
                     case 45:

@@ -19,7 +19,7 @@ public final class BoardPanel {
 	 * paintPlayers shows faces in every state but 0.
 	 */
 	public static int gameState;
-	private int pageIndex;
+	private int codeLength;
 	private int boardHeight;
 	private int boardWidth;
 	private int reserveA;
@@ -49,7 +49,7 @@ public final class BoardPanel {
 	 */
 	private int[][] groupGrid;
 	private boolean finished;
-	private int[] levelIds;
+	private int[] shapeIds;
 	/**
 	 * Pairs of x,y per shape or particle: 8.8 fixed point for shapes, whole pixels in
 	 * moveParticles.
@@ -150,7 +150,7 @@ public final class BoardPanel {
         // board 100 wide gives left 14 and a right limit of 114.
         int left = 128 - this.boardWidth >> 1;
 
-        for(int index = 0; index < this.levelIds.length; ++index) {
+        for(int index = 0; index < this.shapeIds.length; ++index) {
             this.positions[index * 2] += this.motion[index * 2];
             this.positions[index * 2 + 1] += this.motion[index * 2 + 1];
             // The right test looks one step ahead, while the left test uses the previous position;
@@ -182,7 +182,7 @@ public final class BoardPanel {
     }
 
     private void paintShapes(Graphics g) {
-        for(int shape = 0; shape < this.levelIds.length; ++shape) {
+        for(int shape = 0; shape < this.shapeIds.length; ++shape) {
             // shapePoints[shape] holds interleaved x,y offsets, so half its length is the point
             // count; each point is shifted by the whole-pixel part of the 8.8 position.
             int[] xs = new int[this.shapePoints[shape].length / 2];

@@ -45,7 +45,7 @@ public final class BoardPanel {
     private GameCanvas game;
     private SpriteStrip bgSprite;
     private SpriteStrip cursorSprite;
-    private SpriteStrip cursorSprite2;
+    private SpriteStrip boardSprite;
     private SpriteStrip bottomBar;
     private SpriteStrip[] cells;
     private SpriteStrip bannerSprite;
@@ -78,7 +78,7 @@ public final class BoardPanel {
     private int boardWidth;
     private int boardHeight;
     private SpriteStrip[] tileSprites;
-    private int pageIndex;
+    private int codeLength;
     private String codeText;
     private Sprite cardsModel;
     private Sprite cursorModel;
@@ -171,7 +171,7 @@ public final class BoardPanel {
     private int boxMargin;
     private int baseY;
     private int boardViewHeight;
-    private int originY;
+    private int spanWidth;
     private int clipHeight;
     private int animFrame = 0;
     private SpriteStrip[] barSprites;
@@ -309,7 +309,7 @@ public final class BoardPanel {
             case 0:
                 switch (level) {
                     case 5:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65633));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65633));
                         digitSprites = new SpriteStrip[1];
                         // Unknown difficulty values fall back to the same strip as difficulty 0.
                         switch (GameCanvas.difficulty) {
@@ -330,7 +330,7 @@ public final class BoardPanel {
                         boardFrame = new SpriteStrip(GameCanvas.loadBytes(65645));
                         break;
                     case 8:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65633));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65633));
                         // A failed model load is ignored and leaves cardsModel null.
                         try {
                             cardsModel = new Sprite("ufos");
@@ -340,7 +340,7 @@ public final class BoardPanel {
                         icons = new SpriteStrip(GameCanvas.loadBytes(65665)).split(10);
                         break;
                     case 15:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65633));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65633));
                         try {
                             // If one load throws, the entries already built stay set and the
                             // remaining ones stay null.
@@ -364,12 +364,12 @@ public final class BoardPanel {
             case 1:
                 switch (level) {
                     case 1:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65632));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65632));
                         tileSprites = new SpriteStrip(GameCanvas.loadBytes(65656)).split(4);
                         choiceSprites = new SpriteStrip(GameCanvas.loadBytes(65656)).split(4);
                         break;
                     case 3:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65632));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65632));
                         choiceSprites = new SpriteStrip(GameCanvas.loadBytes(65639)).split(4);
                         digitSprites = new SpriteStrip(GameCanvas.loadBytes(65639)).split(4);
                         // shuffle both strips in step
@@ -391,12 +391,12 @@ public final class BoardPanel {
                         boardFrame = new SpriteStrip(GameCanvas.loadBytes(65645));
                         break;
                     case 4:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65632));
-                        pageIndex = 2;
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65632));
+                        codeLength = 2;
                         codeText = "";
                         break;
                     case 9:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65632));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65632));
                         try {
                             cardsModel = new Sprite("cards");
                         } catch (Exception ignored) {}
@@ -410,10 +410,10 @@ public final class BoardPanel {
             case 2:
                 switch (level) {
                     case 0:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65636));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65636));
                         break;
                     case 6:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65630));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65630));
                         digitSprites = new SpriteStrip(GameCanvas.loadBytes(65663)).split(4);
                         // Even entries start from one base strip and odd entries from the other;
                         // pairs 2/3 and 4/5 add a different overlay to each base.
@@ -426,14 +426,14 @@ public final class BoardPanel {
                         choiceSprites[5] = new SpriteStrip(GameCanvas.combine(GameCanvas.loadBytes(65637), GameCanvas.loadBytes(65755)));
                         break;
                     case 10:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65630));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65630));
                         try {
                             cardsModel = new Sprite("cards");
                         } catch (Exception ignored) {}
                         cursorSprite = new SpriteStrip(GameCanvas.loadBytes(65642));
                         break;
                     case 13:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65630));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65630));
                         try {
                             cardsModel = new Sprite("scales");
                         } catch (Exception ignored) {}
@@ -458,17 +458,17 @@ public final class BoardPanel {
                         boardFrame = new SpriteStrip(GameCanvas.loadBytes(65645));
                         break;
                     case 7:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65633));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65633));
                         try {
                             cardsModel = new Sprite("chemicals");
                         } catch (Exception ignored) {}
                         break;
                     case 12:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65633));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65633));
                         boardFrame = new SpriteStrip(GameCanvas.loadBytes(65645));
                         break;
                     case 14:
-                        cursorSprite2 = new SpriteStrip(GameCanvas.loadBytes(65633));
+                        boardSprite = new SpriteStrip(GameCanvas.loadBytes(65633));
                         try {
                             cardsModel = new Sprite("faces");
                             windowModel = new Sprite("window");
@@ -500,9 +500,9 @@ public final class BoardPanel {
         }
 
         // The board size follows the loaded cursor strip; without one it falls back to 104×128.
-        if (cursorSprite2 != null) {
-            boardWidth = cursorSprite2.width;
-            boardHeight = cursorSprite2.height;
+        if (boardSprite != null) {
+            boardWidth = boardSprite.width;
+            boardHeight = boardSprite.height;
         } else {
             boardWidth = 104;
             boardHeight = 128;
@@ -512,7 +512,7 @@ public final class BoardPanel {
         // it becomes 64 only when a cursor strip exists, otherwise it keeps its default of 0.
         if (level != 17) {
             baseY2 = 8 + (boardWidth >> 1);
-        } else if (cursorSprite2 != null) {
+        } else if (boardSprite != null) {
             baseY2 = 64;
         }
         originY2 = 111;
@@ -583,7 +583,7 @@ public final class BoardPanel {
                 boardViewHeight = boardWidth;
                 clipHeight = boardWidth - 1;
                 boxMargin = 20;
-                originY = 88;
+                spanWidth = 88;
                 GameCanvas.refresh();
                 GameCanvas.inputMode = 0;
                 animFrame = 0;
