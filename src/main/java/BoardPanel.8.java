@@ -749,7 +749,7 @@ public final class BoardPanel {
         int counted = 0;
         int row = 0;
         int pos = 0;
-        // Find the cursor's row (row) and 1-based position in that row (pos)
+        // Find the cursor's row and its 1-based position in that row (pos)
         for (int r = 0; r < rowLengths.length; r++) {
             pos = 0;
             for (int c = 0; c < rowLengths[r]; c++) {
