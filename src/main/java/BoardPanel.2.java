@@ -30,14 +30,14 @@ public final class BoardPanel {
     private int frameCounter;
 
     /**
-     * Incremented instead of attempts after a round in the alternate mode, and overwritten from
-     * gridTable when the second skip key is used.
+     * Incremented instead of missedCount after a solved round, and overwritten from solveTargets
+     * when the second skip key is used.
      */
-    private int level2;
+    private int solvedCount;
 
-    private int attempts;
-    private int attempts2;
-    private boolean isAltMode;
+    private int missedCount;
+    private int roundCount;
+    private boolean solved;
     /**
      * Phase shared by every level: 0 runs the level's show logic, 1 reads the answer, 2 plays the
      * result, 3 is the paused state that blocks the skip keys, 4 waits for a restart and 5 counts
@@ -46,15 +46,15 @@ public final class BoardPanel {
     public static int gameState;
 
     /**
-     * Countdown value loaded from hintCount by setupLevel.
+     * Countdown value loaded from timeBudget by setupLevel.
      */
-    private int elapsedTicks;
+    private int ticksLeft;
 
     /**
      * Per-level time budget chosen by setupLevel; levels outside 0 to 15 keep whatever value was
      * set before.
      */
-    private int hintCount;
+    private int timeBudget;
 
     /**
      * Incremented on every tick regardless of state; state 4 restarts the level only on the tick
@@ -64,7 +64,7 @@ public final class BoardPanel {
 
     /**
      * Digits the player has typed so far, compared character by character against the expected
-     * value and parsed into cellSize or answers.
+     * value and parsed into playerAnswer or answers.
      */
     private String answerText;
 
@@ -79,9 +79,9 @@ public final class BoardPanel {
 
     private SpriteStrip[] blocks;
 
-    private int bonusCounter;
+    private int textTop;
 
-    private int colWidth;
+    private int shownScore;
 
     private int gapX;
 
@@ -89,11 +89,11 @@ public final class BoardPanel {
 
     private int baseY2;
 
-    private int answerState;
+    private int starRank;
 
-    private int activeCount;
+    private int fixedScore;
 
-    private int blinkTimer;
+    private int resultPercent;
 
     /**
      * Expected digit sequence for level 4; its entries are concatenated into a string to compare
@@ -115,7 +115,7 @@ public final class BoardPanel {
 
     /**
      * Expected value for the answer phase; levels 9 and 10 compare it against maxValue + 1 or
-     * cellSize after updateCellStates.
+     * playerAnswer after updateCellStates.
      */
     private int currentValue;
 
@@ -123,7 +123,7 @@ public final class BoardPanel {
      * The player's chosen answer: a parsed number, a choice index from 0 to 3, Integer.MIN_VALUE
      * when nothing is typed, and -1 is checked as a special case on level 10.
      */
-    private int cellSize;
+    private int playerAnswer;
 
     /**
      * Fill amount in fixed point with 8 fractional bits; level 16 ends its show phase when the
@@ -182,13 +182,13 @@ public final class BoardPanel {
      * Trail of recent positions stored as interleaved x, y pairs, with the newest pair at indices
      * 0 and 1.
      */
-    private int[] scoreHistory;
+    private int[] trail;
 
     /**
      * Progress along the current segment, from 0 up to 100, at which point the walk moves to the
      * next segment.
      */
-    private int missCount;
+    private int segmentProgress;
 
     private boolean finished;
 
@@ -223,14 +223,14 @@ public final class BoardPanel {
     private int cursorIndex;
 
     /**
-     * Same values as colCosts except for the last two entries, which are 5 here and 7 there.
+     * Same values as scoreSlots except for the last two entries, which are 5 here and 7 there.
      */
-    public static final int[] easyPattern = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
     /**
      * Identity order of the 18 slots, 0 through 17.
      */
-    public static final int[] indexOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    public static final int[] colCosts = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+    public static final int[] levelOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
 
 
     public static String[] labelsA;
@@ -239,7 +239,7 @@ public final class BoardPanel {
 
     private GameCanvas game;
     private SpriteStrip bgSprite;
-    private SpriteStrip cursorSprite2;
+    private SpriteStrip boardSprite;
     private SpriteStrip bannerSprite;
 
     /**
@@ -251,58 +251,58 @@ public final class BoardPanel {
         gapY = 0;
         switch (level) {
             case 0:
-                hintCount = 500;
+                timeBudget = 500;
                 break;
             case 1:
-                hintCount = 300;
+                timeBudget = 300;
                 break;
             case 2:
-                hintCount = 960;
+                timeBudget = 960;
                 break;
             case 3:
-                hintCount = 300;
+                timeBudget = 300;
                 break;
             case 4:
-                hintCount = 900;
+                timeBudget = 900;
                 break;
             case 5:
-                hintCount = 675;
+                timeBudget = 675;
                 break;
             case 6:
-                hintCount = 100;
+                timeBudget = 100;
                 break;
             case 7:
-                hintCount = 500;
+                timeBudget = 500;
                 break;
             case 8:
-                hintCount = 300;
+                timeBudget = 300;
                 break;
             case 9:
-                hintCount = 900;
+                timeBudget = 900;
                 break;
             case 10:
-                hintCount = 100;
+                timeBudget = 100;
                 break;
             case 11:
-                hintCount = 150;
+                timeBudget = 150;
                 break;
             case 12:
-                hintCount = 800;
+                timeBudget = 800;
                 break;
             case 13:
-                hintCount = 800;
+                timeBudget = 800;
                 break;
             case 14:
-                hintCount = 105;
+                timeBudget = 105;
                 break;
             case 15:
-                hintCount = 450;
+                timeBudget = 450;
                 break;
             default:
                 break;
         }
         // the countdown starts from the level's budget
-        elapsedTicks = hintCount;
+        ticksLeft = timeBudget;
         frameDelay = 4;
         gameState = 0;
     }
@@ -321,9 +321,9 @@ public final class BoardPanel {
             finishRound();
         } else if (GameCanvas.isPressed(16384)) {
             GameCanvas.clearInput();
-            // The second skip key picks the next level from gridTable at the canvas cursor before
-            // ending the round.
-            level2 = gridTable[GameCanvas.cursorRow][GameCanvas.cursorCol];
+            // The second skip key sets solvedCount to the target in solveTargets at the canvas cursor
+            // before ending the round.
+            solvedCount = solveTargets[GameCanvas.cursorRow][GameCanvas.cursorCol];
             finishRound();
         }
         switch (gameState) {
@@ -346,7 +346,7 @@ public final class BoardPanel {
             case 2:
                 // first tick of this phase starts the music
                 if (frameCounter == 1 && !inGame) {
-                    if (isAltMode) {
+                    if (solved) {
                         Prefs.playSound(3, 4);
                         GameCanvas.musicTrack = 4;
                     } else {
@@ -356,14 +356,14 @@ public final class BoardPanel {
                     }
                 }
                 frameCounter++;
-                int tutorialAdvance = 0;
+                int resultDone = 0;
                 // Ends the result phase after 21 ticks, or after 4 ticks when the cursor row is
                 // 16: with frameCounter 4 and cursorRow 16 both conditions of the second test
                 // hold.
                 if (frameCounter > 20 || (GameCanvas.cursorRow == 16 && frameCounter > 3)) {
-                    tutorialAdvance = 1;
+                    resultDone = 1;
                 }
-                if (tutorialAdvance != 0) {
+                if (resultDone != 0) {
                     frameCounter = 0;
                     GameCanvas.clearInput();
                     // Inside a game, level 16 ends the whole round here instead of counting an
@@ -372,14 +372,14 @@ public final class BoardPanel {
                         finishRound();
                         return;
                     }
-                    // Only one of level2 and attempts grows per round, chosen by the alternate
-                    // mode, while attempts2 counts every round.
-                    if (isAltMode) {
-                        level2++;
+                    // Only one of solvedCount and missedCount grows per round, chosen by whether the
+                    // round was solved, while roundCount counts every round.
+                    if (solved) {
+                        solvedCount++;
                     } else {
-                        attempts++;
+                        missedCount++;
                     }
-                    attempts2++;
+                    roundCount++;
                     nextRound();
                 }
                 break;
@@ -464,13 +464,13 @@ public final class BoardPanel {
                                     default:
                                         break;
                                 }
-                                missCount += step;
+                                segmentProgress += step;
                                 int posX = 0;
                                 int posY = 0;
                                 advance:
                                 {
                                     // move on to the next pair of points once this one is walked
-                                    if (missCount >= 100) {
+                                    if (segmentProgress >= 100) {
                                         endIndex++;
                                         queueHead++;
                                         pairCount--;
@@ -481,7 +481,7 @@ public final class BoardPanel {
                                             queueHead = 0;
                                         }
                                         if (pairCount > 0) {
-                                            missCount = 0;
+                                            segmentProgress = 0;
                                         } else {
                                             finished = true;
                                             break advance;
@@ -489,17 +489,17 @@ public final class BoardPanel {
                                     }
                                     // Position is the segment start plus the fixed-point vector
                                     // scaled by progress, then shifted right by 8 back to pixels.
-                                    posX = coords[queueHead << 1] + (GameCanvas.scale(velX, missCount << 8) >> 8);
-                                    posY = coords[(queueHead << 1) + 1] + (GameCanvas.scale(velY, missCount << 8) >> 8);
+                                    posX = coords[queueHead << 1] + (GameCanvas.scale(velX, segmentProgress << 8) >> 8);
+                                    posY = coords[(queueHead << 1) + 1] + (GameCanvas.scale(velY, segmentProgress << 8) >> 8);
                                     positions[0] = posX;
                                     positions[1] = posY;
                                     // shift history one slot toward the oldest entry
-                                    for (int k = (scoreHistory.length >> 1) - 1; k > 0; k--) {
-                                        scoreHistory[k << 1] = scoreHistory[(k - 1) << 1];
-                                        scoreHistory[(k << 1) + 1] = scoreHistory[((k - 1) << 1) + 1];
+                                    for (int k = (trail.length >> 1) - 1; k > 0; k--) {
+                                        trail[k << 1] = trail[(k - 1) << 1];
+                                        trail[(k << 1) + 1] = trail[((k - 1) << 1) + 1];
                                     }
-                                    scoreHistory[0] = posX;
-                                    scoreHistory[1] = posY;
+                                    trail[0] = posX;
+                                    trail[1] = posY;
                                 }
                             }
                             // The time budget runs every tick of this level, and the level ends
@@ -520,7 +520,7 @@ public final class BoardPanel {
                                 return;
                             case 4: {
                                 tickTimer();
-                                commitAnswer();
+                                acceptDigitInput();
                                 // A typed digit goes into answers at its position, and any input
                                 // at all ends the show phase, unless tickTimer has just ended
                                 // the round.
@@ -545,10 +545,10 @@ public final class BoardPanel {
                                 if (speed < 1792) {
                                     speed += GameCanvas.randomRange(1536, 2560);
                                 }
-                                missCount += speed >> 8;
+                                segmentProgress += speed >> 8;
                                 // At the end of a segment both indices advance and progress and
                                 // speed reset, so each segment starts slowly again.
-                                if (missCount >= 100) {
+                                if (segmentProgress >= 100) {
                                     endIndex++;
                                     queueHead++;
                                     if (endIndex >= points.length) {
@@ -571,11 +571,11 @@ public final class BoardPanel {
                                                 break;
                                         }
                                     }
-                                    missCount = 0;
+                                    segmentProgress = 0;
                                     speed = 0;
                                 }
-                                int px = points[queueHead][0] + (GameCanvas.scale(velX, missCount << 8) >> 8);
-                                int py = points[queueHead][1] + (GameCanvas.scale(velY, missCount << 8) >> 8);
+                                int px = points[queueHead][0] + (GameCanvas.scale(velX, segmentProgress << 8) >> 8);
+                                int py = points[queueHead][1] + (GameCanvas.scale(velY, segmentProgress << 8) >> 8);
                                 setCursorPos(px, py);
                             }
                             tickTimer();
@@ -768,13 +768,11 @@ public final class BoardPanel {
                                     }
                                     evaluateResult();
                                 } else {
-                                    commitAnswer();
+                                    acceptDigitInput();
                                     if (answerText.length() > 0) {
-                                        cellSize = Integer.parseInt(answerText);
-                                        String last = "" + answerText.charAt(answerText.length() - 1);
-                                        Integer.parseInt(last);
+                                        playerAnswer = Integer.parseInt(answerText);
                                     } else {
-                                        cellSize = Integer.MIN_VALUE;
+                                        playerAnswer = Integer.MIN_VALUE;
                                     }
                                 }
                                 // Level 8 returns here, so it does not reach the cursor move that
@@ -792,27 +790,27 @@ public final class BoardPanel {
                             case 5:
                             case 12:
                             case 15: {
-                                int selectedWeapon = -1;
+                                int chosen = -1;
                                 // Choice 2 is offered only with at least 3 choices and choice 3
                                 // only with exactly 4; the other two keys always give 1 or 0.
                                 if (GameCanvas.isPressed(1) && choiceCount >= 3) {
-                                    cellSize = 2;
-                                    selectedWeapon = 1;
+                                    playerAnswer = 2;
+                                    chosen = 1;
                                 } else if (GameCanvas.isPressed(2) && choiceCount == 4) {
-                                    cellSize = 3;
-                                    selectedWeapon = 1;
+                                    playerAnswer = 3;
+                                    chosen = 1;
                                 } else if (GameCanvas.isPressed(8)) {
-                                    cellSize = 1;
-                                    selectedWeapon = 1;
+                                    playerAnswer = 1;
+                                    chosen = 1;
                                 } else if (GameCanvas.isPressed(4)) {
-                                    cellSize = 0;
-                                    selectedWeapon = 1;
+                                    playerAnswer = 0;
+                                    chosen = 1;
                                 }
                                 GameCanvas.clearInput();
                                 // When the result is not ready, evaluateResult runs here and the
                                 // dispatch is left; when it is ready, the break reaches the shared
                                 // evaluateResult call after the level switch.
-                                if (selectedWeapon == 1) {
+                                if (chosen == 1) {
                                     if (!isResultReady()) {
                                         evaluateResult();
                                         break modeSwitch;
@@ -835,7 +833,7 @@ public final class BoardPanel {
                                     match = 2;
                                 }
                                 if (match != -1) {
-                                    cellSize = match;
+                                    playerAnswer = match;
                                     if (!isResultReady()) {
                                         evaluateResult();
                                         break modeSwitch;
@@ -853,12 +851,12 @@ public final class BoardPanel {
                                 for (int i = 0; i < digits.length; i++) {
                                     answerStr += digits[i] + "";
                                 }
-                                boolean showMe = false;
+                                boolean mismatch = false;
                                 if (answerText.length() > 0) {
                                     int compareLen = Math.min(answerStr.length(), answerText.length());
                                     for (int compPos = 0; compPos < compareLen; compPos++) {
                                         if (answerStr.charAt(compPos) != answerText.charAt(compPos)) {
-                                            showMe = true;
+                                            mismatch = true;
                                             break;
                                         }
                                     }
@@ -867,13 +865,12 @@ public final class BoardPanel {
                                 // typed digit is stored in answers at its position.
                                 if (sequenceMatches()) {
                                     evaluateResult();
-                                } else if (showMe && answerText.length() > 0) {
+                                } else if (mismatch && answerText.length() > 0) {
                                     evaluateResult();
                                 } else {
-                                    commitAnswer();
+                                    acceptDigitInput();
                                     if (answerText.length() > 0) {
-                                        Integer tmp = Integer.parseInt(answerText.charAt(answerText.length() - 1) + "");
-                                        answers[answerText.length() - 1] = tmp.intValue();
+                                        answers[answerText.length() - 1] = Integer.parseInt(answerText.charAt(answerText.length() - 1) + "");
                                     }
                                 }
                                 // Both this break and the return leave update, since nothing runs
@@ -924,26 +921,26 @@ public final class BoardPanel {
                                 }
                                 updateCellStates();
                                 // Level 9 is done only when currentValue equals maxValue + 1; it
-                                // then copies that value into cellSize and reaches the shared
+                                // then copies that value into playerAnswer and reaches the shared
                                 // evaluateResult call.
                                 if (level == 9) {
                                     if (currentValue == maxValue + 1) {
-                                        cellSize = currentValue;
+                                        playerAnswer = currentValue;
                                         break;
                                     }
                                     return;
                                 }
                                 boolean fullReady = false;
                                 // Level 10 is judged when currentValue matches the answer, or when
-                                // cellSize holds -1.
-                                if (currentValue == cellSize) {
+                                // playerAnswer holds -1.
+                                if (currentValue == playerAnswer) {
                                     fullReady = true;
                                 }
                                 if (fullReady) {
                                     evaluateResult();
                                     return;
                                 }
-                                if (cellSize == -1) {
+                                if (playerAnswer == -1) {
                                     evaluateResult();
                                 }
                                 break modeSwitch;
@@ -960,9 +957,9 @@ public final class BoardPanel {
                                 GameCanvas.clearInput();
                                 if (choice != -1) {
                                     if (choice == 2) {
-                                        cellSize = 2;
+                                        playerAnswer = 2;
                                     } else {
-                                        cellSize = 1;
+                                        playerAnswer = 1;
                                     }
                                     evaluateResult();
                                 }

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardPanel 
 {
     /**
-     * Eighteen entries that match colCosts in the first sixteen places and differ only in the last
+     * Eighteen entries that match scoreSlots in the first sixteen places and differ only in the last
      * two.
      */
-    public static final int[] templateEasy = 
+    public static final int[] levelModes = 
     {
         2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5
     };
@@ -22,48 +22,48 @@ public final class BoardPanel
     /**
      * The identity sequence 0 to 17, the same length as the two tables around it.
      */
-    public static final int[] resetA = 
+    public static final int[] levelOrder = 
     {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
     };
 
-    public static final int[] colCosts = 
+    public static final int[] scoreSlots = 
     {
         2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7
     };
 
     public static String[] labelsA;
-    private SpriteStrip cursorSprite2;
+    private SpriteStrip boardSprite;
     private SpriteStrip[] cells;
     private SpriteStrip bannerSprite;
     private SpriteStrip boardFrame;
     private int mode;
     private int level;
     private int frameCounter;
-    private int attempts;
-    private int attempts2;
+    private int missedCount;
+    private int roundCount;
     /**
      * Static, so every BoardPanel shares it; paintScreen groups it as 0/4 and 1/2/5, and
      * showEndMessage sets it to 3.
      */
     public static int gameState;
     private int digitCount;
-    private int elapsedTicks;
-    private int hintCount;
+    private int ticksLeft;
+    private int timeBudget;
     private int flashCount;
     private String answerText;
     private int boardHeight;
     private int boardWidth;
-    private int pageIndex;
+    private int codeLength;
     private Sprite cardsModel;
     private Sprite cursorModel;
     private Sprite[] actors;
     private int frames;
     private SpriteStrip[] digitSprites;
     private SpriteStrip[] blocks;
-    private int answerState;
+    private int starRank;
     /**
-     * Indexed by answerState in showEndMessage, so any non-negative answerState must be below its
+     * Indexed by starRank in showEndMessage, so any non-negative starRank must be below its
      * length.
      */
     public static String[] stringTableF;
@@ -76,7 +76,7 @@ public final class BoardPanel
      * In mode 5 this is also the pixel pitch between cells, so cursorX2 and cursorY2 are
      * multiplied by it.
      */
-    private int fontSize = 12;
+    private int cellPitch = 12;
     private int cursorX2;
     private int cursorY2;
     private int boardX;
@@ -104,7 +104,7 @@ public final class BoardPanel
      * Flat x,y pairs; -1 in a point's x entry marks a gap, so no line is drawn to or from that
      * point.
      */
-    private int[] scoreHistory;
+    private int[] trail;
     private boolean finished;
     /**
      * Entries 0 and 1 are the centre point where answerSprites[0] is drawn in level 2.
@@ -113,7 +113,7 @@ public final class BoardPanel
     private boolean flagged;
     private String[] textLines;
     private int digitStride;
-    private int hintIndex;
+    private int digitHeight;
     /**
      * Only its length is read here: three or more entries also draw actors[2], four or more also
      * draw actors[3].
@@ -125,43 +125,43 @@ public final class BoardPanel
         // State 3 matches no case in paintScreen, so the board scenes stop drawing once this is
         // set.
         gameState = 3;
-        Game.clearResources();
+        GameCanvas.clearResources();
         // These references are cleared before loading the bar sprites, so the old sprites can be
         // freed first.
-        cursorSprite2 = null;
+        boardSprite = null;
         icons = null;
         choiceSprites = null;
         cells = null;
         cardsModel = null;
         actors = null;
 
-        barSprites = new SpriteStrip(Game.loadResource(65658)).split(2);
+        barSprites = new SpriteStrip(GameCanvas.loadResource(65658)).split(2);
         
-        // The personal result message is shown only outside practice mode and when answerState is
+        // The personal result message is shown only outside practice mode and when starRank is
         // a valid index; otherwise the record message is used.
-        boolean flag = !Game.practiceMode && answerState >= 0;
+        boolean personal = !GameCanvas.practiceMode && starRank >= 0;
 
-        if (flag) 
-            wrapText(Game.formatText(233, new String[] {Game.player.name, stringTableF[answerState]}));
+        if (personal) 
+            wrapText(GameCanvas.formatText(233, new String[] {GameCanvas.player.name, stringTableF[starRank]}));
         
-        if (!flag) 
+        if (!personal) 
         {
             // A record value of 0 chooses the text with no arguments; otherwise the holder's name
             // and the value, turned into a string with + "", fill text 153.
-            if (Game.getRecordValue() == 0)
-                wrapText(Game.getText(152));
+            if (GameCanvas.getRecordValue() == 0)
+                wrapText(GameCanvas.getText(152));
             else
-                wrapText(Game.formatText(153, new String[] {Game.getRecordHolder(), Game.getRecordValue() + ""}));
+                wrapText(GameCanvas.formatText(153, new String[] {GameCanvas.getRecordHolder(), GameCanvas.getRecordValue() + ""}));
         }
     }
 
     /**
-     * Despite its name, this shows nothing: it stores value for the current Game.stage and
-     * Game.difficulty through Game.player.saveLevel.
+     * Stores value for the current GameCanvas.stage and GameCanvas.difficulty through
+     * GameCanvas.player.saveLevel; nothing is shown.
      */
-    public static void showLevelMessage(int value) 
+    public static void saveLevelResult(int value) 
     {
-        Game.player.saveLevel(Game.stage, Game.difficulty, value);
+        GameCanvas.player.saveLevel(GameCanvas.stage, GameCanvas.difficulty, value);
     }
 
     /**
@@ -231,16 +231,16 @@ public final class BoardPanel
                                 paintPanel(graphics);
                                 drawWrappedText(graphics, "");
                                 
-                                int fontHeight = Game.fontHeights[6];
+                                int fontHeight = GameCanvas.fontHeights[6];
                                 // The digit row is centred using the width of font 6. Each later
                                 // digit is raised by a quarter of the font height, starting from a
                                 // base set lower by an eighth per digit. For height 16 and 4
                                 // digits, the y values are textY+8, +4, +0, -4.
-                                int digitsX = (128 - Game.fontWidths[6] * digits.length) >> 1;
+                                int digitsX = (128 - GameCanvas.fontWidths[6] * digits.length) >> 1;
                                 int digitsY = textY + digits.length * (fontHeight >> 3);
                                 
                                 for (int i = 0; i < digits.length; i++)
-                                    Game.drawText(6, graphics, digits[i] + "", digitsX + i * Game.fontWidths[6], digitsY - i * (fontHeight / 4), 3);
+                                    GameCanvas.drawText(6, graphics, digits[i] + "", digitsX + i * GameCanvas.fontWidths[6], digitsY - i * (fontHeight / 4), 3);
                                 
                                 return;
 
@@ -272,8 +272,8 @@ public final class BoardPanel
                                 // Each pass joins point i to point i+1; the last point starts no
                                 // segment, and a -1 at either end skips it. With 6 entries (3
                                 // points), only segments 0–1 and 1–2 can be drawn.
-                                for (int i = 0; i < scoreHistory.length >> 1; i++)                                
-                                    if (!((i + 1) >= (scoreHistory.length >> 1) || scoreHistory[i << 1] == -1 || scoreHistory[(i + 1) << 1] == -1)) graphics.drawLine(scoreHistory[i << 1], scoreHistory[1 + (i << 1)], scoreHistory[(i + 1) << 1], scoreHistory[1 + ((i + 1) << 1)]);
+                                for (int i = 0; i < trail.length >> 1; i++)                                
+                                    if (!((i + 1) >= (trail.length >> 1) || trail[i << 1] == -1 || trail[(i + 1) << 1] == -1)) graphics.drawLine(trail[i << 1], trail[1 + (i << 1)], trail[(i + 1) << 1], trail[1 + ((i + 1) << 1)]);
                                 
                                 answerSprites[0].draw(graphics, positions[0] - (answerSprites[0].width >> 1), positions[1] - (answerSprites[0].height >> 1));
                                 return;
@@ -295,18 +295,16 @@ public final class BoardPanel
                                 // Both values are the span between the first and last cell
                                 // origins, with a 2-pixel gap per step, so centring on them lines
                                 // up the cell origins rather than the outer edges.
-                                int intTotalHeight   = (gridRows2 - 1) * (actors[0].getHeight() + 2);
-                                int intTotalWidth  = (cols2 - 1) * (actors[0].getWidth() + 2);
-                                int intStartY = 8 + ((boardHeight - intTotalHeight) >> 1);
-                                int intStartX  = (128 - intTotalWidth) >> 1;
-                                int iCell     = 0;
+                                int totalHeight   = (gridRows2 - 1) * (actors[0].getHeight() + 2);
+                                int totalWidth  = (cols2 - 1) * (actors[0].getWidth() + 2);
+                                int gridTop = 8 + ((boardHeight - totalHeight) >> 1);
+                                int gridLeft  = (128 - totalWidth) >> 1;
                                 
-                                int intCardIndex = 0;
                                 // This counts only drawn cards, so actors and bonuses are indexed
                                 // by position among occupied cells in row order, not by i * cols2
                                 // + j.
-                                int intCellIndex   = 0;
-                                int intOffsetX      = 0;
+                                int cardIndex   = 0;
+                                int swayX      = 0;
                                 graphics.setClip(((128 - boardWidth) >> 1),  9, boardWidth, boardHeight);
                                 
                                 for (int i = 0; i < gridRows2; i++) 
@@ -317,13 +315,13 @@ public final class BoardPanel
                                             continue;
                                         
                                         // cards sway sideways and bob up and down with the animation frame
-                                        int intSin1     = Game.mul(Game.div(bonuses[intCellIndex] << 8, 65536), animFrame << 8);
-                                        // The vertical offset comes from Game.sin of a phase built
-                                        // from the same bonus and animFrame; like intSin1, it is
+                                        int sway     = GameCanvas.mul(GameCanvas.div(bonuses[cardIndex] << 8, 65536), animFrame << 8);
+                                        // The vertical offset comes from GameCanvas.sin of a phase built
+                                        // from the same bonus and animFrame; like sway, it is
                                         // shifted right by 8 when applied as pixels.
-                                        int intCos1      = Game.mul(Game.sin(Game.mul(Game.div(bonuses[intCellIndex] << 2 << 8, 65536), animFrame << 3 << 8) >> 8), 512);
+                                        int bob      = GameCanvas.mul(GameCanvas.sin(GameCanvas.mul(GameCanvas.div(bonuses[cardIndex] << 2 << 8, 65536), animFrame << 3 << 8) >> 8), 512);
                                         
-                                        switch (Game.difficulty)
+                                        switch (GameCanvas.difficulty)
                                         {
                                             case 0:
                                             case 1:
@@ -331,17 +329,17 @@ public final class BoardPanel
                                                 // so the two halves of the grid move in opposite
                                                 // directions.
                                                 if (j < (cols2 >> 1)) 
-                                                    intOffsetX = -intSin1;
+                                                    swayX = -sway;
                                                  else 
-                                                    intOffsetX =  intSin1;
+                                                    swayX =  sway;
                                                 
                                                 break;
 
                                             case 2:
                                                 if (j < (cols2 >> 1)) 
-                                                    intOffsetX = -intSin1;
+                                                    swayX = -sway;
                                                 else 
-                                                    intOffsetX = intSin1;
+                                                    swayX = sway;
 
                                                 break;
                                         }
@@ -349,9 +347,9 @@ public final class BoardPanel
                                         // Adding half the slot width (w + 2) and subtracting half
                                         // the card width centres each card in its slot; for width
                                         // 20 that is 11 - 10 = 1 pixel.
-                                        actors[intCellIndex].setPosition(intStartX + j * (actors[intCellIndex].getWidth() + 2) + ((actors[intCellIndex].getWidth() + 2) >> 1) - (actors[intCellIndex].getWidth() >> 1) + (intOffsetX >> 8), intStartY + i * (actors[intCellIndex].getHeight() + 2) + (intCos1 >> 8));
-                                        actors[intCellIndex].paint(graphics, 0, 0);
-                                        intCellIndex++;
+                                        actors[cardIndex].setPosition(gridLeft + j * (actors[cardIndex].getWidth() + 2) + ((actors[cardIndex].getWidth() + 2) >> 1) - (actors[cardIndex].getWidth() >> 1) + (swayX >> 8), gridTop + i * (actors[cardIndex].getHeight() + 2) + (bob >> 8));
+                                        actors[cardIndex].paint(graphics, 0, 0);
+                                        cardIndex++;
                                     }
                                 }
 
@@ -449,7 +447,7 @@ public final class BoardPanel
                             case 4:
                                 textY = 8 + (boardHeight >> 1);
                                 paintPanel(graphics);
-                                Game.drawText(13, graphics, answerText, 64, textY, 3);
+                                GameCanvas.drawText(13, graphics, answerText, 64, textY, 3);
                                 return;
 
                             case 2:
@@ -493,12 +491,12 @@ public final class BoardPanel
                                 // These fields are set from the first digit sprite on every frame,
                                 // just before the two paintNumbers calls that follow.
                                 digitStride = 3 * digitSprites[0].width;
-                                hintIndex = digitSprites[0].height;
+                                digitHeight = digitSprites[0].height;
                                 // The two rows are placed from entries 3 and 1 of the current
                                 // frame's frameData, offset by 58 plus half the card and digit
                                 // heights.
-                                paintNumbers(graphics, 0, cardsModel.frameData[cardsModel.getFrame()][3] + 58 + (cardsModel.getHeight() >> 1) + (hintIndex >> 1) - 1, 3);
-                                paintNumbers(graphics, 1, cardsModel.frameData[cardsModel.getFrame()][1] + 58 + (cardsModel.getHeight() >> 1) + (hintIndex >> 1) - 1, 1);
+                                paintNumbers(graphics, 0, cardsModel.frameData[cardsModel.getFrame()][3] + 58 + (cardsModel.getHeight() >> 1) + (digitHeight >> 1) - 1, 3);
+                                paintNumbers(graphics, 1, cardsModel.frameData[cardsModel.getFrame()][1] + 58 + (cardsModel.getHeight() >> 1) + (digitHeight >> 1) - 1, 1);
                                 drawWrappedText(graphics, " " + answerText);
                                 return;
 
@@ -535,8 +533,8 @@ public final class BoardPanel
                                 // 12-pixel cell: (width - 12) >> 1 is 2 for a 16-pixel cursor.
                                 if (gameState == 1) 
                                 {
-                                    int cursorX = boardX + cursorX2 * fontSize;
-                                    int cursorY = boardY + cursorY2 * fontSize;
+                                    int cursorX = boardX + cursorX2 * cellPitch;
+                                    int cursorY = boardY + cursorY2 * cellPitch;
                                     cursorModel.setPosition(cursorX - (cursorModel.getWidth() - 12 >> 1), cursorY - (cursorModel.getHeight() - 12 >> 1));
                                     cursorModel.paint(graphics, 0, 0);
                                 }

@@ -5,7 +5,7 @@
  * step of that sequence every cursorX frames (state 0), and afterwards reads direction keys into
  * answers (state 1) until the entries match or a wrong entry ends the round through
  * evaluateResult. generateProblem picks two operands and an operation for levels 0 and 10 and
- * stores the expected result in currentValue, which isResultReady compares with cellSize. render
+ * stores the expected result in currentValue, which isResultReady compares with playerAnswer. render
  * layers the backdrop, header, board and per-state overlays such as the results panel with its
  * rising fill bar and the countdown box.
  */
@@ -14,22 +14,22 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardPanel {
 
 	// Shared puzzle data
-	public static final int[] easyPattern = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+	public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
 
 	/**
 	 * Identity mapping over the 18 positions used by the pattern tables.
 	 */
-	public static final int[] indexOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+	public static final int[] levelOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
 
 	/**
-	 * Same length as easyPattern and equal to it except for the last two entries.
+	 * Same length as levelModes and equal to it except for the last two entries.
 	 */
-	public static final int[] colCosts = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+	public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
 
 	/**
 	 * Indexes of the last two positions (17 and 16) of the 18-entry tables.
 	 */
-	public static final int[] bonusTiles = {17, 16};
+	public static final int[] bonusLevels = {17, 16};
 
 	public static String[] labelsA;
 
@@ -42,7 +42,7 @@ public final class BoardPanel {
 
 	private SpriteStrip cursorSprite;
 
-	private SpriteStrip cursorSprite2;
+	private SpriteStrip boardSprite;
 
 	private SpriteStrip bottomBar;
 
@@ -53,7 +53,7 @@ public final class BoardPanel {
 	private SpriteStrip boardFrame;
 
 	/**
-	 * Selects level-specific branches: 3 draws choice icons, 4 builds a digit code from pageIndex,
+	 * Selects level-specific branches: 3 draws choice icons, 4 builds a digit code of codeLength digits,
 	 * 0 and 10 generate arithmetic, and 13, 16 and 17 get special rendering.
 	 */
 	private int level;
@@ -72,32 +72,32 @@ public final class BoardPanel {
 	/**
 	 * Raises sequence length and number ranges as it grows, and is shown in the results text.
 	 */
-	private int level2;
+	private int solvedCount;
 
 	/**
 	 * Shown on the results panel through string 231.
 	 */
-	private int attempts;
+	private int missedCount;
 
 	/**
 	 * Subtracted from the step period, so each increase shortens how long a step stays on screen;
 	 * the header shows it 1-based.
 	 */
-	private int attempts2;
+	private int roundCount;
 
-	private boolean isAltMode;
+	private boolean solved;
 
 	public static int gameState;
 
 	private int digitCount;
 
 	/**
-	 * Numerator of the ratio that sets the width of the top progress strip; hintCount is the
+	 * Numerator of the ratio that sets the width of the top progress strip; timeBudget is the
 	 * denominator.
 	 */
-	private int elapsedTicks;
+	private int ticksLeft;
 
-	private int hintCount;
+	private int timeBudget;
 
 	/**
 	 * Drives the countdown digit: 0..15 shows 3, 16..31 shows 2, and 32 or more stays at 1.
@@ -114,7 +114,7 @@ public final class BoardPanel {
 	 */
 	private int boardWidth;
 
-	private int pageIndex;
+	private int codeLength;
 
 	private String codeText;
 
@@ -127,12 +127,12 @@ public final class BoardPanel {
 	/**
 	 * Top y at which drawWrappedText places its lines.
 	 */
-	private int bonusCounter;
+	private int textTop;
 
 	/**
 	 * Score shown on the results screen, counting up toward baseY2 as the bar fills.
 	 */
-	private int colWidth;
+	private int shownScore;
 
 	/**
 	 * Latched true once the bar reaches its cap; after that the score stops animating and gapX
@@ -151,17 +151,17 @@ public final class BoardPanel {
 	private int baseY2;
 
 	/**
-	 * Chooses the results tip text; a negative value turns penaltyEnabled off.
+	 * Chooses the results tip text; a negative value turns hasStars off.
 	 */
-	private int answerState;
+	private int starRank;
 
-	private boolean buttonPressed;
+	private boolean newRecord;
 
 	/**
 	 * Upper cap in 8.8 fixed point for the bar height, further limited by the sprite height minus
 	 * 10.
 	 */
-	private int activeCount;
+	private int fixedScore;
 
 	public static String[] bannerTexts;
 
@@ -213,7 +213,7 @@ public final class BoardPanel {
 	 * Reset to Integer.MIN_VALUE by generateProblem, so isResultReady stays false until it is
 	 * assigned a result.
 	 */
-	private int cellSize;
+	private int playerAnswer;
 
 	private int[] cellValues2;
 
@@ -240,51 +240,41 @@ public final class BoardPanel {
 		}
 		if (inGame && gameState != 3) {
 			// Strip height is the first font's height plus 4 px above and 1 px below.
-			barHeight = barHeight = 4 + GameCanvas.fontHeights[0] + 1;
+			barHeight = 4 + GameCanvas.fontHeights[0] + 1;
 			g.setClip(0, 0, 128, barHeight);
 			GameCanvas.formatScore(gapY, true, true);
-			Object scoreText = null;
 			g.setClip(0, 0, 128, 128);
 		}
 		if (gameState != 3) {
 			// The minus binds before the shift, so this is (128 - boardWidth) / 2.
-			int topY = 128 - boardWidth >> 1;
-			int panelY = 8;
-			Graphics panelGraphics = g;
-			BoardPanel self = this;
+			int panelX = 128 - boardWidth >> 1;
 			// An optional sprite replaces the plain colour fill of the panel area.
-			if (cursorSprite2 != null) {
-				panelGraphics.setColor(16777215);
-				panelGraphics.fillRect(topY, 8, 128, 128);
-				self.cursorSprite2.draw(panelGraphics, topY, 8);
+			if (boardSprite != null) {
+				g.setColor(16777215);
+				g.fillRect(panelX, 8, 128, 128);
+				boardSprite.draw(g, panelX, 8);
 			} else if (!inGame) {
-				panelGraphics.setColor(16777215);
-				panelGraphics.fillRect(0, 0, 128, 128);
+				g.setColor(16777215);
+				g.fillRect(0, 0, 128, 128);
 				switch (GameCanvas.cellStyle) {
 					case 2:
-						fillPanel(panelGraphics, 0, topY, 8);
+						fillPanel(g, 0, panelX, 8);
 						break;
 					case 11:
-						fillPanel(panelGraphics, 0, topY, 8);
+						fillPanel(g, 0, panelX, 8);
 						break;
 					default:
-						fillPanel(panelGraphics, 1722984, topY, 8);
+						fillPanel(g, 1722984, panelX, 8);
 						break;
 				}
 			}
 			if (!inGame) {
-				Graphics graphics2 = panelGraphics;
-				BoardPanel boardPanel = self;
-			}
-			if (!inGame) {
-				Graphics graphics3 = g;
-				BoardPanel boardPanel = this;
-				bottomBar.drawAt(graphics3, 0, 0);
-				// The ratio elapsedTicks/hintCount is taken in 8.8 fixed point and capped at 101
+				bottomBar.drawAt(g, 0, 0);
+				// The ratio ticksLeft/timeBudget is taken in 8.8 fixed point and capped at 101
 				// px (25856 >> 8) before being drawn at x 19.
-				int sx = GameCanvas.minFixed(GameCanvas.scaleFixed(boardPanel.elapsedTicks << 8, boardPanel.hintCount << 8), 25856) >> 8;
-				graphics3.setColor(3234130);
-				graphics3.fillRect(19, 3, sx, 2);
+				int sx = GameCanvas.minFixed(GameCanvas.scaleFixed(ticksLeft << 8, timeBudget << 8), 25856) >> 8;
+				g.setColor(3234130);
+				g.fillRect(19, 3, sx, 2);
 			}
 			if (inGame) {
 				if (bannerSprite != null) {
@@ -293,7 +283,7 @@ public final class BoardPanel {
 				// Default header is the difficulty banner, string 223 and the 1-based attempt;
 				// level 16 swaps in the score, and level 17 blanks it and lets PuzzleScreen draw
 				// its own HUD.
-				String headerText = new StringBuffer().append(bannerTexts[GameCanvas.difficulty]).append(" - ").append(GameCanvas.strings[223]).append(" ").append(attempts2 + 1).toString();
+				String headerText = new StringBuffer().append(bannerTexts[GameCanvas.difficulty]).append(" - ").append(GameCanvas.strings[223]).append(" ").append(roundCount + 1).toString();
 				if (inGame && level == 16) {
 					headerText = GameCanvas.formatScore(gapY, true, true);
 				} else if (inGame && level == 17) {
@@ -313,17 +303,17 @@ public final class BoardPanel {
 		}
 		switch (gameState) {
 			case 0:
-				drawScreen(g);
+				paintScreen(g);
 				return;
 			case 1:
 			case 2:
 			case 5:
-				drawScreen(g);
-				// The status sprite blinks, visible on 3 of every 6 frames; isAltMode picks
+				paintScreen(g);
+				// The status sprite blinks, visible on 3 of every 6 frames; solved picks
 				// cells[0], otherwise cells[1].
 				if (gameState == 2 && !inGame) {
 					int displayMode = 0;
-					if (!isAltMode) {
+					if (!solved) {
 						displayMode = 1;
 					}
 					int statusX = 128 - cells[displayMode].width >> 1;
@@ -342,51 +332,46 @@ public final class BoardPanel {
 				break;
 			case 3:
 				GameCanvas.fillArea(g, 3, 3, 122, 118, 16777215);
-				int boardOriginY = 0;
 				if (inGame) {
 					if (level == 16) {
-						Graphics promptGraphics = g;
-						BoardPanel self = this;
 						int instructY = 62 - GameCanvas.fontHeights[3] - 10;
-						GameCanvas.drawText(0, promptGraphics, GameCanvas.strings[221], 64, instructY, 3);
+						GameCanvas.drawText(0, g, GameCanvas.strings[221], 64, instructY, 3);
 						int scoreY = instructY + (GameCanvas.fontHeights[3] + 10);
-						GameCanvas.drawText(3, promptGraphics, GameCanvas.formatScore(self.gapY, true, true), 64, scoreY, 3);
+						GameCanvas.drawText(3, g, GameCanvas.formatScore(gapY, true, true), 64, scoreY, 3);
 						int hintY = scoreY + (GameCanvas.fontHeights[3] + 10);
-						GameCanvas.drawText(0, promptGraphics, GameCanvas.strings[222], 64, hintY, 3);
+						GameCanvas.drawText(0, g, GameCanvas.strings[222], 64, hintY, 3);
 						return;
 					}
 					PuzzleScreen.paint(g);
 					return;
 				}
 				// Text rows below the panel are pushed down one extra line when this is true.
-				boolean penaltyEnabled = !GameCanvas.isFinalRound && answerState >= 0;
-				int cellSpacing = 0;
+				boolean hasStars = !GameCanvas.isFinalRound && starRank >= 0;
 				int sizeBase = GameCanvas.fontHeights[0] - 3;
 				int stepY = sizeBase + 5;
 				String tipText = null;
-				// Tip priority: a pressed button outside the final round first, then answerState
+				// Tip priority: a new record outside the final round first, then starRank
 				// 2, 1 and 0, and any other value falls through to string 229.
-				if (buttonPressed && !GameCanvas.isFinalRound) {
+				if (newRecord && !GameCanvas.isFinalRound) {
 					tipText = GameCanvas.strings[225];
-				} else if (answerState == 2) {
+				} else if (starRank == 2) {
 					tipText = GameCanvas.strings[226];
-				} else if (answerState == 1) {
+				} else if (starRank == 1) {
 					tipText = GameCanvas.strings[227];
-				} else if (answerState == 0) {
+				} else if (starRank == 0) {
 					tipText = GameCanvas.strings[228];
 				} else {
 					tipText = GameCanvas.strings[229];
 				}
 				GameCanvas.drawText(0, g, tipText, 64, stepY, 17);
-				int boardX;
 				// Rows are stacked sizeBase apart below the tip line, with half a row of padding
 				// above the bar.
-				int boardY = boardX = stepY + sizeBase;
-				int offsetY = boardX + (sizeBase >> 1);
+				int boardY = stepY + sizeBase;
+				int offsetY = boardY + (sizeBase >> 1);
 				GameCanvas.numberWidth(3, new StringBuffer().append("").append(baseY2).toString());
 				barSprites[0].draw(g, 128 - barSprites[0].width >> 1, offsetY);
 				// Fill bar grows with the frame counter (fixed-point 8.8)
-				int maxWidth = GameCanvas.minFixed(activeCount, barSprites[0].height - 10 << 8);
+				int maxWidth = GameCanvas.minFixed(fixedScore, barSprites[0].height - 10 << 8);
 				// 10240 is 40 << 8, the same 40-frame cap applied to frameCounter, so the bar
 				// grows for 40 frames and is limited by maxWidth.
 				int progress = GameCanvas.minFixed(GameCanvas.scaleFixed(Math.min(40, frameCounter) << 8, 10240), maxWidth) >> 8;
@@ -406,20 +391,20 @@ public final class BoardPanel {
 				// filled sprite appear to rise from below.
 				g.setClip(0, offsetY + barSprites[0].height - progress - 5, 128, progress);
 				barSprites[1].draw(g, 128 - barSprites[0].width >> 1, offsetY);
-				// rating is capped at 100 (25600 >> 8); colWidth divides before multiplying, so
+				// rating is capped at 100 (25600 >> 8); shownScore divides before multiplying, so
 				// baseY2 1234 at rating 50 gives 12 * 50 = 600.
 				int rating = GameCanvas.minFixed(GameCanvas.scaleFixed(progress << 8, maxWidth), 25600) >> 8;
 				if (!scoreRevealed) {
-					colWidth = baseY2 / 100 * rating;
+					shownScore = baseY2 / 100 * rating;
 					// progress is in pixels, so the cap is shifted down to compare; reaching it
-					// snaps colWidth to the exact baseY2, undoing the truncation above.
+					// snaps shownScore to the exact baseY2, undoing the truncation above.
 					if (progress >= maxWidth >> 8) {
-						colWidth = baseY2;
+						shownScore = baseY2;
 						scoreRevealed = true;
 					}
 				}
 				g.setClip(0, 0, 128, 128);
-				GameCanvas.drawText(12, g, new StringBuffer().append(colWidth).append("").toString(), 64, offsetY + (barSprites[0].height >> 1), 3);
+				GameCanvas.drawText(12, g, new StringBuffer().append(shownScore).append("").toString(), 64, offsetY + (barSprites[0].height >> 1), 3);
 				int infoY = offsetY + ((sizeBase >> 1) + barSprites[1].height);
 				g.setColor(14737632);
 				// Subtracting -5 adds 5: four rows plus padding, or three in the final round,
@@ -432,8 +417,8 @@ public final class BoardPanel {
 				g.setColor(16777215);
 				g.fillRect(8, infoY + 1, 112, 1);
 				g.fillRect(8, infoY + infoHeight - (sizeBase >> 1) - 2, 112, 1);
-				GameCanvas.drawText(0, g, GameCanvas.getText(230, new String[]{new StringBuffer().append("").append(level2).toString()}), 64, infoY + (sizeBase >> 1), 17);
-				String[] statusArgs = {new StringBuffer().append("").append(attempts).toString()};
+				GameCanvas.drawText(0, g, GameCanvas.getText(230, new String[]{new StringBuffer().append("").append(solvedCount).toString()}), 64, infoY + (sizeBase >> 1), 17);
+				String[] statusArgs = {new StringBuffer().append("").append(missedCount).toString()};
 				int attemptsY = infoY + ((sizeBase >> 1) + sizeBase);
 				GameCanvas.drawText(0, g, GameCanvas.getText(231, statusArgs), 64, attemptsY, 17);
 				if (!GameCanvas.isFinalRound) {
@@ -443,15 +428,14 @@ public final class BoardPanel {
 					// the line does not shift sideways as gapX grows.
 					GameCanvas.drawText(0, g, betText, 128 - GameCanvas.numberWidth(0, GameCanvas.getText(232, new String[]{new StringBuffer().append("").append(GameCanvas.roundInfo.limit).toString()})) >> 1, attemptsY, 20);
 				}
-				int lineY;
-				int textY = (lineY = attemptsY + (sizeBase + 3)) + (sizeBase >> 1);
-				if (penaltyEnabled) {
+				int textY = attemptsY + (sizeBase + 3) + (sizeBase >> 1);
+				if (hasStars) {
 					textY += sizeBase;
 					for (int i = 0; i < textLines.length; i++) {
 						GameCanvas.drawText(0, g, textLines[i], 64, textY + i * GameCanvas.fontHeights[0], 17);
 					}
 				}
-				if (penaltyEnabled == false) {
+				if (hasStars == false) {
 					for (int i = 0; i < textLines.length; i++) {
 						GameCanvas.drawText(0, g, textLines[i], 64, textY + i * GameCanvas.fontHeights[0], 17);
 					}
@@ -462,7 +446,7 @@ public final class BoardPanel {
 				// and are held at 1.
 				int countdown = Math.max(1, 3 - flashCount / 16);
 				if (level == 13) {
-					drawScreen(g);
+					paintScreen(g);
 				} else if (inGame && level == 16) {
 					drawCellValues(g);
 				}
@@ -478,7 +462,7 @@ public final class BoardPanel {
 				return;
 			case 6:
 				if (level == 13) {
-					drawScreen(g);
+					paintScreen(g);
 					return;
 				}
 				if (inGame && level == 16) {
@@ -509,7 +493,7 @@ public final class BoardPanel {
 	}
 
 	/**
-	 * Example for difficulty 1 with level2 4 and attempts2 0: length min(6, 3 + 2) = 5 and cursorX
+	 * Example for difficulty 1 with solvedCount 4 and roundCount 0: length min(6, 3 + 2) = 5 and cursorX
 	 * = 5 + 15 - 2 - 0 = 18, which passes the floor of 14.
 	 */
 	private void initSequence() {
@@ -518,27 +502,27 @@ public final class BoardPanel {
 		switch (GameCanvas.difficulty) {
 			case 0:
 				choiceCount = 3;
-				sequenceLength = Math.min(4, 2 + (level2 >> 1));
-				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				sequenceLength = Math.min(4, 2 + (solvedCount >> 1));
+				cursorX = sequenceLength + 15 - (solvedCount >> 1) - roundCount;
 				break;
 			case 1:
-				sequenceLength = Math.min(6, 3 + (level2 >> 1));
-				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				sequenceLength = Math.min(6, 3 + (solvedCount >> 1));
+				cursorX = sequenceLength + 15 - (solvedCount >> 1) - roundCount;
 				choiceCount = 4;
 				break;
 			case 2:
-				sequenceLength = Math.min(8, 5 + (level2 >> 2));
-				cursorX = sequenceLength + 15 - (level2 >> 1) - attempts2;
+				sequenceLength = Math.min(8, 5 + (solvedCount >> 2));
+				cursorX = sequenceLength + 15 - (solvedCount >> 1) - roundCount;
 				choiceCount = 4;
 				break;
 		}
 		cursorX = Math.max(14, cursorX);
 		digits = new int[sequenceLength];
 		frameCounter = 0;
-		// Level 4 ignores the difficulty length and instead uses pageIndex digits drawn from ten
+		// Level 4 ignores the difficulty length and instead uses codeLength digits drawn from ten
 		// values, each also appended to codeText.
 		if (level == 4) {
-			digits = new int[pageIndex];
+			digits = new int[codeLength];
 			for (int i = 0; i < digits.length; i++) {
 				digits[i] = GameCanvas.randomInt(10);
 				if (i > 0 && digits[i] == digits[i - 1]) {
@@ -570,17 +554,16 @@ public final class BoardPanel {
 	private void updateState() {
 		switch (gameState) {
 			case 0:
-				BoardPanel boardPanel = this;
 				frameCounter++;
-				if (boardPanel.frameCounter == boardPanel.cursorX) {
-					boardPanel.frameCounter = 0;
-					boardPanel.cursorY++;
+				if (frameCounter == cursorX) {
+					frameCounter = 0;
+					cursorY++;
 					// After the last step the index wraps to 0 to become the input cursor, pending
 					// input is cleared, and the prompt text is prepared before input starts.
-					if (boardPanel.cursorY == boardPanel.digits.length) {
-						boardPanel.cursorY = 0;
+					if (cursorY == digits.length) {
+						cursorY = 0;
 						GameCanvas.clearInput();
-						boardPanel.wrapText(GameCanvas.getText(255, new String[]{GameCanvas.numberText(boardPanel.choice + 1)}));
+						wrapText(GameCanvas.getText(255, new String[]{GameCanvas.numberText(choice + 1)}));
 						gameState = 1;
 					}
 				}
@@ -653,9 +636,7 @@ public final class BoardPanel {
 	 * bottom.
 	 */
 	private void drawChoices(Graphics g) {
-		int boardY = 0;
 		int uiHeight = boardFrame != null ? boardFrame.height : 64;
-		int uiWidth = 0;
 		switch (gameState) {
 			case 0:
 				int actualY = 8 + (boardHeight >> 1);
@@ -718,119 +699,117 @@ public final class BoardPanel {
 	}
 
 	/**
-	 * Ranges widen with difficulty and level2, and level 10 clamps operands toward two digits.
-	 * Example: difficulty 1, level2 5 gives operand min(30, 35) = 30 and minNumber 10, so addition
+	 * Ranges widen with difficulty and solvedCount, and level 10 clamps operands toward two digits.
+	 * Example: difficulty 1, solvedCount 5 gives operand min(30, 35) = 30 and minNumber 10, so addition
 	 * draws 10 + randomInt(20) for each side.
 	 */
 	private void generateProblem() {
 		resetAnswer();
 		operands = new int[2];
-		cellSize = Integer.MIN_VALUE;
+		playerAnswer = Integer.MIN_VALUE;
 		editMode = GameCanvas.randomInt(4);
 		cursorY = -1;
-		cursorX = 15 - attempts2;
+		cursorX = 15 - roundCount;
 		switch (level) {
 			case 0:
 			case 10:
-				BoardPanel boardPanel = this;
 				int operand = 0;
 				int minNumber = 0;
 				int maxProduct = 0;
 				switch (GameCanvas.difficulty) {
 					case 0:
-						boardPanel.editMode = GameCanvas.randomInt(2);
-						operand = 10 + boardPanel.level2;
-						minNumber = boardPanel.level2;
+						editMode = GameCanvas.randomInt(2);
+						operand = 10 + solvedCount;
+						minNumber = solvedCount;
 						maxProduct = 50;
 						break;
 					case 1:
-						operand = 20 + (boardPanel.level2 << 1);
-						boardPanel.editMode = GameCanvas.randomInt(4);
+						operand = 20 + (solvedCount << 1);
+						editMode = GameCanvas.randomInt(4);
 						minNumber = 10;
 						operand = Math.min(operand, 35);
 						maxProduct = 100;
 						break;
 					case 2:
-						operand = 30 + (boardPanel.level2 << 1);
+						operand = 30 + (solvedCount << 1);
 						minNumber = 100;
-						boardPanel.editMode = GameCanvas.randomInt(4);
+						editMode = GameCanvas.randomInt(4);
 						maxProduct = 999;
 						break;
 				}
-				if (boardPanel.level == 10) {
+				if (level == 10) {
 					minNumber = 10;
 					maxProduct = 99;
-					if (boardPanel.editMode >= 2) {
+					if (editMode >= 2) {
 						// For multiplication and division on level 10, the operand range is
 						// divided by difficulty + 1 and held at 98 or less.
 						operand = Math.min(operand / (1 + GameCanvas.difficulty), 98);
 					}
 				}
-				switch (boardPanel.editMode) {
+				switch (editMode) {
 					case 0:
 						int addRange = Math.min(operand, 20);
-						boardPanel.operands[0] = minNumber + GameCanvas.randomInt(addRange);
-						boardPanel.operands[1] = minNumber + GameCanvas.randomInt(addRange);
-						boardPanel.operands[0] = Math.min(boardPanel.operands[0], 499);
-						boardPanel.operands[1] = Math.min(boardPanel.operands[1], 499);
-						if (boardPanel.level == 10) {
-							boardPanel.operands[0] = Math.min(boardPanel.operands[0], 49);
-							boardPanel.operands[1] = Math.min(boardPanel.operands[1], 49);
+						operands[0] = minNumber + GameCanvas.randomInt(addRange);
+						operands[1] = minNumber + GameCanvas.randomInt(addRange);
+						operands[0] = Math.min(operands[0], 499);
+						operands[1] = Math.min(operands[1], 499);
+						if (level == 10) {
+							operands[0] = Math.min(operands[0], 49);
+							operands[1] = Math.min(operands[1], 49);
 						}
 						break;
 					case 1:
 						int subRange = Math.min(operand, 60);
-						boardPanel.operands[0] = minNumber + GameCanvas.randomInt(subRange * (1 + GameCanvas.difficulty));
-						boardPanel.operands[1] = GameCanvas.randomInt(boardPanel.operands[0] - 1);
-						boardPanel.operands[0] = Math.min(boardPanel.operands[0], 999);
-						boardPanel.operands[1] = Math.min(boardPanel.operands[1], 999);
-						if (boardPanel.level == 10) {
-							boardPanel.operands[0] = Math.min(boardPanel.operands[0], 99);
-							boardPanel.operands[1] = Math.min(boardPanel.operands[1], 99);
+						operands[0] = minNumber + GameCanvas.randomInt(subRange * (1 + GameCanvas.difficulty));
+						operands[1] = GameCanvas.randomInt(operands[0] - 1);
+						operands[0] = Math.min(operands[0], 999);
+						operands[1] = Math.min(operands[1], 999);
+						if (level == 10) {
+							operands[0] = Math.min(operands[0], 99);
+							operands[1] = Math.min(operands[1], 99);
 						}
 						break;
 					case 2:
 						// Pairs are redrawn until their product is at most maxProduct.
 						do {
-							boardPanel.operands[0] = 1 + GameCanvas.randomInt(operand);
-							boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand);
-						} while (boardPanel.operands[0] * boardPanel.operands[1] > maxProduct);
+							operands[0] = 1 + GameCanvas.randomInt(operand);
+							operands[1] = 1 + GameCanvas.randomInt(operand);
+						} while (operands[0] * operands[1] > maxProduct);
 						break;
 					case 3:
-						boardPanel.operands[0] = 1;
-						boardPanel.operands[1] = 1;
-						while (boardPanel.operands[1] == 1 || boardPanel.operands[1] == boardPanel.operands[0]) {
-							boardPanel.operands[0] = minNumber + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
-							boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
+						operands[0] = 1;
+						operands[1] = 1;
+						while (operands[1] == 1 || operands[1] == operands[0]) {
+							operands[0] = minNumber + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
+							operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty));
 							// The divisor is redrawn while the remainder is non-zero and below
 							// maxProduct; the outer loop also rejects a divisor of 1 or one equal
 							// to the dividend.
-							for (; boardPanel.operands[0] % boardPanel.operands[1] != 0 && boardPanel.operands[0] % boardPanel.operands[1] < maxProduct;
-								 boardPanel.operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty))) {
+							for (; operands[0] % operands[1] != 0 && operands[0] % operands[1] < maxProduct;
+								 operands[1] = 1 + GameCanvas.randomInt(operand * (1 + GameCanvas.difficulty))) {
 							}
 						}
 						break;
 				}
 				break;
 		}
-		BoardPanel self = this;
 		int value = 0;
 		switch (level) {
 			case 0:
 			case 10:
-				switch (self.editMode) {
+				switch (editMode) {
 					case 0:
-						value = self.operands[0] + self.operands[1];
+						value = operands[0] + operands[1];
 						break;
 					case 1:
-						value = self.operands[0] - self.operands[1];
+						value = operands[0] - operands[1];
 						break;
 					case 2:
-						value = self.operands[0] * self.operands[1];
+						value = operands[0] * operands[1];
 						break;
 					case 3:
 						// Integer division truncates toward zero.
-						value = self.operands[0] / self.operands[1];
+						value = operands[0] / operands[1];
 						break;
 				}
 				break;
@@ -840,7 +819,7 @@ public final class BoardPanel {
 
 	private boolean isResultReady() {
 		boolean ready = false;
-		if (currentValue == cellSize) {
+		if (currentValue == playerAnswer) {
 			ready = true;
 		}
 		return ready;
@@ -859,24 +838,23 @@ public final class BoardPanel {
 
 	/**
 	 * With one line the text uses anchor 6 and is offset by one font height; otherwise each line
-	 * is drawn at bonusCounter plus its index times the font height, and only the last line gets
+	 * is drawn at textTop plus its index times the font height, and only the last line gets
 	 * the suffix.
 	 */
 	private void drawWrappedText(Graphics g, String suffix) {
 		if (textLines == null) {
 			return;
 		}
-		BoardPanel boardPanel = this;
 		String appendSuffix = "";
 		if (textLines.length <= 1) {
-			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[0]).append(suffix).toString(), 3, boardPanel.bonusCounter + GameCanvas.fontHeights[0] - 1, 6);
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[0]).append(suffix).toString(), 3, textTop + GameCanvas.fontHeights[0] - 1, 6);
 			return;
 		}
 		for (int i = 0; i < textLines.length; i++) {
 			if (i == textLines.length - 1) {
 				appendSuffix = suffix;
 			}
-			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[i]).append(appendSuffix).toString(), 3, boardPanel.bonusCounter + i * GameCanvas.fontHeights[0], 20);
+			GameCanvas.drawText(0, g, new StringBuffer().append(textLines[i]).append(appendSuffix).toString(), 3, textTop + i * GameCanvas.fontHeights[0], 20);
 		}
 	}
 

@@ -18,19 +18,19 @@ public final class BoardPanel {
     private static int easyMode = 1;
     /**
      * Both stage tables have 18 entries and differ only at indexes 16 and 17, which are the two
-     * values listed in `EXTRA_STAGES`.
+     * values listed in `bonusLevels`.
      */
-    public static final int[] STAGE_KINDS = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
-    public static final int[] STAGE_KINDS_EXTENDED = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
-    public static final int[] EXTRA_STAGES = {17, 16};
+    public static final int[] levelModes = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 5, 5};
+    public static final int[] scoreSlots = {2, 1, 3, 1, 1, 0, 2, 3, 0, 1, 2, 0, 3, 2, 3, 0, 7, 7};
+    public static final int[] bonusLevels = {17, 16};
     public static String[] primaryTexts;
     public static String[] secondaryTexts;
     private GameCanvas game;
-    private SpriteStrip cursorSprite2;
+    private SpriteStrip boardSprite;
     private SpriteStrip overlaySprite;
     private int level;
     private int frameCounter;
-    private int level2;
+    private int solvedCount;
     private int tick;
     public static int gameState;
     private int scrollX;
@@ -41,7 +41,7 @@ public final class BoardPanel {
     private int frames;
     private SpriteStrip[] tileSprites;
     private int bonus;
-    private int colWidth;
+    private int shownScore;
     private boolean scoreRevealed;
     private boolean paused;
     private int gapX;
@@ -54,7 +54,7 @@ public final class BoardPanel {
     private int[] operands;
     private int editMode;
     private int currentValue;
-    private int cellSize;
+    private int playerAnswer;
     private int cols;
     private int gridRows;
     private int[] cellAnswers;
@@ -144,16 +144,14 @@ public final class BoardPanel {
         }
 
         // wrap the cursor around the board edges
-        BoardPanel panel = this;
-        int rows = gridRows;
-        if (panel.cursorX2 < 0)
-            panel.cursorX2 = panel.cols - 1;
-        if (panel.cursorX2 >= panel.cols)
-            panel.cursorX2 = 0;
-        if (panel.cursorY2 < 0)
-            panel.cursorY2 = rows - 1;
-        if (panel.cursorY2 >= panel.gridRows)
-            panel.cursorY2 = 0;
+        if (cursorX2 < 0)
+            cursorX2 = cols - 1;
+        if (cursorX2 >= cols)
+            cursorX2 = 0;
+        if (cursorY2 < 0)
+            cursorY2 = gridRows - 1;
+        if (cursorY2 >= gridRows)
+            cursorY2 = 0;
 
         // On every call, each cell of kind 2 or 3 takes one true `filled` slot, clears it and
         // becomes kind 1. Once no slot is true, later cells keep their kind.
@@ -182,23 +180,20 @@ public final class BoardPanel {
         if (background != null)
             graphics.drawImage(background, backgroundX, boardY, 0);
 
-        int[] answers = cellAnswers;
-        Graphics target = graphics;
-        BoardPanel panel = this;
         if (gameState <= 1) {
             int rowStartX;
-            int x = rowStartX = panel.backgroundX;
-            int y = panel.boardY;
+            int x = rowStartX = backgroundX;
+            int y = boardY;
             // 16777215 is 0xFFFFFF, so the numbers are drawn in white.
-            target.setColor(16777215);
+            graphics.setColor(16777215);
 
-            for (int row = 0; row < panel.gridRows; ++row) {
-                for (int col = 0; col < panel.cols; ++col) {
+            for (int row = 0; row < gridRows; ++row) {
+                for (int col = 0; col < cols; ++col) {
                     // Locked cells and cells holding zero or less are left blank. Each number is
                     // centred 6 pixels into its cell, so column 2 of row 1 is drawn at
                     // `backgroundX + 30`, `boardY + 18`.
-                    if (panel.cellState[col + row * panel.cols] != 2 && answers[row * panel.cols + col] > 0 && gameState != 4 && gameState != 6)
-                        GameCanvas.drawText(4, target, "" + answers[row * panel.cols + col], x + 6, y + 6, 3);
+                    if (cellState[col + row * cols] != 2 && cellAnswers[row * cols + col] > 0 && gameState != 4 && gameState != 6)
+                        GameCanvas.drawText(4, graphics, "" + cellAnswers[row * cols + col], x + 6, y + 6, 3);
 
                     x += 12;
                 }
@@ -210,14 +205,14 @@ public final class BoardPanel {
     }
 
     /**
-     * Each call takes exactly one branch. It first catches `colWidth` up to `speed`, then, when
+     * Each call takes exactly one branch. It first catches `shownScore` up to `speed`, then, when
      * the game has not started, catches `gapX` up to the stats level. Only after both are current
      * does it switch screen or advance the game.
      */
     public final void update2() {
-        if (!scoreRevealed && colWidth < speed) {
+        if (!scoreRevealed && shownScore < speed) {
             scoreRevealed = true;
-            colWidth = speed;
+            shownScore = speed;
         } else if (!GameCanvas.started && !paused && gapX < GameCanvas.stats.level) {
             paused = true;
             gapX = GameCanvas.stats.level;
@@ -248,7 +243,7 @@ public final class BoardPanel {
                 // Both values are set to `Integer.MIN_VALUE` before `generateProblem`, and
                 // `buyPrice` keeps whatever `currentValue` holds afterwards.
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 generateProblem();
                 buyPrice = currentValue;
                 // With `choice2` 0 or 1, the value to find becomes that operand; with 2 it stays
@@ -278,7 +273,7 @@ public final class BoardPanel {
             case 6:
                 resetAnswer();
                 currentValue = 0;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 // A cell is as wide as choice sprite 0 and as tall as sprites 0 and 1 stacked.
                 cellWidth = choiceSprites[0].width;
                 cellHeight = choiceSprites[0].height + choiceSprites[1].height;
@@ -286,7 +281,7 @@ public final class BoardPanel {
                 scaleFactor = 1024;
                 int maxPerColumn = 4;
                 // Difficulty sets the column count, the per-column cap and the total. On
-                // difficulty 1 with `level2` 6, `limit` is min(11, 15) = 11, which reaches 15 - 4,
+                // difficulty 1 with `solvedCount` 6, `limit` is min(11, 15) = 11, which reaches 15 - 4,
                 // so `reserve` is 4 and the total is min(4 + `randomInt(7)`, 15).
                 switch (GameCanvas.difficulty) {
                     case 0:
@@ -296,7 +291,7 @@ public final class BoardPanel {
                     case 1: {
                         columns = new int[3];
                         maxPerColumn = 5;
-                        int limit = Math.min(5 + level2, 5 * columns.length);
+                        int limit = Math.min(5 + solvedCount, 5 * columns.length);
                         int reserve = 0;
                         if (limit >= 5 * columns.length - 4)
                             reserve = 4;
@@ -307,7 +302,7 @@ public final class BoardPanel {
                     case 2: {
                         columns = new int[4];
                         maxPerColumn = 6;
-                        int limit = Math.min(10 + level2, 6 * columns.length);
+                        int limit = Math.min(10 + solvedCount, 6 * columns.length);
                         int reserve = 0;
                         if (limit >= 6 * columns.length - 4)
                             reserve = 4;
@@ -380,29 +375,29 @@ public final class BoardPanel {
                 return;
             case 10:
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 generateProblem();
                 choice2 = 2;
                 gridRows2 = 1;
                 cols2 = 3;
                 switch (GameCanvas.difficulty) {
                     case 0:
-                        // Difficulty 0 uses one row of 3 + `level2`/4 cards, capped at 7.
+                        // Difficulty 0 uses one row of 3 + `solvedCount`/4 cards, capped at 7.
                         // Difficulties 1 and 2 use two rows starting from 2 columns, capped at 5
-                        // and 6; with `level2` 9, difficulty 2 gives 2 + 4 = 6 columns.
-                        cols2 += level2 >> 2;
+                        // and 6; with `solvedCount` 9, difficulty 2 gives 2 + 4 = 6 columns.
+                        cols2 += solvedCount >> 2;
                         cols2 = Math.min(7, cols2);
                         break;
                     case 1:
                         gridRows2 = 2;
                         cols2 = 2;
-                        cols2 += level2 >> 2;
+                        cols2 += solvedCount >> 2;
                         cols2 = Math.min(5, cols2);
                         break;
                     case 2:
                         gridRows2 = 2;
                         cols2 = 2;
-                        cols2 += level2 >> 1;
+                        cols2 += solvedCount >> 1;
                         cols2 = Math.min(6, cols2);
                 }
 
@@ -413,8 +408,8 @@ public final class BoardPanel {
                 // The candidate list holds the answer first, as a string. Every decoy added must
                 // differ from the answer and from all earlier entries, so the grid never shows a
                 // value twice.
-                Vector values;
-                (values = new Vector()).addElement("" + currentValue);
+                Vector values = new Vector();
+                values.addElement("" + currentValue);
 
                 // fill the remaining cells with distinct decoy values
                 for (int cell = 1; cell < gridRows2 * cols2; ++cell) {
@@ -503,7 +498,7 @@ public final class BoardPanel {
                 return;
             case 13:
                 currentValue = Integer.MIN_VALUE;
-                cellSize = Integer.MIN_VALUE;
+                playerAnswer = Integer.MIN_VALUE;
                 cursorX = 0;
                 // Level 13 builds two rows of parts that each add up to the same half value, and
                 // then hides one part of the active row.
@@ -513,31 +508,31 @@ public final class BoardPanel {
                 moveTable = new int[2][];
                 activeRow = GameCanvas.randomInt(2);
                 choiceCount = 4;
-                int minVal1 = 1;
+                int minHalf = 1;
                 // On difficulty 0, min(…, 2) always gives 2 parts, the active row is forced to 0
                 // and there are 3 choices. Difficulty 2's min(4 + …, 3) always gives 3 parts.
                 switch (GameCanvas.difficulty) {
                     case 0:
                         range = 20;
-                        partCount = Math.min(2 + (level2 >> 1), 2);
+                        partCount = Math.min(2 + (solvedCount >> 1), 2);
                         activeRow = 0;
                         choiceCount = 3;
-                        minVal1 = 1 + level2;
+                        minHalf = 1 + solvedCount;
                         break;
                     case 1:
                         range = 50;
-                        partCount = Math.min(2 + (level2 >> 1), 3);
-                        minVal1 = 20;
+                        partCount = Math.min(2 + (solvedCount >> 1), 3);
+                        minHalf = 20;
                         break;
                     case 2:
-                        minVal1 = 40;
+                        minHalf = 40;
                         range = 100;
-                        partCount = Math.min(4 + (level2 >> 1), 3);
+                        partCount = Math.min(4 + (solvedCount >> 1), 3);
                 }
 
                 // On difficulty 1, if `randomInt(49)` gives 10, then `half` is 20 + 10 = 30 and
                 // `currentValue` is 60. `half` is capped at 98.
-                int half = Math.min(minVal1 + GameCanvas.randomInt(Math.min(range, 49)), 98);
+                int half = Math.min(minHalf + GameCanvas.randomInt(Math.min(range, 49)), 98);
                 currentValue = half << 1;
                 // Each row is filled by `splitIntoParts` from the same `half` and then shuffled
                 // separately, so the two rows hold the same sum in different orders.
